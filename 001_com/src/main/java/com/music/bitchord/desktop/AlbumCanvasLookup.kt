@@ -1,0 +1,15 @@
+package com.music.bitchord.desktop
+
+import com.music.bitchord.data.model.Song
+
+/**
+ * The artist comes from the first song only; an empty list sends an empty artist.
+ */
+internal suspend fun albumCanvasLookup(
+    collection: DesktopCollection,
+    songs: List<Song>,
+): DesktopCanvasArtwork? =
+    DesktopCanvasClient.lookupAlbum(
+        albumTitle = collection.title,
+        artist = songs.firstOrNull()?.artist.orEmpty(),
+    )

@@ -1,0 +1,10 @@
+package com.music.bitchord.desktop
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class KeepRunningDisposable : DisposableEffectResult {
+    /**
+     * Resets keep-running-when-closed to false once the effect leaves composition.
+     */
+    override fun dispose() = DesktopWindowVisibility.setKeepRunningWhenClosed(false)
+}

@@ -1,0 +1,13 @@
+package com.music.bitchord.desktop
+
+import com.music.bitchord.data.model.Song
+
+/**
+ * Binds one song at construction, so each click reports that song.
+ */
+private class SongClickAction(
+    private val onSongClick: (Song) -> Unit,
+    private val song: Song,
+) : () -> Unit {
+    override fun invoke() = onSongClick(song)
+}

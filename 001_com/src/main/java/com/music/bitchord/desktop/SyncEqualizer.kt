@@ -1,0 +1,20 @@
+package com.music.bitchord.desktop
+
+import androidx.compose.runtime.State
+import kotlin.jvm.internal.Ref
+
+/**
+ * Curve always comes from DesktopEqualizerSettings.curve(); only the enabled flag and balance come
+ * from state.
+ */
+private suspend fun syncEqualizer(
+    playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
+    eqEnabled: State<Boolean>,
+    eqBalance: State<Float>
+) = (playbackEngine.element
+    ?: throw UninitializedPropertyAccessException("lateinit property playbackEngine has not been initialized"))
+    .setEqualizer(
+        eqEnabled.value,
+        DesktopEqualizerSettings.curve(),
+        eqBalance.value
+    )

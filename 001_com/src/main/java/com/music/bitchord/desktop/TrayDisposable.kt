@@ -1,0 +1,10 @@
+package com.music.bitchord.desktop
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Stops the tray controller when the owning effect leaves composition.
+ */
+private class TrayDisposable(private val tray: DesktopStatusNotifierController) : DisposableEffectResult {
+    override fun dispose() = tray.stop()
+}

@@ -1,0 +1,10 @@
+package com.music.bitchord.desktop
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Stops DesktopWindowsMedia when the owning effect leaves composition; holds no state.
+ */
+private class WindowsMediaDisposable : DisposableEffectResult {
+    override fun dispose() = DesktopWindowsMedia.stop()
+}

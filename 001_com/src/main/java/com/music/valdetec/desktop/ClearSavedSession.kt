@@ -1,0 +1,8 @@
+package com.music.valdetec.desktop
+
+/** Remove any saved session and the remembered last user. */
+fun clearSavedSession(id: String?) {
+    // A null id skips the stored entry, but last_user is still removed.
+    id?.let { WiwyLocalCredentials.remove("wiwy-session:$it") }
+    WiwyAccount.prefs.remove("last_user")
+}

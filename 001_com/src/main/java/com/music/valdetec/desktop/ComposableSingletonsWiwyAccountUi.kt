@@ -1,0 +1,49 @@
+package com.music.valdetec.desktop
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+// Shared composable lambdas used by the Wiwy account screens.
+@Suppress("ClassName")
+object ComposableSingletonsWiwyAccountUi {
+    /**
+     * Passed as the Surface content in `lambda-2`, so the full (non-compact) panel is the one
+     * shown inside the bordered card.
+     */
+    internal val `lambda-1`: @Composable () -> Unit = { WiwyAccountPanel(compact = false) }
+    /**
+     * Padding comes after the width cap, so it acts as an outer margin: at the 580dp cap the
+     * bordered panel is 540dp wide (580 minus 20dp on each side).
+     */
+    internal val `lambda-2`: @Composable () -> Unit = {
+        Surface(
+            modifier = Modifier.widthIn(max = 580.dp).fillMaxWidth().padding(20.dp),
+            shape = RoundedCornerShape(22.dp),
+            border = BorderStroke(1.dp, wiwyOrange),
+            content = `lambda-1`,
+        )
+    }
+    /**
+     * The RowScope receiver lets this label fill a Row-scoped content slot, such as a button's.
+     */
+    internal val `lambda-3`: @Composable RowScope.() -> Unit = { Text("Recuperar contraseña", color = wiwyOrange) }
+    /**
+     * "Cerrar" is the icon's accessibility description, not visible text.
+     */
+    internal val `lambda-4`: @Composable () -> Unit = { Icon(Icons.Rounded.Close, "Cerrar", tint = wiwyOrange) }
+    internal val `lambda-5`: @Composable RowScope.() -> Unit = { Text("Verificar acceso", color = wiwyOrange) }
+    internal val `lambda-6`: @Composable RowScope.() -> Unit = { Text("Reintentar", color = wiwyOrange) }
+    internal val `lambda-7`: @Composable RowScope.() -> Unit = { Text("Cerrar sesión", color = wiwyOrange) }
+}

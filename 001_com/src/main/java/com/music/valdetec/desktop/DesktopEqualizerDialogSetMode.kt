@@ -1,0 +1,12 @@
+package com.music.valdetec.desktop
+
+/**
+ * Forwards each chosen mode to settings and keeps no state itself.
+ */
+private class DesktopEqualizerDialogSetMode(
+    private val settings: DesktopEqualizerSettings,
+) : (DesktopEqualizerMode) -> Unit {
+    override fun invoke(mode: DesktopEqualizerMode) {
+        settings.setMode(mode)
+    }
+}

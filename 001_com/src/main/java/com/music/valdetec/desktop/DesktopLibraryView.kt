@@ -1,0 +1,4 @@
+package com.music.valdetec.desktop
+
+/** Library layout: list vs grid. */
+enum class DesktopLibraryView { LIST, GRID }

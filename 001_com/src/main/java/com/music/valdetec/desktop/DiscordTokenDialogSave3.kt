@@ -1,0 +1,19 @@
+package com.music.valdetec.desktop
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Holds the state objects, not their values, so each call sees current contents.
+ */
+private class DiscordTokenDialogSave3(
+    private val scope: CoroutineScope,
+    private val busy: MutableState<Boolean>,
+    private val token: MutableState<String>,
+    private val error: MutableState<String>,
+    private val onDismiss: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        desktopDiscordTokenDialogSave(scope, busy, token, error, onDismiss)
+    }
+}

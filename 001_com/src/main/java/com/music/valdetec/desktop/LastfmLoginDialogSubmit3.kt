@@ -1,0 +1,20 @@
+package com.music.valdetec.desktop
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Holds state objects, not snapshots, so each submit uses the username and password typed by then.
+ */
+private class LastfmLoginDialogSubmit3(
+    private val scope: CoroutineScope,
+    private val busy: MutableState<Boolean>,
+    private val username: MutableState<String>,
+    private val password: MutableState<String>,
+    private val error: MutableState<String>,
+    private val onDismiss: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        desktopLastfmLoginDialogSubmit(scope, busy, username, password, error, onDismiss)
+    }
+}

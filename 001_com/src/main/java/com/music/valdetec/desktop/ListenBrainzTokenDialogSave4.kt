@@ -1,0 +1,15 @@
+package com.music.valdetec.desktop
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Passes the token state itself, so the save sees its latest text.
+ */
+private class ListenBrainzTokenDialogSave4(
+    private val onDismiss: () -> Unit,
+    private val token: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        desktopListenBrainzTokenDialogSave(onDismiss, token)
+    }
+}

@@ -1,0 +1,6 @@
+package com.music.valdetec.desktop
+
+internal suspend fun logoutForSettings() {
+    // Any failure from logout propagates to the caller, uncaught here.
+    WiwyAccount.logout()
+}

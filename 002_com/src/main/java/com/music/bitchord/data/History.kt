@@ -1,0 +1,6 @@
+package com.music.bitchord.data
+
+import com.music.bitchord.data.model.Song
+
+/** The user's listening history. */
+suspend fun history(): List<Song> = YtMusicRepository.fetchHistory()

@@ -1,0 +1,6 @@
+package com.music.bitchord.data
+
+import com.music.bitchord.data.model.HomeShelf
+
+/** The "Recently played" home shelf. */
+suspend fun homeRecentlyPlayed(): HomeShelf? = YtMusicRepository.recentlyPlayed()

@@ -1,0 +1,6 @@
+package com.music.bitchord.data
+
+import com.music.bitchord.data.model.HomeShelf
+
+/** The home-feed supplement shelves of the page behind [browseId]. */
+suspend fun homeSupplement(browseId: String): List<HomeShelf> = YtMusicRepository.shelvesOf(browseId)

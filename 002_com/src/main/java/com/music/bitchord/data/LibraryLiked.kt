@@ -1,0 +1,10 @@
+package com.music.bitchord.data
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * The user's liked songs for the library surface, from the VLLM browse.
+ * A failure resolves to null.
+ */
+suspend fun CoroutineScope.libraryLiked(): YtMusicRepository.SongPage? =
+    YtMusicRepository.browseSongs("VLLM").getOrNull()

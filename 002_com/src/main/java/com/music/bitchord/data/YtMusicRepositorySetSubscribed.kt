@@ -1,0 +1,10 @@
+package com.music.bitchord.data
+
+import com.music.bitchord.data.innertube.Innertube
+
+/**
+ * Nothing is cached here, so errors from the request reach the caller unchanged.
+ */
+internal suspend fun setSubscribed(channelId: String, subscribed: Boolean) {
+    Innertube.setSubscribed(channelId, subscribed)
+}

@@ -1,0 +1,9 @@
+package com.music.valdetec.data.lyrics
+
+// Any failure during identification yields no hit.
+private suspend fun identifyHit(
+    title: String,
+    artist: String,
+    durationMs: Long,
+    album: String,
+): BiniLyrics.Hit? = runCatching { BiniLyrics.identify(title, artist, durationMs, album) }.getOrNull()

@@ -1,0 +1,15 @@
+package com.music.valdetec.ui.player
+
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+
+private class InstrumentalDescription(
+    private val instrumental: String,
+) : (SemanticsPropertyReceiver.() -> Unit) {
+    /**
+     * Gives the instrumental marker a text label that accessibility services read.
+     */
+    override fun invoke(semantics: SemanticsPropertyReceiver) {
+        semantics.contentDescription = instrumental
+    }
+}

@@ -1,0 +1,11 @@
+package com.music.valdetec.ui.player
+
+/**
+ * Click handler that reports this line's index to the pick callback.
+ */
+private class PickLineAction(
+    private val onPickLine: (Int) -> Unit,
+    private val index: Int,
+) : () -> Unit {
+    override fun invoke() = onPickLine(index)
+}

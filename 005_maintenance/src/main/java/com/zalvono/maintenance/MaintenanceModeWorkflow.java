@@ -1,0 +1,5 @@
+package com.zalvono.maintenance;
+
+public interface MaintenanceModeWorkflow {
+  String stage();
+}
