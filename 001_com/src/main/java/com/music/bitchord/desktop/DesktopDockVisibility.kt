@@ -18,7 +18,7 @@ object DesktopDockVisibility {
 
     fun setHidden(hidden: Boolean) {
         // Other platforms return without loading libobjc.
-        if (!DesktopPlatform.isMac) return
+        if (!DesktopPlatform.isMac()) return
         // Any native lookup or call failure is only logged, so callers never see an exception.
         runCatching {
             val objc = NativeLibrary.getInstance("/usr/lib/libobjc.A.dylib")

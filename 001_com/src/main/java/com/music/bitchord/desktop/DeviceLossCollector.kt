@@ -10,7 +10,7 @@ private class DeviceLossCollector(
     private val engine: DesktopPlaybackEngine,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
-        if (DesktopPlatform.isWindows) return
+        if (DesktopPlatform.isWindows()) return
         val chosen = engine.observedOutputDevice
         if (chosen.isNotEmpty() && DesktopAudioDevices.mixerFor(chosen) == null) {
             DesktopAudioDevices.select("")

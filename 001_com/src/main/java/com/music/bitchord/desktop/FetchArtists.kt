@@ -3,8 +3,9 @@ package com.music.bitchord.desktop
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import com.music.valdetec.desktop.WiwyArtist
 
-private suspend fun fetchArtists(terms: List<String>): List<WiwyArtist> {
+internal suspend fun fetchArtists(terms: List<String>): List<WiwyArtist> {
     return coroutineScope {
         // Terms are searched concurrently. Output keeps term order, and an artist repeated across
         // terms keeps only its first occurrence.

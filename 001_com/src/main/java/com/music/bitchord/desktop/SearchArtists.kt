@@ -3,6 +3,7 @@ package com.music.bitchord.desktop
 import com.music.bitchord.data.YtMusicRepository
 import com.music.bitchord.data.model.SearchFilter
 import com.music.bitchord.data.model.SearchResult
+import com.music.valdetec.desktop.WiwyArtist
 
 /**
  * A failed search yields an empty list, and non-Browse results are dropped. A single term keeps up

@@ -4,6 +4,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.music.bitchord.data.model.Song
+import com.music.valdetec.desktop.WiwyArtist
+import com.music.valdetec.desktop.WiwySession
+import com.music.valdetec.desktop.logoutSession
+import com.music.valdetec.desktop.readSavedSession
+import com.music.valdetec.desktop.saveSession
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.HttpTimeout
@@ -42,7 +47,8 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.JsonArray
 
 object WiwyAccount {
-    const val BASE = "https://backend.example"
+    val BASE: String = System.getProperty("wiwymusic.backend.url", "https://backend.example")
+    private val ADMIN = System.getProperty("wiwymusic.admin.url", "https://admin.example")
     private const val KEY = "YOUR_PUBLISHABLE_KEY"
     val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     private val http = HttpClient(CIO) { install(HttpTimeout) { requestTimeoutMillis = 20_000; connectTimeoutMillis = 10_000 } }
@@ -55,12 +61,12 @@ object WiwyAccount {
     val artistsReady = MutableStateFlow(false)
     val accessError = MutableStateFlow<String?>(null)
     val trialWelcome = MutableStateFlow<String?>(null)
-    private var trialWelcomeCheckedFor: String? = null
+    internal var trialWelcomeCheckedFor: String? = null
     var refreshRequest by mutableStateOf(0)
     var showAccount by mutableStateOf(false)
     var updateRequest by mutableStateOf(0)
     val owner: String get() = session.value?.userId ?: "signed-out"
-    private val prefs = Preferences.userRoot().node("com.wiwymusic.account")
+    internal val prefs = Preferences.userRoot().node("com.wiwymusic.account")
     internal val EMAIL = Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$")
 
     /**
@@ -70,7 +76,7 @@ object WiwyAccount {
     suspend fun initialize() {
         try {
             val id = prefs.get("last_user", "")
-            withContext(Dispatchers.IO) { savedSession(id) }?.let { session.value = runCatching { json.decodeFromString<WiwySession>(String(it)) }.getOrNull() }
+            withContext(Dispatchers.IO) { readSavedSession(id) }?.let { session.value = runCatching { json.decodeFromString<WiwySession>(String(it)) }.getOrNull() }
         } finally { ready.value = true }
     }
 
@@ -129,7 +135,7 @@ object WiwyAccount {
         return WiwySession(u.getValue("id").jsonPrimitive.content, u["email"]?.jsonPrimitive?.content.orEmpty(), j.getValue("access_token").jsonPrimitive.content, j.getValue("refresh_token").jsonPrimitive.content, Instant.now().epochSecond + (j["expires_in"]?.jsonPrimitive?.longOrNull ?: 3600))
     }
 
-    private suspend fun save(s: WiwySession) { withContext(Dispatchers.IO) { storeSession(s) } }
+    private suspend fun save(s: WiwySession) { withContext(Dispatchers.IO) { saveSession(s) } }
 
     suspend fun login(email: String, password: String, create: Boolean): String? {
         require(EMAIL.matches(email.trim())) { "Introduce un correo válido" }
@@ -148,7 +154,7 @@ object WiwyAccount {
 
     suspend fun refresh() {
         val uid = session.value?.userId ?: return
-        val j = request("https://admin.example/api/mobile/premium-status").jsonObject
+        val j = request("$ADMIN/api/mobile/premium-status").jsonObject
         // Results are discarded if another user signed in while the request ran.
         if (session.value?.userId != uid) return
         expiry.value = j["expires_at"]?.jsonPrimitive?.contentOrNull
@@ -203,7 +209,7 @@ object WiwyAccount {
     suspend fun redeem(code: String) { require(code.trim().isNotBlank()) { "Escribe el código Premium" }; request("$BASE/rest/v1/rpc/redeem_premium_code", HttpMethod.Post, buildJsonObject { put("p_code", code.trim()) }); refresh() }
 
     /** Runs under NonCancellable so the sign-out is not interrupted by cancellation. */
-    suspend fun logout() { withContext(NonCancellable) { clearSession(); prefs.put("last_user", ""); session.value = null; premium.value = false; expiry.value = null; artists.value = emptyList(); artistsReady.value = false; trialWelcome.value = null; trialWelcomeCheckedFor = null; DesktopYouTubeAuth.adopt(null); DesktopScrobbleSettings.reloadForUser(); DesktopDiscordSettings.reloadForUser() } }
+    suspend fun logout() { withContext(NonCancellable) { expiry.value = null; logoutSession() } }
 
     suspend fun loadArtists() {
         val uid = session.value?.userId ?: return

@@ -1,9 +1,10 @@
 package com.music.valdetec.desktop
 
 import androidx.compose.runtime.MutableState
+import com.music.bitchord.desktop.WiwyAccount
 
 internal suspend fun acknowledgeTrialWelcome(
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {

@@ -4,7 +4,7 @@ import java.nio.file.Path
 
 internal object DesktopLoginItem {
     fun status(): DesktopMacLoginItem.Status {
-        if (!DesktopPlatform.isWindows) return DesktopMacLoginItem.status()
+        if (!DesktopPlatform.isWindows()) return DesktopMacLoginItem.status()
         // Without the installed launcher there is nothing to register, so report UNAVAILABLE.
         val executable = executable() ?: return DesktopMacLoginItem.Status.UNAVAILABLE
         val process = ProcessBuilder(
@@ -32,7 +32,7 @@ internal object DesktopLoginItem {
     }
 
     fun setEnabled(enabled: Boolean): DesktopMacLoginItem.Status {
-        if (!DesktopPlatform.isWindows) return DesktopMacLoginItem.setEnabled(enabled)
+        if (!DesktopPlatform.isWindows()) return DesktopMacLoginItem.setEnabled(enabled)
         val executable = executable()
             ?: error("Abre la versión instalada de WiwyMusic para cambiar esta opción")
         val command = if (enabled) {

@@ -42,7 +42,7 @@ object DesktopWindowsUpdater {
     }
 
     suspend fun update(url: String, version: String, sha256: String?, size: Long?): Unit = withContext(Dispatchers.IO) {
-        check(DesktopPlatform.isWindows)
+        check(DesktopPlatform.isWindows())
         require(version.matches(Regex("[0-9]+\\.[0-9]+\\.[0-9]+")))
         require(sha256?.matches(Regex("[0-9a-fA-F]{64}")) == true && size != null && size > 0) {
             "El canal no incluye la verificación del instalador de Windows"

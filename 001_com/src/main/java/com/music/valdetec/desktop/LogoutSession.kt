@@ -1,5 +1,9 @@
 package com.music.valdetec.desktop
 
+import com.music.bitchord.desktop.DesktopDiscordSettings
+import com.music.bitchord.desktop.DesktopScrobbleSettings
+import com.music.bitchord.desktop.DesktopYouTubeAuth
+import com.music.bitchord.desktop.WiwyAccount
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -1,5 +1,7 @@
 package com.music.valdetec.desktop
 
+import com.music.bitchord.desktop.WiwyAccount
+
 /** Persist the session and remember the last user. */
 fun saveSession(s: WiwySession) {
     val ok = WiwyLocalCredentials.write(

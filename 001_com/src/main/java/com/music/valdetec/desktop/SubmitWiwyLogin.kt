@@ -1,6 +1,7 @@
 package com.music.valdetec.desktop
 
 import androidx.compose.runtime.MutableState
+import com.music.bitchord.desktop.WiwyAccount
 
 internal suspend fun submitWiwyLogin(
     email: MutableState<String>,

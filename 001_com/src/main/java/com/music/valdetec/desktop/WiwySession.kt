@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serializable user session holding the access and refresh tokens and their expiry.
  */
 @Serializable
-internal data class WiwySession(
+data class WiwySession(
   val userId: String,
   val email: String,
   val token: String,

@@ -1,3 +1,5 @@
+@file:OptIn(InternalResourceApi::class)
+
 package valdetec.desktopapp.generated.resources
 
 import org.jetbrains.compose.resources.FontResource

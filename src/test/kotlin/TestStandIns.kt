@@ -1,0 +1,12 @@
+import stubs.servers.baseUrl
+import stubs.servers.startAccountStandIn
+
+/** Starts the stand-ins once per test run and points the program at them before it reads its settings. */
+object TestStandIns {
+    val accountUrl: String by lazy {
+        startAccountStandIn().baseUrl().also {
+            System.setProperty("wiwymusic.backend.url", it)
+            System.setProperty("wiwymusic.admin.url", it)
+        }
+    }
+}
