@@ -43,10 +43,10 @@ fun startAccountStandIn(port: Int = 0): EmbeddedServer<*, *> =
 
 fun EmbeddedServer<*, *>.baseUrl(): String = "http://127.0.0.1:${runBlocking { engine.resolvedConnectors() }.first().port}"
 
-private class Fail(val status: Int, val body: JsonObject) : Exception()
+private class AccountFail(val status: Int, val body: JsonObject) : Exception()
 
 private fun fail(status: Int, vararg fields: Pair<String, String>): Nothing =
-    throw Fail(status, JsonObject(fields.associate { it.first to JsonPrimitive(it.second) }))
+    throw AccountFail(status, JsonObject(fields.associate { it.first to JsonPrimitive(it.second) }))
 
 private fun text(e: JsonElement?) = (e as? JsonPrimitive)?.contentOrNull
 
@@ -72,13 +72,13 @@ private class Table(val owner: String, val key: List<String>, val defaults: () -
     fun delete(filters: List<Pair<String, String>>) = find(filters).also { gone -> rows.removeAll { it in gone } }
 }
 
-private class User(val id: String, val email: String, val password: String)
+private class AccountUser(val id: String, val email: String, val password: String)
 
 private class AccountBackend {
     private val lock = Any()
-    private val users = mutableMapOf<String, User>()
+    private val users = mutableMapOf<String, AccountUser>()
     private val access = mutableMapOf<String, Pair<String, Long>>()
-    private val refresh = mutableMapOf<String, User>()
+    private val refresh = mutableMapOf<String, AccountUser>()
     private val recoveries = mutableListOf<Pair<String, Instant>>()
     private val random = SecureRandom()
     private val stamp = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'").withZone(ZoneOffset.UTC)
@@ -99,9 +99,9 @@ private class AccountBackend {
                 val password = b.str("password")
                 synchronized(lock) {
                     if ('@' !in email) fail(400, "msg" to "Unable to validate email address: invalid format")
-                    if (email in users) fail(422, "msg" to "User already registered")
+                    if (email in users) fail(422, "msg" to "AccountUser already registered")
                     if (password.length < 6) fail(422, "msg" to "Password should be at least 6 characters")
-                    val u = User(UUID.randomUUID().toString(), email, password)
+                    val u = AccountUser(UUID.randomUUID().toString(), email, password)
                     users[email] = u
                     // What the usual sign-up trigger does: every user has a profile row.
                     tables.getValue("profiles").rows += buildJsonObject { put("id", u.id); put("onboarded", false) }
@@ -149,7 +149,7 @@ private class AccountBackend {
         route("/rest/v1/{table}") { handle { call.answer { rest(call) } } }
     }
 
-    private fun session(u: User): JsonObject {
+    private fun session(u: AccountUser): JsonObject {
         val seconds = System.getProperty("wiwymusic.standin.tokenSeconds")?.toLongOrNull() ?: 3600
         val a = token()
         val r = token()
@@ -222,7 +222,7 @@ private class AccountBackend {
         val (status, reply) = try {
             if (request.headers["apikey"].isNullOrBlank()) fail(401, "message" to "No API key found in request")
             HttpStatusCode.OK to (block() ?: return)
-        } catch (f: Fail) {
+        } catch (f: AccountFail) {
             HttpStatusCode.fromValue(f.status) to f.body
         } catch (e: IllegalArgumentException) {
             HttpStatusCode.BadRequest to buildJsonObject { put("message", e.message ?: "Bad request") }

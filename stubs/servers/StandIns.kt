@@ -1,10 +1,11 @@
-// Main that starts the WiwyMusic stand-in servers on 127.0.0.1 (account backend and premium-status host first), written for this project.
+// Main that starts the WiwyMusic stand-in servers on 127.0.0.1, written for this project.
 package stubs.servers
 
 fun main(args: Array<String>) {
     val port = args.firstOrNull()?.toInt() ?: 18081
     listOf(
-        "account backend + premium-status" to startAccountStandIn(port),
+        "account backend + premium-status (wiwymusic.backend.url, wiwymusic.admin.url)" to startAccountStandIn(port),
+        "YouTube Music InnerTube (wiwymusic.innertube.url)" to startYouTubeMusicStandIn(port + 1),
     ).forEach { (name, server) -> println("$name: ${server.baseUrl()}") }
     Thread.currentThread().join()
 }

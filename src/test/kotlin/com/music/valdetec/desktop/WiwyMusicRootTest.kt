@@ -20,27 +20,27 @@ class WiwyMusicRootTest {
         TestStandIns.accountUrl
         runBlocking { WiwyAccount.logout() }
         setContent { WiwyMusicRoot(onExit = {}) }
-        waitUntil(5_000) { onAllNodes(hasText("Bienvenido a WiwyMusic")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Bienvenido a WiwyMusic")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Crear una cuenta nueva").performClick()
         onNodeWithText("Correo electrónico").performTextInput("gate-${UUID.randomUUID()}@wiwy.test")
         onNodeWithText("Contraseña").performTextInput("secreto1")
         onNodeWithText("Crear cuenta").performClick()
         // No artists are saved yet, so the refresh after sign-in opens artist onboarding.
-        waitUntil(10_000) { onAllNodes(hasText("¿Qué te gusta escuchar?")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("¿Qué te gusta escuchar?")).fetchSemanticsNodes().isNotEmpty() }
         runBlocking { WiwyAccount.saveArtists(listOf(WiwyArtist("UC1", "Artista", null))) }
-        waitUntil(5_000) { onAllNodes(hasText("Activa WiwyMusic Premium")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Activa WiwyMusic Premium")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Código Premium").performTextInput("REGALO")
         onNodeWithText("Canjear código").performClick()
-        waitUntil(5_000) { onAllNodes(hasText("Código Premium inválido")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Código Premium inválido")).fetchSemanticsNodes().isNotEmpty() }
 
         // Premium set by the test opens the app; the access re-check a minute later finds the account unpaid.
         WiwyAccount.premium.value = true
-        waitUntil(5_000) { onAllNodes(hasText("Activa WiwyMusic Premium")).fetchSemanticsNodes().isEmpty() }
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Activa WiwyMusic Premium")).fetchSemanticsNodes().isEmpty() }
         mainClock.advanceTimeBy(61_000)
-        waitUntil(10_000) { onAllNodes(hasText("Activa WiwyMusic Premium")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Activa WiwyMusic Premium")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(false, WiwyAccount.premium.value)
 
         onNodeWithText("Cerrar sesión").performClick()
-        waitUntil(5_000) { onAllNodes(hasText("Bienvenido a WiwyMusic")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Bienvenido a WiwyMusic")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
