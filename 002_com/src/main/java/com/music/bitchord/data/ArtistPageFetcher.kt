@@ -11,7 +11,7 @@ import kotlinx.coroutines.coroutineScope
  * The artist page is browsed once; the top songs and each shelf are then expanded from the
  * continuation tokens it yields.
  */
-suspend fun fetchArtistPage(browseId: String): ArtistPage {
+suspend fun YtMusicRepository.fetchArtistPage(browseId: String): ArtistPage {
     val parsed =
         InnertubeParser.parseArtistPage(Innertube.browse(browseId))
     return coroutineScope {

@@ -4,7 +4,7 @@ import com.music.bitchord.data.innertube.Innertube
 import com.music.bitchord.data.innertube.InnertubeParser
 
 /** Songs a browse id resolves to; album ids are parsed as album pages. */
-suspend fun fetchBrowseSongs(browseId: String): YtMusicRepository.SongPage {
+suspend fun YtMusicRepository.fetchBrowseSongs(browseId: String): YtMusicRepository.SongPage {
     // One browse response feeds both the page parsing and the ownership check.
     val root = Innertube.browse(browseId)
     // Ids starting with "MPREb" get album parsing; all others get the generic page parsing.

@@ -6,7 +6,7 @@ import com.music.bitchord.data.model.PlaylistPrivacy
 /**
  * Passes straight through to Innertube.createPlaylist and returns its String unchanged.
  */
-suspend fun createPlaylistFetch(
+suspend fun YtMusicRepository.createPlaylistFetch(
     title: String,
     privacy: PlaylistPrivacy,
     videoIds: List<String>,

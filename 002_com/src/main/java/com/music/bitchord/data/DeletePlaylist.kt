@@ -7,7 +7,7 @@ import com.music.bitchord.data.innertube.Innertube
  *
  * @param playlistId The playlist's innertube id.
  */
-suspend fun deletePlaylist(playlistId: String) {
+suspend fun YtMusicRepository.deletePlaylist(playlistId: String) {
     // Nothing is caught here, so any failure reaches the caller.
     Innertube.deletePlaylist(playlistId)
 }

@@ -3,4 +3,4 @@ package com.music.bitchord.data
 import com.music.bitchord.data.model.Song
 
 /** The user's listening history. */
-suspend fun history(): List<Song> = YtMusicRepository.fetchHistory()
+suspend fun YtMusicRepository.history(): List<Song> = YtMusicRepository.fetchHistory()

@@ -3,4 +3,4 @@ package com.music.bitchord.data
 import com.music.bitchord.data.model.HomeShelf
 
 /** The "Recently played" home shelf. */
-suspend fun homeRecentlyPlayed(): HomeShelf? = YtMusicRepository.recentlyPlayed()
+suspend fun YtMusicRepository.homeRecentlyPlayed(): HomeShelf? = YtMusicRepository.recentlyPlayed()

@@ -17,7 +17,7 @@ import kotlinx.coroutines.coroutineScope
  * empty (and therefore hidden) shelf instead of killing the whole library view.
  * Liked song ids seed [LikeState], and liked songs are left out of the added list.
  */
-suspend fun libraryFetch(): LibraryPage = coroutineScope {
+suspend fun YtMusicRepository.libraryFetch(): LibraryPage = coroutineScope {
     val liked = async { libraryLikedSongs() }
     val added = async { libraryAddedSongs() }
     // Shelves are launched before any await, so they overlap both song loads.

@@ -6,5 +6,5 @@ import kotlinx.coroutines.CoroutineScope
  * The user's liked songs for the library surface, from the VLLM browse.
  * A failure resolves to null.
  */
-suspend fun CoroutineScope.libraryLiked(): YtMusicRepository.SongPage? =
+suspend fun CoroutineScope.libraryLikedSongs(): YtMusicRepository.SongPage? =
     YtMusicRepository.browseSongs("VLLM").getOrNull()

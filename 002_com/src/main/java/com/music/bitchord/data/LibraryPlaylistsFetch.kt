@@ -5,5 +5,5 @@ import com.music.bitchord.data.innertube.InnertubeParser
 import com.music.bitchord.data.model.ShelfItem
 
 /** The user's library playlists (`FEmusic_liked_playlists` browse). */
-suspend fun libraryPlaylistsFetch(): List<ShelfItem> =
+suspend fun YtMusicRepository.libraryPlaylistsFetch(): List<ShelfItem> =
     InnertubeParser.parseLibraryItems(Innertube.browse("FEmusic_liked_playlists"))

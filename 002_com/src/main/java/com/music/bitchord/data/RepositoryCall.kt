@@ -4,7 +4,7 @@ import com.music.bitchord.data.innertube.Innertube
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun <T> CoroutineScope.callSafely(
+internal suspend fun <T> CoroutineScope.callSafely(
     label: String,
     block: suspend () -> T,
 ): Result<T> {

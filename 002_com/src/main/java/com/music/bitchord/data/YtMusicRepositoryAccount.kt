@@ -5,5 +5,5 @@ import com.music.bitchord.data.innertube.InnertubeParser
 import com.music.bitchord.data.model.Account
 
 /** The signed-in account, parsed from the account menu. */
-suspend fun account(): Account =
+suspend fun YtMusicRepository.account(): Account =
     InnertubeParser.parseAccount(Innertube.accountMenu()) ?: error("No account details")

@@ -4,7 +4,7 @@ import com.music.bitchord.data.innertube.Innertube
 import com.music.bitchord.data.innertube.InnertubeParser
 import com.music.bitchord.data.model.AccountChannel
 
-suspend fun accountChannels(): List<AccountChannel> {
+suspend fun YtMusicRepository.accountChannels(): List<AccountChannel> {
     // Query accounts_list first; fall back to the account switcher if it fails
     // or comes back empty.
     val channels: List<AccountChannel> = try {

@@ -7,5 +7,5 @@ import com.music.bitchord.data.model.Song
  * The artist's full track list, or null if the page has no link to it or
  * loading it fails.
  */
-suspend fun fullSongsOf(page: ArtistPage): List<Song>? =
+suspend fun YtMusicRepository.fullSongsOf(page: ArtistPage): List<Song>? =
     page.moreSongsBrowseId?.let { runCatching { YtMusicRepository.songsPaged(it) }.getOrNull() }

@@ -7,7 +7,7 @@ import com.music.bitchord.data.model.HomeShelf
  * are loaded and replace the shelf's items; otherwise, or if loading fails or
  * yields nothing, the shelf is returned unchanged.
  */
-suspend fun fullShelf(shelf: HomeShelf): HomeShelf {
+suspend fun YtMusicRepository.fullShelf(shelf: HomeShelf): HomeShelf {
     val id = shelf.moreBrowseId ?: return shelf
     // An empty result is discarded too, so a bad load never blanks a shelf that already had items.
     return runCatching { YtMusicRepository.itemsPaged(id, shelf.moreParams) }

@@ -7,4 +7,4 @@ import com.music.bitchord.data.model.Song
 /**
  * Unlike quickPicks, failures from the request propagate to the caller.
  */
-internal suspend fun radio(videoId: String): List<Song> = InnertubeParser.parseWatchQueue(Innertube.next(videoId))
+internal suspend fun YtMusicRepository.radio(videoId: String): List<Song> = InnertubeParser.parseWatchQueue(Innertube.next(videoId))

@@ -10,7 +10,7 @@ import com.music.bitchord.data.model.playlistMoves
  * [target]; they are sent in batches via [Innertube.movePlaylistItems]. A failing batch
  * propagates its exception to the caller.
  */
-internal suspend fun reorderPlaylist(current: List<String>, target: List<String>, playlistId: String) {
+internal suspend fun YtMusicRepository.reorderPlaylist(current: List<String>, target: List<String>, playlistId: String) {
     // Chunk so one big reorder isn't a single oversized request; batches are sent in turn.
     for (batch in playlistMoves(current, target)
         .chunked(50)) {

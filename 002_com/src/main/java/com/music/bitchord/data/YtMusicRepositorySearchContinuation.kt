@@ -5,7 +5,7 @@ import com.music.bitchord.data.innertube.InnertubeParser
 import com.music.bitchord.data.model.SearchFilter
 
 /** Next page of a search bucket, rows deduplicated by identity key. */
-internal suspend fun searchContinuation(
+internal suspend fun YtMusicRepository.searchContinuation(
     token: String,
     filter: SearchFilter
 ): YtMusicRepository.SearchPage {

@@ -9,7 +9,7 @@ import com.music.bitchord.data.model.SearchFilter
  * page's rows, deduplicated by identity key, plus the continuation token that pages
  * the same bucket.
  */
-internal suspend fun searchPage(
+internal suspend fun YtMusicRepository.searchPage(
     query: String,
     filter: SearchFilter
 ): YtMusicRepository.SearchPage {

@@ -6,5 +6,5 @@ import com.music.bitchord.data.innertube.InnertubeParser
 /**
  * Suggestions come back exactly as the parser lists them, without deduplication.
  */
-internal suspend fun searchSuggestions(input: String): List<String> =
+internal suspend fun YtMusicRepository.searchSuggestions(input: String): List<String> =
     InnertubeParser.parseSearchSuggestions(Innertube.searchSuggestions(input))

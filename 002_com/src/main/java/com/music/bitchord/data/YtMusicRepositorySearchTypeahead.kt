@@ -3,7 +3,7 @@ package com.music.bitchord.data
 import com.music.bitchord.data.innertube.Innertube
 import com.music.bitchord.data.innertube.InnertubeParser
 
-internal suspend fun searchTypeahead(input: String): YtMusicRepository.SearchPage {
+internal suspend fun YtMusicRepository.searchTypeahead(input: String): YtMusicRepository.SearchPage {
     val page = InnertubeParser.parseSearchPage(Innertube.searchTypeahead(input), false)
     // Only the first row for each identity key is kept, and the continuation passes through
     // unchanged.

@@ -5,6 +5,6 @@ import com.music.bitchord.data.innertube.Innertube
 /**
  * The token alone decides the change, since no status value is passed.
  */
-internal suspend fun setLibraryStatus(token: String) {
+internal suspend fun YtMusicRepository.setLibraryStatus(token: String) {
     Innertube.sendFeedback(token)
 }

@@ -7,5 +7,5 @@ import com.music.bitchord.data.model.SongMenu
 /**
  * A missing menu becomes an IllegalStateException naming the video id.
  */
-internal suspend fun songMenu(videoId: String): SongMenu =
+internal suspend fun YtMusicRepository.songMenu(videoId: String): SongMenu =
     InnertubeParser.parseSongMenu(Innertube.next(videoId), videoId) ?: error("no menu for $videoId")

@@ -1,0 +1,11 @@
+package com.music.valdetec.data
+
+/** The data layer's log (stderr), tagged and levelled. */
+object TrackLog {
+    fun d(tag: String, msg: String) = System.err.println("D/$tag: $msg")
+    fun w(tag: String, msg: String) = System.err.println("W/$tag: $msg")
+}
+
+object MonotonicClock {
+    fun nowMs(): Long = com.my.kizzy.gateway.elapsedRealtimeMs()
+}
