@@ -14,13 +14,12 @@ internal suspend fun downloadStreamBlock(
 ): StreamResolver.Stream {
     // Make sure the resolver is initialised before resolving.
     StreamResolver.init
-    var offered = false // set once any downloadable copy turns up
+    var offered = false // set when extraction could not reach the video, as opposed to finding no copy
     // A pick in the wrong container counts as not found, so it is never returned, not even as the
     // last resort.
     val found = StreamResolver.innerTubeXStream(videoId, maxKbps, requireM4a)
         ?.takeIf { if (requireM4a) it.downloadExtension == "m4a" else it.downloadExtension == "webm" }
     if (found != null) {
-        offered = true
         // An over-ceiling pick stays in found as the fallback, since extraction may still find a
         // lower bitrate.
         if (found.kbps <= maxKbps) return found
@@ -39,14 +38,15 @@ internal suspend fun downloadStreamBlock(
                 if (requireM4a) StreamResolver.isM4a(it.second) else StreamResolver.isWebmOpus(it.second)
             }
                 .let { StreamResolver.underCeiling(it, maxKbps) }
-                ?.also { offered = true }
         }
     }.onSuccess { return it }
-        .onFailure { TrackLog.w("WiwyMusic", "extraction found no $format for $videoId: ${it.message}") }
+        .onFailure {
+            offered = it is java.io.IOException
+            TrackLog.w("WiwyMusic", "extraction found no $format for $videoId: ${it.message}")
+        }
     // Extraction failed: fall back to the over-ceiling InnerTubeX pick if there was one.
     found?.let { return it }
-    // offered means a matching copy turned up but couldn't be fetched, so the message suggests
-    // retrying.
+    // offered means the video couldn't be reached, so the message suggests retrying.
     if (offered) error("Couldn't reach a downloadable copy just now — try again")
     error("No downloadable audio for this track")
 }

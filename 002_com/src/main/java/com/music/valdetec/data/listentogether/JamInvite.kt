@@ -9,7 +9,7 @@ object JamInvite {
         val prefix = "$ORIGIN/invite/"
         if (!input.startsWith(prefix, ignoreCase = true)) return null
         // Query and fragment are cut off, so ".../invite/ab12cd?s=1" yields "AB12CD".
-        val code = input.removePrefix(prefix)
+        val code = input.substring(prefix.length)
             .substringBefore('?')
             .substringBefore('#')
 
