@@ -18,6 +18,7 @@ class WiwyMusicRootTest {
     @Test
     fun gateLeadsFromLoginThroughOnboardingToThePremiumPanelAndBack() = runComposeUiTest {
         TestStandIns.accountUrl
+        TestStandIns.innertubeUrl
         runBlocking { WiwyAccount.logout() }
         setContent { WiwyMusicRoot(onExit = {}) }
         waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Bienvenido a WiwyMusic")).fetchSemanticsNodes().isNotEmpty() }
@@ -27,7 +28,11 @@ class WiwyMusicRootTest {
         onNodeWithText("Crear cuenta").performClick()
         // No artists are saved yet, so the refresh after sign-in opens artist onboarding.
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("¿Qué te gusta escuchar?")).fetchSemanticsNodes().isNotEmpty() }
-        runBlocking { WiwyAccount.saveArtists(listOf(WiwyArtist("UC1", "Artista", null))) }
+        // The six suggested artists come from the YouTube Music search; two picks are saved.
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Karol G")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Shakira").performClick()
+        onNodeWithText("Maná").performClick()
+        onNodeWithText("Continuar (2/10)").performClick()
         waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Activa WiwyMusic Premium")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Código Premium").performTextInput("REGALO")
         onNodeWithText("Canjear código").performClick()
@@ -39,6 +44,7 @@ class WiwyMusicRootTest {
         mainClock.advanceTimeBy(61_000)
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Activa WiwyMusic Premium")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(false, WiwyAccount.premium.value)
+        assertEquals(listOf("Maná", "Shakira"), WiwyAccount.artists.value.map { it.name }.sorted())
 
         onNodeWithText("Cerrar sesión").performClick()
         waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Bienvenido a WiwyMusic")).fetchSemanticsNodes().isNotEmpty() }
