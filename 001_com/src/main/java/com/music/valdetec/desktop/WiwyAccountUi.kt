@@ -139,6 +139,10 @@ fun WiwyMusicRoot(onExit: () -> Unit) {
                 initialError = "No se pudo verificar el acceso. Revisa tu conexión."
             }
     }
+    // Reports this desktop as active while the window is visible and a user is signed in.
+    LaunchedEffect(Unit) {
+        reportDesktopActivity(WiwyAccount.session, DesktopWindowVisibility.visible, report = WiwyAccount::reportPresence)
+    }
 
     // Re-check del acceso cada 60 s mientras haya sesión. El bucle se reinicia con
     // `userId`, con `ready` y con `refreshRequest`, y `delay` lo deja cancelable.
