@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 /**
  * In a party, automix is always off and crossfade is 0, whatever the user's settings say.
  */
-private fun automixPrepareNext(
+internal fun automixPrepareNext(
     playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
     inParty: Boolean,
     automix: MutableState<Boolean>,

@@ -1,6 +1,6 @@
 package com.music.bitchord.desktop
 
-import com.music.bitchord.playback.PlaybackPosition
+import com.music.valdetec.playback.PlaybackPosition
 import kotlin.jvm.internal.Ref
 
 internal suspend fun collectPlaybackPosition(
@@ -15,8 +15,8 @@ internal suspend fun collectPlaybackPosition(
     engine.state.collect { playerState ->
         // Mirror the engine's sampled position, seek count and audio state into the shared clock.
         playerPosition.report(playerState.positionMs, playerState.positionSampledAtNanos)
-        playerPosition.setSeeks(playerState.seeks)
+        playerPosition.seeks = playerState.seeks
         // Position advances only while audio is not awaited.
-        playerPosition.setAdvancing(!playerState.awaitingAudio)
+        playerPosition.advancing = !playerState.awaitingAudio
     }
 }

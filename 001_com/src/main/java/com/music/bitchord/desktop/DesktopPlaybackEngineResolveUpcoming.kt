@@ -8,7 +8,7 @@ import com.music.bitchord.data.model.Song
  * song is resolved live, either raced ([race]) or through the regular resolve.
  * On failure the track is left off the queue and [song] stops being the next song.
  */
-private suspend fun DesktopPlaybackEngine.resolveUpcoming(local: DesktopStream?, race: Boolean, song: Song) {
+internal suspend fun DesktopPlaybackEngine.resolveUpcoming(local: DesktopStream?, race: Boolean, song: Song) {
     val began = System.nanoTime()
     val live = when {
         // A local stream skips resolving but still goes through openTrack.

@@ -20,7 +20,10 @@ data class DesktopPlaybackState(
     val seeks: Int = 0,
     val awaitingAudio: Boolean = false,
     val durationMs: Long = 0,
-    val error: String? = null,
+    // A failure to tell the user about (set by the load and by a version switch).
+    val message: String? = null,
+    // The track played to its end and nothing followed it.
+    val ended: Boolean = false,
     // Format of the stream serving the current track.
     val streamFormat: DesktopStreamFormat? = null,
     // Which source is serving that stream.

@@ -1,12 +1,13 @@
 package com.music.bitchord.desktop
 
 import kotlinx.coroutines.flow.FlowCollector
+import com.music.valdetec.desktop.DesktopPlatform
 
 /**
  * Watches for the chosen output device disappearing and falls back to the
  * default one. Skipped on Windows.
  */
-private class DeviceLossCollector(
+internal class DeviceLossCollector(
     private val engine: DesktopPlaybackEngine,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {

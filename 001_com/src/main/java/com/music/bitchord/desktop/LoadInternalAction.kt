@@ -2,7 +2,7 @@ package com.music.bitchord.desktop
 
 import com.music.bitchord.data.model.Song
 
-private class LoadInternalAction(
+internal class LoadInternalAction(
     val song: Song,
     val engine: DesktopPlaybackEngine,
     val excludedSourceId: String?,

@@ -2,7 +2,7 @@ package com.music.bitchord.desktop
 
 import com.music.bitchord.data.model.Song
 
-private class OpenTrackAction(
+internal class OpenTrackAction(
     val stream: DesktopStream,
     val startAtMs: Long,
     val song: Song,

@@ -2,7 +2,7 @@ package com.music.bitchord.desktop
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class OutputDeviceCollector(
+internal class OutputDeviceCollector(
     private val engine: DesktopPlaybackEngine,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

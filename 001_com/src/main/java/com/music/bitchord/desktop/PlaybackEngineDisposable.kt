@@ -3,7 +3,7 @@ package com.music.bitchord.desktop
 import androidx.compose.runtime.DisposableEffectResult
 import kotlin.jvm.internal.Ref
 
-private class PlaybackEngineDisposable(private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine>) : DisposableEffectResult {
+internal class PlaybackEngineDisposable(private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine>) : DisposableEffectResult {
     /**
      * Releases whichever engine the holder points to at disposal time.
      */

@@ -3,7 +3,7 @@ package com.music.bitchord.desktop
 import com.music.bitchord.data.model.Song
 import kotlinx.coroutines.flow.update
 
-private class ReloadCurrentAction(
+internal class ReloadCurrentAction(
     private val song: Song,
     private val engine: DesktopPlaybackEngine,
     private val current: DesktopPlaybackState,

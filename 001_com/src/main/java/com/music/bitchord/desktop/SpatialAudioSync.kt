@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * Copies the three settings onto the engine. Each write reads playbackEngine.element again, so an
  * unset engine throws on the first write and no setting is applied.
  */
-private fun spatialAudioSync(
+internal fun spatialAudioSync(
     playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
     spatialAudio: MutableState<Boolean>,
     skipSilence: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Sends the enum constant's name, so renaming a DesktopAudioQuality constant changes the string.
  */
-private suspend fun syncAudioQuality(
+internal suspend fun syncAudioQuality(
     playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
     audioQuality: MutableState<DesktopAudioQuality>
 ) = (playbackEngine.element

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Passes the enum itself, not its name; throws UninitializedPropertyAccessException while no
  * engine is assigned.
  */
-private suspend fun syncAutomixPerformance(
+internal suspend fun syncAutomixPerformance(
     playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
     automixPerformance: MutableState<AutomixPerformanceMode>
 ) = (playbackEngine.element

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * Throws UninitializedPropertyAccessException while no engine is assigned; otherwise applies the
  * current speed.
  */
-private suspend fun syncPlaybackSpeed(
+internal suspend fun syncPlaybackSpeed(
     playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
     playbackSpeed: MutableState<Float>
 ) = (playbackEngine.element

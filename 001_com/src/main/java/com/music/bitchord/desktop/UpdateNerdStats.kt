@@ -14,13 +14,13 @@ internal suspend fun updateNerdStats(playback: State<DesktopPlaybackState>) {
     // "audio/webm" and "Audio/FLAC" becomes "audio/flac".
     NerdStats.current.value = p.streamFormat?.let { format ->
         NerdStats.Snapshot(
-            mime = format.codec?.substringAfterLast('/')?.substringBefore(';')?.trim()
+            mimeType = format.codec?.substringAfterLast('/')?.substringBefore(';')?.trim()
                 ?.lowercase()?.let { "audio/$it" },
-            kbps = format.kbps,
+            bitrateKbps = format.kbps,
             sampleRateHz = format.sampleRateHz,
             channels = format.channels,
             bitDepth = format.bitDepth,
-            sourceQuality = p.streamSourceId,
+            sourceName = p.streamSourceId,
         )
     }
 }

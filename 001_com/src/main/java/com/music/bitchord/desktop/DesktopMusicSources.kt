@@ -1,0 +1,66 @@
+package com.music.bitchord.desktop
+
+import com.music.bitchord.data.model.Song
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+
+/**
+ * Finds the stream to play a song from: a stream resolved lately first, then the sources
+ * ranked above YouTube (raced), then YouTube.
+ */
+object DesktopMusicSources {
+    // Stream URLs expire; one is reused for this long after it was resolved.
+    private const val CACHE_MS = 30 * 60_000L
+
+    private class Cached(val stream: DesktopStream, val atMs: Long)
+
+    private val cache = ConcurrentHashMap<String, Cached>()
+    private val races = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    private fun cached(song: Song, quality: String, excludedSourceId: String?): DesktopStream? =
+        cache["${song.videoId}|$quality"]?.takeIf { System.currentTimeMillis() - it.atMs < CACHE_MS && it.stream.sourceId != excludedSourceId }?.stream
+
+    private fun remember(song: Song, quality: String, stream: DesktopStream) = stream.also {
+        cache["${song.videoId}|$quality"] = Cached(it, System.currentTimeMillis())
+    }
+
+    // The sources ranked above YouTube, and YouTube itself, without the excluded one.
+    private fun ranked(excludedSourceId: String?): Pair<List<DesktopSourceRegistry.SourceAdapter>, DesktopSourceRegistry.SourceAdapter?> {
+        val usable = DesktopSourceRegistry.adapters.filter { it.id != excludedSourceId }
+        val youtube = DesktopSourceRegistry.youtube.takeIf { it in usable }
+        return usable.takeWhile { it !== DesktopSourceRegistry.youtube } to youtube
+    }
+
+    /** The best stream there is, waiting for the better sources to answer. */
+    suspend fun resolve(song: Song, quality: String): Result<DesktopStream> {
+        resolveQuickCheck(cached(song, quality, null))?.let { return Result.success(it) }
+        val (higher, youtube) = ranked(null)
+        val stream = resolveLookup(higher, song, quality) ?: youtube?.let { resolveFallback(it, song, quality) }
+        return stream?.let { Result.success(remember(song, quality, it)) }
+            ?: Result.failure(IllegalStateException("No source has '${song.title}'"))
+    }
+
+    /**
+     * A stream to start playing at once (YouTube's, when it has one) and, while the better
+     * sources are still racing, the substitute they may find.
+     */
+    suspend fun resolveLive(song: Song, quality: String, excludedSourceId: String? = null): Result<DesktopLiveResolution> {
+        resolveQuickCheck(cached(song, quality, excludedSourceId))?.let { return Result.success(DesktopLiveResolution(it)) }
+        val (higher, youtube) = ranked(excludedSourceId)
+        val better = races.async { betterThanTimeout(higher, song, quality) }
+        val quick = youtube?.let { resolveFallback(it, song, quality) }
+        val stream = quick ?: resolveQuickLookup(quick, better)
+            ?: return Result.failure(IllegalStateException("No source has '${song.title}'"))
+        remember(song, quality, stream)
+        // Only a YouTube stream can still be beaten; with no better source, nothing is pending.
+        val pending = better.takeIf { quick != null && higher.isNotEmpty() }
+        if (pending == null) better.cancel()
+        return Result.success(DesktopLiveResolution(stream, pending))
+    }
+
+    fun sourceNameFor(stream: DesktopStream): String =
+        DesktopSourceRegistry.adapterFor(stream.sourceId)?.name ?: "Local file"
+}

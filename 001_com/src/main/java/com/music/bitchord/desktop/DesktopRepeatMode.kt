@@ -1,0 +1,3 @@
+package com.music.bitchord.desktop
+
+enum class DesktopRepeatMode { OFF, ALL, ONE }
