@@ -102,9 +102,14 @@ class DesktopAudioDecoder {
     private fun start(): Process {
         val f = outputFormat
         val sampleFormat = if (f.floatOutput) "f32le" else if (f.bytesPerSample == 2) "s16le" else "s32le"
+        // Mono goes to both sides at full level (FFmpeg's own upmix lowers it by 3 dB).
+        val filters = listOfNotNull(
+            "pan=stereo|c0=c0|c1=c0".takeIf { measuredFormat?.channels == 1 && f.channels == 2 },
+            "atempo=$tempo".takeIf { tempo != 1f },
+        )
         val command = listOf("ffmpeg", "-nostdin", "-v", "error") + input +
             listOf("-ss", String.format(Locale.ROOT, "%.3f", startUs / 1e6), "-i", url, "-vn") +
-            (if (tempo != 1f) listOf("-af", "atempo=$tempo") else emptyList()) +
+            (if (filters.isNotEmpty()) listOf("-af", filters.joinToString(",")) else emptyList()) +
             listOf("-f", sampleFormat, "-ac", "${f.channels}", "-ar", "${f.sampleRate}", "-")
         return ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start()
     }
