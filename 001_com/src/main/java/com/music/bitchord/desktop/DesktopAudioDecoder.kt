@@ -37,7 +37,8 @@ class DesktopAudioDecoder {
     private var startUs = 0L
     private var process: Process? = null
     @Volatile
-    private var closed = false
+    var closed = false
+        private set
 
     fun open(
         url: String,

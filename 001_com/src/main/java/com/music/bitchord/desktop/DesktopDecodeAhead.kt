@@ -42,7 +42,8 @@ class DesktopDecodeAhead(
             val samples = FloatArray(maxOf(n, 0) / 4)
             ByteBuffer.wrap(bytes, 0, samples.size * 4).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer().get(samples)
             try {
-                chunks.put(Chunk(g, samples))
+                // Closing the decoder alone (a dropped upcoming track) also ends this thread.
+                while (!chunks.offer(Chunk(g, samples), 100, TimeUnit.MILLISECONDS)) if (closed || decoder.closed) return
                 // At the end, wait for a seek (or close) before decoding again.
                 if (samples.isEmpty()) synchronized(lock) { while (g == generation && !closed) lock.wait() }
             } catch (_: InterruptedException) {
