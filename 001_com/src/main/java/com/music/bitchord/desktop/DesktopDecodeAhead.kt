@@ -27,6 +27,8 @@ class DesktopDecodeAhead(
     private var closed = false
     private var pending: FloatArray? = null
     private var pendingAt = 0
+    // The end was read; it is reported until the next seek.
+    private var atEnd = false
 
     private val thread = Thread({ decode() }, label).apply { isDaemon = true; start() }
 
@@ -57,12 +59,16 @@ class DesktopDecodeAhead(
      * short wait, or -1 at the end of the stream.
      */
     fun read(out: FloatArray, count: Int = out.size): Int {
+        if (atEnd) return -1
         var filled = 0
         while (filled < count) {
             val buf = pending ?: run {
                 val chunk = (if (filled == 0) chunks.poll(100, TimeUnit.MILLISECONDS) else chunks.poll()) ?: return filled
                 if (chunk.generation != generation) return@run null
-                if (chunk.samples.isEmpty()) return if (filled > 0) filled.also { chunks.offer(chunk) } else -1
+                if (chunk.samples.isEmpty()) {
+                    atEnd = true
+                    return if (filled > 0) filled else -1
+                }
                 pendingAt = 0
                 chunk.samples.also { pending = it }
             } ?: continue
@@ -80,6 +86,7 @@ class DesktopDecodeAhead(
         synchronized(lock) {
             generation++
             pending = null
+            atEnd = false
             chunks.clear()
             decoder.seek(us)
             lock.notifyAll()

@@ -20,7 +20,7 @@ internal suspend fun updateNerdStats(playback: State<DesktopPlaybackState>) {
             sampleRateHz = format.sampleRateHz,
             channels = format.channels,
             bitDepth = format.bitDepth,
-            sourceName = p.streamSourceId,
+            sourceName = p.streamSourceId?.let { DesktopSourceRegistry.adapterFor(it)?.name ?: it },
         )
     }
 }
