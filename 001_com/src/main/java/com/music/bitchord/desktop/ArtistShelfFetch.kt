@@ -6,8 +6,9 @@ import com.music.bitchord.data.model.SearchFilter
 import com.music.bitchord.data.model.SearchResult
 import com.music.bitchord.data.model.ShelfItem
 import com.music.bitchord.data.model.Song
+import com.music.valdetec.desktop.WiwyArtist
 
-private class ArtistShelfFetch(
+internal class ArtistShelfFetch(
     private val artist: WiwyArtist,
 ) {
     suspend operator fun invoke(): HomeShelf {

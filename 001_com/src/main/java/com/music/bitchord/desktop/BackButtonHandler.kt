@@ -12,10 +12,11 @@ import com.music.bitchord.data.model.ArtistPage
 import com.music.bitchord.data.model.HomeShelf
 import com.music.bitchord.data.model.MoodGenre
 import com.music.bitchord.data.model.UiState
+import com.music.valdetec.desktop.DesktopDestination
 
 /** The mouse Back button navigates in-app history. Listens on the Initial pass so it sees
  *  presses before child gesture handlers do. */
-private class BackButtonHandler(
+internal class BackButtonHandler(
     private val navHistory: SnapshotStateList<DesktopNavEntry>,
     private val navRestoring: BooleanArray,
     private val overlays: DesktopOverlays,
@@ -26,7 +27,7 @@ private class BackButtonHandler(
     private val libraryShowAll: MutableState<HomeShelf?>,
     private val collectionError: MutableState<String?>,
     private val moodGenreShelves: MutableState<UiState<List<HomeShelf>>>,
-    private val artistState: MutableState<UiState<ArtistPage>?>,
+    private val artistState: MutableState<UiState<ArtistPage>>,
     private val artistReloads: MutableState<Int>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {

@@ -22,9 +22,9 @@ internal class DesktopArtistItemContent(
     private val onPlaySongs: (List<Song>, Int) -> Unit,
     private val top: List<Song>,
     private val onOpenMenu: (Song) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

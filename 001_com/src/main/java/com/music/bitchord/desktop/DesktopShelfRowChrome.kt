@@ -21,7 +21,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-import com.music.bitchord.ui.components.ShelfRowChrome
+import com.music.valdetec.ui.components.ShelfRowChrome
 import com.music.bitchord.ui.icons.BitChordIcons
 
 import kotlinx.coroutines.CoroutineScope

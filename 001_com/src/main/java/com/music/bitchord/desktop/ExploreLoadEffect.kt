@@ -3,6 +3,7 @@ package com.music.bitchord.desktop
 import androidx.compose.runtime.MutableState
 import com.music.bitchord.data.model.MoodGenreSection
 import com.music.bitchord.data.model.UiState
+import com.music.valdetec.desktop.DesktopDestination
 
 /**
  * Loads Explore moods while the Explore destination is shown and the

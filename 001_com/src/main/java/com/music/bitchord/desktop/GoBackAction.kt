@@ -7,6 +7,7 @@ import com.music.bitchord.data.model.ArtistPage
 import com.music.bitchord.data.model.HomeShelf
 import com.music.bitchord.data.model.MoodGenre
 import com.music.bitchord.data.model.UiState
+import com.music.valdetec.desktop.DesktopDestination
 
 /** Navigates back one step. */
 class GoBackAction(

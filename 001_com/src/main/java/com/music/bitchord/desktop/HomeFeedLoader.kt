@@ -5,7 +5,7 @@ import com.music.bitchord.data.model.HomeFeed
 import com.music.bitchord.data.model.HomeShelf
 import com.music.bitchord.data.model.UiState
 
-private class HomeFeedLoader(
+internal class HomeFeedLoader(
     private val generation: Int,
     private val homeGeneration: MutableState<Int>,
     private val homeContinuation: MutableState<String?>,

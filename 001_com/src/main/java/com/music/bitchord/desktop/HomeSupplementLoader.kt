@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.music.bitchord.data.model.HomeShelf
 import com.music.bitchord.data.model.UiState
 
-private class HomeSupplementLoader(
+internal class HomeSupplementLoader(
     private val browseId: String,
     private val generation: Int,
     private val homeGeneration: MutableState<Int>,

@@ -1,8 +1,9 @@
 package com.music.bitchord.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
+import com.music.valdetec.desktop.DesktopWindowVisibility
 
-private class KeepRunningDisposable : DisposableEffectResult {
+internal class KeepRunningDisposable : DisposableEffectResult {
     /**
      * Resets keep-running-when-closed to false once the effect leaves composition.
      */

@@ -9,13 +9,13 @@ import kotlinx.coroutines.CoroutineScope
  * Zero-argument home loader. youtubeSourceEnabled and wiwyOwner are captured values, so changing
  * either needs a new instance. The MutableState holders are read at call time.
  */
-private class LoadHomeA(
+internal class LoadHomeA(
     private val youtubeSourceEnabled: Boolean,
     private val homeSeenTitles: HashSet<String>,
     private val scope: CoroutineScope,
-    private val homeState: MutableState<UiState<List<HomeShelf>>?>,
+    private val homeState: MutableState<UiState<List<HomeShelf>>>,
     private val homeGeneration: MutableState<Int>,
-    private val homeIdentity: MutableState<String>,
+    private val homeIdentity: MutableState<String?>,
     private val homeContinuation: MutableState<String?>,
     private val homeLoadingMore: MutableState<Boolean>,
     private val homeRecentsLoading: MutableState<Boolean>,

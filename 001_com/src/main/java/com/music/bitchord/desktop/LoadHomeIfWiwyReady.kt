@@ -5,17 +5,18 @@ import androidx.compose.runtime.State
 import com.music.bitchord.data.model.HomeShelf
 import com.music.bitchord.data.model.UiState
 import kotlinx.coroutines.CoroutineScope
+import com.music.valdetec.desktop.WiwyArtist
 
 /** Loads the home feed once there are WIWY artists. */
-private fun loadHomeIfWiwyReady(
+internal fun loadHomeIfWiwyReady(
     wiwyArtists: State<List<WiwyArtist>>,
     youtubeSourceEnabled: Boolean,
     homeSeenTitles: HashSet<String>,
     scope: CoroutineScope,
     homeState: MutableState<UiState<List<HomeShelf>>>,
     homeGeneration: MutableState<Int>,
-    homeIdentity: MutableState<String>,
-    homeContinuation: MutableState<String>,
+    homeIdentity: MutableState<String?>,
+    homeContinuation: MutableState<String?>,
     homeLoadingMore: MutableState<Boolean>,
     homeRecentsLoading: MutableState<Boolean>,
     wiwyOwner: String,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Callback form of loadMoreCollectionSongs. The state holders are read when it is invoked, not
  * when it is built.
  */
-private class LoadMoreCollectionSongs(
+internal class LoadMoreCollectionSongs(
     private val scope: CoroutineScope,
     private val openedCollection: MutableState<DesktopCollection?>,
     private val collectionLoadingMore: MutableState<Boolean>

@@ -3,7 +3,7 @@ package com.music.bitchord.desktop
 import androidx.compose.runtime.MutableState
 import com.music.bitchord.data.model.BrowseItem
 
-private suspend fun loadOpenedCollection(
+internal suspend fun loadOpenedCollection(
     openedCollection: MutableState<DesktopCollection?>,
     collectionError: MutableState<String?>,
 ) {

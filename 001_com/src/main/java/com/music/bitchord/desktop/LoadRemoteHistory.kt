@@ -1,6 +1,7 @@
 package com.music.bitchord.desktop
 
 import com.music.bitchord.data.model.Song
+import com.music.valdetec.desktop.DesktopDestination
 
 internal suspend fun loadRemoteHistory(
     destination: androidx.compose.runtime.MutableState<DesktopDestination>,

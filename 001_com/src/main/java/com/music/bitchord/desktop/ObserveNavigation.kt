@@ -8,6 +8,7 @@ import com.music.bitchord.data.model.HomeShelf
 import com.music.bitchord.data.model.MoodGenre
 
 import kotlin.jvm.internal.Ref
+import com.music.valdetec.desktop.DesktopDestination
 
 /**
  * Tracks the current screen in a rolling `last` snapshot, pushing the

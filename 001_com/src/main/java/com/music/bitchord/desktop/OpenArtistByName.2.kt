@@ -9,11 +9,11 @@ import kotlinx.coroutines.CoroutineScope
  * artistReloads is passed as state rather than an Int. A count changed elsewhere is seen on the
  * next call.
  */
-private class OpenArtistByName(
+internal class OpenArtistByName(
     private val scope: CoroutineScope,
     private val overlays: DesktopOverlays,
     private val openedArtist: MutableState<DesktopArtistTarget?>,
-    private val artistState: MutableState<UiState<ArtistPage>?>,
+    private val artistState: MutableState<UiState<ArtistPage>>,
     private val openedCollection: MutableState<DesktopCollection?>,
     private val artistReloads: MutableState<Int>
 ) : (String) -> Unit {

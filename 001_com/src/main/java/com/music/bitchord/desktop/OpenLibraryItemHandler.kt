@@ -10,9 +10,9 @@ import com.music.bitchord.data.model.ShelfItem
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.UiState
 
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
+import com.music.valdetec.desktop.DesktopDestination
 
 /**
  * Holds every state holder openLibraryItem needs, so one instance can serve as a plain (ShelfItem)
@@ -36,8 +36,6 @@ internal class OpenLibraryItemHandler(
     private val liveQueue: MutableState<DesktopQueue>,
     private val preShuffleOrder: MutableState<List<String>?>,
     private val persistence: DesktopPersistence,
-    private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine>,
-    private val partySyncHolder: Array<DesktopPartySync?>,
     private val scope: CoroutineScope,
     private val selectedSong: MutableState<Song?>,
     private val history: MutableState<List<Song>>,
@@ -47,9 +45,7 @@ internal class OpenLibraryItemHandler(
 ) : (ShelfItem) -> Unit {
 
     /**
-     * Forwards each call unchanged and caches nothing. playbackEngine and partySyncHolder are
-     * passed as containers, so a call gets whatever engine or party sync they hold at that moment,
-     * even if it changed after construction.
+     * Forwards each call unchanged and caches nothing.
      */
     override fun invoke(item: ShelfItem) = openLibraryItem(
         overlays = overlays,
@@ -68,8 +64,6 @@ internal class OpenLibraryItemHandler(
         liveQueue = liveQueue,
         preShuffleOrder = preShuffleOrder,
         persistence = persistence,
-        playbackEngine = playbackEngine,
-        partySyncHolder = partySyncHolder,
         scope = scope,
         selectedSong = selectedSong,
         history = history,

@@ -9,9 +9,9 @@ import com.music.bitchord.data.model.UiState
  * Binds the genre selection and its shelf state. The chosen genre arrives only as the call
  * argument.
  */
-private class OpenMoodGenre(
+internal class OpenMoodGenre(
     private val selectedMoodGenre: MutableState<MoodGenre?>,
-    private val moodGenreShelves: MutableState<UiState<List<HomeShelf>>?>
+    private val moodGenreShelves: MutableState<UiState<List<HomeShelf>>>
 ) : (MoodGenre) -> Unit {
     override fun invoke(genre: MoodGenre) {
         openMoodGenre(selectedMoodGenre, moodGenreShelves, genre) }

@@ -3,6 +3,7 @@ package com.music.bitchord.desktop
 import com.music.bitchord.data.model.SearchFilter
 import com.music.bitchord.data.model.SearchResult
 import kotlinx.coroutines.CoroutineScope
+import com.music.valdetec.desktop.DesktopDestination
 
 /**
  * Takes the same states as SearchAction, but this callback receives the search text as its

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.music.bitchord.data.model.SearchFilter
 import com.music.bitchord.data.model.SearchResult
 import kotlinx.coroutines.CoroutineScope
+import com.music.valdetec.desktop.DesktopDestination
 
 /**
  * Search entry point used where a plain () -> Unit callback is expected. It keeps the MutableState
@@ -20,7 +21,7 @@ internal class SearchAction(
     private val searchTypeaheadState: MutableState<List<SearchResult>>,
     private val searchCommittedState: MutableState<Boolean>,
     private val searchScrollResetState: MutableState<Int>,
-    private val searchErrorState: MutableState<String>,
+    private val searchErrorState: MutableState<String?>,
     private val searchFilterState: MutableState<SearchFilter>,
     private val searchRowsState: MutableState<List<SearchResult>>,
 ) : () -> Unit {

@@ -5,6 +5,7 @@ import com.music.bitchord.data.model.HomeShelf
 import com.music.bitchord.data.model.LibraryPage
 import com.music.bitchord.data.model.MoodGenre
 import com.music.bitchord.data.model.UiState
+import com.music.valdetec.desktop.DesktopDestination
 
 /**
  * Destination selector typed as (DesktopDestination) -> Unit. It holds state holders rather than

@@ -5,7 +5,7 @@ import com.music.bitchord.data.model.Song
 /**
  * Binds one song at construction, so each click reports that song.
  */
-private class SongClickAction(
+internal class SongClickAction(
     private val onSongClick: (Song) -> Unit,
     private val song: Song,
 ) : () -> Unit {

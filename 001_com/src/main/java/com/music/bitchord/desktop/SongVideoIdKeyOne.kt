@@ -5,4 +5,4 @@ import com.music.bitchord.data.model.Song
 /**
  * Lazy-list keys must be unique, so songs sharing a videoId would clash.
  */
-private fun Song.stableKey(): Any = videoId
+internal fun Song.stableKey(): Any = videoId

@@ -6,6 +6,6 @@ import com.music.bitchord.data.model.Song
 /**
  * Stateless adapter so toSong can be passed as a (ShelfItem) -> Song value.
  */
-private object ToSongFunction : (ShelfItem) -> Song {
+internal object ToSongFunction : (ShelfItem) -> Song {
     override operator fun invoke(item: ShelfItem) = toSong(item)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 /** Fetches instant suggestions as the user types in the search field. */
-private suspend fun updateSearchSuggestions(
+internal suspend fun updateSearchSuggestions(
     searchTyping: MutableState<Boolean>,
     query: MutableState<String>,
     searchSuggestions: MutableState<List<String>>,

@@ -5,7 +5,7 @@ import com.music.bitchord.data.model.SearchResult
 import kotlinx.coroutines.delay
 
 /** Fetches debounced suggestions as the user types in the search field. */
-private suspend fun updateSearchTypeahead(
+internal suspend fun updateSearchTypeahead(
     searchTyping: MutableState<Boolean>,
     query: MutableState<String>,
     searchTypeahead: MutableState<List<SearchResult>>,

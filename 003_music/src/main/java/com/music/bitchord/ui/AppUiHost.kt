@@ -1,8 +1,8 @@
 package com.music.bitchord.ui
 
 import androidx.compose.runtime.Composable
-import com.music.bitchord.data.settings.LibrarySort
-import com.music.bitchord.data.settings.LibraryViewType
+import com.music.valdetec.desktop.DesktopLibrarySort as LibrarySort
+import com.music.valdetec.desktop.DesktopLibraryView as LibraryViewType
 import kotlinx.coroutines.flow.StateFlow
 
 /**

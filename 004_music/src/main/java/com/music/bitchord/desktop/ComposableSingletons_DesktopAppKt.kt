@@ -38,12 +38,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.music.bitchord.ui.icons.BitChordIcons
 import kotlin.math.roundToInt
+import com.music.valdetec.desktop.DesktopWindowButtons
 
 /**
  * Every val here is built once, when the object is first used, and the same lambda instance is
  * shared by every caller.
  */
-internal object `ComposableSingletons$DesktopAppKt` {
+internal object DesktopAppLambdas {
     internal val `lambda$1062370831`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Aceptar",

@@ -1,12 +1,519 @@
 package com.music.bitchord.desktop
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationDrawerItem
+import androidx.compose.material3.NavigationDrawerItemDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.music.bitchord.data.model.ArtistPage
+import com.music.bitchord.data.model.BrowseItem
+import com.music.bitchord.data.model.BrowseType
+import com.music.bitchord.data.model.HomeShelf
+import com.music.bitchord.data.model.LibraryPage
+import com.music.bitchord.data.model.MoodGenre
+import com.music.bitchord.data.model.MoodGenreSection
+import com.music.bitchord.data.model.SearchFilter
+import com.music.bitchord.data.model.SearchResult
+import com.music.bitchord.data.model.ShelfItem
+import com.music.bitchord.data.model.Song
+import com.music.bitchord.data.model.UiState
+import com.music.bitchord.ui.AppUi
+import com.music.valdetec.desktop.DesktopDestination
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
-/** The player behind the account gate. */
+@Composable
+private fun <T> rememberState(initial: T): MutableState<T> = remember { mutableStateOf(initial) }
+
+/** The player behind the account gate: own title bar, sidebar of destinations and playlists, the page area. */
 @Composable
 fun ValdeTecDesktopApp(onExit: () -> Unit) {
-    Box(Modifier.fillMaxSize())
+    remember { AppUi.install(DesktopAppUiHost) }
+    val scope = rememberCoroutineScope()
+    val persistence = remember { DesktopPersistence() }
+    val overlays = remember { DesktopOverlays() }
+    val searchHistory = DesktopSearchHistory
+    val navHistory = remember { mutableStateListOf<DesktopNavEntry>() }
+    val navRestoring = remember { BooleanArray(1) }
+    val homeSeenTitles = remember { HashSet<String>() }
+    val wiwyArtists = WiwyAccount.artists.collectAsState()
+    val wiwyOwner = WiwyAccount.owner
+    // Sources other than YouTube Music come with the sources issue.
+    val youtubeSourceEnabled = true
+
+    val destination = rememberState(DesktopDestination.LISTEN_NOW)
+    val openedArtist = rememberState<DesktopArtistTarget?>(null)
+    val openedCollection = rememberState<DesktopCollection?>(null)
+    val selectedMoodGenre = rememberState<MoodGenre?>(null)
+    val libraryShowAll = rememberState<HomeShelf?>(null)
+    val searchFocusRequested = rememberState(false)
+    val collectionError = rememberState<String?>(null)
+    val collectionReloads = rememberState(0)
+    val collectionLoadingMore = rememberState(false)
+    val artistState = rememberState<UiState<ArtistPage>>(UiState.Loading)
+    val artistReloads = rememberState(0)
+    val moodGenreShelves = rememberState<UiState<List<HomeShelf>>>(UiState.Loading)
+    val exploreState = rememberState<UiState<List<MoodGenreSection>>>(UiState.Loading)
+    val exploreReloads = rememberState(0)
+    val homeState = rememberState<UiState<List<HomeShelf>>>(UiState.Loading)
+    val homeGeneration = rememberState(0)
+    val homeIdentity = rememberState<String?>(null)
+    val homeContinuation = rememberState<String?>(null)
+    val homeLoadingMore = rememberState(false)
+    val homeRecentsLoading = rememberState(false)
+    val libraryState = rememberState<UiState<LibraryPage>>(UiState.Loading)
+    val libraryStale = rememberState(false)
+    val sessionRevision = rememberState(0)
+    val playlists = rememberState<List<DesktopPlaylist>>(emptyList())
+    val youtubeSignedIn = rememberState(DesktopYouTubeAuth.isSignedIn())
+    val remoteHistory = rememberState<List<Song>>(emptyList())
+    val query = rememberState("")
+    val searchTyping = rememberState(false)
+    val searchLoading = rememberState(false)
+    val searchCommitted = rememberState(false)
+    val searchSuggestions = rememberState<List<String>>(emptyList())
+    val searchTypeahead = rememberState<List<SearchResult>>(emptyList())
+    val searchRows = rememberState<List<SearchResult>>(emptyList())
+    val searchLoadingMore = rememberState(false)
+    val searchScrollReset = rememberState(0)
+    val searchError = rememberState<String?>(null)
+    val searchFilter = rememberState(SearchFilter.SONGS)
+    val selectedSong = rememberState<Song?>(null)
+    val liveQueue = rememberState(persistence.queue())
+    val preShuffleOrder = rememberState<List<String>?>(null)
+    val history = rememberState(persistence.history())
+
+    val goBackAction = remember {
+        GoBackAction(
+            navHistory, navRestoring, overlays, destination, openedArtist, openedCollection, selectedMoodGenre,
+            libraryShowAll, collectionError, moodGenreShelves, artistState, artistReloads,
+        )
+    }
+    val shortcuts = remember {
+        DesktopShortcutHandler(
+            overlays, navHistory, navRestoring, destination, openedArtist, openedCollection, selectedMoodGenre,
+            libraryShowAll, collectionError, moodGenreShelves, artistState, artistReloads,
+        )
+    }
+    val backButton = remember {
+        BackButtonHandler(
+            navHistory, navRestoring, overlays, destination, openedArtist, openedCollection, selectedMoodGenre,
+            libraryShowAll, collectionError, moodGenreShelves, artistState, artistReloads,
+        )
+    }
+    val selectDestination = remember {
+        SelectDestinationLibrary(
+            overlays, libraryStale, libraryState, sessionRevision, openedArtist, openedCollection,
+            selectedMoodGenre, libraryShowAll, searchFocusRequested, destination,
+        )
+    }
+    val openShelfItem = remember {
+        OpenShelfItemHandler(
+            homeState, liveQueue, preShuffleOrder, persistence, scope, selectedSong, history, overlays,
+            openedArtist, artistState, openedCollection, artistReloads, collectionError, collectionReloads,
+        )
+    }
+    val openLibraryItem = remember {
+        OpenLibraryItemHandler(
+            overlays, libraryStale, libraryState, sessionRevision, openedArtist, openedCollection, selectedMoodGenre,
+            libraryShowAll, searchFocusRequested, destination, playlists, collectionError, homeState, liveQueue,
+            preShuffleOrder, persistence, scope, selectedSong, history, artistState, artistReloads, collectionReloads,
+        )
+    }
+    val openPlaylist = remember { OpenPlaylistAction(overlays, openedArtist, collectionError, openedCollection) }
+    val openMoodGenre = remember { OpenMoodGenre(selectedMoodGenre, moodGenreShelves) }
+    val openArtistByName = remember { OpenArtistByName(scope, overlays, openedArtist, artistState, openedCollection, artistReloads) }
+    val playSongs: (List<Song>, Int) -> Unit = remember {
+        { songs, index -> playSongs(liveQueue, preShuffleOrder, persistence, scope, selectedSong, history, songs, index) }
+    }
+    val search = remember {
+        SearchAction(
+            overlays, scope, query, searchLoading, destination, searchTyping, searchSuggestions, searchTypeahead,
+            searchCommitted, searchScrollReset, searchError, searchFilter, searchRows,
+        )
+    }
+    val runSearch = remember {
+        RunSearchAction(
+            query, searchTyping, searchSuggestions, searchTypeahead, overlays, scope, searchLoading, destination,
+            searchCommitted, searchScrollReset, searchError, searchFilter, searchRows,
+        )
+    }
+    val editQuery = remember { EditQuery(query, searchTyping, searchCommitted, searchRows, searchError) }
+    val loadHome = remember {
+        LoadHomeA(youtubeSourceEnabled, homeSeenTitles, scope, homeState, homeGeneration, homeIdentity, homeContinuation, homeLoadingMore, homeRecentsLoading, wiwyOwner)
+    }
+    val loadMoreHome = remember { LoadMoreHome(scope, homeContinuation, homeLoadingMore, homeState, homeGeneration, homeSeenTitles) }
+    val loadMoreCollection = remember { LoadMoreCollectionSongs(scope, openedCollection, collectionLoadingMore) }
+    val focus = remember { FocusRequester() }
+
+    DisposableEffect(Unit) { KeepRunningDisposable() }
+    LaunchedEffect(Unit) {
+        focus.requestFocus()
+        observeNavigation(overlays, destination, openedArtist, openedCollection, selectedMoodGenre, libraryShowAll, navRestoring, navHistory)
+    }
+    LaunchedEffect(wiwyArtists.value) {
+        loadHomeIfWiwyReady(
+            wiwyArtists, youtubeSourceEnabled, homeSeenTitles, scope, homeState, homeGeneration, homeIdentity,
+            homeContinuation, homeLoadingMore, homeRecentsLoading, wiwyOwner,
+        )
+    }
+    LaunchedEffect(destination.value, exploreReloads.value) { exploreLoadEffect(destination, exploreState, exploreReloads, youtubeSourceEnabled) }
+    LaunchedEffect(exploreState.value is UiState.Success) { exploreArtworkLoad(exploreState) }
+    LaunchedEffect(selectedMoodGenre.value, moodGenreShelves.value) { loadMoodGenreShelves(selectedMoodGenre, moodGenreShelves) }
+    LaunchedEffect(openedArtist.value, artistReloads.value) { loadOpenedArtist(openedArtist, artistState) }
+    LaunchedEffect(openedCollection.value?.browseId, collectionReloads.value) { loadOpenedCollection(openedCollection, collectionError) }
+    LaunchedEffect(destination.value) { loadRemoteHistory(destination, youtubeSignedIn, remoteHistory) }
+    LaunchedEffect(query.value, searchTyping.value) { updateSearchSuggestions(searchTyping, query, searchSuggestions) }
+    LaunchedEffect(query.value, searchTyping.value) { updateSearchTypeahead(searchTyping, query, searchTypeahead) }
+
+    Column(
+        Modifier.fillMaxSize().background(Color.Black).onPreviewKeyEvent(shortcuts).pointerInput(Unit, backButton)
+            .focusRequester(focus).focusable(),
+    ) {
+        Row(Modifier.fillMaxWidth().height(44.dp), verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.width(112.dp).fillMaxHeight()) { DesktopAppLambdas.`lambda$780389275`() }
+            IconButton(onClick = goBackAction, enabled = navHistory.isNotEmpty(), content = DesktopAppLambdas.`lambda$_1639981575`)
+            Text("WiwyMusic", color = Color.White, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(start = 8.dp))
+        }
+        Row(Modifier.fillMaxWidth().weight(1f)) {
+            DesktopSidebar(destination.value, playlists.value, selectDestination, openPlaylist)
+            Box(Modifier.weight(1f).fillMaxHeight().padding(end = 8.dp, bottom = 8.dp).background(desktopPanel, RoundedCornerShape(10.dp))) {
+                val collection = openedCollection.value
+                val artist = openedArtist.value
+                when {
+                    collection != null -> CollectionPage(
+                        collection, collectionError.value, collectionLoadingMore.value, selectedSong.value, playSongs, loadMoreCollection, openArtistByName,
+                    ) { collectionReloads.value++ }
+                    artist != null -> ArtistPage(artist, artistState.value, playSongs, openShelfItem) { artistState.value = UiState.Loading; artistReloads.value++ }
+                    else -> when (destination.value) {
+                        DesktopDestination.LISTEN_NOW -> HomePage(homeState.value, homeLoadingMore.value, selectedSong.value, openShelfItem, loadMoreHome, loadHome)
+                        DesktopDestination.EXPLORE -> selectedMoodGenre.value?.let { MoodPage(it, moodGenreShelves.value, selectedSong.value, openShelfItem) }
+                            ?: ExplorePage(exploreState.value, openMoodGenre) { exploreState.value = UiState.Loading; exploreReloads.value++ }
+                        DesktopDestination.SEARCH -> SearchPage(
+                            query.value, searchTyping.value, searchSuggestions.value, searchTypeahead.value, searchCommitted.value,
+                            searchLoading.value, searchRows.value, searchLoadingMore.value, searchError.value, searchFilter, searchScrollReset.value, searchHistory,
+                            selectedSong.value, search, runSearch, editQuery, playSongs, { playSongs(listOf(it), 0) }, openLibraryItem,
+                            { loadMoreSearch(scope, searchRows, searchLoadingMore) },
+                        )
+                        DesktopDestination.HISTORY -> HistoryPage(history.value, selectedSong.value, playSongs)
+                        DesktopDestination.SETTINGS -> SettingsPage()
+                        else -> LaterPage(destination.value)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** The sidebar: a tab per destination, then the playlists. */
+@Composable
+private fun DesktopSidebar(current: DesktopDestination, playlists: List<DesktopPlaylist>, onSelect: (DesktopDestination) -> Unit, onOpenPlaylist: (DesktopPlaylist) -> Unit) {
+    LazyColumn(Modifier.width(220.dp).fillMaxHeight().padding(horizontal = 8.dp)) {
+        items(DesktopDestination.entries) { target ->
+            NavigationDrawerItem(
+                label = { Text(target.label) },
+                selected = target == current,
+                onClick = { onSelect(target) },
+                modifier = Modifier.height(40.dp),
+                colors = NavigationDrawerItemDefaults.colors(
+                    selectedContainerColor = Color(0xFF262626), unselectedContainerColor = Color.Transparent,
+                    selectedTextColor = Color.White, unselectedTextColor = desktopSecondary,
+                ),
+            )
+        }
+        item {
+            Spacer(Modifier.height(18.dp))
+            Text("Tus listas", color = Color.White, style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(horizontal = 9.dp))
+        }
+        if (playlists.isEmpty()) item(content = DesktopAppLambdas.`lambda$723301308`)
+        items(playlists, key = { it.id }) { playlist ->
+            NavigationDrawerItem(label = { Text(playlist.title) }, selected = false, onClick = { onOpenPlaylist(playlist) }, modifier = Modifier.height(36.dp))
+        }
+    }
+}
+
+/** The screen shown now, as the back stack keeps it. */
+internal fun here(
+    overlays: DesktopOverlays,
+    destination: MutableState<DesktopDestination>,
+    openedArtist: MutableState<DesktopArtistTarget?>,
+    openedCollection: MutableState<DesktopCollection?>,
+    selectedMoodGenre: MutableState<MoodGenre?>,
+    libraryShowAll: MutableState<HomeShelf?>,
+): DesktopNavEntry = DesktopNavEntry(
+    destination.value, openedArtist.value, openedCollection.value?.copy(songs = emptyList(), continuation = null, loading = true),
+    selectedMoodGenre.value, libraryShowAll.value, overlays.settingsPage,
+)
+
+/** Returns to the screen left last; the restored screen is not pushed again. */
+internal fun goBack(
+    navHistory: SnapshotStateList<DesktopNavEntry>,
+    navRestoring: BooleanArray,
+    overlays: DesktopOverlays,
+    destination: MutableState<DesktopDestination>,
+    openedArtist: MutableState<DesktopArtistTarget?>,
+    openedCollection: MutableState<DesktopCollection?>,
+    selectedMoodGenre: MutableState<MoodGenre?>,
+    libraryShowAll: MutableState<HomeShelf?>,
+    collectionError: MutableState<String?>,
+    moodGenreShelves: MutableState<UiState<List<HomeShelf>>>,
+    artistState: MutableState<UiState<ArtistPage>>,
+    artistReloads: MutableState<Int>,
+) {
+    val entry = navHistory.removeLastOrNull() ?: return
+    // The flag is taken by the next screen change only; an entry equal to this screen changes nothing.
+    navRestoring[0] = entry.key != here(overlays, destination, openedArtist, openedCollection, selectedMoodGenre, libraryShowAll).key
+    overlays.nowPlaying = false
+    overlays.settingsPage = entry.settingsPage
+    destination.value = entry.destination
+    libraryShowAll.value = entry.showAll
+    if (selectedMoodGenre.value != entry.moodGenre) {
+        selectedMoodGenre.value = entry.moodGenre
+        moodGenreShelves.value = UiState.Loading
+    }
+    if (openedArtist.value != entry.artist) {
+        openedArtist.value = entry.artist
+        artistState.value = UiState.Loading
+        artistReloads.value++
+    }
+    collectionError.value = null
+    openedCollection.value = entry.collection
+}
+
+/** Shows the destination [target]: its page, with no artist or album over it. */
+internal fun valdeTecDesktopAppSelectDestination(
+    overlays: DesktopOverlays,
+    libraryStale: MutableState<Boolean>,
+    libraryState: MutableState<UiState<LibraryPage>>,
+    sessionRevision: MutableState<Int>,
+    openedArtist: MutableState<DesktopArtistTarget?>,
+    openedCollection: MutableState<DesktopCollection?>,
+    selectedMoodGenre: MutableState<MoodGenre?>,
+    libraryShowAll: MutableState<HomeShelf?>,
+    searchFocusRequested: MutableState<Boolean>,
+    destinationState: MutableState<DesktopDestination>,
+    target: DesktopDestination,
+) {
+    overlays.closeAll()
+    openedArtist.value = null
+    openedCollection.value = null
+    libraryShowAll.value = null
+    // Explore's tab goes back to the moods list; Search's tab puts the cursor in the search box.
+    if (target == DesktopDestination.EXPLORE) selectedMoodGenre.value = null
+    if (target == DesktopDestination.SEARCH) searchFocusRequested.value = true
+    if (target == DesktopDestination.LIBRARY && libraryStale.value) {
+        libraryStale.value = false
+        libraryState.value = UiState.Loading
+        sessionRevision.value++
+    }
+    destinationState.value = target
+}
+
+internal fun openArtist(
+    overlays: DesktopOverlays,
+    openedArtist: MutableState<DesktopArtistTarget?>,
+    artistState: MutableState<UiState<ArtistPage>>,
+    openedCollection: MutableState<DesktopCollection?>,
+    artistReloads: MutableState<Int>,
+    browseId: String,
+    name: String,
+) {
+    overlays.closeAll()
+    openedCollection.value = null
+    openedArtist.value = DesktopArtistTarget(browseId, name)
+    artistState.value = UiState.Loading
+    artistReloads.value++
+}
+
+/** The callback form of [openArtistByName]: looks the name up in [scope]. */
+internal fun openArtistByName(
+    scope: CoroutineScope,
+    overlays: DesktopOverlays,
+    openedArtist: MutableState<DesktopArtistTarget?>,
+    artistState: MutableState<UiState<ArtistPage>>,
+    openedCollection: MutableState<DesktopCollection?>,
+    artistReloads: MutableState<Int>,
+    name: String,
+) {
+    scope.launch { openArtistByName(name, overlays, openedArtist, artistState, openedCollection, artistReloads) }
+}
+
+/** Opens an album or playlist page; its songs load while it shows. */
+internal fun openCollection(
+    overlays: DesktopOverlays,
+    openedCollection: MutableState<DesktopCollection?>,
+    collectionError: MutableState<String?>,
+    collectionReloads: MutableState<Int>,
+    item: BrowseItem,
+) {
+    overlays.closeAll()
+    collectionError.value = null
+    openedCollection.value = DesktopCollection(item.browseId, item.title, item.subtitle, item.thumbnailUrl, item.type)
+    collectionReloads.value++
+}
+
+/** The page type a browse id opens: artists (UC…), albums (MPRE…), else playlists. */
+internal fun browseTypeOf(browseId: String): BrowseType = when {
+    browseId.startsWith("UC") -> BrowseType.ARTIST
+    browseId.startsWith("MPRE") -> BrowseType.ALBUM
+    else -> BrowseType.PLAYLIST
+}
+
+/** A shelf card: a song plays with its home shelf as the queue; a page opens. */
+internal fun openShelfItem(
+    homeState: MutableState<UiState<List<HomeShelf>>>,
+    liveQueue: MutableState<DesktopQueue>,
+    preShuffleOrder: MutableState<List<String>?>,
+    persistence: DesktopPersistence,
+    scope: CoroutineScope,
+    selectedSong: MutableState<Song?>,
+    history: MutableState<List<Song>>,
+    overlays: DesktopOverlays,
+    openedArtist: MutableState<DesktopArtistTarget?>,
+    artistState: MutableState<UiState<ArtistPage>>,
+    openedCollection: MutableState<DesktopCollection?>,
+    artistReloads: MutableState<Int>,
+    collectionError: MutableState<String?>,
+    collectionReloads: MutableState<Int>,
+    item: ShelfItem,
+    title: String?,
+) {
+    if (item.videoId != null) {
+        playSong(homeState, liveQueue, preShuffleOrder, persistence, scope, selectedSong, history, toSong(item), false)
+        return
+    }
+    val browseId = item.browseId ?: return
+    val type = browseTypeOf(browseId)
+    if (type == BrowseType.ARTIST) openArtist(overlays, openedArtist, artistState, openedCollection, artistReloads, browseId, item.title)
+    else openCollection(overlays, openedCollection, collectionError, collectionReloads, BrowseItem(browseId, item.title, item.subtitle, item.thumbnailUrl, type))
+}
+
+/** A library card or a search result: like a shelf card, outside any shelf. */
+internal fun openLibraryItem(
+    overlays: DesktopOverlays,
+    libraryStale: MutableState<Boolean>,
+    libraryState: MutableState<UiState<LibraryPage>>,
+    sessionRevision: MutableState<Int>,
+    openedArtist: MutableState<DesktopArtistTarget?>,
+    openedCollection: MutableState<DesktopCollection?>,
+    selectedMoodGenre: MutableState<MoodGenre?>,
+    libraryShowAll: MutableState<HomeShelf?>,
+    searchFocusRequested: MutableState<Boolean>,
+    destination: MutableState<DesktopDestination>,
+    playlists: MutableState<List<DesktopPlaylist>>,
+    collectionError: MutableState<String?>,
+    homeState: MutableState<UiState<List<HomeShelf>>>,
+    liveQueue: MutableState<DesktopQueue>,
+    preShuffleOrder: MutableState<List<String>?>,
+    persistence: DesktopPersistence,
+    scope: CoroutineScope,
+    selectedSong: MutableState<Song?>,
+    history: MutableState<List<Song>>,
+    artistState: MutableState<UiState<ArtistPage>>,
+    artistReloads: MutableState<Int>,
+    collectionReloads: MutableState<Int>,
+    item: ShelfItem,
+) = openShelfItem(
+    homeState, liveQueue, preShuffleOrder, persistence, scope, selectedSong, history, overlays, openedArtist,
+    artistState, openedCollection, artistReloads, collectionError, collectionReloads, item, null,
+)
+
+internal fun valdeTecDesktopAppOpenPlaylist(
+    overlays: DesktopOverlays,
+    openedArtist: MutableState<DesktopArtistTarget?>,
+    collectionError: MutableState<String?>,
+    openedCollection: MutableState<DesktopCollection?>,
+    playlist: DesktopPlaylist,
+) {
+    overlays.closeAll()
+    openedArtist.value = null
+    collectionError.value = null
+    openedCollection.value = DesktopCollection("VL" + playlist.id, playlist.title, null, playlist.thumbnailUrl, BrowseType.PLAYLIST)
+}
+
+internal fun openMoodGenre(
+    selectedMoodGenre: MutableState<MoodGenre?>,
+    moodGenreShelves: MutableState<UiState<List<HomeShelf>>>,
+    genre: MoodGenre,
+) {
+    selectedMoodGenre.value = genre
+    moodGenreShelves.value = UiState.Loading
+}
+
+internal fun toSong(item: ShelfItem): Song = Song(item.videoId.orEmpty(), item.title, item.subtitle.orEmpty(), item.thumbnailUrl)
+
+internal fun saveQueue(persistence: DesktopPersistence, liveQueue: MutableState<DesktopQueue>) = persistence.saveQueue(liveQueue.value)
+
+/** Plays [songs] from [index]: they become the queue, the song the selected one and the newest of the history. */
+internal fun playSongs(
+    liveQueue: MutableState<DesktopQueue>,
+    preShuffleOrder: MutableState<List<String>?>,
+    persistence: DesktopPersistence,
+    scope: CoroutineScope,
+    selectedSong: MutableState<Song?>,
+    history: MutableState<List<Song>>,
+    songs: List<Song>,
+    index: Int,
+) {
+    val song = songs.getOrNull(index) ?: return
+    preShuffleOrder.value = null
+    liveQueue.value = DesktopQueue(songs, index)
+    scope.launch {
+        playSongAndScrobble(song, persistence, liveQueue, selectedSong, history)
+        // The playback engine takes the selected song here (playback issue).
+    }
+}
+
+/** Plays [song] with the shelf that holds it as the queue, shuffled when [shuffle] (the song first). */
+internal fun playSong(
+    homeState: MutableState<UiState<List<HomeShelf>>>,
+    liveQueue: MutableState<DesktopQueue>,
+    preShuffleOrder: MutableState<List<String>?>,
+    persistence: DesktopPersistence,
+    scope: CoroutineScope,
+    selectedSong: MutableState<Song?>,
+    history: MutableState<List<Song>>,
+    song: Song,
+    shuffle: Boolean,
+) {
+    val shelf = (homeState.value as? UiState.Success)?.data?.firstOrNull { s -> s.items.any { it.videoId == song.videoId } }
+    val songs = shelf?.items.orEmpty().filter { it.videoId != null }.map(ToSongFunction).ifEmpty { listOf(song) }
+    if (!shuffle) return playSongs(liveQueue, preShuffleOrder, persistence, scope, selectedSong, history, songs, songs.indexOfFirst { it.videoId == song.videoId }.coerceAtLeast(0))
+    val order = listOf(song) + songs.filter { it.videoId != song.videoId }.shuffled()
+    playSongs(liveQueue, preShuffleOrder, persistence, scope, selectedSong, history, order, 0)
+    preShuffleOrder.value = songs.map { it.videoId }
 }

@@ -9,7 +9,7 @@ import com.music.bitchord.data.model.ShelfItem
 import com.music.bitchord.data.model.Song
 
 /** Renders a [HeroCard] for each item, highlighting the item matching [currentSong]. */
-private class HeroShelfItemContent(
+internal class HeroShelfItemContent(
     private val items: List<ShelfItem>,
     private val onItemClick: (ShelfItem) -> Unit,
     private val onItemLongPress: ((ShelfItem) -> Unit)?,

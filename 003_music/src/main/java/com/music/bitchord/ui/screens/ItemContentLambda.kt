@@ -30,9 +30,9 @@ internal class ItemContentLambda(
     private val onBrowseClick: (BrowseItem) -> Unit,
     private val onBrowseLongPress: ((BrowseItem) -> Unit)?,
     private val section: SearchSection,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a SearchResult; anything else throws on the cast.
         val row = items[index] as SearchResult
         // TopTrack rows draw nothing here but still get the divider below.

@@ -10,7 +10,7 @@ import com.music.bitchord.data.model.Song
  * Click lambdas are remembered per handler and item to keep them stable across recompositions.
  * Long press stays null without a handler, and only the matching card shows playing.
  */
-private fun shelfItemContent(
+internal fun shelfItemContent(
     items: List<ShelfItem>,
     onItemClick: (ShelfItem) -> Unit,
     onItemLongPress: ((ShelfItem) -> Unit)?,

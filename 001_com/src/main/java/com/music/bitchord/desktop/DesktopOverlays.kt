@@ -1,0 +1,22 @@
+package com.music.bitchord.desktop
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+/** The layers drawn over the page area: the player, a side panel, a settings sub-page and its dialogs. */
+class DesktopOverlays {
+    var nowPlaying by mutableStateOf(false)
+    var sidePanel by mutableStateOf<String?>(null)
+    var settingsPage by mutableStateOf<String?>(null)
+    var lastfmLogin by mutableStateOf(false)
+    var listenBrainzToken by mutableStateOf(false)
+    var discordToken by mutableStateOf(false)
+
+    /** Closes every layer, so a page opened from anywhere shows. */
+    fun closeAll() {
+        nowPlaying = false
+        sidePanel = null
+        settingsPage = null
+    }
+}

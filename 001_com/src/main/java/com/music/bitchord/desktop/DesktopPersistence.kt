@@ -1,0 +1,41 @@
+package com.music.bitchord.desktop
+
+import com.music.bitchord.data.model.Song
+import java.util.prefs.Preferences
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
+
+/** The app's saved settings and lists, in the preferences node `com.wiwymusic.desktop`. */
+class DesktopPersistence {
+    private val node: Preferences = Preferences.userRoot().node("com.wiwymusic.desktop")
+    private val json = Json { ignoreUnknownKeys = true }
+    private val songs = ListSerializer(Song.serializer())
+
+    fun string(key: String, default: String): String = node.get(key, default)
+    fun saveString(key: String, value: String) = save { node.put(key, value) }
+
+    fun history(): List<Song> = read("history") { json.decodeFromString(songs, it) }.orEmpty()
+    fun saveHistory(history: List<Song>) = saveList("history", history) { json.encodeToString(songs, it) }
+    fun queue(): DesktopQueue = read("queue") { json.decodeFromString(DesktopQueue.serializer(), it) } ?: DesktopQueue()
+    fun saveQueue(queue: DesktopQueue) = saveList("queue", queue.songs) { json.encodeToString(DesktopQueue.serializer(), queue.copy(songs = it)) }
+    fun searchHistory(): List<String> = read("search_history") { json.decodeFromString(ListSerializer(String.serializer()), it) }.orEmpty()
+    fun saveSearchHistory(entries: List<String>) = saveList("search_history", entries) { json.encodeToString(ListSerializer(String.serializer()), it) }
+
+    private fun <T> read(key: String, decode: (String) -> T): T? = node.get(key, null)?.let { runCatching { decode(it) }.getOrNull() }
+
+    /** A preferences value holds at most 8 KB, so the list is cut from its end until it fits. */
+    private fun <T> saveList(key: String, items: List<T>, encode: (List<T>) -> String) {
+        var keep = items
+        var text = encode(keep)
+        while (text.length > Preferences.MAX_VALUE_LENGTH && keep.isNotEmpty()) {
+            keep = keep.dropLast(1)
+            text = encode(keep)
+        }
+        save { node.put(key, text) }
+    }
+
+    private fun save(write: () -> Unit) {
+        runCatching { write(); node.flush() }
+    }
+}

@@ -1,0 +1,78 @@
+package com.music.bitchord.desktop
+
+import com.music.bitchord.data.YtMusicRepository
+import com.music.bitchord.data.callSafely
+import com.music.bitchord.data.fetchArtistPage
+import com.music.bitchord.data.fetchBrowseSongs
+import com.music.bitchord.data.history
+import com.music.bitchord.data.home
+import com.music.bitchord.data.homeSupplement
+import com.music.bitchord.data.moodAndGenresFetch
+import com.music.bitchord.data.moodGenreArtworkSelector
+import com.music.bitchord.data.moodGenreShelvesFetch
+import com.music.bitchord.data.moreHome
+import com.music.bitchord.data.moreSongs
+import com.music.bitchord.data.searchContinuation
+import com.music.bitchord.data.searchPage
+import com.music.bitchord.data.searchSuggestions
+import com.music.bitchord.data.searchTypeahead
+import com.music.bitchord.data.model.ArtistPage
+import com.music.bitchord.data.model.BrowseItem
+import com.music.bitchord.data.model.HomeFeed
+import com.music.bitchord.data.model.HomeShelf
+import com.music.bitchord.data.model.MoodGenreSection
+import com.music.bitchord.data.model.SearchFilter
+import com.music.bitchord.data.model.SearchResult
+import com.music.bitchord.data.model.Song
+import kotlinx.coroutines.coroutineScope
+
+/** What the pages ask YouTube Music for; every call answers a Result, failures included. */
+object DesktopSearchClient {
+    /** The continuation of the last committed search and the filter it was made with. */
+    private var searchNext: Pair<String, SearchFilter>? = null
+
+    suspend fun home(): Result<HomeFeed> = call("home") { YtMusicRepository.home() }
+    suspend fun moreHome(token: String): Result<HomeFeed> = call("moreHome") { YtMusicRepository.moreHome(token) }
+    suspend fun homeSupplement(browseId: String): Result<List<HomeShelf>> = call("homeSupplement $browseId") { YtMusicRepository.homeSupplement(browseId) }
+    suspend fun explore(): Result<List<MoodGenreSection>> = call("explore") { YtMusicRepository.moodAndGenresFetch() }
+    suspend fun moodGenreShelves(browseId: String, params: String): Result<List<HomeShelf>> =
+        call("moodGenreShelves $params") { YtMusicRepository.moodGenreShelvesFetch(browseId, params) }
+
+    /** A card's artwork: the first artwork of the category's shelves. */
+    suspend fun moodGenreArtwork(browseId: String, params: String): Result<String?> =
+        moodGenreShelves(browseId, params).map { shelves -> shelves.flatMap { it.items }.firstNotNullOfOrNull(moodGenreArtworkSelector) }
+
+    suspend fun artistPage(browseId: String): Result<ArtistPage> = call("artistPage $browseId") { YtMusicRepository.fetchArtistPage(browseId) }
+
+    /** The album or playlist of [item] with its first page of songs. */
+    suspend fun browse(browseId: String, item: BrowseItem): Result<DesktopCollection> = call("browse $browseId") {
+        val page = YtMusicRepository.fetchBrowseSongs(browseId)
+        DesktopCollection(
+            browseId, item.title, item.subtitle, item.thumbnailUrl ?: page.songs.firstOrNull()?.thumbnailUrl, item.type,
+            page.songs, page.continuation, loading = false,
+        )
+    }
+
+    suspend fun moreSongs(token: String): Result<YtMusicRepository.SongPage> = call("moreSongs") { YtMusicRepository.moreSongs(token) }
+    suspend fun history(): Result<List<Song>> = call("history") { YtMusicRepository.history() }
+    suspend fun searchSuggestions(query: String): Result<List<String>> = call("suggestions") { YtMusicRepository.searchSuggestions(query) }
+    suspend fun searchTypeahead(query: String): Result<List<SearchResult>> = call("typeahead") { YtMusicRepository.searchTypeahead(query).rows }
+
+    suspend fun search(query: String, filter: SearchFilter): Result<List<SearchResult>> = call("search ${filter.name}") {
+        val page = YtMusicRepository.searchPage(query, filter)
+        searchNext = page.continuation?.let { it to filter }
+        page.rows
+    }
+
+    /** The next rows of the last search; empty when it has no more. */
+    suspend fun searchMore(): Result<List<SearchResult>> = call("search more") {
+        val (token, filter) = searchNext ?: return@call emptyList()
+        val page = YtMusicRepository.searchContinuation(token, filter)
+        searchNext = page.continuation?.let { it to filter }
+        page.rows
+    }
+
+    val hasMoreResults: Boolean get() = searchNext != null
+
+    private suspend fun <T> call(label: String, block: suspend () -> T): Result<T> = coroutineScope { callSafely(label, block) }
+}

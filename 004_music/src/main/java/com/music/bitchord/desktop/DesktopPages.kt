@@ -1,0 +1,463 @@
+package com.music.bitchord.desktop
+
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Download
+import androidx.compose.material.icons.rounded.LibraryMusic
+import androidx.compose.material.icons.rounded.NorthWest
+import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material.icons.rounded.Folder
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.music.bitchord.data.model.ArtistPage
+import com.music.bitchord.data.model.BrowseItem
+import com.music.bitchord.data.model.BrowseType
+import com.music.bitchord.data.model.HomeShelf
+import com.music.bitchord.data.model.MoodGenre
+import com.music.bitchord.data.model.MoodGenreSection
+import com.music.bitchord.data.model.SearchFilter
+import com.music.bitchord.data.model.SearchHistoryEntity
+import com.music.bitchord.data.model.SearchResult
+import com.music.bitchord.data.model.ShelfItem
+import com.music.bitchord.data.model.Song
+import com.music.bitchord.data.model.UiState
+import com.music.bitchord.ui.components.SongRow
+import com.music.bitchord.ui.components.playingAccent
+import com.music.bitchord.ui.screens.BrowseRow
+import com.music.bitchord.ui.screens.HeroShelfItemContent
+import com.music.bitchord.ui.screens.HomeScreenLoadMoreCollector
+import com.music.bitchord.ui.screens.ItemContentLambda
+import com.music.bitchord.ui.screens.LoadMoreCollector
+import com.music.bitchord.ui.screens.RecentSearchClick
+import com.music.bitchord.ui.screens.RecentSearchRemove
+import com.music.bitchord.ui.screens.RecentShelfItemClickOne
+import com.music.bitchord.ui.screens.SearchSection
+import com.music.bitchord.ui.screens.SearchSuggestionClick
+import com.music.bitchord.ui.screens.SearchSuggestionFill
+import com.music.bitchord.ui.screens.TypeaheadBrowseClick
+import com.music.bitchord.ui.screens.TypeaheadTopTrackClick
+import com.music.bitchord.ui.screens.TypeaheadTrackClick
+import com.music.bitchord.ui.screens.shelfItemContent
+import com.music.valdetec.desktop.DesktopDestination
+import kotlinx.coroutines.flow.distinctUntilChanged
+
+private val pagePadding = PaddingValues(horizontal = 24.dp, vertical = 20.dp)
+
+@Composable
+private fun PageTitle(text: String) {
+    Text(text, color = Color.White, fontSize = 30.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(bottom = 14.dp))
+}
+
+@Composable
+private fun ShelfTitle(text: String, subtitle: String? = null) {
+    Column(Modifier.padding(top = 22.dp, bottom = 10.dp)) {
+        if (subtitle != null) Text(subtitle, color = desktopSecondary, fontSize = 12.sp)
+        Text(text, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+/** A page still loading, failed (with a retry when offered) or ready. */
+@Composable
+private fun <T> StateBox(state: UiState<T>, onRetry: (() -> Unit)? = null, content: @Composable (T) -> Unit) {
+    when (state) {
+        UiState.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = desktopAccent) }
+        is UiState.Error -> Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(state.message, color = desktopSecondary)
+            if (onRetry != null) TextButton(onClick = onRetry) { Text("Reintentar", color = desktopAccent) }
+        }
+        is UiState.Success -> content(state.data)
+    }
+}
+
+/** Loads more once the last visible row is near the end of [state]'s list. */
+@Composable
+private fun LoadMoreOnScroll(state: LazyListState, loadingMore: Boolean, onLoadMore: () -> Unit) {
+    LaunchedEffect(state, loadingMore) {
+        snapshotFlow { (state.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) to state.layoutInfo.totalItemsCount }
+            .distinctUntilChanged().collect(LoadMoreCollector(loadingMore, onLoadMore))
+    }
+}
+
+/** A row of cards that scrolls sideways, with the arrows of the desktop shelves. */
+@Composable
+internal fun ShelfRow(shelf: HomeShelf, currentSong: Song?, onItem: (ShelfItem, String?) -> Unit) {
+    val rowState = rememberLazyListState()
+    val content = remember(shelf, currentSong) { shelfItemContent(shelf.items, { onItem(it, shelf.title) }, null, currentSong, false) }
+    DesktopShelfRowChrome.Wrap(rowState) {
+        LazyRow(state = rowState, horizontalArrangement = Arrangement.spacedBy(16.dp)) { items(shelf.items.size, itemContent = content) }
+    }
+}
+
+/** The home shelves: the first as wide hero cards, recently played as a list of small rows, the rest as cards. */
+@Composable
+internal fun HomePage(state: UiState<List<HomeShelf>>, loadingMore: Boolean, currentSong: Song?, onItem: (ShelfItem, String?) -> Unit, onLoadMore: () -> Unit, onRetry: () -> Unit) {
+    StateBox(state, onRetry) { shelves ->
+        val listState = rememberLazyListState()
+        val loadMore = rememberUpdatedState(onLoadMore)
+        LaunchedEffect(listState, loadingMore) {
+            snapshotFlow { (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) to listState.layoutInfo.totalItemsCount }
+                .distinctUntilChanged().collect(HomeScreenLoadMoreCollector<HomeShelf>(loadingMore, loadMore))
+        }
+        LazyColumn(state = listState, contentPadding = pagePadding) {
+            item { PageTitle("Inicio") }
+            itemsIndexed(shelves, key = { _, shelf -> shelf.title }) { index, shelf ->
+                Column {
+                    ShelfTitle(shelf.title, shelf.subtitle)
+                    when {
+                        index == 0 -> HeroShelf(shelf, currentSong, onItem)
+                        shelf.title == "Recently played" || shelf.title == "Listen again" -> RecentShelf(shelf, onItem)
+                        else -> ShelfRow(shelf, currentSong, onItem)
+                    }
+                }
+            }
+            if (loadingMore) item { Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = desktopAccent) } }
+        }
+    }
+}
+
+@Composable
+private fun HeroShelf(shelf: HomeShelf, currentSong: Song?, onItem: (ShelfItem, String?) -> Unit) {
+    val rowState = rememberLazyListState()
+    val content = remember(shelf, currentSong) { HeroShelfItemContent(shelf.items, { onItem(it, shelf.title) }, null, 300.dp, currentSong, false) }
+    DesktopShelfRowChrome.Wrap(rowState) {
+        LazyRow(state = rowState, horizontalArrangement = Arrangement.spacedBy(16.dp)) { items(shelf.items.size) { content(this, it) } }
+    }
+}
+
+/** Recent songs four to a column, each a small row. */
+@Composable
+private fun RecentShelf(shelf: HomeShelf, onItem: (ShelfItem, String?) -> Unit) {
+    val rowState = rememberLazyListState()
+    DesktopShelfRowChrome.Wrap(rowState) {
+        LazyRow(state = rowState, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            items(shelf.items.chunked(4)) { column ->
+                Column(Modifier.width(280.dp)) {
+                    column.forEach { item ->
+                        Row(
+                            Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp))
+                                .clickable(onClick = remember(item) { RecentShelfItemClickOne({ onItem(it, shelf.title) }, item) }).padding(6.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(10.dp),
+                        ) {
+                            DesktopArtwork(item.thumbnailUrl, Modifier.size(44.dp).clip(RoundedCornerShape(4.dp)))
+                            Column {
+                                Text(item.title, color = Color.White, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(item.subtitle.orEmpty(), color = desktopSecondary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Moods and genres as tiles with their artwork. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun ExplorePage(state: UiState<List<MoodGenreSection>>, onOpen: (MoodGenre) -> Unit, onRetry: () -> Unit) {
+    StateBox(state, onRetry) { sections ->
+        LazyColumn(contentPadding = pagePadding) {
+            item { PageTitle(DesktopStrings.get("explore", "Explorar")) }
+            items(sections) { section ->
+                ShelfTitle(section.title)
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    section.items.forEach { genre ->
+                        Box(Modifier.size(200.dp, 96.dp).clip(RoundedCornerShape(10.dp)).clickable { onOpen(genre) }) {
+                            DesktopArtwork(genre.thumbnailUrl, Modifier.fillMaxSize())
+                            Box(Modifier.fillMaxSize().background(Color(0x73000000)))
+                            Text(genre.title, color = Color.White, fontWeight = FontWeight.Bold, fontSize = 17.sp, modifier = Modifier.align(Alignment.BottomStart).padding(12.dp))
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** A mood's or genre's shelves. */
+@Composable
+internal fun MoodPage(genre: MoodGenre, state: UiState<List<HomeShelf>>, currentSong: Song?, onItem: (ShelfItem, String?) -> Unit) {
+    StateBox(state) { shelves ->
+        LazyColumn(contentPadding = pagePadding) {
+            item { PageTitle(genre.title) }
+            items(shelves, key = { it.title }) { shelf ->
+                Column {
+                    ShelfTitle(shelf.title)
+                    ShelfRow(shelf, currentSong, onItem)
+                }
+            }
+        }
+    }
+}
+
+private val SearchFilter.label: String
+    get() = when (this) {
+        SearchFilter.SONGS -> "Canciones"
+        SearchFilter.VIDEOS -> "Vídeos"
+        SearchFilter.ARTISTS -> "Artistas"
+    }
+
+/**
+ * The search box with suggestions and typeahead while typing, the results of a committed search per filter
+ * (paged as they scroll), or the recent searches.
+ */
+@Composable
+internal fun SearchPage(
+    query: String,
+    typing: Boolean,
+    suggestions: List<String>,
+    typeahead: List<SearchResult>,
+    committed: Boolean,
+    loading: Boolean,
+    rows: List<SearchResult>,
+    loadingMore: Boolean,
+    error: String?,
+    filter: MutableState<SearchFilter>,
+    scrollReset: Int,
+    history: DesktopSearchHistory,
+    currentSong: Song?,
+    onSearch: () -> Unit,
+    onRunSearch: (String) -> Unit,
+    onEdit: (String) -> Unit,
+    onPlaySongs: (List<Song>, Int) -> Unit,
+    onPlaySong: (Song) -> Unit,
+    onOpenItem: (ShelfItem) -> Unit,
+    onLoadMore: () -> Unit,
+) {
+    val onOpenBrowse: (BrowseItem) -> Unit = { onOpenItem(ShelfItem(it.title, it.subtitle, it.thumbnailUrl, null, it.browseId)) }
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { focus.requestFocus() }
+    Column(Modifier.fillMaxSize().padding(pagePadding)) {
+        PageTitle(DesktopStrings.get("search", "Buscar"))
+        OutlinedTextField(
+            query, onEdit, singleLine = true,
+            placeholder = { Text("Canciones, artistas, álbumes…") },
+            leadingIcon = { Icon(Icons.Rounded.Search, contentDescription = null) },
+            modifier = Modifier.fillMaxWidth().focusRequester(focus).onPreviewKeyEvent {
+                val enter = it.key == Key.Enter || it.key == Key.NumPadEnter
+                if (enter && it.type == KeyEventType.KeyDown) onSearch()
+                enter
+            },
+        )
+        Row(Modifier.padding(vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            SearchFilter.entries.forEach { f ->
+                FilterChip(selected = filter.value == f, onClick = { filter.value = f; if (committed) onSearch() }, label = { Text(f.label) })
+            }
+        }
+        when {
+            typing && (suggestions.isNotEmpty() || typeahead.isNotEmpty()) -> LazyColumn {
+                items(suggestions) { term ->
+                    Row(Modifier.fillMaxWidth().clickable(onClick = SearchSuggestionClick(onRunSearch, term)).padding(horizontal = 16.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Icon(Icons.Rounded.Search, contentDescription = null, tint = desktopSecondary)
+                        Text(term, color = Color.White, modifier = Modifier.weight(1f).padding(horizontal = 14.dp))
+                        IconButton(onClick = SearchSuggestionFill(onEdit, term)) { Icon(Icons.Rounded.NorthWest, contentDescription = "Completar", tint = desktopSecondary) }
+                    }
+                }
+                items(typeahead) { result ->
+                    when (result) {
+                        is SearchResult.Track -> SongRow(result.song, TypeaheadTrackClick(onPlaySong, result), {}, {}, false, false, playingAccent, false)
+                        is SearchResult.TopTrack -> SongRow(result.song, TypeaheadTopTrackClick(onPlaySong, result), {}, {}, false, false, playingAccent, false)
+                        is SearchResult.Browse -> BrowseRow(result.item, TypeaheadBrowseClick(onOpenBrowse, result), null)
+                    }
+                }
+            }
+            committed -> when {
+                loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = desktopAccent) }
+                error != null -> Text(error, color = desktopSecondary)
+                rows.isEmpty() -> Text("No hay resultados", color = desktopSecondary)
+                else -> SearchResults(rows, scrollReset, loadingMore, currentSong, onPlaySongs, onOpenBrowse, onLoadMore)
+            }
+            else -> LazyColumn {
+                if (history.entries.isNotEmpty()) item {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("Búsquedas recientes", color = Color.White, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                        TextButton(onClick = ClearSearchHistory(history)) { Text("Borrar todo", color = desktopAccent) }
+                    }
+                }
+                items(history.entries.toList(), key = { it }) { text ->
+                    val entity = SearchHistoryEntity(text)
+                    Row(Modifier.fillMaxWidth().clickable(onClick = RecentSearchClick({ onRunSearch(it.id) }, entity)).padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Icon(Icons.Rounded.Search, contentDescription = null, tint = desktopSecondary)
+                        Text(text, color = Color.White, modifier = Modifier.weight(1f).padding(horizontal = 14.dp))
+                        IconButton(onClick = RecentSearchRemove(RemoveHistoryEntry(history), entity)) { Icon(Icons.Rounded.Close, contentDescription = "Quitar", tint = desktopSecondary) }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun SearchResults(rows: List<SearchResult>, scrollReset: Int, loadingMore: Boolean, currentSong: Song?, onPlaySongs: (List<Song>, Int) -> Unit, onOpenBrowse: (BrowseItem) -> Unit, onLoadMore: () -> Unit) {
+    val listState = remember(scrollReset) { LazyListState() }
+    val content = remember(rows, currentSong) {
+        val tracks = rows.mapNotNull { (it as? SearchResult.Track)?.song }
+        ItemContentLambda(rows, currentSong, false, onPlaySongs, tracks, {}, {}, onOpenBrowse, null, SearchSection(null, rows))
+    }
+    LoadMoreOnScroll(listState, loadingMore, onLoadMore)
+    LazyColumn(state = listState) { items(rows.size) { content(this, it) } }
+}
+
+/** An artist: the top songs four to a column, every song, then the page's shelves. */
+@Composable
+internal fun ArtistPage(artist: DesktopArtistTarget, state: UiState<ArtistPage>, onPlaySongs: (List<Song>, Int) -> Unit, onItem: (ShelfItem, String?) -> Unit, onRetry: () -> Unit) {
+    StateBox(state, onRetry) { page ->
+        LazyColumn(contentPadding = pagePadding) {
+            item { PageTitle(artist.name) }
+            if (page.songs.isNotEmpty()) item {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    ShelfTitle("Canciones populares")
+                    Spacer(Modifier.weight(1f))
+                    page.moreSongsBrowseId?.let { all ->
+                        TextButton(onClick = { onItem(ShelfItem("Canciones de ${artist.name}", artist.name, null, null, all), null) }) {
+                            Text("Todas las canciones", color = desktopAccent)
+                        }
+                    }
+                }
+                val columns = remember(page) { page.songs.withIndex().toList().chunked(4) }
+                val content = remember(page) { DesktopArtistItemContent(columns, 340.dp, onPlaySongs, page.songs) {} }
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp)) { items(columns.size) { content(this, it) } }
+            }
+            items(page.sections.filter { it.songs.isNotEmpty() }, key = { it.title }) { section ->
+                Column {
+                    ShelfTitle(section.title)
+                    ShelfRow(HomeShelf(section.title, section.songs.map { it.item }), null, onItem)
+                }
+            }
+        }
+    }
+}
+
+/** An album or playlist: artwork and titles, play, its songs paged as they scroll. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+internal fun CollectionPage(
+    collection: DesktopCollection,
+    error: String?,
+    loadingMore: Boolean,
+    currentSong: Song?,
+    onPlaySongs: (List<Song>, Int) -> Unit,
+    onLoadMore: () -> Unit,
+    onOpenArtist: (String) -> Unit,
+    onRetry: () -> Unit,
+) {
+    if (error != null) return StateBox(UiState.Error(error), onRetry) {}
+    val listState = rememberLazyListState()
+    if (collection.continuation != null) LoadMoreOnScroll(listState, loadingMore, onLoadMore)
+    LazyColumn(state = listState, contentPadding = pagePadding) {
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(22.dp), verticalAlignment = Alignment.Bottom) {
+                DesktopArtwork(collection.thumbnailUrl, Modifier.size(180.dp).clip(RoundedCornerShape(10.dp)))
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(if (collection.type == BrowseType.ALBUM) "Álbum" else "Lista", color = desktopSecondary, fontSize = 13.sp)
+                    PageTitle(collection.title)
+                    val artist = collection.songs.firstOrNull()?.artist
+                    if (collection.type == BrowseType.ALBUM && artist != null) {
+                        Text(artist, color = Color.White, modifier = Modifier.clickable { onOpenArtist(artist) })
+                    } else if (collection.subtitle != null) Text(collection.subtitle, color = desktopSecondary)
+                    Button(
+                        onClick = { onPlaySongs(collection.songs, 0) }, enabled = collection.songs.isNotEmpty(),
+                        colors = ButtonDefaults.buttonColors(containerColor = desktopAccent),
+                    ) { Text("Reproducir") }
+                }
+            }
+            Spacer(Modifier.height(16.dp))
+        }
+        if (collection.loading) item { Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = desktopAccent) } }
+        itemsIndexed(collection.songs, key = { i, song -> "$i/${song.stableKey()}" }) { index, song ->
+            SongRow(song, { onPlaySongs(collection.songs, index) }, {}, {}, song.videoId == currentSong?.videoId, false, playingAccent, false)
+        }
+        if (loadingMore) item { Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = desktopAccent) } }
+    }
+}
+
+/** The songs played here, newest first. */
+@Composable
+internal fun HistoryPage(history: List<Song>, currentSong: Song?, onPlaySongs: (List<Song>, Int) -> Unit) {
+    LazyColumn(contentPadding = pagePadding) {
+        item { PageTitle(DesktopDestination.HISTORY.label) }
+        if (history.isEmpty()) item(content = DesktopAppLambdas.`lambda$_1857953654`)
+        itemsIndexed(history, key = { _, song -> song.stableKey() }) { index, song ->
+            val click = remember(history, index) { SongClickAction({ onPlaySongs(history, index) }, song) }
+            SongRow(song, click, {}, {}, song.videoId == currentSong?.videoId, false, playingAccent, false)
+        }
+    }
+}
+
+/** Settings so far: the language and the caches; the rest comes with the settings issue. */
+@Composable
+internal fun SettingsPage() {
+    Column(Modifier.fillMaxSize().padding(pagePadding)) {
+        PageTitle(DesktopDestination.SETTINGS.label)
+        DesktopAppLambdas.`lambda$1540089612`()
+        DesktopAppLambdas.`lambda$_1679186099`()
+    }
+}
+
+/** The library, downloads and local music, empty until their issues add them. */
+@Composable
+internal fun LaterPage(destination: DesktopDestination) {
+    val (icon, title, hint) = when (destination) {
+        DesktopDestination.LIBRARY -> Triple(Icons.Rounded.LibraryMusic, "Inicia sesión en YouTube Music", "Tu biblioteca aparecerá aquí cuando conectes tu cuenta.")
+        DesktopDestination.DOWNLOADS -> Triple(Icons.Rounded.Download, "No hay descargas", "Las canciones que descargues aparecerán aquí.")
+        else -> Triple(Icons.Rounded.Folder, "No hay música local", "La música de tus carpetas aparecerá aquí.")
+    }
+    Column(Modifier.fillMaxSize().padding(pagePadding)) {
+        PageTitle(destination.label)
+        DesktopEmptyPage(icon, title, hint)
+    }
+}
