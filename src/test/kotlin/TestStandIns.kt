@@ -1,5 +1,6 @@
 import stubs.servers.baseUrl
 import stubs.servers.startAccountStandIn
+import stubs.servers.startYouTubeMusicStandIn
 
 /** Starts the stand-ins once per test run and points the program at them before it reads its settings. */
 object TestStandIns {
@@ -8,5 +9,9 @@ object TestStandIns {
             System.setProperty("wiwymusic.backend.url", it)
             System.setProperty("wiwymusic.admin.url", it)
         }
+    }
+
+    val innertubeUrl: String by lazy {
+        startYouTubeMusicStandIn().baseUrl().also { System.setProperty("wiwymusic.innertube.url", it) }
     }
 }

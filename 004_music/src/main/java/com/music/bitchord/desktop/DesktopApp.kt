@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -34,6 +35,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
@@ -179,6 +181,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val loadMoreHome = remember { LoadMoreHome(scope, homeContinuation, homeLoadingMore, homeState, homeGeneration, homeSeenTitles) }
     val loadMoreCollection = remember { LoadMoreCollectionSongs(scope, openedCollection, collectionLoadingMore) }
     val focus = remember { FocusRequester() }
+    // Kept here, so that coming back to home finds it where it was left.
+    val homeList = rememberLazyListState()
 
     DisposableEffect(Unit) { KeepRunningDisposable() }
     LaunchedEffect(Unit) {
@@ -202,7 +206,9 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
 
     Column(
         Modifier.fillMaxSize().background(Color.Black).onPreviewKeyEvent(shortcuts).pointerInput(Unit, backButton)
-            .focusRequester(focus).focusable(),
+            // The keys reach the handler only while something here holds the focus: a page leaving with the
+            // focused search box hands it back to the app.
+            .focusRequester(focus).onFocusChanged { if (!it.hasFocus) focus.requestFocus() }.focusable(),
     ) {
         Row(Modifier.fillMaxWidth().height(44.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.width(112.dp).fillMaxHeight()) { DesktopAppLambdas.`lambda$780389275`() }
@@ -220,7 +226,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                     ) { collectionReloads.value++ }
                     artist != null -> ArtistPage(artist, artistState.value, playSongs, openShelfItem) { artistState.value = UiState.Loading; artistReloads.value++ }
                     else -> when (destination.value) {
-                        DesktopDestination.LISTEN_NOW -> HomePage(homeState.value, homeLoadingMore.value, selectedSong.value, openShelfItem, loadMoreHome, loadHome)
+                        DesktopDestination.LISTEN_NOW -> HomePage(homeState.value, homeList, homeLoadingMore.value, selectedSong.value, openShelfItem, loadMoreHome, loadHome)
                         DesktopDestination.EXPLORE -> selectedMoodGenre.value?.let { MoodPage(it, moodGenreShelves.value, selectedSong.value, openShelfItem) }
                             ?: ExplorePage(exploreState.value, openMoodGenre) { exploreState.value = UiState.Loading; exploreReloads.value++ }
                         DesktopDestination.SEARCH -> SearchPage(

@@ -143,9 +143,8 @@ internal fun ShelfRow(shelf: HomeShelf, currentSong: Song?, onItem: (ShelfItem, 
 
 /** The home shelves: the first as wide hero cards, recently played as a list of small rows, the rest as cards. */
 @Composable
-internal fun HomePage(state: UiState<List<HomeShelf>>, loadingMore: Boolean, currentSong: Song?, onItem: (ShelfItem, String?) -> Unit, onLoadMore: () -> Unit, onRetry: () -> Unit) {
+internal fun HomePage(state: UiState<List<HomeShelf>>, listState: LazyListState, loadingMore: Boolean, currentSong: Song?, onItem: (ShelfItem, String?) -> Unit, onLoadMore: () -> Unit, onRetry: () -> Unit) {
     StateBox(state, onRetry) { shelves ->
-        val listState = rememberLazyListState()
         val loadMore = rememberUpdatedState(onLoadMore)
         LaunchedEffect(listState, loadingMore) {
             snapshotFlow { (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) to listState.layoutInfo.totalItemsCount }

@@ -1,0 +1,148 @@
+package com.music.bitchord.desktop
+
+import TestStandIns
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsProperties.VerticalScrollAxisRange
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.withKeyDown
+import com.music.valdetec.desktop.WiwyArtist
+import com.music.valdetec.desktop.WiwyMusicRoot
+import java.util.UUID
+import java.util.prefs.Preferences
+import kotlin.test.Test
+import kotlinx.coroutines.runBlocking
+
+/** The app behind the gate, against the stand-ins: a real sign-up that stays unpaid, premium set here. */
+@OptIn(ExperimentalTestApi::class)
+class DesktopAppTest {
+    private fun app(test: ComposeUiTest.() -> Unit) = runComposeUiTest {
+        TestStandIns.accountUrl
+        TestStandIns.innertubeUrl
+        Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
+        runBlocking {
+            WiwyAccount.login("app-${UUID.randomUUID()}@wiwy.test", "secreto1", true)
+            WiwyAccount.saveArtists(listOf(WiwyArtist("UCDmLhuVtcqcYezdZ-tDDj8h", "Shakira", null)))
+        }
+        setContent { WiwyMusicRoot(onExit = {}) }
+        waitFor("Activa WiwyMusic Premium")
+        WiwyAccount.premium.value = true
+        waitFor("Quick picks")
+        test()
+    }
+
+    private fun ComposeUiTest.waitFor(text: String) =
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun ComposeUiTest.click(matcher: SemanticsMatcher) {
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(matcher and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodes(matcher and hasClickAction())[0].performClick()
+    }
+
+    private fun ComposeUiTest.back() = click(hasContentDescription("Volver"))
+
+    private fun ComposeUiTest.search(text: String) {
+        click(hasText("Buscar"))
+        onNode(hasSetTextAction()).performTextInput(text)
+        onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
+    }
+
+    @Test
+    fun eachTabOpensItsPage() = app {
+        mapOf(
+            "Explorar" to "Chill", "Biblioteca" to "Inicia sesión en YouTube Music", "Buscar" to "Canciones, artistas, álbumes…",
+            "Historial" to "Todavía no has reproducido nada", "Descargas" to "No hay descargas", "Música local" to "No hay música local",
+            "Ajustes" to "Idioma de la aplicación", "Inicio" to "Quick picks",
+        ).forEach { (tab, shown) ->
+            click(hasText(tab))
+            waitFor(shown)
+        }
+    }
+
+    @Test
+    fun homePagesOnAndOpensAnAlbumAndAnArtistAndBackReturns() = app {
+        val home = onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(VerticalScrollAxisRange) and !hasAnyDescendant(hasText("Ajustes")))
+        // The feed's second slice and the shelf of the favourite artist arrive while the list scrolls.
+        listOf("Latin classics", "Porque te gusta Shakira", "Albums for you").forEach { shelf ->
+            waitUntil(timeoutMillis = 10_000) { runCatching { home.performScrollToNode(hasText(shelf)) }.isSuccess }
+        }
+        click(hasText("Album • Shakira • 2001"))
+        waitFor("Mapa sin Norte")
+        back()
+        waitFor("Albums for you")
+        home.performScrollToNode(hasText("Artists you might like"))
+        click(hasText("Bad Bunny") and hasText("Artist"))
+        waitFor("Canciones populares")
+        back()
+        waitFor("Artists you might like")
+    }
+
+    @Test
+    fun suggestionsAndTypeaheadAppearWhileTyping() = app {
+        click(hasText("Buscar"))
+        onNode(hasSetTextAction()).performTextInput("lun")
+        waitFor("Luna de Terciopelo (Video Oficial)")
+        waitFor("Album • Luis Miguel • 1994")
+        click(hasContentDescription("Completar"))
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasSetTextAction() and hasText("Luna de Terciopelo")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun committedSearchShowsResultsPerFilterAndJoinsTheRecentSearches() = app {
+        search("shakira")
+        waitFor("Lobos de Papel")
+        click(hasText("Vídeos"))
+        waitFor("Caderas de Viento (Video Oficial)")
+        click(hasText("Artistas"))
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Shakira") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasSetTextAction()).performTextClearance()
+        waitFor("Búsquedas recientes")
+        click(hasContentDescription("Quitar"))
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("shakira")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun searchOpensAnArtistThenAnAlbumAndBackStepsReturn() = app {
+        search("shakira")
+        click(hasText("Artistas"))
+        waitFor("Artist")
+        click(hasText("Shakira") and hasText("Artist"))
+        waitFor("Canciones populares")
+        click(hasText("Album • Shakira • 2001"))
+        waitFor("Mapa sin Norte")
+        onRoot().performKeyInput { withKeyDown(Key.AltLeft) { pressKey(Key.DirectionLeft) } }
+        waitFor("Canciones populares")
+        back()
+        waitFor("Artistas")
+        waitFor("Artist")
+    }
+
+    @Test
+    fun exploreOpensAMoodAndHistoryListsWhatWasClicked() = app {
+        click(hasText("Explorar"))
+        click(hasText("Chill"))
+        waitFor("Chill vibes")
+        back()
+        waitFor("Genres")
+        search("noche lenta")
+        waitFor("Noche Lenta")
+        click(hasText("Noche Lenta"))
+        click(hasText("Historial"))
+        waitFor("Noche Lenta")
+    }
+}
