@@ -54,6 +54,12 @@ class DesktopAppTest {
         onAllNodes(matcher and hasClickAction())[0].performClick()
     }
 
+    /** Scrolls the page's list (not the sidebar) until [text] shows, waiting for it to arrive. */
+    private fun ComposeUiTest.scrollTo(text: String) {
+        val page = onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(VerticalScrollAxisRange) and !hasAnyDescendant(hasText("Ajustes")))
+        waitUntil(timeoutMillis = 10_000) { runCatching { page.performScrollToNode(hasText(text)) }.isSuccess }
+    }
+
     private fun ComposeUiTest.back() = click(hasContentDescription("Volver"))
 
     private fun ComposeUiTest.search(text: String) {
@@ -76,20 +82,21 @@ class DesktopAppTest {
 
     @Test
     fun homePagesOnAndOpensAnAlbumAndAnArtistAndBackReturns() = app {
-        val home = onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(VerticalScrollAxisRange) and !hasAnyDescendant(hasText("Ajustes")))
         // The feed's second slice and the shelf of the favourite artist arrive while the list scrolls.
-        listOf("Latin classics", "Porque te gusta Shakira", "Albums for you").forEach { shelf ->
-            waitUntil(timeoutMillis = 10_000) { runCatching { home.performScrollToNode(hasText(shelf)) }.isSuccess }
-        }
+        listOf("Latin classics", "Porque te gusta Shakira", "Albums for you").forEach { scrollTo(it) }
         click(hasText("Album • Shakira • 2001"))
         waitFor("Mapa sin Norte")
         back()
         waitFor("Albums for you")
-        home.performScrollToNode(hasText("Artists you might like"))
+        scrollTo("Artists you might like")
         click(hasText("Bad Bunny") and hasText("Artist"))
         waitFor("Canciones populares")
         back()
         waitFor("Artists you might like")
+        scrollTo("Featured playlists")
+        click(hasText("Noches de Bolero"))
+        // 14 songs: the last ones come with the second page.
+        scrollTo("Amor Eterno en Vivo")
     }
 
     @Test

@@ -235,7 +235,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                             selectedSong.value, search, runSearch, editQuery, playSongs, { playSongs(listOf(it), 0) }, openLibraryItem,
                             { loadMoreSearch(scope, searchRows, searchLoadingMore) },
                         )
-                        DesktopDestination.HISTORY -> HistoryPage(history.value, selectedSong.value, playSongs)
+                        DesktopDestination.HISTORY -> HistoryPage(history.value, remoteHistory.value, selectedSong.value, playSongs)
                         DesktopDestination.SETTINGS -> SettingsPage()
                         else -> LaterPage(destination.value)
                     }

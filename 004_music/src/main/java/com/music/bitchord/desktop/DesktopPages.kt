@@ -424,15 +424,18 @@ internal fun CollectionPage(
     }
 }
 
-/** The songs played here, newest first. */
+/** The songs played here, newest first; then, signed in to YouTube Music, the account's history there. */
 @Composable
-internal fun HistoryPage(history: List<Song>, currentSong: Song?, onPlaySongs: (List<Song>, Int) -> Unit) {
+internal fun HistoryPage(history: List<Song>, remote: List<Song>, currentSong: Song?, onPlaySongs: (List<Song>, Int) -> Unit) {
     LazyColumn(contentPadding = pagePadding) {
         item { PageTitle(DesktopDestination.HISTORY.label) }
         if (history.isEmpty()) item(content = DesktopAppLambdas.`lambda$_1857953654`)
-        itemsIndexed(history, key = { _, song -> song.stableKey() }) { index, song ->
-            val click = remember(history, index) { SongClickAction({ onPlaySongs(history, index) }, song) }
-            SongRow(song, click, {}, {}, song.videoId == currentSong?.videoId, false, playingAccent, false)
+        listOf(history, remote).forEachIndexed { part, songs ->
+            if (part == 1 && songs.isNotEmpty()) item { ShelfTitle("En YouTube Music") }
+            itemsIndexed(songs, key = { index, song -> "$part/$index/${song.stableKey()}" }) { index, song ->
+                val click = remember(songs, index) { SongClickAction({ onPlaySongs(songs, index) }, song) }
+                SongRow(song, click, {}, {}, song.videoId == currentSong?.videoId, false, playingAccent, false)
+            }
         }
     }
 }
