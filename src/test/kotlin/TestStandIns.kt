@@ -10,7 +10,6 @@ object TestStandIns {
             System.setProperty("wiwymusic.admin.url", it)
         }
     }
-
     val innertubeUrl: String by lazy {
         startYouTubeMusicStandIn().baseUrl().also { System.setProperty("wiwymusic.innertube.url", it) }
     }

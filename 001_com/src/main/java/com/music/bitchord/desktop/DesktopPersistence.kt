@@ -17,8 +17,11 @@ class DesktopPersistence {
 
     fun history(): List<Song> = read("history") { json.decodeFromString(songs, it) }.orEmpty()
     fun saveHistory(history: List<Song>) = saveList("history", history) { json.encodeToString(songs, it) }
-    fun queue(): DesktopQueue = read("queue") { json.decodeFromString(DesktopQueue.serializer(), it) } ?: DesktopQueue()
-    fun saveQueue(queue: DesktopQueue) = saveList("queue", queue.songs) { json.encodeToString(DesktopQueue.serializer(), queue.copy(songs = it)) }
+    fun queue(): DesktopQueue = DesktopQueue(read("queue") { json.decodeFromString(songs, it) }.orEmpty(), node.getInt("queue_index", -1))
+    fun saveQueue(queue: DesktopQueue) {
+        save { node.putInt("queue_index", queue.index) }
+        saveList("queue", queue.songs) { json.encodeToString(songs, it) }
+    }
     fun searchHistory(): List<String> = read("search_history") { json.decodeFromString(ListSerializer(String.serializer()), it) }.orEmpty()
     fun saveSearchHistory(entries: List<String>) = saveList("search_history", entries) { json.encodeToString(ListSerializer(String.serializer()), it) }
 
