@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.withKeyDown
+import com.music.bitchord.data.innertube.Innertube
 import com.music.valdetec.desktop.WiwyArtist
 import com.music.valdetec.desktop.WiwyMusicRoot
 import java.util.UUID
@@ -151,5 +152,23 @@ class DesktopAppTest {
         click(hasText("Noche Lenta"))
         click(hasText("Historial"))
         waitFor("Noche Lenta")
+    }
+
+    @Test
+    fun signedInToYouTubeMusicTheArtistPageSubscribes() = app {
+        Innertube.cookie = "SAPISID=${UUID.randomUUID()}"
+        try {
+            search("shakira")
+            click(hasText("Artistas"))
+            click(hasText("Shakira") and hasText("Artist"))
+            click(hasText("Suscribirse"))
+            waitFor("Suscrito")
+            // Opened again, the page reads the subscription back from the account.
+            back()
+            click(hasText("Shakira") and hasText("Artist"))
+            waitFor("Suscrito")
+        } finally {
+            Innertube.cookie = null
+        }
     }
 }

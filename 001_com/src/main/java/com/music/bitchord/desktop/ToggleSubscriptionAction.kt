@@ -7,7 +7,7 @@ import com.music.bitchord.data.model.UiState
 import kotlinx.coroutines.CoroutineScope
 
 /** Function reference to the app's subscribe / unsubscribe handler. */
-private class ToggleSubscriptionAction(
+internal class ToggleSubscriptionAction(
     private val scope: CoroutineScope,
     private val openedArtistDelegate: MutableState<DesktopArtistTarget?>,
     private val artistStateDelegate: MutableState<UiState<ArtistPage>>,

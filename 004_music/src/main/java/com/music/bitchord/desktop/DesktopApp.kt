@@ -224,7 +224,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                     collection != null -> CollectionPage(
                         collection, collectionError.value, collectionLoadingMore.value, selectedSong.value, playSongs, loadMoreCollection, openArtistByName,
                     ) { collectionReloads.value++ }
-                    artist != null -> ArtistPage(artist, artistState.value, playSongs, openShelfItem) { artistState.value = UiState.Loading; artistReloads.value++ }
+                    artist != null -> ArtistPage(artist, artistState.value, playSongs, openShelfItem, ToggleSubscriptionAction(scope, openedArtist, artistState)) { artistState.value = UiState.Loading; artistReloads.value++ }
                     else -> when (destination.value) {
                         DesktopDestination.LISTEN_NOW -> HomePage(homeState.value, homeList, homeLoadingMore.value, selectedSong.value, openShelfItem, loadMoreHome, loadHome)
                         DesktopDestination.EXPLORE -> selectedMoodGenre.value?.let { MoodPage(it, moodGenreShelves.value, selectedSong.value, openShelfItem) }

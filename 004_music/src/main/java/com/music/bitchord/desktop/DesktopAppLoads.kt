@@ -3,13 +3,16 @@ package com.music.bitchord.desktop
 import androidx.compose.runtime.MutableState
 import com.music.bitchord.data.YtMusicRepository
 import com.music.bitchord.data.homeRecentlyPlayed
+import com.music.bitchord.data.model.ArtistPage
 import com.music.bitchord.data.model.HomeShelf
 import com.music.bitchord.data.model.MoodGenreSection
 import com.music.bitchord.data.model.SearchFilter
 import com.music.bitchord.data.model.SearchResult
 import com.music.bitchord.data.model.ShelfItem
+import com.music.bitchord.data.model.SubscriptionState
 import com.music.bitchord.data.model.UiState
 import com.music.bitchord.data.quickPicks
+import com.music.bitchord.data.setSubscribed
 import com.music.valdetec.desktop.DesktopDestination
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -217,5 +220,16 @@ internal fun loadMoreSearch(scope: CoroutineScope, searchRows: MutableState<List
     scope.launch {
         DesktopSearchClient.searchMore().onSuccess { searchRows.value = searchRows.value + it }
         searchLoadingMore.value = false
+    }
+}
+
+/** Subscribes to the open artist or leaves it, as [subscription] asks, then shows the new state on its page. */
+internal fun toggleSubscription(scope: CoroutineScope, openedArtist: MutableState<DesktopArtistTarget?>, artistState: MutableState<UiState<ArtistPage>>, subscription: SubscriptionState) {
+    val artist = openedArtist.value ?: return
+    scope.launch {
+        runCatching { YtMusicRepository.setSubscribed(subscription.channelId, subscription.subscribed) }.onSuccess {
+            val page = (artistState.value as? UiState.Success)?.data
+            if (page != null && openedArtist.value == artist) artistState.value = UiState.Success(page.copy(subscription = subscription))
+        }
     }
 }

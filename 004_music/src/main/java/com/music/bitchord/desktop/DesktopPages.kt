@@ -38,6 +38,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -63,6 +64,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.music.bitchord.data.model.ArtistPage
+import com.music.bitchord.data.model.SubscriptionState
 import com.music.bitchord.data.model.BrowseItem
 import com.music.bitchord.data.model.BrowseType
 import com.music.bitchord.data.model.HomeShelf
@@ -353,10 +355,20 @@ private fun SearchResults(rows: List<SearchResult>, scrollReset: Int, loadingMor
 
 /** An artist: the top songs four to a column, every song, then the page's shelves. */
 @Composable
-internal fun ArtistPage(artist: DesktopArtistTarget, state: UiState<ArtistPage>, onPlaySongs: (List<Song>, Int) -> Unit, onItem: (ShelfItem, String?) -> Unit, onRetry: () -> Unit) {
+internal fun ArtistPage(artist: DesktopArtistTarget, state: UiState<ArtistPage>, onPlaySongs: (List<Song>, Int) -> Unit, onItem: (ShelfItem, String?) -> Unit, onSubscribe: (SubscriptionState) -> Unit, onRetry: () -> Unit) {
     StateBox(state, onRetry) { page ->
         LazyColumn(contentPadding = pagePadding) {
-            item { PageTitle(artist.name) }
+            item {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                    PageTitle(artist.name)
+                    // Subscribing belongs to the YouTube Music account, so it shows only when one is signed in.
+                    page.subscription?.takeIf { DesktopYouTubeAuth.isSignedIn() }?.let { s ->
+                        OutlinedButton(onClick = { onSubscribe(s.copy(subscribed = !s.subscribed)) }) {
+                            Text(if (s.subscribed) "Suscrito" else "Suscribirse", color = desktopAccent)
+                        }
+                    }
+                }
+            }
             if (page.songs.isNotEmpty()) item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     ShelfTitle("Canciones populares")

@@ -18,6 +18,7 @@ import com.music.bitchord.data.model.SearchResult
 import com.music.bitchord.data.model.ShelfItem
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.SongMenu
+import com.music.bitchord.data.model.SubscriptionState
 import com.music.bitchord.data.model.UserPlaylist
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -66,6 +67,9 @@ object InnertubeParser {
             }.toList(),
             moreSongsSeeAllCtToken = token(top),
             moreSongsBrowseId = top.str("bottomEndpoint", "browseEndpoint", "browseId"),
+            subscription = json.find("subscribeButtonRenderer").firstOrNull()?.let { b ->
+                b.str("channelId")?.let { SubscriptionState(it, (b["subscribed"] as? JsonPrimitive)?.booleanOrNull == true) }
+            },
         )
     }
 

@@ -92,6 +92,7 @@ data class ArtistPage(
     val sections: List<ArtistSection>,
     val moreSongsSeeAllCtToken: String? = null,
     val moreSongsBrowseId: String? = null,
+    val subscription: SubscriptionState? = null,
 )
 
 data class LibraryPage(
