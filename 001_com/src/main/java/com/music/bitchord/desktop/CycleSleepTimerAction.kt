@@ -5,9 +5,9 @@ import androidx.compose.runtime.State
 /**
  * Keeps the State holders rather than copies of their values, for cycleSleepTimer.
  */
-private class CycleSleepTimerAction(
+internal class CycleSleepTimerAction(
     private val sleepAfterTrack: State<Boolean>,
-    private val sleepTimerMinutes: State<Int>,
+    private val sleepTimerMinutes: State<Int?>,
 ) : () -> Unit {
     override fun invoke() = cycleSleepTimer(sleepAfterTrack, sleepTimerMinutes)
 }

@@ -12,14 +12,33 @@ import androidx.compose.ui.input.key.type
 import com.music.bitchord.data.model.ArtistPage
 import com.music.bitchord.data.model.HomeShelf
 import com.music.bitchord.data.model.MoodGenre
+import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.UiState
 import com.music.bitchord.ui.player.PlayerBack
 import com.music.valdetec.desktop.DesktopDestination
 
+import kotlin.jvm.internal.Ref
 
-/** Navigation key handler (desktop); the media keys join with the playback engine. */
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.sync.Mutex
+
+/** Media / navigation key handler (desktop). */
 class DesktopShortcutHandler(
     private val overlays: DesktopOverlays,
+    private val selectedSong: MutableState<Song?>,
+    private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
+    private val liveQueue: MutableState<DesktopQueue>,
+    private val persistence: DesktopPersistence,
+    private val scope: CoroutineScope,
+    private val history: MutableState<List<Song>>,
+    private val repeatMode: MutableState<DesktopRepeatMode>,
+    private val autoplay: MutableState<Boolean>,
+    private val sessionSongHistory: List<Song>,
+    private val dontRepeatSuggestions: MutableState<Boolean>,
+    private val autoplaySeed: MutableState<String?>,
+    private val autoplayJob: MutableState<Job?>,
+    private val partyAutoplayLock: Mutex,
     private val navHistory: SnapshotStateList<DesktopNavEntry>,
     private val navRestoring: BooleanArray,
     private val destination: MutableState<DesktopDestination>,
@@ -39,6 +58,28 @@ class DesktopShortcutHandler(
         if (keyEvent.type != KeyEventType.KeyUp) return false
         val key = keyEvent.key
         return when {
+            // Media keys are consumed even when nothing happens, so the press never falls through
+            // to another handler.
+            key == Key.MediaPlayPause -> {
+                // ui: hardware play/pause → user-initiated toggle.
+                if (selectedSong.value != null) togglePlayPauseFromUser(playbackEngine)
+                true
+            }
+            key == Key.MediaNext -> {
+                playNext(
+                    liveQueue, persistence, playbackEngine, scope,
+                    selectedSong, history, repeatMode, autoplay,
+                    sessionSongHistory, dontRepeatSuggestions, autoplaySeed, autoplayJob, partyAutoplayLock,
+                )
+                true
+            }
+            key == Key.MediaPrevious -> {
+                playPrevious(
+                    playbackEngine, liveQueue, persistence, scope,
+                    selectedSong, history,
+                )
+                true
+            }
             // While the now-playing overlay is open, Alt+Left is not consumed here and passes on.
             key == Key.DirectionLeft && keyEvent.isAltPressed && !overlays.nowPlaying -> {
                 goBack(

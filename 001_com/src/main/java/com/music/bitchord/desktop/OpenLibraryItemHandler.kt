@@ -10,6 +10,7 @@ import com.music.bitchord.data.model.ShelfItem
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.UiState
 
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import com.music.valdetec.desktop.DesktopDestination
@@ -36,6 +37,7 @@ internal class OpenLibraryItemHandler(
     private val liveQueue: MutableState<DesktopQueue>,
     private val preShuffleOrder: MutableState<List<String>?>,
     private val persistence: DesktopPersistence,
+    private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
     private val scope: CoroutineScope,
     private val selectedSong: MutableState<Song?>,
     private val history: MutableState<List<Song>>,
@@ -45,7 +47,8 @@ internal class OpenLibraryItemHandler(
 ) : (ShelfItem) -> Unit {
 
     /**
-     * Forwards each call unchanged and caches nothing.
+     * Forwards each call unchanged and caches nothing. playbackEngine is passed as a container,
+     * so a call gets whatever engine it holds at that moment, even if it changed after construction.
      */
     override fun invoke(item: ShelfItem) = openLibraryItem(
         overlays = overlays,
@@ -64,6 +67,7 @@ internal class OpenLibraryItemHandler(
         liveQueue = liveQueue,
         preShuffleOrder = preShuffleOrder,
         persistence = persistence,
+        playbackEngine = playbackEngine,
         scope = scope,
         selectedSong = selectedSong,
         history = history,

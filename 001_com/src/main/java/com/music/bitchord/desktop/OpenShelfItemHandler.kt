@@ -8,6 +8,7 @@ import com.music.bitchord.data.model.ShelfItem
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.UiState
 
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -20,6 +21,7 @@ internal class OpenShelfItemHandler(
     private val liveQueue: MutableState<DesktopQueue>,
     private val preShuffleOrder: MutableState<List<String>?>,
     private val persistence: DesktopPersistence,
+    private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
     private val scope: CoroutineScope,
     private val selectedSong: MutableState<Song?>,
     private val history: MutableState<List<Song>>,
@@ -40,6 +42,7 @@ internal class OpenShelfItemHandler(
         liveQueue = liveQueue,
         preShuffleOrder = preShuffleOrder,
         persistence = persistence,
+        playbackEngine = playbackEngine,
         scope = scope,
         selectedSong = selectedSong,
         history = history,

@@ -7,7 +7,6 @@ import kotlin.jvm.internal.Ref
  */
 internal class PauseFromUserAction(
     private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
-    private val partySync: DesktopPartySync
 ) : () -> Unit {
-    override fun invoke() = pauseFromUser(playbackEngine, partySync)
+    override fun invoke() = pauseFromUser(playbackEngine)
 }

@@ -7,7 +7,6 @@ import kotlin.jvm.internal.Ref
  */
 internal class PlayFromUserAction(
     private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
-    private val partySync: DesktopPartySync
 ) : () -> Unit {
-    override fun invoke() = playFromUser(playbackEngine, partySync)
+    override fun invoke() = playFromUser(playbackEngine)
 }

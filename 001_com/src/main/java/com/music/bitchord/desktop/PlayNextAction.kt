@@ -15,7 +15,6 @@ internal class PlayNextAction(
     private val liveQueue: MutableState<DesktopQueue>,
     private val persistence: DesktopPersistence,
     private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
-    private val partySyncHolder: Array<DesktopPartySync?>,
     private val scope: CoroutineScope,
     private val selectedSong: MutableState<Song?>,
     private val history: MutableState<List<Song>>,
@@ -27,12 +26,17 @@ internal class PlayNextAction(
     private val autoplayJob: MutableState<Job?>,
     private val partyAutoplayLock: Mutex
 ) : () -> Unit {
+    /**
+     * Mirrors the MediaNext branch of DesktopShortcutHandler with the same values.
+     * Arguments are positional, so swapping autoplay and dontRepeatSuggestions, both
+     * MutableState<Boolean>, would still compile.
+     * partyAutoplayLock only serialises work if every caller shares this same Mutex instance.
+     */
     override fun invoke() {
         playNext(
             liveQueue,
             persistence,
             playbackEngine,
-            partySyncHolder,
             scope,
             selectedSong,
             history,

@@ -11,17 +11,19 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class PlayPreviousAction(
     private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
-    private val partySyncHolder: Array<DesktopPartySync?>,
     private val liveQueue: MutableState<DesktopQueue>,
     private val persistence: DesktopPersistence,
     private val scope: CoroutineScope,
     private val selectedSong: MutableState<Song?>,
     private val history: MutableState<List<Song>>
 ) : () -> Unit {
+    /**
+     * Same call as the MediaPrevious branch of DesktopShortcutHandler, so a button and the key
+     * behave the same.
+     */
     override fun invoke() {
         playPrevious(
             playbackEngine,
-            partySyncHolder,
             liveQueue,
             persistence,
             scope,

@@ -9,15 +9,14 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Lets playSong be handed out as a (Song, Boolean) callback, where the Boolean is the shuffle
- * flag. The engine and party sync are passed as holders, so later replacements are seen.
+ * flag. The engine is passed as its holder, so a later replacement is seen.
  */
-private class PlaySongFunction(
+internal class PlaySongFunction(
     private val homeState: MutableState<UiState<List<HomeShelf>>>,
     private val liveQueue: MutableState<DesktopQueue>,
-    private val preShuffleOrder: MutableState<List<String>>,
+    private val preShuffleOrder: MutableState<List<String>?>,
     private val persistence: DesktopPersistence,
-    private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine>,
-    private val partySyncHolder: Array<DesktopPartySync?>,
+    private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
     private val scope: CoroutineScope,
     private val selectedSong: MutableState<Song?>,
     private val history: MutableState<List<Song>>,
@@ -28,7 +27,6 @@ private class PlaySongFunction(
         preShuffleOrder,
         persistence,
         playbackEngine,
-        partySyncHolder,
         scope,
         selectedSong,
         history,

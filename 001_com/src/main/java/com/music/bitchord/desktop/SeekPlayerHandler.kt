@@ -5,13 +5,12 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Seek callback taking a Long position. playbackState is read-only State here, while the engine
- * and party sync are read from their boxes at call time.
+ * is read from its box at call time.
  */
 internal class SeekPlayerHandler(
     private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
-    private val partySyncHolder: Array<DesktopPartySync?>,
-    private val playbackState: State<DesktopPlaybackState?>,
+    private val playbackState: State<DesktopPlaybackState>,
 ) : (Long) -> Unit {
     override fun invoke(position: Long) =
-        valdeTecDesktopAppSeekPlayer(playbackEngine, partySyncHolder, playbackState, position)
+        seekPlayer(playbackEngine, playbackState, position)
 }

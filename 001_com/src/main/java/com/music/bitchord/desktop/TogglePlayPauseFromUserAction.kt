@@ -3,11 +3,10 @@ package com.music.bitchord.desktop
 import kotlin.jvm.internal.Ref
 
 /**
- * Here partySync comes before the engine, matching togglePlayPauseFromUser's parameter order.
+ * Passes the holder, not its current engine, so the callback sees later replacements.
  */
 internal class TogglePlayPauseFromUserAction(
-    private val partySync: DesktopPartySync,
     private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>
 ) : () -> Unit {
-    override fun invoke() = togglePlayPauseFromUser(partySync, playbackEngine)
+    override fun invoke() = togglePlayPauseFromUser(playbackEngine)
 }

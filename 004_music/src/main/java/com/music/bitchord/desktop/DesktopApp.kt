@@ -55,8 +55,12 @@ import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.UiState
 import com.music.bitchord.ui.AppUi
 import com.music.valdetec.desktop.DesktopDestination
+import com.music.valdetec.playback.PlaybackPosition
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 
 @Composable
 private fun <T> rememberState(initial: T): MutableState<T> = remember { mutableStateOf(initial) }
@@ -118,6 +122,26 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val liveQueue = rememberState(persistence.queue())
     val preShuffleOrder = rememberState<List<String>?>(null)
     val history = rememberState(persistence.history())
+    val engine = remember { DesktopPlaybackEngine() }
+    val playbackEngine = remember { Ref.ObjectRef<DesktopPlaybackEngine?>().apply { element = engine } }
+    val playback = engine.state.collectAsState()
+    val playerPosition = remember { PlaybackPosition() }
+    val message = DesktopPlayerHost.messages.collectAsState()
+    val shuffle = rememberState(false)
+    val repeatMode = rememberState(DesktopRepeatMode.OFF)
+    val volume = rememberState(1f)
+    // Automix, crossfade and the autoplay switches come with the settings issue.
+    val automix = rememberState(false)
+    val crossfadeSeconds = rememberState(0)
+    val autoplay = rememberState(true)
+    val dontRepeatSuggestions = rememberState(true)
+    val autoplaySeed = rememberState<String?>(null)
+    val autoplayJob = rememberState<Job?>(null)
+    val partyAutoplayLock = remember { Mutex() }
+    val sessionSongHistory = remember { mutableListOf<Song>() }
+    val sleepTimerMinutes = DesktopSleepTimer.minutes.collectAsState()
+    val sleepAfterTrack = DesktopSleepTimer.afterTrack.collectAsState()
+    val sleepTimerTick = rememberState(0L)
 
     val goBackAction = remember {
         GoBackAction(
@@ -127,7 +151,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     }
     val shortcuts = remember {
         DesktopShortcutHandler(
-            overlays, navHistory, navRestoring, destination, openedArtist, openedCollection, selectedMoodGenre,
+            overlays, selectedSong, playbackEngine, liveQueue, persistence, scope, history, repeatMode, autoplay,
+            sessionSongHistory, dontRepeatSuggestions, autoplaySeed, autoplayJob, partyAutoplayLock, navHistory, navRestoring, destination, openedArtist, openedCollection, selectedMoodGenre,
             libraryShowAll, collectionError, moodGenreShelves, artistState, artistReloads,
         )
     }
@@ -145,7 +170,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     }
     val openShelfItem = remember {
         OpenShelfItemHandler(
-            homeState, liveQueue, preShuffleOrder, persistence, scope, selectedSong, history, overlays,
+            homeState, liveQueue, preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history, overlays,
             openedArtist, artistState, openedCollection, artistReloads, collectionError, collectionReloads,
         )
     }
@@ -153,14 +178,26 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
         OpenLibraryItemHandler(
             overlays, libraryStale, libraryState, sessionRevision, openedArtist, openedCollection, selectedMoodGenre,
             libraryShowAll, searchFocusRequested, destination, playlists, collectionError, homeState, liveQueue,
-            preShuffleOrder, persistence, scope, selectedSong, history, artistState, artistReloads, collectionReloads,
+            preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history, artistState, artistReloads, collectionReloads,
         )
     }
+    val playSong = remember { PlaySongFunction(homeState, liveQueue, preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history) }
+    val playNext = remember {
+        PlayNextAction(
+            liveQueue, persistence, playbackEngine, scope, selectedSong, history, repeatMode, autoplay, sessionSongHistory,
+            dontRepeatSuggestions, autoplaySeed, autoplayJob, partyAutoplayLock,
+        )
+    }
+    val playPrevious = remember { PlayPreviousAction(playbackEngine, liveQueue, persistence, scope, selectedSong, history) }
+    val togglePlayPause = remember { TogglePlayPauseFromUserAction(playbackEngine) }
+    val seek = remember { SeekPlayerHandler(playbackEngine, playback) }
+    val setShuffle = remember { SetShuffleAction(persistence, shuffle, liveQueue, preShuffleOrder) }
+    val cycleSleepTimer = remember { CycleSleepTimerAction(sleepAfterTrack, sleepTimerMinutes) }
     val openPlaylist = remember { OpenPlaylistAction(overlays, openedArtist, collectionError, openedCollection) }
     val openMoodGenre = remember { OpenMoodGenre(selectedMoodGenre, moodGenreShelves) }
     val openArtistByName = remember { OpenArtistByName(scope, overlays, openedArtist, artistState, openedCollection, artistReloads) }
     val playSongs: (List<Song>, Int) -> Unit = remember {
-        { songs, index -> playSongs(liveQueue, preShuffleOrder, persistence, scope, selectedSong, history, songs, index) }
+        { songs, index -> playSongs(liveQueue, preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history, songs, index) }
     }
     val search = remember {
         SearchAction(
@@ -185,6 +222,41 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val homeList = rememberLazyListState()
 
     DisposableEffect(Unit) { KeepRunningDisposable() }
+    DisposableEffect(Unit) { PlaybackEngineDisposable(playbackEngine) }
+    LaunchedEffect(Unit) { collectPlaybackPosition(playbackEngine, playerPosition) }
+    LaunchedEffect(Unit) { watchSleepTimer(playbackEngine) }
+    LaunchedEffect(Unit) { DesktopAudioDevices.selected.collect(OutputDeviceCollector(engine)) }
+    LaunchedEffect(Unit) { DesktopAudioDevices.changes.collect(DeviceLossCollector(engine)) }
+    LaunchedEffect(sleepTimerMinutes.value) { sleepTimerLoop(sleepTimerMinutes, sleepTimerTick) }
+    LaunchedEffect(volume.value) { syncVolume(playbackEngine, volume) }
+    LaunchedEffect(playback.value.streamFormat, playback.value.streamSourceId) { updateNerdStats(playback) }
+    LaunchedEffect(playback.value.message) { playback.value.message?.let { DesktopPlayerHost.messages.value = it } }
+    LaunchedEffect(message.value) { clearPlayerMessageAfterDelay(message) }
+    LaunchedEffect(selectedSong.value) { selectedSong.value?.let(sessionSongHistory::add) }
+    // What follows the current song is opened ahead, so the engine hands over to it by itself; not when
+    // playback stops at the end of this track.
+    LaunchedEffect(selectedSong.value, liveQueue.value, repeatMode.value, sleepAfterTrack.value) {
+        if (sleepAfterTrack.value) engine.prepareNext(null)
+        else automixPrepareNext(playbackEngine, false, automix, crossfadeSeconds, selectedSong, repeatMode, liveQueue)
+    }
+    LaunchedEffect(selectedSong.value, liveQueue.value, autoplay.value, repeatMode.value, autoplayJob.value) {
+        refreshAutoplayQueue(
+            sessionSongHistory, scope, autoplayJob, autoplaySeed, selectedSong, autoplay, repeatMode, dontRepeatSuggestions,
+            liveQueue, partyAutoplayLock, persistence, playbackEngine, history,
+        )
+    }
+    // The engine moved on to the song opened ahead: the queue follows. At the end of a track: the same song
+    // again under repeat-one, nothing after a sleep timer set to the end of the track, else the next one.
+    LaunchedEffect(playback.value.song?.videoId, playback.value.ended) {
+        val state = playback.value
+        val song = state.song ?: return@LaunchedEffect
+        when {
+            !state.ended -> if (song.videoId != selectedSong.value?.videoId) playSongAndScrobble(song, persistence, liveQueue, selectedSong, history)
+            sleepAfterTrack.value -> DesktopSleepTimer.cancel()
+            repeatMode.value == DesktopRepeatMode.ONE -> engine.load(song)
+            else -> playNext()
+        }
+    }
     LaunchedEffect(Unit) {
         focus.requestFocus()
         observeNavigation(overlays, destination, openedArtist, openedCollection, selectedMoodGenre, libraryShowAll, navRestoring, navHistory)
@@ -232,7 +304,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                         DesktopDestination.SEARCH -> SearchPage(
                             query.value, searchTyping.value, searchSuggestions.value, searchTypeahead.value, searchCommitted.value,
                             searchLoading.value, searchRows.value, searchLoadingMore.value, searchError.value, searchFilter, searchScrollReset.value, searchHistory,
-                            selectedSong.value, search, runSearch, editQuery, playSongs, { playSongs(listOf(it), 0) }, openLibraryItem,
+                            selectedSong.value, search, runSearch, editQuery, playSongs, { playSong(it, false) }, openLibraryItem,
                             { loadMoreSearch(scope, searchRows, searchLoadingMore) },
                         )
                         DesktopDestination.HISTORY -> HistoryPage(history.value, remoteHistory.value, selectedSong.value, playSongs)
@@ -241,6 +313,15 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                     }
                 }
             }
+        }
+        selectedSong.value?.let { song ->
+            // The tick re-reads the time left once a second.
+            val left = sleepTimerTick.value.let { DesktopSleepTimer.remainingMs() }
+            PlayerDock(
+                song, playback.value, playerPosition, message.value, volume, shuffle.value, repeatMode,
+                if (sleepAfterTrack.value) "Al terminar" else left?.let { "${(it + 59_999) / 60_000} min" },
+                togglePlayPause, playPrevious, playNext, seek, setShuffle, cycleSleepTimer,
+            )
         }
     }
 }
@@ -405,6 +486,7 @@ internal fun openShelfItem(
     liveQueue: MutableState<DesktopQueue>,
     preShuffleOrder: MutableState<List<String>?>,
     persistence: DesktopPersistence,
+    playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
     scope: CoroutineScope,
     selectedSong: MutableState<Song?>,
     history: MutableState<List<Song>>,
@@ -419,7 +501,7 @@ internal fun openShelfItem(
     title: String?,
 ) {
     if (item.videoId != null) {
-        playSong(homeState, liveQueue, preShuffleOrder, persistence, scope, selectedSong, history, toSong(item), false)
+        playSong(homeState, liveQueue, preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history, toSong(item), false)
         return
     }
     val browseId = item.browseId ?: return
@@ -446,6 +528,7 @@ internal fun openLibraryItem(
     liveQueue: MutableState<DesktopQueue>,
     preShuffleOrder: MutableState<List<String>?>,
     persistence: DesktopPersistence,
+    playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
     scope: CoroutineScope,
     selectedSong: MutableState<Song?>,
     history: MutableState<List<Song>>,
@@ -454,7 +537,7 @@ internal fun openLibraryItem(
     collectionReloads: MutableState<Int>,
     item: ShelfItem,
 ) = openShelfItem(
-    homeState, liveQueue, preShuffleOrder, persistence, scope, selectedSong, history, overlays, openedArtist,
+    homeState, liveQueue, preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history, overlays, openedArtist,
     artistState, openedCollection, artistReloads, collectionError, collectionReloads, item, null,
 )
 
@@ -489,19 +572,17 @@ internal fun playSongs(
     liveQueue: MutableState<DesktopQueue>,
     preShuffleOrder: MutableState<List<String>?>,
     persistence: DesktopPersistence,
+    playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
     scope: CoroutineScope,
     selectedSong: MutableState<Song?>,
     history: MutableState<List<Song>>,
     songs: List<Song>,
     index: Int,
 ) {
-    val song = songs.getOrNull(index) ?: return
+    if (index !in songs.indices) return
     preShuffleOrder.value = null
     liveQueue.value = DesktopQueue(songs, index)
-    scope.launch {
-        playSongAndScrobble(song, persistence, liveQueue, selectedSong, history)
-        // The playback engine takes the selected song here (playback issue).
-    }
+    valdeTecDesktopAppPlayQueueIndex(liveQueue, persistence, playbackEngine, scope, selectedSong, history, index)
 }
 
 /** Plays [song] with the shelf that holds it as the queue, shuffled when [shuffle] (the song first). */
@@ -510,6 +591,7 @@ internal fun playSong(
     liveQueue: MutableState<DesktopQueue>,
     preShuffleOrder: MutableState<List<String>?>,
     persistence: DesktopPersistence,
+    playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
     scope: CoroutineScope,
     selectedSong: MutableState<Song?>,
     history: MutableState<List<Song>>,
@@ -518,8 +600,8 @@ internal fun playSong(
 ) {
     val shelf = (homeState.value as? UiState.Success)?.data?.firstOrNull { s -> s.items.any { it.videoId == song.videoId } }
     val songs = shelf?.items.orEmpty().filter { it.videoId != null }.map(ToSongFunction).ifEmpty { listOf(song) }
-    if (!shuffle) return playSongs(liveQueue, preShuffleOrder, persistence, scope, selectedSong, history, songs, songs.indexOfFirst { it.videoId == song.videoId }.coerceAtLeast(0))
+    if (!shuffle) return playSongs(liveQueue, preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history, songs, songs.indexOfFirst { it.videoId == song.videoId }.coerceAtLeast(0))
     val order = listOf(song) + songs.filter { it.videoId != song.videoId }.shuffled()
-    playSongs(liveQueue, preShuffleOrder, persistence, scope, selectedSong, history, order, 0)
+    playSongs(liveQueue, preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history, order, 0)
     preShuffleOrder.value = songs.map { it.videoId }
 }
