@@ -84,15 +84,15 @@ class DesktopPlaybackEngineTest {
         await("half volume") { it.volume == 0.5f && it.positionMs >= at + 700 }
         assertTrue(abs(lastOfDevice().second - 0.2) < 0.02, "peak at half volume")
     }
+}
 
-    // Frequency (from zero crossings) and peak of the left channel over the last 0.1 s the device got.
-    private fun lastOfDevice(): Pair<Double, Double> {
-        val bytes = File("target/alsa-out.raw").readBytes()
-        val frames = 4_410
-        val whole = bytes.size / 4 * 4
-        val left = ByteBuffer.wrap(bytes, whole - frames * 4, frames * 4).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-            .let { b -> DoubleArray(frames) { b.get(it * 2) / 32767.0 } }
-        val rises = (1 until frames).count { left[it - 1] < 0 && left[it] >= 0 }
-        return rises / 0.1 to left.maxOf { abs(it) }
-    }
+// Frequency (from zero crossings) and peak of the left channel over the last 0.1 s the device got.
+internal fun lastOfDevice(): Pair<Double, Double> {
+    val bytes = File("target/alsa-out.raw").readBytes()
+    val frames = 4_410
+    val whole = bytes.size / 4 * 4
+    val left = ByteBuffer.wrap(bytes, whole - frames * 4, frames * 4).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        .let { b -> DoubleArray(frames) { b.get(it * 2) / 32767.0 } }
+    val rises = (1 until frames).count { left[it - 1] < 0 && left[it] >= 0 }
+    return rises / 0.1 to left.maxOf { abs(it) }
 }
