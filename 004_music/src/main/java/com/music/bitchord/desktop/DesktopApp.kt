@@ -152,8 +152,9 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val shortcuts = remember {
         DesktopShortcutHandler(
             overlays, selectedSong, playbackEngine, liveQueue, persistence, scope, history, repeatMode, autoplay,
-            sessionSongHistory, dontRepeatSuggestions, autoplaySeed, autoplayJob, partyAutoplayLock, navHistory, navRestoring, destination, openedArtist, openedCollection, selectedMoodGenre,
-            libraryShowAll, collectionError, moodGenreShelves, artistState, artistReloads,
+            sessionSongHistory, dontRepeatSuggestions, autoplaySeed, autoplayJob, partyAutoplayLock, navHistory, navRestoring,
+            destination, openedArtist, openedCollection, selectedMoodGenre, libraryShowAll, collectionError, moodGenreShelves,
+            artistState, artistReloads,
         )
     }
     val backButton = remember {
@@ -181,7 +182,6 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
             preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history, artistState, artistReloads, collectionReloads,
         )
     }
-    val playSong = remember { PlaySongFunction(homeState, liveQueue, preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history) }
     val playNext = remember {
         PlayNextAction(
             liveQueue, persistence, playbackEngine, scope, selectedSong, history, repeatMode, autoplay, sessionSongHistory,
@@ -304,7 +304,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                         DesktopDestination.SEARCH -> SearchPage(
                             query.value, searchTyping.value, searchSuggestions.value, searchTypeahead.value, searchCommitted.value,
                             searchLoading.value, searchRows.value, searchLoadingMore.value, searchError.value, searchFilter, searchScrollReset.value, searchHistory,
-                            selectedSong.value, search, runSearch, editQuery, playSongs, { playSong(it, false) }, openLibraryItem,
+                            selectedSong.value, search, runSearch, editQuery, playSongs, { playSongs(listOf(it), 0) }, openLibraryItem,
                             { loadMoreSearch(scope, searchRows, searchLoadingMore) },
                         )
                         DesktopDestination.HISTORY -> HistoryPage(history.value, remoteHistory.value, selectedSong.value, playSongs)
