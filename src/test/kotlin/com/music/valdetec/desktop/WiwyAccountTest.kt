@@ -19,6 +19,8 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -93,6 +95,27 @@ class WiwyAccountTest {
         assertNotEquals(first.token, now.token)
         assertNotEquals(first.refresh, now.refresh)
         assertEquals(now, readSavedSession(now.userId)?.let { WiwyAccount.json.decodeFromString<WiwySession>(String(it)) })
+    }
+
+    @Test
+    fun answersForAUserWhoIsNoLongerSignedInAreDropped() = runBlocking {
+        val users = listOf("a", "b").map {
+            assertNull(WiwyAccount.login("$it-$email", "secreto1", create = true))
+            WiwyAccount.session.value!!
+        }
+        System.setProperty("wiwymusic.standin.tokenSeconds", "60")
+        try { signUp() } finally { System.clearProperty("wiwymusic.standin.tokenSeconds") }
+        // A token refresh that answers after another user signed in keeps none of its tokens.
+        val refreshing = async(start = CoroutineStart.UNDISPATCHED) { runCatching { WiwyAccount.refresh() } }
+        WiwyAccount.session.value = users[0]
+        assertEquals("La sesión cambió. Vuelve a iniciar sesión.", refreshing.await().exceptionOrNull()?.message)
+        assertEquals(users[0], WiwyAccount.session.value)
+        // An access check that answers after the user changed applies nothing, nor loads that user's artists.
+        WiwyAccount.artistsReady.value = false
+        val checking = async(start = CoroutineStart.UNDISPATCHED) { WiwyAccount.refresh() }
+        WiwyAccount.session.value = users[1]
+        checking.await()
+        assertFalse(WiwyAccount.artistsReady.value)
     }
 
     @Test
