@@ -23,6 +23,7 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.UUID
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -40,6 +41,9 @@ import kotlinx.serialization.json.putJsonObject
 /** Starts the stand-in on 127.0.0.1 without blocking; port 0 picks a free port (see [baseUrl]). */
 fun startAccountStandIn(port: Int = 0): EmbeddedServer<*, *> =
     embeddedServer(CIO, port = port, host = "127.0.0.1") { AccountBackend().install(this) }.start(wait = false)
+
+/** A network's delay before each answer, in milliseconds: the setting `wiwymusic.standin.latencyMillis` (none by default). */
+internal suspend fun networkLatency() = System.getProperty("wiwymusic.standin.latencyMillis")?.toLongOrNull()?.let { delay(it) }
 
 fun EmbeddedServer<*, *>.baseUrl(): String = "http://127.0.0.1:${runBlocking { engine.resolvedConnectors() }.first().port}"
 
@@ -219,6 +223,7 @@ private class AccountBackend {
 
     /** Checks the apikey, runs [block] and replies with its JSON (null: the block replied itself) or its failure. */
     private suspend fun ApplicationCall.answer(block: suspend () -> JsonElement?) {
+        networkLatency()
         val (status, reply) = try {
             if (request.headers["apikey"].isNullOrBlank()) fail(401, "message" to "No API key found in request")
             HttpStatusCode.OK to (block() ?: return)

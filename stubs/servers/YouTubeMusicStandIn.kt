@@ -15,6 +15,7 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -53,6 +54,7 @@ fun startYouTubeMusicStandIn(port: Int = 0): EmbeddedServer<*, *> {
             post("/youtubei/v1/{ep...}") {
                 val body = call.receiveText().takeIf { it.isNotBlank() }?.let { Json.parseToJsonElement(it).jsonObject } ?: JsonObject(emptyMap())
                 val query = call.request.queryParameters
+                networkLatency()
                 val (code, json) = ytm.api(call.parameters.getAll("ep")!!.joinToString("/"), body,
                     call.request.headers[HttpHeaders.Cookie], query["continuation"] ?: query["ctoken"])
                 call.respondText(json.toString(), ContentType.Application.Json, HttpStatusCode.fromValue(code))

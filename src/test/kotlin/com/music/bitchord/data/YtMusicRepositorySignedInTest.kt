@@ -90,8 +90,11 @@ class YtMusicRepositorySignedInTest {
         Innertube.cookie = null
         assertTrue(repo.browseSongs("VLLM").exceptionOrNull()!!.message!!.contains("HTTP 401"))
         // The request goes out signed out and sign-in ends while it is in flight: its 401 is retried once, signed in.
+        System.setProperty("wiwymusic.standin.latencyMillis", "300")
         val liked = async(start = CoroutineStart.UNDISPATCHED) { repo.browseSongs("VLLM") }
         Innertube.cookie = cookie
-        assertEquals(listOf("ra9A9sKPxZ9"), liked.await().getOrThrow().songs.map { it.videoId })
+        val songs = liked.await()
+        System.clearProperty("wiwymusic.standin.latencyMillis")
+        assertEquals(listOf("ra9A9sKPxZ9"), songs.getOrThrow().songs.map { it.videoId })
     }
 }

@@ -105,6 +105,8 @@ class WiwyAccountTest {
         }
         System.setProperty("wiwymusic.standin.tokenSeconds", "60")
         try { signUp() } finally { System.clearProperty("wiwymusic.standin.tokenSeconds") }
+        // The answers take a while, so the user changes while they are on their way.
+        System.setProperty("wiwymusic.standin.latencyMillis", "300")
         // A token refresh that answers after another user signed in keeps none of its tokens.
         val refreshing = async(start = CoroutineStart.UNDISPATCHED) { runCatching { WiwyAccount.refresh() } }
         WiwyAccount.session.value = users[0]
@@ -115,6 +117,7 @@ class WiwyAccountTest {
         val checking = async(start = CoroutineStart.UNDISPATCHED) { WiwyAccount.refresh() }
         WiwyAccount.session.value = users[1]
         checking.await()
+        System.clearProperty("wiwymusic.standin.latencyMillis")
         assertFalse(WiwyAccount.artistsReady.value)
     }
 
