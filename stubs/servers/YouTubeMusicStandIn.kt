@@ -16,7 +16,6 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -90,7 +89,7 @@ fun startYouTubeMusicStandIn(port: Int = 0): EmbeddedServer<*, *> {
             }
         }
     }.start(wait = false)
-    ytm.base = "http://127.0.0.1:" + runBlocking { server.engine.resolvedConnectors().first().port }
+    ytm.base = server.baseUrl()
     return server
 }
 

@@ -9,6 +9,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.flowOn
 
 /** The sound outputs Java Sound offers; "" stands for the system's default one. */
 object DesktopAudioDevices {
@@ -21,7 +23,7 @@ object DesktopAudioDevices {
             emit(names().size)
             delay(2_000)
         }
-    }.distinctUntilChanged()
+    }.distinctUntilChanged().flowOn(Dispatchers.IO)
 
     /** Names of the mixers that can play. */
     fun names(): List<String> = AudioSystem.getMixerInfo()

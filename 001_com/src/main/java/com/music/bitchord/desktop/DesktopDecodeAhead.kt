@@ -6,8 +6,8 @@ import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /**
- * Decodes ahead of the playhead on its own thread (named [label]), keeping about three seconds
- * of float samples ready, so a slow read never starves the output.
+ * Decodes ahead of the playhead on its own thread (named [label]), keeping about a second and a
+ * half of float samples ready, so a slow read never starves the output.
  */
 class DesktopDecodeAhead(
     val decoder: DesktopAudioDecoder,
@@ -47,7 +47,7 @@ class DesktopDecodeAhead(
                 // Closing the decoder alone (a dropped upcoming track) also ends this thread.
                 while (!chunks.offer(Chunk(g, samples), 100, TimeUnit.MILLISECONDS)) if (closed || decoder.closed) return
                 // At the end, wait for a seek (or close) before decoding again.
-                if (samples.isEmpty()) synchronized(lock) { while (g == generation && !closed) lock.wait() }
+                if (samples.isEmpty()) synchronized(lock) { while (g == generation && !closed && !decoder.closed) lock.wait(100) }
             } catch (_: InterruptedException) {
                 return
             }

@@ -19,23 +19,25 @@ class DesktopPersistence {
     fun saveHistory(history: List<Song>) = saveList("history", history) { json.encodeToString(songs, it) }
     fun queue(): DesktopQueue = DesktopQueue(read("queue") { json.decodeFromString(songs, it) }.orEmpty(), node.getInt("queue_index", -1))
     fun saveQueue(queue: DesktopQueue) {
-        save { node.putInt("queue_index", queue.index) }
-        saveList("queue", queue.songs) { json.encodeToString(songs, it) }
+        val kept = saveList("queue", queue.songs) { json.encodeToString(songs, it) }
+        // A queue cut to fit keeps an index inside what was kept.
+        save { node.putInt("queue_index", minOf(queue.index, kept - 1)) }
     }
     fun searchHistory(): List<String> = read("search_history") { json.decodeFromString(ListSerializer(String.serializer()), it) }.orEmpty()
     fun saveSearchHistory(entries: List<String>) = saveList("search_history", entries) { json.encodeToString(ListSerializer(String.serializer()), it) }
 
     private fun <T> read(key: String, decode: (String) -> T): T? = node.get(key, null)?.let { runCatching { decode(it) }.getOrNull() }
 
-    /** A preferences value holds at most 8 KB, so the list is cut from its end until it fits. */
-    private fun <T> saveList(key: String, items: List<T>, encode: (List<T>) -> String) {
+    /** A preferences value holds at most 8 KB, so the list is cut from its end until it fits; returns how many were kept. */
+    private fun <T> saveList(key: String, items: List<T>, encode: (List<T>) -> String): Int {
         var keep = items
         var text = encode(keep)
         while (text.length > Preferences.MAX_VALUE_LENGTH && keep.isNotEmpty()) {
-            keep = keep.dropLast(1)
+            keep = keep.take(minOf(keep.size - 1, keep.size * Preferences.MAX_VALUE_LENGTH / text.length))
             text = encode(keep)
         }
         save { node.put(key, text) }
+        return keep.size
     }
 
     private fun save(write: () -> Unit) {

@@ -30,6 +30,7 @@ import kotlinx.coroutines.coroutineScope
 object DesktopSearchClient {
     /** The continuation of the last committed search and the filter it was made with. */
     private var searchNext: Pair<String, SearchFilter>? = null
+    private var searchGeneration = 0
 
     suspend fun home(): Result<HomeFeed> = call("home") { YtMusicRepository.home() }
     suspend fun moreHome(token: String): Result<HomeFeed> = call("moreHome") { YtMusicRepository.moreHome(token) }
@@ -58,17 +59,22 @@ object DesktopSearchClient {
     suspend fun searchSuggestions(query: String): Result<List<String>> = call("suggestions") { YtMusicRepository.searchSuggestions(query) }
     suspend fun searchTypeahead(query: String): Result<List<SearchResult>> = call("typeahead") { YtMusicRepository.searchTypeahead(query).rows }
 
-    suspend fun search(query: String, filter: SearchFilter): Result<List<SearchResult>> = call("search ${filter.name}") {
-        val page = YtMusicRepository.searchPage(query, filter)
-        searchNext = page.continuation?.let { it to filter }
-        page.rows
+    suspend fun search(query: String, filter: SearchFilter): Result<List<SearchResult>> {
+        val generation = ++searchGeneration
+        return call("search ${filter.name}") {
+            val page = YtMusicRepository.searchPage(query, filter)
+            // A search that a newer one overtook leaves the newer one's next page alone.
+            if (generation == searchGeneration) searchNext = page.continuation?.let { it to filter }
+            page.rows
+        }
     }
 
     /** The next rows of the last search; empty when it has no more. */
     suspend fun searchMore(): Result<List<SearchResult>> = call("search more") {
         val (token, filter) = searchNext ?: return@call emptyList()
+        val generation = searchGeneration
         val page = YtMusicRepository.searchContinuation(token, filter)
-        searchNext = page.continuation?.let { it to filter }
+        if (generation == searchGeneration) searchNext = page.continuation?.let { it to filter }
         page.rows
     }
 

@@ -26,11 +26,14 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.structuralEqualityPolicy
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -125,6 +128,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val engine = remember { DesktopPlaybackEngine() }
     val playbackEngine = remember { Ref.ObjectRef<DesktopPlaybackEngine?>().apply { element = engine } }
     val playback = engine.state.collectAsState()
+    // The state but its position, which moves many times a second: the app and the dock recompose on the rest.
+    val track by remember { derivedStateOf(structuralEqualityPolicy()) { playback.value.copy(positionMs = 0, positionSampledAtNanos = 0) } }
     val playerPosition = remember { PlaybackPosition() }
     val message = DesktopPlayerHost.messages.collectAsState()
     val shuffle = rememberState(false)
@@ -191,6 +196,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val playPrevious = remember { PlayPreviousAction(playbackEngine, liveQueue, persistence, scope, selectedSong, history) }
     val togglePlayPause = remember { TogglePlayPauseFromUserAction(playbackEngine) }
     val seek = remember { SeekPlayerHandler(playbackEngine, playback) }
+    val subscribe = remember { ToggleSubscriptionAction(scope, openedArtist, artistState) }
     val setShuffle = remember { SetShuffleAction(persistence, shuffle, liveQueue, preShuffleOrder) }
     val cycleSleepTimer = remember { CycleSleepTimerAction(sleepAfterTrack, sleepTimerMinutes) }
     val openPlaylist = remember { OpenPlaylistAction(overlays, openedArtist, collectionError, openedCollection) }
@@ -229,8 +235,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(Unit) { DesktopAudioDevices.changes.collect(DeviceLossCollector(engine)) }
     LaunchedEffect(sleepTimerMinutes.value) { sleepTimerLoop(sleepTimerMinutes, sleepTimerTick) }
     LaunchedEffect(volume.value) { syncVolume(playbackEngine, volume) }
-    LaunchedEffect(playback.value.streamFormat, playback.value.streamSourceId) { updateNerdStats(playback) }
-    LaunchedEffect(playback.value.message) { playback.value.message?.let { DesktopPlayerHost.messages.value = it } }
+    LaunchedEffect(track.streamFormat, track.streamSourceId) { updateNerdStats(playback) }
+    LaunchedEffect(track.message) { track.message?.let { DesktopPlayerHost.messages.value = it } }
     LaunchedEffect(message.value) { clearPlayerMessageAfterDelay(message) }
     LaunchedEffect(selectedSong.value) { selectedSong.value?.let(sessionSongHistory::add) }
     // What follows the current song is opened ahead, so the engine hands over to it by itself; not when
@@ -247,8 +253,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     }
     // The engine moved on to the song opened ahead: the queue follows. At the end of a track: the same song
     // again under repeat-one, nothing after a sleep timer set to the end of the track, else the next one.
-    LaunchedEffect(playback.value.song?.videoId, playback.value.ended) {
-        val state = playback.value
+    LaunchedEffect(track.song?.videoId, track.ended) {
+        val state = track
         val song = state.song ?: return@LaunchedEffect
         when {
             !state.ended -> if (song.videoId != selectedSong.value?.videoId) playSongAndScrobble(song, persistence, liveQueue, selectedSong, history)
@@ -296,7 +302,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                     collection != null -> CollectionPage(
                         collection, collectionError.value, collectionLoadingMore.value, selectedSong.value, playSongs, loadMoreCollection, openArtistByName,
                     ) { collectionReloads.value++ }
-                    artist != null -> ArtistPage(artist, artistState.value, playSongs, openShelfItem, ToggleSubscriptionAction(scope, openedArtist, artistState)) { artistState.value = UiState.Loading; artistReloads.value++ }
+                    artist != null -> ArtistPage(artist, artistState.value, playSongs, openShelfItem, subscribe) { artistState.value = UiState.Loading; artistReloads.value++ }
                     else -> when (destination.value) {
                         DesktopDestination.LISTEN_NOW -> HomePage(homeState.value, homeList, homeLoadingMore.value, selectedSong.value, openShelfItem, loadMoreHome, loadHome)
                         DesktopDestination.EXPLORE -> selectedMoodGenre.value?.let { MoodPage(it, moodGenreShelves.value, selectedSong.value, openShelfItem) }
@@ -318,7 +324,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
             // The tick re-reads the time left once a second.
             val left = sleepTimerTick.value.let { DesktopSleepTimer.remainingMs() }
             PlayerDock(
-                song, playback.value, playerPosition, message.value, volume, shuffle.value, repeatMode,
+                song, track, playerPosition, message.value, volume, shuffle.value, repeatMode,
                 if (sleepAfterTrack.value) "Al terminar" else left?.let { "${(it + 59_999) / 60_000} min" },
                 togglePlayPause, playPrevious, playNext, seek, setShuffle, cycleSleepTimer,
             )
