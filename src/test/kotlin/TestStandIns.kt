@@ -1,5 +1,6 @@
 import stubs.servers.baseUrl
 import stubs.servers.startAccountStandIn
+import stubs.servers.startPartyStandIn
 import stubs.servers.startYouTubeMusicStandIn
 
 /** Starts the stand-ins once per test run and points the program at them before it reads its settings. */
@@ -12,5 +13,8 @@ object TestStandIns {
     }
     val innertubeUrl: String by lazy {
         startYouTubeMusicStandIn().baseUrl().also { System.setProperty("wiwymusic.innertube.url", it) }
+    }
+    val partyUrl: String by lazy {
+        startPartyStandIn().baseUrl().also { System.setProperty("wiwymusic.party.url", it) }
     }
 }

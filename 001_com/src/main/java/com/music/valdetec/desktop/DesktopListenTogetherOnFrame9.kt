@@ -1,6 +1,6 @@
 package com.music.valdetec.desktop
 
 internal suspend fun onFrame9() {
-        // Handled the same as onFrame11: both just leave the party.
+        // The server ended this membership (the host left, or the user joined elsewhere): leave.
         DesktopListenTogether.leaveParty()
     }

@@ -1,5 +1,6 @@
 package com.music.valdetec.desktop
 
+import com.music.bitchord.desktop.DesktopTrackLog
 import com.music.valdetec.data.listentogether.PartyPreview
 import com.music.valdetec.desktop.DesktopListenTogether.PartyException
 import io.ktor.client.call.body

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
-private suspend fun DefaultClientWebSocketSession.runSocketLoopSession(backoffMs: Ref.LongRef) {
+internal suspend fun DefaultClientWebSocketSession.runSocketLoopSession(backoffMs: Ref.LongRef) {
     // Stored before the state turns LIVE and before the pollers start, so they see this session.
     DesktopListenTogether.session = this
     // Connected: reset the reconnect backoff

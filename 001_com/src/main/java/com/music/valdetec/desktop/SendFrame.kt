@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * The peer receives the object's JSON text.
  */
-private suspend fun sendFrame(live: DefaultClientWebSocketSession, frame: JsonObject) {
+internal suspend fun sendFrame(live: DefaultClientWebSocketSession, frame: JsonObject) {
     // Send failures are ignored
     runCatching { live.send(Frame.Text(frame.toString())) }
 }

@@ -1,5 +1,7 @@
 package com.music.valdetec.data.listentogether
 
+import kotlinx.serialization.Serializable
+
 const val DEFAULT_PARTY_SERVER_URL = "https://party-server.example"
 
 /**
@@ -35,3 +37,52 @@ fun localizedPartyErrorMessage(code: String?, statusCode: Int? = null): String =
         else -> "El servidor de la fiesta no pudo completar la solicitud."
     }
 }
+
+/** One song of a party's queue. */
+@Serializable
+data class PartyTrack(
+    val videoId: String,
+    val title: String = "",
+    val artist: String = "",
+    val thumbnailUrl: String? = null,
+)
+
+/**
+ * What the party plays: [positionMs] was the position at server time [atServerMs]. The queue index
+ * belongs to the queue of sequence [queueSeq]. [autoplaySupplier] is the member id that adds autoplay songs.
+ */
+@Serializable
+data class PartyPlayback(
+    val videoId: String? = null,
+    val playing: Boolean = false,
+    val positionMs: Long = 0,
+    val atServerMs: Long = 0,
+    val queueSeq: Long = 0,
+    val queueIndex: Int = -1,
+    val autoplayEnabled: Boolean = false,
+    val autoplaySupplier: String? = null,
+)
+
+@Serializable
+data class PartyMember(
+    val memberId: String,
+    val displayName: String = "",
+    val avatarUrl: String? = null,
+    val isHost: Boolean = false,
+)
+
+@Serializable
+data class PartySnapshot(
+    val code: String,
+    val maxMembers: Int = 0,
+    val members: List<PartyMember> = emptyList(),
+    val queue: PartyQueue = PartyQueue(),
+    val playback: PartyPlayback = PartyPlayback(),
+)
+
+@Serializable
+data class PartyPreview(
+    val code: String,
+    val members: List<PartyPreviewMember> = emptyList(),
+    val maxMembers: Int = 0,
+)
