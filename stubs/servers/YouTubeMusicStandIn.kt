@@ -7,10 +7,12 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
+import io.ktor.server.request.receiveParameters
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.header
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondBytes
+import io.ktor.server.response.respondRedirect
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
@@ -57,6 +59,17 @@ fun startYouTubeMusicStandIn(port: Int = 0): EmbeddedServer<*, *> {
                 val (code, json) = ytm.api(call.parameters.getAll("ep")!!.joinToString("/"), body,
                     call.request.headers[HttpHeaders.Cookie], query["continuation"] ?: query["ctoken"])
                 call.respondText(json.toString(), ContentType.Application.Json, HttpStatusCode.fromValue(code))
+            }
+            // The sign-in host: a form for a name and an email; the user of that email gets its SAPISID cookie.
+            get("/") {
+                val name = ytm.signedIn(call.request.headers[HttpHeaders.Cookie])?.name
+                call.respondText(if (name != null) "<html><body><p>Sesión iniciada como $name</p></body></html>" else SIGN_IN_FORM, ContentType.Text.Html)
+            }
+            post("/signin") {
+                val form = call.receiveParameters()
+                val key = ytm.signIn(form["name"].orEmpty(), form["email"].orEmpty())
+                call.response.header(HttpHeaders.SetCookie, "SAPISID=$key; Path=/")
+                call.respondRedirect("/")
             }
             get("/getAccountSwitcherEndpoint") {
                 val (code, json) = ytm.api("getAccountSwitcherEndpoint", JsonObject(emptyMap()), call.request.headers[HttpHeaders.Cookie], null)
@@ -124,8 +137,13 @@ private class User(val key: String) {
     val saved = ArrayList<String>()
     val subs = LinkedHashSet<String>()
     val tag = "%04x".format(key.hashCode() and 0xffff)
-    val name = "Listener $tag"
+    var name = "Listener $tag"
+    var email = "listener$tag@example.com"
 }
+
+private const val SIGN_IN_FORM = """<html><body><form method="post" action="/signin">
+<input name="name" placeholder="Nombre"> <input name="email" placeholder="Correo"> <button type="submit">Iniciar sesión</button>
+</form></body></html>"""
 
 private class Fail(val code: Int, val status: String, message: String) : Exception(message)
 
@@ -178,6 +196,7 @@ private class Ytm(root: JsonObject) {
     val moods: List<Pair<String, List<Mood>>>
     val home: List<Pair<String, List<String>>>
     var me: User? = null
+    val keysByEmail = HashMap<String, String>()
     var serial = 0L
 
     init {
@@ -217,11 +236,23 @@ private class Ytm(root: JsonObject) {
         }
     }
 
+    fun keyOf(cookie: String) = Regex("(?:^|;\\s*)SAPISID=([^;]*)").find(cookie)?.groupValues?.get(1) ?: cookie
+
+    fun signedIn(cookie: String?): User? = synchronized(this) { cookie?.let { users[keyOf(it)] } }
+
+    /** The key of the user of [email], made on first use with [name]. */
+    fun signIn(name: String, email: String): String = synchronized(this) {
+        keysByEmail.getOrPut(email.trim().lowercase()) {
+            ("K" + (1..20).map { ALPHA.random() }.joinToString("")).also { key ->
+                users[key] = User(key).also { u -> u.name = name.trim().ifEmpty { u.name }; u.email = email.trim() }
+            }
+        }
+    }
+
     /** Answers one InnerTube call: (HTTP status, JSON). */
     fun api(ep: String, b: JsonObject, cookie: String?, queryCont: String?): Pair<Int, JsonElement> = synchronized(this) {
         me = cookie?.takeIf { it.isNotBlank() }?.let { c ->
-            val key = Regex("(?:^|;\\s*)SAPISID=([^;]*)").find(c)?.groupValues?.get(1) ?: c
-            users.getOrPut(key) { User(key) }
+            users.getOrPut(keyOf(c)) { User(keyOf(c)) }
         }
         try {
             val cont = b.str("continuation") ?: queryCont
@@ -485,7 +516,7 @@ private class Ytm(root: JsonObject) {
     fun action(ep: String, b: JsonObject): JsonObject {
         val u = user()
         fun account(vararg extra: Pair<String, Any?>) = o("accountName" to r(u.name), "channelHandle" to r("@listener${u.tag}"),
-            "email" to r("listener${u.tag}@example.com"), "accountPhoto" to thumbs("account${u.tag}"), *extra)
+            "email" to r(u.email), "accountPhoto" to thumbs("account${u.tag}"), *extra)
         val accounts = o("accountSectionListRenderer" to o("contents" to listOf(o("accountItemSectionRenderer" to o("contents" to
             listOf(o("accountItem" to account("isSelected" to true, "hasChannel" to true))))))))
         when (ep) {

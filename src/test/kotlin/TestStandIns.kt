@@ -1,3 +1,12 @@
+import java.net.URI
+import java.net.URLEncoder
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.net.http.WebSocket
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CompletionStage
+import java.util.concurrent.TimeUnit
 import stubs.servers.baseUrl
 import stubs.servers.startAccountStandIn
 import stubs.servers.startYouTubeMusicStandIn
@@ -12,5 +21,50 @@ object TestStandIns {
     }
     val innertubeUrl: String by lazy {
         startYouTubeMusicStandIn().baseUrl().also { System.setProperty("wiwymusic.innertube.url", it) }
+    }
+
+    /** Signs in at the YouTube Music stand-in's sign-in host as a browser would; answers the cookie it sets. */
+    fun youtubeCookie(name: String, email: String): String {
+        val form = "name=${URLEncoder.encode(name, "UTF-8")}&email=${URLEncoder.encode(email, "UTF-8")}"
+        val request = HttpRequest.newBuilder(URI("$innertubeUrl/signin")).header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString(form)).build()
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).headers().firstValue("Set-Cookie").get().substringBefore(';')
+    }
+
+    /** The browser that the program opened for a sign-in, while it runs. */
+    fun signInBrowser(): ProcessHandle? = ProcessHandle.allProcesses().toList()
+        .firstOrNull { p -> p.info().arguments().orElse(emptyArray()).any { it.startsWith("--user-data-dir=") && "wiwymusic-signin" in it } && p.parent().map { it.pid() == ProcessHandle.current().pid() }.orElse(false) }
+
+    /** Fills in and sends the sign-in form in that browser over the DevTools protocol, as a person would. */
+    fun signInInBrowser(name: String, email: String) {
+        val end = System.currentTimeMillis() + 20_000
+        val script = "document.forms.length == 1 && (document.querySelector('[name=name]').value = '$name', " +
+            "document.querySelector('[name=email]').value = '$email', document.forms[0].submit(), true)"
+        while (!runCatching { evaluate(script) }.getOrDefault("").contains("\"value\":true")) {
+            check(System.currentTimeMillis() < end) { "no sign-in form in the browser" }
+            Thread.sleep(200)
+        }
+    }
+
+    /** Evaluates [script] in the browser's page; answers the DevTools reply. */
+    private fun evaluate(script: String): String {
+        val profile = signInBrowser()!!.info().arguments().get().first { it.startsWith("--user-data-dir=") }.substringAfter('=')
+        val port = java.io.File(profile, "DevToolsActivePort").readLines()[0].trim()
+        val http = HttpClient.newHttpClient()
+        val targets = http.send(HttpRequest.newBuilder(URI("http://127.0.0.1:$port/json/list")).build(), HttpResponse.BodyHandlers.ofString()).body()
+        val page = Regex("\"webSocketDebuggerUrl\"\\s*:\\s*\"(ws://[^\"]+/page/[^\"]+)\"").find(targets)!!.groupValues[1]
+        val reply = CompletableFuture<String>()
+        val socket = http.newWebSocketBuilder().buildAsync(URI(page), object : WebSocket.Listener {
+            val text = StringBuilder()
+            override fun onText(webSocket: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
+                text.append(data)
+                if (last) reply.complete(text.toString())
+                webSocket.request(1)
+                return null
+            }
+        }).get(5, TimeUnit.SECONDS)
+        val expression = script.replace("\\", "\\\\").replace("\"", "\\\"")
+        socket.sendText("{\"id\":1,\"method\":\"Runtime.evaluate\",\"params\":{\"expression\":\"$expression\"}}", true)
+        return try { reply.get(5, TimeUnit.SECONDS) } finally { socket.abort() }
     }
 }

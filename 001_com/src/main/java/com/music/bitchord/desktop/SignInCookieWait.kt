@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** If [completion] is present, applies the sign-in state on the main thread. */
-private suspend fun waitForSignInCookie(
+internal suspend fun waitForSignInCookie(
     completion: CompletableDeferred<Unit>?,
     browserSignInCompletion: MutableState<CompletableDeferred<Unit>?>,
     signInBusy: MutableState<String?>,
@@ -18,4 +18,15 @@ private suspend fun waitForSignInCookie(
             applySignInCookie(completion, browserSignInCompletion, signInBusy)
         }
     }
+}
+
+/** Stores [completion] as the browser sign-in completion and clears the busy state. Runs on the main thread. */
+private fun applySignInCookie(
+    completion: CompletableDeferred<Unit>?,
+    browserSignInCompletion: MutableState<CompletableDeferred<Unit>?>,
+    signInBusy: MutableState<String?>,
+) {
+    // Writes Compose state, so callers must be on the main thread, as waitForSignInCookie ensures.
+    browserSignInCompletion.value = completion
+    signInBusy.value = null
 }

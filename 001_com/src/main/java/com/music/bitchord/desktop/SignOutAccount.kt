@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Removes [account] on the IO dispatcher, then reloads the account list and active ids and bumps the session revision. */
-private suspend fun signOutAccount(
+internal suspend fun signOutAccount(
     signInBusy: MutableState<String?>,
     account: DesktopGoogleAccount,
     accounts: MutableState<List<DesktopGoogleAccount>>,

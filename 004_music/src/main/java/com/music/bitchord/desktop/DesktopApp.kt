@@ -60,6 +60,7 @@ import com.music.bitchord.ui.AppUi
 import com.music.valdetec.desktop.DesktopDestination
 import com.music.valdetec.playback.PlaybackPosition
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -109,6 +110,11 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val sessionRevision = rememberState(0)
     val playlists = rememberState<List<DesktopPlaylist>>(emptyList())
     val youtubeSignedIn = rememberState(DesktopYouTubeAuth.isSignedIn())
+    val accounts = rememberState<List<DesktopGoogleAccount>>(emptyList())
+    val activeAccountId = rememberState<String?>(null)
+    val activeProfileId = rememberState<String?>(null)
+    val signInBusy = rememberState<String?>(null)
+    val browserSignInCompletion = rememberState<CompletableDeferred<Unit>?>(null)
     val remoteHistory = rememberState<List<Song>>(emptyList())
     val query = rememberState("")
     val searchTyping = rememberState(false)
@@ -273,6 +279,18 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
             homeContinuation, homeLoadingMore, homeRecentsLoading, wiwyOwner,
         )
     }
+    // The stored active account signs in again; every change of account bumps the session revision.
+    LaunchedEffect(Unit) {
+        readAccounts(accounts, activeAccountId, activeProfileId)
+        activateAccountAndBump(sessionRevision)
+    }
+    LaunchedEffect(sessionRevision.value) {
+        youtubeSignedIn.value = DesktopYouTubeAuth.isSignedIn()
+        reloadHomeIfIdentityChanged(
+            homeIdentity, youtubeSourceEnabled, homeSeenTitles, scope, homeState, homeGeneration, homeContinuation,
+            homeLoadingMore, homeRecentsLoading, wiwyOwner,
+        )
+    }
     LaunchedEffect(destination.value, exploreReloads.value) { exploreLoadEffect(destination, exploreState, exploreReloads, youtubeSourceEnabled) }
     LaunchedEffect(exploreState.value is UiState.Success) { exploreArtworkLoad(exploreState) }
     LaunchedEffect(selectedMoodGenre.value, moodGenreShelves.value) { loadMoodGenreShelves(selectedMoodGenre, moodGenreShelves) }
@@ -314,7 +332,14 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                             { loadMoreSearch(scope, searchRows, searchLoadingMore) },
                         )
                         DesktopDestination.HISTORY -> HistoryPage(history.value, remoteHistory.value, selectedSong.value, playSongs)
-                        DesktopDestination.SETTINGS -> SettingsPage()
+                        DesktopDestination.SETTINGS -> SettingsPage {
+                            YouTubeMusicSettings(
+                                accounts.value, activeAccountId.value, signInBusy.value, browserSignInCompletion.value,
+                                { valdeTecDesktopAppSignIn(scope, signInBusy, browserSignInCompletion, accounts, activeAccountId, activeProfileId, sessionRevision) },
+                                { valdeTecDesktopAppPickAccount(scope, it, accounts, activeAccountId, activeProfileId, sessionRevision) },
+                                { valdeTecDesktopAppSignOut(scope, signInBusy, it, accounts, activeAccountId, activeProfileId, sessionRevision) },
+                            )
+                        }
                         else -> LaterPage(destination.value)
                     }
                 }

@@ -37,7 +37,7 @@ internal fun loadHome(
     wiwyOwner: String,
 ) {
     val generation = ++homeGeneration.value
-    homeIdentity.value = "${DesktopYouTubeAuth.isSignedIn()}/$wiwyOwner"
+    homeIdentity.value = "${DesktopYouTubeAuth.isSignedIn()}/${DesktopAccounts.activeAccountId()}"
     homeContinuation.value = null
     homeLoadingMore.value = false
     homeSeenTitles.clear()

@@ -454,9 +454,10 @@ internal fun HistoryPage(history: List<Song>, remote: List<Song>, currentSong: S
 
 /** Settings so far: the language and the caches; the rest comes with the settings issue. */
 @Composable
-internal fun SettingsPage() {
+internal fun SettingsPage(youtubeMusic: @Composable () -> Unit) {
     Column(Modifier.fillMaxSize().padding(pagePadding)) {
         PageTitle(DesktopDestination.SETTINGS.label)
+        youtubeMusic()
         DesktopAppLambdas.`lambda$1540089612`()
         DesktopAppLambdas.`lambda$_1679186099`()
     }

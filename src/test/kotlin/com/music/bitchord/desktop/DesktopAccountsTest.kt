@@ -1,0 +1,87 @@
+package com.music.bitchord.desktop
+
+import TestStandIns
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import com.music.bitchord.data.YtMusicRepository
+import com.music.bitchord.data.account
+import com.music.bitchord.data.innertube.Innertube
+import com.music.valdetec.desktop.WiwyArtist
+import com.music.valdetec.desktop.WiwyMusicRoot
+import java.util.UUID
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlinx.coroutines.runBlocking
+
+/** YouTube Music accounts in the app behind the gate: browser sign-in, restore, switch, sign-out. */
+@OptIn(ExperimentalTestApi::class)
+class DesktopAccountsTest {
+    private fun login() = runBlocking {
+        TestStandIns.accountUrl
+        TestStandIns.innertubeUrl
+        WiwyAccount.login("yt-${UUID.randomUUID()}@wiwy.test", "secreto1", true)
+        WiwyAccount.saveArtists(listOf(WiwyArtist("UCDmLhuVtcqcYezdZ-tDDj8h", "Shakira", null)))
+    }
+
+    /** Signs a new Wiwy user in, lets [before] store accounts, then opens Settings. */
+    private fun app(before: () -> Unit = {}, test: ComposeUiTest.() -> Unit) = runComposeUiTest {
+        login()
+        before()
+        setContent { WiwyMusicRoot(onExit = {}) }
+        waitFor("Activa WiwyMusic Premium")
+        WiwyAccount.premium.value = true
+        click(hasText("Ajustes"))
+        waitFor("Iniciar sesión")
+        test()
+    }
+
+    @AfterTest
+    fun signOut() {
+        Innertube.cookie = null
+    }
+
+    private fun ComposeUiTest.waitFor(text: String) =
+        waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun ComposeUiTest.click(matcher: SemanticsMatcher) {
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(matcher and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodes(matcher and hasClickAction())[0].performClick()
+    }
+
+    private fun add(name: String): String {
+        val cookie = TestStandIns.youtubeCookie(name, "${UUID.randomUUID()}@example.com")
+        Innertube.cookie = cookie
+        val account = runBlocking { YtMusicRepository.account() }
+        DesktopAccounts.add(DesktopGoogleAccount(DesktopAccounts.idOf(account.name, account.email), account.name, account.email, account.photoUrl), cookie)
+        Innertube.cookie = null
+        return cookie
+    }
+
+    @Test
+    fun signInOpensTheBrowserAndCancelChangesNothing() {
+        System.setProperty("wiwymusic.browser.headless", "true")
+        app {
+            click(hasText("Iniciar sesión"))
+            waitFor("Completa el inicio de sesión en el navegador")
+            TestStandIns.signInInBrowser("Ana Prueba", "ana-${UUID.randomUUID()}@example.com")
+            waitFor("Ana Prueba")
+            waitUntil(timeoutMillis = 10_000) { TestStandIns.signInBrowser() == null }
+            assertEquals("Ana Prueba", runBlocking { YtMusicRepository.account() }.name)
+
+            click(hasText("Iniciar sesión"))
+            waitFor("Cancelar")
+            waitUntil(timeoutMillis = 10_000) { TestStandIns.signInBrowser() != null }
+            click(hasText("Cancelar"))
+            waitUntil(timeoutMillis = 10_000) { TestStandIns.signInBrowser() == null && onAllNodes(hasText("Cancelar")).fetchSemanticsNodes().isEmpty() }
+            assertEquals(1, DesktopAccounts.accounts().size)
+            assertEquals("Ana Prueba", runBlocking { YtMusicRepository.account() }.name)
+        }
+    }
+}
