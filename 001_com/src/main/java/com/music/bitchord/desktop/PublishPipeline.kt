@@ -1,9 +1,11 @@
 package com.music.bitchord.desktop
 
+import com.music.bitchord.ui.player.OutputFormatUi
 import kotlin.jvm.internal.Ref
 
 /**
- * Hands the [DesktopPlaybackEngine]'s pipeline to [DesktopPlayerHost] so the UI can reach it.
+ * Hands the [DesktopPlaybackEngine]'s pipeline and output format to [DesktopPlayerHost], and its quality and smart
+ * mix to [DesktopPlayerSettings], so the UI can reach them.
  */
 internal suspend fun publishPipeline(playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>) {
     // Throws if the engine has not been assigned yet.
@@ -11,4 +13,6 @@ internal suspend fun publishPipeline(playbackEngine: Ref.ObjectRef<DesktopPlayba
         ?: throw UninitializedPropertyAccessException("lateinit property playbackEngine has not been initialized")
     val p = engine.pipeline()
     DesktopPlayerHost.pipeline.value = p
+    DesktopPlayerHost.outputFormat.value = OutputFormatUi(44_100, engine.lineBits, engine.observedOutputDevice.ifEmpty { "default" })
+    DesktopPlayerSettings.publish(engine)
 }

@@ -57,6 +57,7 @@ import com.music.bitchord.data.model.ShelfItem
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.UiState
 import com.music.bitchord.ui.AppUi
+import com.music.valdetec.ui.player.PlayerPlatform
 import com.music.valdetec.desktop.DesktopDestination
 import com.music.valdetec.playback.PlaybackPosition
 import kotlin.jvm.internal.Ref
@@ -72,6 +73,7 @@ private fun <T> rememberState(initial: T): MutableState<T> = remember { mutableS
 @Composable
 fun ValdeTecDesktopApp(onExit: () -> Unit) {
     remember { AppUi.install(DesktopAppUiHost) }
+    remember { PlayerPlatform.install(DesktopPlayerHost) }
     val scope = rememberCoroutineScope()
     val persistence = remember { DesktopPersistence() }
     val overlays = remember { DesktopOverlays() }
@@ -135,6 +137,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val shuffle = rememberState(false)
     val repeatMode = rememberState(DesktopRepeatMode.OFF)
     val volume = rememberState(1f)
+    val outputDevice = DesktopAudioDevices.selected.collectAsState()
     // Automix, crossfade and the autoplay switches come with the settings issue.
     val automix = rememberState(false)
     val crossfadeSeconds = rememberState(0)
@@ -234,7 +237,12 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(Unit) { DesktopAudioDevices.selected.collect(OutputDeviceCollector(engine)) }
     LaunchedEffect(Unit) { DesktopAudioDevices.changes.collect(DeviceLossCollector(engine)) }
     LaunchedEffect(sleepTimerMinutes.value) { sleepTimerLoop(sleepTimerMinutes, sleepTimerTick) }
-    LaunchedEffect(volume.value) { syncVolume(playbackEngine, volume) }
+    LaunchedEffect(volume.value) {
+        syncVolume(playbackEngine, volume)
+        DesktopPlayerHost.volume.set(volume.value)
+    }
+    LaunchedEffect(Unit) { DesktopPlayerHost.volume.level.collect { volume.value = it } }
+    LaunchedEffect(track, outputDevice.value, volume.value) { publishPipeline(playbackEngine) }
     LaunchedEffect(track.streamFormat, track.streamSourceId) { updateNerdStats(playback) }
     LaunchedEffect(track.message) { track.message?.let { DesktopPlayerHost.messages.value = it } }
     LaunchedEffect(message.value) { clearPlayerMessageAfterDelay(message) }

@@ -8,3 +8,6 @@ data class TransitionWindow(val startMs: Long, val endMs: Long)
 
 /** The smart-crossfade analysis of a track; nothing is analysed yet. */
 class SmartAnalysis
+
+/** How the two tracks of a smart mix are blended; no blend is computed yet. */
+class MixBlend

@@ -1,6 +1,6 @@
 package com.music.bitchord.ui.player
 
-import com.music.bitchord.data.lyrics.LyricLine
+import com.music.valdetec.data.lyrics.LyricLine
 
 /**
  * Outcome of romanizing lyrics. Only Romanized carries lines.

@@ -3,8 +3,10 @@ package com.music.bitchord.ui.player
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.music.bitchord.data.canvas.CanvasArtwork
-import com.music.bitchord.data.lyrics.LyricLine
 import com.music.bitchord.data.model.Song
+import com.music.valdetec.data.lyrics.LyricLine
+import com.music.valdetec.ui.player.AudioOutputDevice
+import com.music.valdetec.ui.player.SystemVolume
 import dev.chrisbanes.haze.HazeState
 import kotlinx.coroutines.flow.StateFlow
 

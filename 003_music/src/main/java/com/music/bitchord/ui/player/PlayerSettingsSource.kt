@@ -1,11 +1,12 @@
 package com.music.bitchord.ui.player
 
-import com.music.bitchord.data.lyrics.LyricsSource
-import com.music.bitchord.data.settings.AudioQuality
-import com.music.bitchord.data.settings.LastPlayerScreen
 import com.music.bitchord.data.settings.MixBlend
 import com.music.bitchord.data.settings.SmartAnalysis
 import com.music.bitchord.data.settings.TransitionWindow
+import com.music.bitchord.desktop.DesktopAudioQuality
+import com.music.valdetec.data.lyrics.LyricsSource
+import com.music.valdetec.ui.player.PlayerPane
+import com.music.valdetec.ui.player.PlayerPlatform
 import kotlinx.coroutines.flow.StateFlow
 
 // The persisted player settings the player UI reads and writes.
@@ -20,7 +21,7 @@ interface PlayerSettingsSource {
   val smartFadeEnabled: StateFlow<Boolean>
   val smartMixInProgress: StateFlow<Boolean>
   val versionAlignmentInProgress: StateFlow<Boolean>
-  val lastPlayerScreen: StateFlow<LastPlayerScreen>
+  val lastPlayerScreen: StateFlow<PlayerPane>
   val preferUsbDac: StateFlow<Boolean>
   val showNerdStats: StateFlow<Boolean>
   val reduceAnimation: StateFlow<Boolean>
@@ -28,8 +29,8 @@ interface PlayerSettingsSource {
   val fullBleedArtwork: StateFlow<Boolean>
   val hideSongStatus: StateFlow<Boolean>
   val hideVolumeBar: StateFlow<Boolean>
-  val audioQualityWifi: StateFlow<AudioQuality>
-  val audioQualityCellular: StateFlow<AudioQuality>
+  val audioQualityWifi: StateFlow<DesktopAudioQuality>
+  val audioQualityCellular: StateFlow<DesktopAudioQuality>
   val meteredConnection: StateFlow<Boolean>
   val syncedLyrics: StateFlow<Boolean>
   val lyricsSourceOrder: StateFlow<List<LyricsSource>>
@@ -46,9 +47,12 @@ interface PlayerSettingsSource {
    * Only the last screen and the lyrics offset are writable here; every other setting is read-only
    * through this interface.
    */
-  fun setLastPlayerScreen(value: LastPlayerScreen)
+  fun setLastPlayerScreen(value: PlayerPane)
   /**
    * Same unit as [lyricsOffsetMs]; this signature enforces no range.
    */
   fun setLyricsOffsetMs(value: Int)
 }
+
+/** The installed host's settings. */
+internal val playerSettings: PlayerSettingsSource get() = PlayerPlatform.host.settings

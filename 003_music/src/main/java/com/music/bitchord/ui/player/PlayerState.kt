@@ -15,7 +15,8 @@ import coil3.compose.LocalPlatformContext
 import com.music.bitchord.data.canvas.CanvasArtwork
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.artworkAt
-import com.music.bitchord.playback.PlaybackPosition
+import com.music.valdetec.playback.PlaybackPosition
+import com.music.valdetec.ui.player.PlayerPlatform
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlin.math.abs

@@ -6,6 +6,7 @@ import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.music.valdetec.ui.player.SystemVolume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

@@ -1,5 +1,6 @@
 package com.music.valdetec.ui.player
 
+import com.music.bitchord.ui.player.PartyUi
 import kotlinx.coroutines.flow.FlowCollector
 
 /**

@@ -8,7 +8,7 @@ import androidx.compose.animation.core.tween
 /**
  * Fades the panel fully in when [settled], fully out otherwise.
  */
-private suspend fun fadePanel(settled: Boolean, panelFade: Animatable<Float, AnimationVector1D>) {
+internal suspend fun fadePanel(settled: Boolean, panelFade: Animatable<Float, AnimationVector1D>) {
     // Each call cancels any fade still running, so the newest settled value wins.
     panelFade.animateTo(
         targetValue = if (settled) 1f else 0f,

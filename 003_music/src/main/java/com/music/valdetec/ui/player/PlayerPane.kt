@@ -1,4 +1,4 @@
 package com.music.valdetec.ui.player
 
 /** Which pane the player is showing. */
-internal enum class PlayerPane { Main, Lyrics, Queue }
+enum class PlayerPane { Main, Lyrics, Queue }

@@ -1,5 +1,7 @@
 package com.music.valdetec.ui.player
 
+import com.music.bitchord.ui.player.PlayerHost
+
 /**
  * Holds the [PlayerHost] installed at startup so that player views can
  * reach it through [PlayerPlatform.host].

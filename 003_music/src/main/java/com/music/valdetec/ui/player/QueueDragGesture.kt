@@ -17,7 +17,7 @@ import com.music.valdetec.ui.haptics.Haptics
  * Handles one press on the player stage. A press inside the dismiss band drags the queue in
  * while no panel is open; any other unconsumed press has its vertical drag consumed.
  */
-private suspend fun AwaitPointerEventScope.awaitQueueGesture(
+internal suspend fun AwaitPointerEventScope.awaitQueueGesture(
     queueSlide: MutableFloatState,
     dismissBandSpace: MutableState<LayoutCoordinates?>,
     queueOpen: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import androidx.compose.animation.core.spring
 /**
  * Springs [swipeSettle] to [newest] unless it is already heading there.
  */
-private suspend fun settleSwipe(newest: Float, swipeSettle: Animatable<Float, AnimationVector1D>) {
+internal suspend fun settleSwipe(newest: Float, swipeSettle: Animatable<Float, AnimationVector1D>) {
     // A repeated target would cancel and restart the running spring; skipping keeps it going
     // undisturbed.
     if (newest != swipeSettle.targetValue) {
