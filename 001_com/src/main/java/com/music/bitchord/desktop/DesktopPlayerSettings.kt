@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  */
 object DesktopPlayerSettings : PlayerSettingsSource {
     private val persistence = DesktopPersistence()
-    private fun switch(key: String, default: Boolean) = MutableStateFlow(persistence.string(key, default.toString()).toBoolean())
+    private fun switch(key: String, default: Boolean) = MutableStateFlow(persistence.boolean(key, default))
 
     override val smartTransitionWindow = MutableStateFlow(TransitionWindow(0, 0))
     override val smartAnalysis = MutableStateFlow(SmartAnalysis())
