@@ -1,6 +1,9 @@
 package com.music.bitchord.desktop
 
 import TestStandIns
+import click
+import runApp
+import waitFor
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions.SetProgress
 import androidx.compose.ui.semantics.SemanticsProperties.ProgressBarRangeInfo
@@ -39,28 +42,7 @@ import kotlinx.coroutines.runBlocking
 /** The app behind the gate, against the stand-ins: a real sign-up that stays unpaid, premium set here. */
 @OptIn(ExperimentalTestApi::class)
 class DesktopAppTest {
-    private fun app(test: ComposeUiTest.() -> Unit) = runComposeUiTest {
-        TestStandIns.accountUrl
-        TestStandIns.innertubeUrl
-        Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
-        runBlocking {
-            WiwyAccount.login("app-${UUID.randomUUID()}@wiwy.test", "secreto1", true)
-            WiwyAccount.saveArtists(listOf(WiwyArtist("UCDmLhuVtcqcYezdZ-tDDj8h", "Shakira", null)))
-        }
-        setContent { WiwyMusicRoot(onExit = {}) }
-        waitFor("Activa WiwyMusic Premium")
-        WiwyAccount.premium.value = true
-        waitFor("Quick picks")
-        test()
-    }
-
-    private fun ComposeUiTest.waitFor(text: String) =
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun ComposeUiTest.click(matcher: SemanticsMatcher) {
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(matcher and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        onAllNodes(matcher and hasClickAction())[0].performClick()
-    }
+    private fun app(test: ComposeUiTest.() -> Unit) = runApp(test = test)
 
     /** Scrolls the page's list (not the sidebar) until [text] shows, waiting for it to arrive. */
     private fun ComposeUiTest.scrollTo(text: String) {

@@ -14,6 +14,8 @@ class DesktopPersistence {
 
     fun string(key: String, default: String): String = node.get(key, default)
     fun saveString(key: String, value: String) = save { node.put(key, value) }
+    fun boolean(key: String, default: Boolean): Boolean = node.getBoolean(key, default)
+    fun saveBoolean(key: String, value: Boolean) = save { node.putBoolean(key, value) }
 
     fun history(): List<Song> = read("history") { json.decodeFromString(songs, it) }.orEmpty()
     fun saveHistory(history: List<Song>) = saveList("history", history) { json.encodeToString(songs, it) }

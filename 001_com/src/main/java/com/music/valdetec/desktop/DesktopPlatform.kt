@@ -7,6 +7,6 @@ object DesktopPlatform {
 
     fun isWindows(): Boolean = os.startsWith("windows")
 
-    /** On Windows the app hides the system frame and draws its own title bar and buttons. */
-    val drawsOwnWindowFrame: Boolean get() = isWindows()
+    /** The app hides the system frame and draws its own title bar and buttons, unless the title-bar setting asks for the system's. */
+    val drawsOwnWindowFrame: Boolean get() = !DesktopTitleBarSetting.enabled.value
 }

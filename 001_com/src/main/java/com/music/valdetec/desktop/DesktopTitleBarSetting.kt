@@ -1,5 +1,6 @@
 package com.music.valdetec.desktop
 
+import com.music.bitchord.desktop.DesktopPersistence
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 

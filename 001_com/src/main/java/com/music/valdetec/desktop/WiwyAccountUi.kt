@@ -471,7 +471,7 @@ fun WiwySettingsLogout() {
     val scope = rememberCoroutineScope()
     // The launch uses a scope tied to this composable, so the logout coroutine is cancelled if the
     // composable leaves composition.
-    WiwyAction("Cerrar sesión", onClick = { scope.launch { WiwyAccount.logout() } })
+    WiwyAction("Cerrar sesión", onClick = { scope.launch { logoutForSettings() } })
 }
 
 /**

@@ -28,6 +28,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -147,6 +148,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val sleepTimerMinutes = DesktopSleepTimer.minutes.collectAsState()
     val sleepAfterTrack = DesktopSleepTimer.afterTrack.collectAsState()
     val sleepTimerTick = rememberState(0L)
+    val settingsSession = rememberState(0)
 
     val goBackAction = remember {
         GoBackAction(
@@ -200,6 +202,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val setShuffle = remember { SetShuffleAction(persistence, shuffle, liveQueue, preShuffleOrder) }
     val cycleSleepTimer = remember { CycleSleepTimerAction(sleepAfterTrack, sleepTimerMinutes) }
     val openPlaylist = remember { OpenPlaylistAction(overlays, openedArtist, collectionError, openedCollection) }
+    val openSettings = remember { OpenSettingsAction(overlays, settingsSession) }
+    val selectTab: (DesktopDestination) -> Unit = remember { { if (it == DesktopDestination.SETTINGS) openSettings() else selectDestination(it) } }
     val openMoodGenre = remember { OpenMoodGenre(selectedMoodGenre, moodGenreShelves) }
     val openArtistByName = remember { OpenArtistByName(scope, overlays, openedArtist, artistState, openedCollection, artistReloads) }
     val playSongs: (List<Song>, Int) -> Unit = remember {
@@ -294,11 +298,12 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
             Text("WiwyMusic", color = Color.White, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(start = 8.dp))
         }
         Row(Modifier.fillMaxWidth().weight(1f)) {
-            DesktopSidebar(destination.value, playlists.value, selectDestination, openPlaylist)
+            DesktopSidebar(if (overlays.settingsPage != null) DesktopDestination.SETTINGS else destination.value, playlists.value, selectTab, openPlaylist)
             Box(Modifier.weight(1f).fillMaxHeight().padding(end = 8.dp, bottom = 8.dp).background(desktopPanel, RoundedCornerShape(10.dp))) {
                 val collection = openedCollection.value
                 val artist = openedArtist.value
                 when {
+                    overlays.settingsPage != null -> key(settingsSession.value) { SettingsPage(overlays) }
                     collection != null -> CollectionPage(
                         collection, collectionError.value, collectionLoadingMore.value, selectedSong.value, playSongs, loadMoreCollection, openArtistByName,
                     ) { collectionReloads.value++ }
@@ -314,7 +319,6 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                             { loadMoreSearch(scope, searchRows, searchLoadingMore) },
                         )
                         DesktopDestination.HISTORY -> HistoryPage(history.value, remoteHistory.value, selectedSong.value, playSongs)
-                        DesktopDestination.SETTINGS -> SettingsPage()
                         else -> LaterPage(destination.value)
                     }
                 }

@@ -24,6 +24,8 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
@@ -94,6 +96,9 @@ import com.music.bitchord.ui.screens.TypeaheadTopTrackClick
 import com.music.bitchord.ui.screens.TypeaheadTrackClick
 import com.music.bitchord.ui.screens.shelfItemContent
 import com.music.valdetec.desktop.DesktopDestination
+import com.music.valdetec.desktop.WiwySettingsAccount
+import com.music.valdetec.desktop.WiwySettingsLogout
+import com.music.valdetec.desktop.WiwySettingsUpdate
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 private val pagePadding = PaddingValues(horizontal = 24.dp, vertical = 20.dp)
@@ -452,13 +457,32 @@ internal fun HistoryPage(history: List<Song>, remote: List<Song>, currentSong: S
     }
 }
 
-/** Settings so far: the language and the caches; the rest comes with the settings issue. */
+/**
+ * Settings, shown while [DesktopOverlays.settingsPage] is set: its top ([SETTINGS_MAIN]) holds the sections, a
+ * sub-page another value; Back and Escape leave either through goBack.
+ */
 @Composable
-internal fun SettingsPage() {
-    Column(Modifier.fillMaxSize().padding(pagePadding)) {
-        PageTitle(DesktopDestination.SETTINGS.label)
-        DesktopAppLambdas.`lambda$1540089612`()
-        DesktopAppLambdas.`lambda$_1679186099`()
+internal fun SettingsPage(overlays: DesktopOverlays) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(pagePadding)) {
+        when (overlays.settingsPage) {
+            SETTINGS_LICENCES -> {
+                PageTitle(DesktopStrings.get("licenses", "Licencias de código abierto"))
+                LicencesPage()
+            }
+            else -> {
+                PageTitle(DesktopDestination.SETTINGS.label)
+                SettingsSection(DesktopStrings.get("account", "Cuenta"))
+                WiwySettingsAccount()
+                WiwySettingsUpdate()
+                WiwySettingsLogout()
+                SettingsSection(DesktopStrings.get("general", "General"))
+                DesktopAppLambdas.`lambda$1540089612`()
+                DesktopAppLambdas.`lambda$_1679186099`()
+                SettingsSection(DesktopStrings.get("window", "Ventana"))
+                TitleBarRow()
+                LicencesRow(overlays)
+            }
+        }
     }
 }
 

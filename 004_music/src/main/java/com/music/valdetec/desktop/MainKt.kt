@@ -44,7 +44,7 @@ fun main() = application {
         visible = isWindowVisible,
         title = "WiwyMusic",
         icon = icon,
-        undecorated = desktopPlatform.drawsOwnWindowFrame,
+        undecorated = remember { desktopPlatform.drawsOwnWindowFrame },
         transparent = backdropAvailable,
         resizable = true,
     ) {
