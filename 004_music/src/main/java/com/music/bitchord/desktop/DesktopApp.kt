@@ -62,6 +62,7 @@ import com.music.valdetec.ui.player.PlayerPlatform
 import com.music.valdetec.desktop.DesktopDestination
 import com.music.valdetec.playback.PlaybackPosition
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -112,6 +113,11 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val sessionRevision = rememberState(0)
     val playlists = rememberState<List<DesktopPlaylist>>(emptyList())
     val youtubeSignedIn = rememberState(DesktopYouTubeAuth.isSignedIn())
+    val accounts = rememberState<List<DesktopGoogleAccount>>(emptyList())
+    val activeAccountId = rememberState<String?>(null)
+    val activeProfileId = rememberState<String?>(null)
+    val signInBusy = rememberState<String?>(null)
+    val browserSignInCompletion = rememberState<CompletableDeferred<Unit>?>(null)
     val remoteHistory = rememberState<List<Song>>(emptyList())
     val query = rememberState("")
     val searchTyping = rememberState(false)
@@ -285,6 +291,18 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
             homeContinuation, homeLoadingMore, homeRecentsLoading, wiwyOwner,
         )
     }
+    // The stored active account signs in again; every change of account bumps the session revision.
+    LaunchedEffect(Unit) {
+        readAccounts(accounts, activeAccountId, activeProfileId)
+        activateAccountAndBump(sessionRevision)
+    }
+    LaunchedEffect(sessionRevision.value) {
+        youtubeSignedIn.value = DesktopYouTubeAuth.isSignedIn()
+        reloadHomeIfIdentityChanged(
+            homeIdentity, youtubeSourceEnabled, homeSeenTitles, scope, homeState, homeGeneration, homeContinuation,
+            homeLoadingMore, homeRecentsLoading, wiwyOwner,
+        )
+    }
     LaunchedEffect(destination.value, exploreReloads.value) { exploreLoadEffect(destination, exploreState, exploreReloads, youtubeSourceEnabled) }
     LaunchedEffect(exploreState.value is UiState.Success) { exploreArtworkLoad(exploreState) }
     LaunchedEffect(selectedMoodGenre.value, moodGenreShelves.value) { loadMoodGenreShelves(selectedMoodGenre, moodGenreShelves) }
@@ -311,7 +329,16 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                 val collection = openedCollection.value
                 val artist = openedArtist.value
                 when {
-                    overlays.settingsPage != null -> key(settingsSession.value) { SettingsPage(overlays) }
+                    overlays.settingsPage != null -> key(settingsSession.value) {
+                        SettingsPage(overlays) {
+                            YouTubeMusicSettings(
+                                accounts.value, activeAccountId.value, signInBusy.value, browserSignInCompletion.value,
+                                { valdeTecDesktopAppSignIn(scope, signInBusy, browserSignInCompletion, accounts, activeAccountId, activeProfileId, sessionRevision) },
+                                { valdeTecDesktopAppPickAccount(scope, it, accounts, activeAccountId, activeProfileId, sessionRevision) },
+                                { valdeTecDesktopAppSignOut(scope, signInBusy, it, accounts, activeAccountId, activeProfileId, sessionRevision) },
+                            )
+                        }
+                    }
                     collection != null -> CollectionPage(
                         collection, collectionError.value, collectionLoadingMore.value, selectedSong.value, playSongs, loadMoreCollection, openArtistByName,
                     ) { collectionReloads.value++ }

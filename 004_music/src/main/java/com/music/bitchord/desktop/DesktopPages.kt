@@ -462,7 +462,7 @@ internal fun HistoryPage(history: List<Song>, remote: List<Song>, currentSong: S
  * sub-page another value; Back and Escape leave either through goBack.
  */
 @Composable
-internal fun SettingsPage(overlays: DesktopOverlays) {
+internal fun SettingsPage(overlays: DesktopOverlays, youtubeMusic: @Composable () -> Unit) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(pagePadding)) {
         when (overlays.settingsPage) {
             SETTINGS_LICENCES -> {
@@ -475,6 +475,7 @@ internal fun SettingsPage(overlays: DesktopOverlays) {
                 WiwySettingsAccount()
                 WiwySettingsUpdate()
                 WiwySettingsLogout()
+                youtubeMusic()
                 SettingsSection(DesktopStrings.get("general", "General"))
                 DesktopAppLambdas.`lambda$1540089612`()
                 DesktopAppLambdas.`lambda$_1679186099`()
