@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-/** The layers drawn over the page area: the player, a side panel, a settings sub-page and its dialogs. */
+/** The layers drawn over the page area: the player, a side panel, a settings sub-page, the playlist dialogs and the others. */
 class DesktopOverlays {
     var nowPlaying by mutableStateOf(false)
     var sidePanel by mutableStateOf<String?>(null)
@@ -12,6 +12,9 @@ class DesktopOverlays {
     var lastfmLogin by mutableStateOf(false)
     var listenBrainzToken by mutableStateOf(false)
     var discordToken by mutableStateOf(false)
+    var createPlaylist by mutableStateOf(false)
+    var renamePlaylist by mutableStateOf(false)
+    var deletePlaylist by mutableStateOf(false)
 
     /** Closes every layer, so a page opened from anywhere shows. */
     fun closeAll() {

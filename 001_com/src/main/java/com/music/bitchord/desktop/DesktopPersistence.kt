@@ -26,6 +26,22 @@ class DesktopPersistence {
     fun searchHistory(): List<String> = read("search_history") { json.decodeFromString(ListSerializer(String.serializer()), it) }.orEmpty()
     fun saveSearchHistory(entries: List<String>) = saveList("search_history", entries) { json.encodeToString(ListSerializer(String.serializer()), it) }
 
+    /** Every liked id, spread over as many values as they take, so none is cut. */
+    fun likedIds(): Set<String> = generateSequence(0) { it + 1 }.map { node.get("liked_ids_$it", null) }.takeWhile { it != null }
+        .flatMap { it!!.split(',') }.filter { it.isNotEmpty() }.toSet()
+    fun saveLikedIds(ids: Set<String>) = save {
+        val parts = mutableListOf(StringBuilder())
+        ids.forEach { id ->
+            if (parts.last().length + id.length + 1 > Preferences.MAX_VALUE_LENGTH) parts += StringBuilder()
+            parts.last().append(id).append(',')
+        }
+        parts.forEachIndexed { i, part -> node.put("liked_ids_$i", part.toString()) }
+        var stale = parts.size
+        while (node.get("liked_ids_$stale", null) != null) node.remove("liked_ids_${stale++}")
+    }
+    fun playlists(): List<DesktopPlaylist> = read("playlists") { json.decodeFromString(ListSerializer(DesktopPlaylist.serializer()), it) }.orEmpty()
+    fun savePlaylists(playlists: List<DesktopPlaylist>) = saveList("playlists", playlists) { json.encodeToString(ListSerializer(DesktopPlaylist.serializer()), it) }
+
     private fun <T> read(key: String, decode: (String) -> T): T? = node.get(key, null)?.let { runCatching { decode(it) }.getOrNull() }
 
     /** A preferences value holds at most 8 KB, so the list is cut from its end until it fits; returns how many were kept. */

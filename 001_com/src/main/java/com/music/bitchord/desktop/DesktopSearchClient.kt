@@ -6,6 +6,7 @@ import com.music.bitchord.data.fetchArtistPage
 import com.music.bitchord.data.fetchBrowseSongs
 import com.music.bitchord.data.history
 import com.music.bitchord.data.home
+import com.music.bitchord.data.libraryFetch
 import com.music.bitchord.data.homeSupplement
 import com.music.bitchord.data.moodAndGenresFetch
 import com.music.bitchord.data.moodGenreArtworkSelector
@@ -16,14 +17,18 @@ import com.music.bitchord.data.searchContinuation
 import com.music.bitchord.data.searchPage
 import com.music.bitchord.data.searchSuggestions
 import com.music.bitchord.data.searchTypeahead
+import com.music.bitchord.data.userPlaylists
 import com.music.bitchord.data.model.ArtistPage
 import com.music.bitchord.data.model.BrowseItem
 import com.music.bitchord.data.model.HomeFeed
 import com.music.bitchord.data.model.HomeShelf
+import com.music.bitchord.data.model.LibraryPage
 import com.music.bitchord.data.model.MoodGenreSection
 import com.music.bitchord.data.model.SearchFilter
 import com.music.bitchord.data.model.SearchResult
 import com.music.bitchord.data.model.Song
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
 
 /** What the pages ask YouTube Music for; every call answers a Result, failures included. */
@@ -50,9 +55,28 @@ object DesktopSearchClient {
         val page = YtMusicRepository.fetchBrowseSongs(browseId)
         DesktopCollection(
             browseId, item.title, item.subtitle, item.thumbnailUrl ?: page.songs.firstOrNull()?.thumbnailUrl, item.type,
-            page.songs, page.continuation, loading = false,
+            // Liked music reads as the account's own but takes no edits.
+            page.songs, page.continuation, loading = false, owned = page.owned && browseId != "VLLM",
         )
     }
+
+    suspend fun library(): Result<LibraryPage> = call("library") { YtMusicRepository.libraryFetch() }
+
+    /** Walks the liked songs from [continuation] to the end, handing each page's ids to [onPage]; a failed page ends it. */
+    suspend fun syncLikedIds(continuation: String, onPage: (Collection<String>) -> Unit) {
+        var token: String? = continuation
+        while (token != null) {
+            val page = moreSongs(token).getOrNull() ?: return
+            onPage(page.songs.map { it.videoId })
+            token = page.continuation
+        }
+    }
+
+    suspend fun userPlaylists(): Result<List<DesktopPlaylist>> =
+        call("userPlaylists") { YtMusicRepository.userPlaylists().map { DesktopPlaylist(it.playlistId, it.title, it.thumbnailUrl) } }
+
+    /** Where calls run that no page waits for, such as adding a song to a playlist. */
+    val scope = CoroutineScope(SupervisorJob())
 
     suspend fun moreSongs(token: String): Result<YtMusicRepository.SongPage> = call("moreSongs") { YtMusicRepository.moreSongs(token) }
     suspend fun history(): Result<List<Song>> = call("history") { YtMusicRepository.history() }
@@ -80,5 +104,5 @@ object DesktopSearchClient {
 
     val hasMoreResults: Boolean get() = searchNext != null
 
-    private suspend fun <T> call(label: String, block: suspend () -> T): Result<T> = coroutineScope { callSafely(label, block) }
+    internal suspend fun <T> call(label: String, block: suspend () -> T): Result<T> = coroutineScope { callSafely(label, block) }
 }

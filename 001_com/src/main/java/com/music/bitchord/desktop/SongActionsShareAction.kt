@@ -3,9 +3,7 @@ package com.music.bitchord.desktop
 import com.music.bitchord.data.model.Song
 
 /** Shares the song from the song actions. */
-private object SongActionsShareAction : (Song) -> Unit {
-    /**
-     * Same behaviour as PlayerSongShareAction; both delegate straight to shareSong.
-     */
+internal object SongActionsShareAction : (Song) -> Unit {
+    /** Delegates straight to shareSong; the player's song actions share through it too. */
     override fun invoke(song: Song) = shareSong(song)
 }

@@ -107,7 +107,10 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val libraryState = rememberState<UiState<LibraryPage>>(UiState.Loading)
     val libraryStale = rememberState(false)
     val sessionRevision = rememberState(0)
-    val playlists = rememberState<List<DesktopPlaylist>>(emptyList())
+    val playlists = rememberState(persistence.playlists())
+    val playlistTarget = rememberState<Song?>(null)
+    val likedIds = rememberState(persistence.likedIds())
+    val pageMenu = rememberState<((Song) -> Unit)?>(null)
     val youtubeSignedIn = rememberState(DesktopYouTubeAuth.isSignedIn())
     val remoteHistory = rememberState<List<Song>>(emptyList())
     val query = rememberState("")
@@ -200,6 +203,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val setShuffle = remember { SetShuffleAction(persistence, shuffle, liveQueue, preShuffleOrder) }
     val cycleSleepTimer = remember { CycleSleepTimerAction(sleepAfterTrack, sleepTimerMinutes) }
     val openPlaylist = remember { OpenPlaylistAction(overlays, openedArtist, collectionError, openedCollection) }
+    val openMenu = remember { OpenSongMenu(pageMenu) }
+    val removeFromPlaylist: (Song) -> Unit = remember { { removeFromOpenPlaylist(scope, openedCollection, it) } }
     val openMoodGenre = remember { OpenMoodGenre(selectedMoodGenre, moodGenreShelves) }
     val openArtistByName = remember { OpenArtistByName(scope, overlays, openedArtist, artistState, openedCollection, artistReloads) }
     val playSongs: (List<Song>, Int) -> Unit = remember {
@@ -281,6 +286,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(destination.value) { loadRemoteHistory(destination, youtubeSignedIn, remoteHistory) }
     LaunchedEffect(query.value, searchTyping.value) { updateSearchSuggestions(searchTyping, query, searchSuggestions) }
     LaunchedEffect(query.value, searchTyping.value) { updateSearchTypeahead(searchTyping, query, searchTypeahead) }
+    LaunchedEffect(Unit) { syncLikedIds(persistence, likedIds) }
+    LaunchedEffect(likedIds.value) { saveLikedIdsEffect(persistence, likedIds) }
 
     Column(
         Modifier.fillMaxSize().background(Color.Black).onPreviewKeyEvent(shortcuts).pointerInput(Unit, backButton)
@@ -298,22 +305,27 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
             Box(Modifier.weight(1f).fillMaxHeight().padding(end = 8.dp, bottom = 8.dp).background(desktopPanel, RoundedCornerShape(10.dp))) {
                 val collection = openedCollection.value
                 val artist = openedArtist.value
+                PageSongMenu(pageMenu, collection?.browseId ?: artist ?: destination.value) { song ->
+                    val owned = openedCollection.value?.owned == true && song.setVideoId != null
+                    songMenuEntries(scope, likedIds, playlistTarget, song, if (owned) listOf("Quitar de la lista" to { removeFromPlaylist(song) }) else emptyList())
+                }
                 when {
                     collection != null -> CollectionPage(
                         collection, collectionError.value, collectionLoadingMore.value, selectedSong.value, playSongs, loadMoreCollection, openArtistByName,
+                        openMenu, { playlistTarget.value = it }, removeFromPlaylist, { overlays.renamePlaylist = true }, { overlays.deletePlaylist = true },
                     ) { collectionReloads.value++ }
-                    artist != null -> ArtistPage(artist, artistState.value, playSongs, openShelfItem, subscribe) { artistState.value = UiState.Loading; artistReloads.value++ }
+                    artist != null -> ArtistPage(artist, artistState.value, playSongs, openShelfItem, subscribe, openMenu) { artistState.value = UiState.Loading; artistReloads.value++ }
                     else -> when (destination.value) {
-                        DesktopDestination.LISTEN_NOW -> HomePage(homeState.value, homeList, homeLoadingMore.value, selectedSong.value, openShelfItem, loadMoreHome, loadHome)
-                        DesktopDestination.EXPLORE -> selectedMoodGenre.value?.let { MoodPage(it, moodGenreShelves.value, selectedSong.value, openShelfItem) }
+                        DesktopDestination.LISTEN_NOW -> HomePage(homeState.value, homeList, homeLoadingMore.value, selectedSong.value, openShelfItem, loadMoreHome, loadHome, openMenu)
+                        DesktopDestination.EXPLORE -> selectedMoodGenre.value?.let { MoodPage(it, moodGenreShelves.value, selectedSong.value, openShelfItem, openMenu) }
                             ?: ExplorePage(exploreState.value, openMoodGenre) { exploreState.value = UiState.Loading; exploreReloads.value++ }
                         DesktopDestination.SEARCH -> SearchPage(
                             query.value, searchTyping.value, searchSuggestions.value, searchTypeahead.value, searchCommitted.value,
                             searchLoading.value, searchRows.value, searchLoadingMore.value, searchError.value, searchFilter, searchScrollReset.value, searchHistory,
                             selectedSong.value, search, runSearch, editQuery, playSongs, { playSongs(listOf(it), 0) }, openLibraryItem,
-                            { loadMoreSearch(scope, searchRows, searchLoadingMore) },
+                            { loadMoreSearch(scope, searchRows, searchLoadingMore) }, openMenu,
                         )
-                        DesktopDestination.HISTORY -> HistoryPage(history.value, remoteHistory.value, selectedSong.value, playSongs)
+                        DesktopDestination.HISTORY -> HistoryPage(history.value, remoteHistory.value, selectedSong.value, playSongs, openMenu)
                         DesktopDestination.SETTINGS -> SettingsPage()
                         else -> LaterPage(destination.value)
                     }

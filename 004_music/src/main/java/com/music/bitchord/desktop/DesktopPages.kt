@@ -29,12 +29,15 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.Download
 import androidx.compose.material.icons.rounded.LibraryMusic
+import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material.icons.rounded.NorthWest
 import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.Folder
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -45,6 +48,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
@@ -77,6 +83,7 @@ import com.music.bitchord.data.model.ShelfItem
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.UiState
 import com.music.bitchord.ui.components.SongRow
+import com.music.bitchord.ui.components.contextClick
 import com.music.bitchord.ui.components.playingAccent
 import com.music.bitchord.ui.screens.BrowseRow
 import com.music.bitchord.ui.screens.HeroShelfItemContent
@@ -135,17 +142,20 @@ private fun LoadMoreOnScroll(state: LazyListState, loadingMore: Boolean, onLoadM
 
 /** A row of cards that scrolls sideways, with the arrows of the desktop shelves. */
 @Composable
-internal fun ShelfRow(shelf: HomeShelf, currentSong: Song?, onItem: (ShelfItem, String?) -> Unit) {
+internal fun ShelfRow(shelf: HomeShelf, currentSong: Song?, onItem: (ShelfItem, String?) -> Unit, onMenu: ((Song) -> Unit)? = null) {
     val rowState = rememberLazyListState()
-    val content = remember(shelf, currentSong) { shelfItemContent(shelf.items, { onItem(it, shelf.title) }, null, currentSong, false) }
+    val content = remember(shelf, currentSong) { shelfItemContent(shelf.items, { onItem(it, shelf.title) }, songMenuOf(onMenu), currentSong, false) }
     DesktopShelfRowChrome.Wrap(rowState) {
         LazyRow(state = rowState, horizontalArrangement = Arrangement.spacedBy(16.dp)) { items(shelf.items.size, itemContent = content) }
     }
 }
 
+/** A card's menu: a song card opens the song menu, other cards have none. */
+private fun songMenuOf(onMenu: ((Song) -> Unit)?): ((ShelfItem) -> Unit)? = onMenu?.let { { item: ShelfItem -> if (item.videoId != null) it(toSong(item)) } }
+
 /** The home shelves: the first as wide hero cards, recently played as a list of small rows, the rest as cards. */
 @Composable
-internal fun HomePage(state: UiState<List<HomeShelf>>, listState: LazyListState, loadingMore: Boolean, currentSong: Song?, onItem: (ShelfItem, String?) -> Unit, onLoadMore: () -> Unit, onRetry: () -> Unit) {
+internal fun HomePage(state: UiState<List<HomeShelf>>, listState: LazyListState, loadingMore: Boolean, currentSong: Song?, onItem: (ShelfItem, String?) -> Unit, onLoadMore: () -> Unit, onRetry: () -> Unit, onMenu: (Song) -> Unit) {
     StateBox(state, onRetry) { shelves ->
         val loadMore = rememberUpdatedState(onLoadMore)
         LaunchedEffect(listState, loadingMore) {
@@ -158,9 +168,9 @@ internal fun HomePage(state: UiState<List<HomeShelf>>, listState: LazyListState,
                 Column {
                     ShelfTitle(shelf.title, shelf.subtitle)
                     when {
-                        index == 0 -> HeroShelf(shelf, currentSong, onItem)
-                        shelf.title == "Recently played" || shelf.title == "Listen again" -> RecentShelf(shelf, onItem)
-                        else -> ShelfRow(shelf, currentSong, onItem)
+                        index == 0 -> HeroShelf(shelf, currentSong, onItem, onMenu)
+                        shelf.title == "Recently played" || shelf.title == "Listen again" -> RecentShelf(shelf, onItem, onMenu)
+                        else -> ShelfRow(shelf, currentSong, onItem, onMenu)
                     }
                 }
             }
@@ -170,9 +180,9 @@ internal fun HomePage(state: UiState<List<HomeShelf>>, listState: LazyListState,
 }
 
 @Composable
-private fun HeroShelf(shelf: HomeShelf, currentSong: Song?, onItem: (ShelfItem, String?) -> Unit) {
+private fun HeroShelf(shelf: HomeShelf, currentSong: Song?, onItem: (ShelfItem, String?) -> Unit, onMenu: (Song) -> Unit) {
     val rowState = rememberLazyListState()
-    val content = remember(shelf, currentSong) { HeroShelfItemContent(shelf.items, { onItem(it, shelf.title) }, null, 300.dp, currentSong, false) }
+    val content = remember(shelf, currentSong) { HeroShelfItemContent(shelf.items, { onItem(it, shelf.title) }, songMenuOf(onMenu), 300.dp, currentSong, false) }
     DesktopShelfRowChrome.Wrap(rowState) {
         LazyRow(state = rowState, horizontalArrangement = Arrangement.spacedBy(16.dp)) { items(shelf.items.size) { content(this, it) } }
     }
@@ -180,7 +190,7 @@ private fun HeroShelf(shelf: HomeShelf, currentSong: Song?, onItem: (ShelfItem, 
 
 /** Recent songs four to a column, each a small row. */
 @Composable
-private fun RecentShelf(shelf: HomeShelf, onItem: (ShelfItem, String?) -> Unit) {
+private fun RecentShelf(shelf: HomeShelf, onItem: (ShelfItem, String?) -> Unit, onMenu: (Song) -> Unit) {
     val rowState = rememberLazyListState()
     DesktopShelfRowChrome.Wrap(rowState) {
         LazyRow(state = rowState, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -189,7 +199,8 @@ private fun RecentShelf(shelf: HomeShelf, onItem: (ShelfItem, String?) -> Unit) 
                     column.forEach { item ->
                         Row(
                             Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp))
-                                .clickable(onClick = remember(item) { RecentShelfItemClickOne({ onItem(it, shelf.title) }, item) }).padding(6.dp),
+                                .clickable(onClick = remember(item) { RecentShelfItemClickOne({ onItem(it, shelf.title) }, item) })
+                                .contextClick(songMenuOf(onMenu)?.let { { it(item) } }).padding(6.dp),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
                         ) {
@@ -231,14 +242,14 @@ internal fun ExplorePage(state: UiState<List<MoodGenreSection>>, onOpen: (MoodGe
 
 /** A mood's or genre's shelves. */
 @Composable
-internal fun MoodPage(genre: MoodGenre, state: UiState<List<HomeShelf>>, currentSong: Song?, onItem: (ShelfItem, String?) -> Unit) {
+internal fun MoodPage(genre: MoodGenre, state: UiState<List<HomeShelf>>, currentSong: Song?, onItem: (ShelfItem, String?) -> Unit, onMenu: (Song) -> Unit) {
     StateBox(state) { shelves ->
         LazyColumn(contentPadding = pagePadding) {
             item { PageTitle(genre.title) }
             items(shelves, key = { it.title }) { shelf ->
                 Column {
                     ShelfTitle(shelf.title)
-                    ShelfRow(shelf, currentSong, onItem)
+                    ShelfRow(shelf, currentSong, onItem, onMenu)
                 }
             }
         }
@@ -278,6 +289,7 @@ internal fun SearchPage(
     onPlaySong: (Song) -> Unit,
     onOpenItem: (ShelfItem) -> Unit,
     onLoadMore: () -> Unit,
+    onMenu: (Song) -> Unit,
 ) {
     val onOpenBrowse: (BrowseItem) -> Unit = { onOpenItem(ShelfItem(it.title, it.subtitle, it.thumbnailUrl, null, it.browseId)) }
     val focus = remember { FocusRequester() }
@@ -310,8 +322,8 @@ internal fun SearchPage(
                 }
                 items(typeahead) { result ->
                     when (result) {
-                        is SearchResult.Track -> SongRow(result.song, TypeaheadTrackClick(onPlaySong, result), {}, {}, false, false, playingAccent, false)
-                        is SearchResult.TopTrack -> SongRow(result.song, TypeaheadTopTrackClick(onPlaySong, result), {}, {}, false, false, playingAccent, false)
+                        is SearchResult.Track -> SongRow(result.song, TypeaheadTrackClick(onPlaySong, result), { onMenu(result.song) }, {}, false, false, playingAccent, false)
+                        is SearchResult.TopTrack -> SongRow(result.song, TypeaheadTopTrackClick(onPlaySong, result), { onMenu(result.song) }, {}, false, false, playingAccent, false)
                         is SearchResult.Browse -> BrowseRow(result.item, TypeaheadBrowseClick(onOpenBrowse, result), null)
                     }
                 }
@@ -320,7 +332,7 @@ internal fun SearchPage(
                 loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = desktopAccent) }
                 error != null -> Text(error, color = desktopSecondary)
                 rows.isEmpty() -> Text("No hay resultados", color = desktopSecondary)
-                else -> SearchResults(rows, scrollReset, loadingMore, currentSong, onPlaySongs, onOpenBrowse, onLoadMore)
+                else -> SearchResults(rows, scrollReset, loadingMore, currentSong, onPlaySongs, onOpenBrowse, onLoadMore, onMenu)
             }
             else -> LazyColumn {
                 if (history.entries.isNotEmpty()) item {
@@ -343,11 +355,11 @@ internal fun SearchPage(
 }
 
 @Composable
-private fun SearchResults(rows: List<SearchResult>, scrollReset: Int, loadingMore: Boolean, currentSong: Song?, onPlaySongs: (List<Song>, Int) -> Unit, onOpenBrowse: (BrowseItem) -> Unit, onLoadMore: () -> Unit) {
+private fun SearchResults(rows: List<SearchResult>, scrollReset: Int, loadingMore: Boolean, currentSong: Song?, onPlaySongs: (List<Song>, Int) -> Unit, onOpenBrowse: (BrowseItem) -> Unit, onLoadMore: () -> Unit, onMenu: (Song) -> Unit) {
     val listState = remember(scrollReset) { LazyListState() }
     val content = remember(rows, currentSong) {
         val tracks = rows.mapNotNull { (it as? SearchResult.Track)?.song }
-        ItemContentLambda(rows, currentSong, false, onPlaySongs, tracks, {}, {}, onOpenBrowse, null, SearchSection(null, rows))
+        ItemContentLambda(rows, currentSong, false, onPlaySongs, tracks, onMenu, {}, onOpenBrowse, null, SearchSection(null, rows))
     }
     LoadMoreOnScroll(listState, loadingMore, onLoadMore)
     LazyColumn(state = listState) { items(rows.size) { content(this, it) } }
@@ -355,7 +367,7 @@ private fun SearchResults(rows: List<SearchResult>, scrollReset: Int, loadingMor
 
 /** An artist: the top songs four to a column, every song, then the page's shelves. */
 @Composable
-internal fun ArtistPage(artist: DesktopArtistTarget, state: UiState<ArtistPage>, onPlaySongs: (List<Song>, Int) -> Unit, onItem: (ShelfItem, String?) -> Unit, onSubscribe: (SubscriptionState) -> Unit, onRetry: () -> Unit) {
+internal fun ArtistPage(artist: DesktopArtistTarget, state: UiState<ArtistPage>, onPlaySongs: (List<Song>, Int) -> Unit, onItem: (ShelfItem, String?) -> Unit, onSubscribe: (SubscriptionState) -> Unit, onMenu: (Song) -> Unit, onRetry: () -> Unit) {
     StateBox(state, onRetry) { page ->
         LazyColumn(contentPadding = pagePadding) {
             item {
@@ -380,20 +392,23 @@ internal fun ArtistPage(artist: DesktopArtistTarget, state: UiState<ArtistPage>,
                     }
                 }
                 val columns = remember(page) { page.songs.withIndex().toList().chunked(4) }
-                val content = remember(page) { DesktopArtistItemContent(columns, 340.dp, onPlaySongs, page.songs) {} }
+                val content = remember(page) { DesktopArtistItemContent(columns, 340.dp, onPlaySongs, page.songs, onMenu) }
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp)) { items(columns.size) { content(this, it) } }
             }
             items(page.sections.filter { it.songs.isNotEmpty() }, key = { it.title }) { section ->
                 Column {
                     ShelfTitle(section.title)
-                    ShelfRow(HomeShelf(section.title, section.songs.map { it.item }), null, onItem)
+                    ShelfRow(HomeShelf(section.title, section.songs.map { it.item }), null, onItem, onMenu)
                 }
             }
         }
     }
 }
 
-/** An album or playlist: artwork and titles, play, its songs paged as they scroll. */
+/**
+ * An album or playlist: artwork and titles, play, the page's menu, its songs paged as they scroll. Signed in, a row
+ * adds its song to a playlist; on an owned playlist it also takes it out, and the page is renamed or deleted.
+ */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun CollectionPage(
@@ -404,6 +419,11 @@ internal fun CollectionPage(
     onPlaySongs: (List<Song>, Int) -> Unit,
     onLoadMore: () -> Unit,
     onOpenArtist: (String) -> Unit,
+    onMenu: (Song) -> Unit,
+    onAddToPlaylist: (Song) -> Unit,
+    onRemove: (Song) -> Unit,
+    onRename: () -> Unit,
+    onDelete: () -> Unit,
     onRetry: () -> Unit,
 ) {
     if (error != null) return StateBox(UiState.Error(error), onRetry) {}
@@ -420,25 +440,53 @@ internal fun CollectionPage(
                     if (collection.type == BrowseType.ALBUM && artist != null) {
                         Text(artist, color = Color.White, modifier = Modifier.clickable { onOpenArtist(artist) })
                     } else if (collection.subtitle != null) Text(collection.subtitle, color = desktopSecondary)
-                    Button(
-                        onClick = { onPlaySongs(collection.songs, 0) }, enabled = collection.songs.isNotEmpty(),
-                        colors = ButtonDefaults.buttonColors(containerColor = desktopAccent),
-                    ) { Text("Reproducir") }
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Button(
+                            onClick = { onPlaySongs(collection.songs, 0) }, enabled = collection.songs.isNotEmpty(),
+                            colors = ButtonDefaults.buttonColors(containerColor = desktopAccent),
+                        ) { Text("Reproducir") }
+                        CollectionMenu(collection, onRename, onDelete)
+                    }
                 }
             }
             Spacer(Modifier.height(16.dp))
         }
         if (collection.loading) item { Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = desktopAccent) } }
         itemsIndexed(collection.songs, key = { i, song -> "$i/${song.stableKey()}" }) { index, song ->
-            SongRow(song, { onPlaySongs(collection.songs, index) }, {}, {}, song.videoId == currentSong?.videoId, false, playingAccent, false)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.weight(1f)) {
+                    SongRow(song, { onPlaySongs(collection.songs, index) }, { onMenu(song) }, {}, song.videoId == currentSong?.videoId, false, playingAccent, false)
+                }
+                if (DesktopYouTubeAuth.isSignedIn()) IconButton(onClick = { onAddToPlaylist(song) }, content = DesktopAppLambdas.`lambda$_883864211`)
+                if (collection.owned) IconButton(onClick = { onRemove(song) }, content = DesktopAppLambdas.`lambda$_467903692`)
+            }
         }
         if (loadingMore) item { Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = desktopAccent) } }
     }
 }
 
+/** The page's overflow menu: share its link and, on an owned playlist, rename or delete it. Downloads add theirs here. */
+@Composable
+private fun CollectionMenu(collection: DesktopCollection, onRename: () -> Unit, onDelete: () -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        IconButton(onClick = { open = true }) { Icon(Icons.Rounded.MoreVert, contentDescription = "Más opciones", tint = Color.White) }
+        DropdownMenu(open, { open = false }) {
+            DropdownMenuItem(
+                text = DesktopAppLambdas.`lambda$1833127430`, leadingIcon = DesktopAppLambdas.`lambda$276278243`,
+                onClick = { open = false; shareLink(collectionLink(collection)) },
+            )
+            if (collection.owned) {
+                DropdownMenuItem(text = DesktopAppLambdas.`lambda$821499247`, leadingIcon = DesktopAppLambdas.`lambda$_661950452`, onClick = { open = false; onRename() })
+                DropdownMenuItem(text = DesktopAppLambdas.`lambda$_784862130`, leadingIcon = DesktopAppLambdas.`lambda$2026655467`, onClick = { open = false; onDelete() })
+            }
+        }
+    }
+}
+
 /** The songs played here, newest first; then, signed in to YouTube Music, the account's history there. */
 @Composable
-internal fun HistoryPage(history: List<Song>, remote: List<Song>, currentSong: Song?, onPlaySongs: (List<Song>, Int) -> Unit) {
+internal fun HistoryPage(history: List<Song>, remote: List<Song>, currentSong: Song?, onPlaySongs: (List<Song>, Int) -> Unit, onMenu: (Song) -> Unit) {
     LazyColumn(contentPadding = pagePadding) {
         item { PageTitle(DesktopDestination.HISTORY.label) }
         if (history.isEmpty()) item(content = DesktopAppLambdas.`lambda$_1857953654`)
@@ -446,7 +494,7 @@ internal fun HistoryPage(history: List<Song>, remote: List<Song>, currentSong: S
             if (part == 1 && songs.isNotEmpty()) item { ShelfTitle("En YouTube Music") }
             itemsIndexed(songs, key = { index, song -> "$part/$index/${song.stableKey()}" }) { index, song ->
                 val click = remember(songs, index) { SongClickAction({ onPlaySongs(songs, index) }, song) }
-                SongRow(song, click, {}, {}, song.videoId == currentSong?.videoId, false, playingAccent, false)
+                SongRow(song, click, { onMenu(song) }, {}, song.videoId == currentSong?.videoId, false, playingAccent, false)
             }
         }
     }
