@@ -1,3 +1,5 @@
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -83,28 +85,33 @@ object TestStandIns {
 }
 
 /**
- * The app behind the gate, against the stand-ins: a real sign-up that stays unpaid, premium set here. The saved
- * settings start empty, unless [keepSettings] (a restart).
+ * Shows the app behind the gate, against the stand-ins: a new WiwyMusic user (signed up for real, unpaid), premium set
+ * here. While [shown] is false the app is gone, so turning it off and on starts it again.
  */
 @OptIn(ExperimentalTestApi::class)
-fun runApp(keepSettings: Boolean = false, test: ComposeUiTest.() -> Unit) = runComposeUiTest {
+fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true)) {
     TestStandIns.accountUrl
     TestStandIns.innertubeUrl
-    if (!keepSettings) Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
+    Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
     runBlocking {
         WiwyAccount.login("app-${UUID.randomUUID()}@wiwy.test", "secreto1", true)
         WiwyAccount.saveArtists(listOf(WiwyArtist("UCDmLhuVtcqcYezdZ-tDDj8h", "Shakira", null)))
     }
-    setContent { WiwyMusicRoot(onExit = {}) }
-    waitFor("Activa WiwyMusic Premium")
+    setContent { if (shown.value) WiwyMusicRoot(onExit = {}) }
+    waitForText("Activa WiwyMusic Premium")
     WiwyAccount.premium.value = true
-    waitFor("Quick picks")
-    test()
 }
 
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.waitFor(text: String) =
-    waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+/** The app behind the gate, at home, for [test]. */
+@OptIn(ExperimentalTestApi::class)
+fun runApp(test: ComposeUiTest.() -> Unit) = runComposeUiTest {
+    startApp()
+    waitForText("Quick picks")
+    test()
+}
 
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.click(matcher: SemanticsMatcher) {

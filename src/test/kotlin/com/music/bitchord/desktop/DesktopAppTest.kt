@@ -3,7 +3,7 @@ package com.music.bitchord.desktop
 import TestStandIns
 import click
 import runApp
-import waitFor
+import waitForText as waitFor
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions.SetProgress
 import androidx.compose.ui.semantics.SemanticsProperties.ProgressBarRangeInfo
@@ -42,7 +42,7 @@ import kotlinx.coroutines.runBlocking
 /** The app behind the gate, against the stand-ins: a real sign-up that stays unpaid, premium set here. */
 @OptIn(ExperimentalTestApi::class)
 class DesktopAppTest {
-    private fun app(test: ComposeUiTest.() -> Unit) = runApp(test = test)
+    private fun app(test: ComposeUiTest.() -> Unit) = runApp(test)
 
     /** Scrolls the page's list (not the sidebar) until [text] shows, waiting for it to arrive. */
     private fun ComposeUiTest.scrollTo(text: String) {

@@ -12,7 +12,7 @@ import androidx.compose.ui.test.pressKey
 import click
 import com.music.valdetec.desktop.DesktopPlatform
 import runApp
-import waitFor
+import waitForText as waitFor
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
