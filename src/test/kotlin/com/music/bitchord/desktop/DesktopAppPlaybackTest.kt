@@ -29,6 +29,7 @@ class DesktopAppPlaybackTest {
     private val liveQueue = mutableStateOf(DesktopQueue())
     private val selectedSong = mutableStateOf<Song?>(null)
     private val history = mutableStateOf(emptyList<Song>())
+    private val partySyncHolder = arrayOfNulls<DesktopPartySync>(1)
     private val repeatMode = mutableStateOf(DesktopRepeatMode.OFF)
     private val songs = listOf("YvMIHa-2o76", "mfXfKm-r5kJ", "1VrT_1FJors", "6ILi8IHn5kx", "yy-KV5zjR3j", "twdTKWTddB_")
         .map { Song(it, it, "Luis Miguel", null) }
@@ -46,12 +47,12 @@ class DesktopAppPlaybackTest {
 
     private fun play(index: Int) {
         liveQueue.value = DesktopQueue(songs.take(3), index)
-        valdeTecDesktopAppPlayQueueIndex(liveQueue, persistence, playbackEngine, scope, selectedSong, history, index)
+        valdeTecDesktopAppPlayQueueIndex(liveQueue, persistence, playbackEngine, partySyncHolder, scope, selectedSong, history, index)
         await("${songs[index].title} playing") { it.song == songs[index] && it.isPlaying }
     }
 
     private fun next() = playNext(
-        liveQueue, persistence, playbackEngine, scope, selectedSong, history, repeatMode, mutableStateOf(false), emptyList(),
+        liveQueue, persistence, playbackEngine, partySyncHolder, scope, selectedSong, history, repeatMode, mutableStateOf(false), emptyList(),
         mutableStateOf(true), mutableStateOf(null), mutableStateOf<Job?>(null), Mutex(),
     )
 
@@ -74,11 +75,11 @@ class DesktopAppPlaybackTest {
         }
         // Before the first song, in any mode: the first one again from its start.
         await("one second in") { it.positionMs >= 1_000 }
-        playPrevious(playbackEngine, liveQueue, persistence, scope, selectedSong, history)
+        playPrevious(playbackEngine, partySyncHolder, liveQueue, persistence, scope, selectedSong, history)
         await("back at the start") { it.seeks == 1 && it.positionMs < 900 && it.song == songs[0] }
         // Within the queue: the one before, which joins the history first.
         play(2)
-        playPrevious(playbackEngine, liveQueue, persistence, scope, selectedSong, history)
+        playPrevious(playbackEngine, partySyncHolder, liveQueue, persistence, scope, selectedSong, history)
         await("the song before") { it.song == songs[1] && it.isPlaying }
         assertEquals(listOf(songs[1], songs[2], songs[0]), history.value.take(3))
     }
@@ -88,7 +89,7 @@ class DesktopAppPlaybackTest {
         val shuffle = mutableStateOf(false)
         val preShuffleOrder = mutableStateOf<List<String>?>(null)
         liveQueue.value = DesktopQueue(songs, 3)
-        val setShuffle = SetShuffleAction(persistence, shuffle, liveQueue, preShuffleOrder)
+        val setShuffle = SetShuffleAction(persistence, partySyncHolder, shuffle, liveQueue, preShuffleOrder)
         setShuffle(true)
         assertEquals(songs[3], liveQueue.value.songs.first())
         assertEquals(0, liveQueue.value.index)
@@ -103,9 +104,9 @@ class DesktopAppPlaybackTest {
     fun moveRemoveAndClearKeepThePlayingEntry() {
         play(1)
         liveQueue.value = DesktopQueue(songs.take(4), 1)
-        MoveInQueueFunction(liveQueue, persistence)(3, 0)
+        MoveInQueueFunction(partySyncHolder, liveQueue, persistence)(3, 0)
         assertEquals(DesktopQueue(listOf(songs[3], songs[0], songs[1], songs[2]), 2), liveQueue.value)
-        val remove = RemoveFromQueueFunction(liveQueue, persistence)
+        val remove = RemoveFromQueueFunction(partySyncHolder, liveQueue, persistence)
         remove(0)
         assertEquals(DesktopQueue(songs.take(3), 1), liveQueue.value)
         // Taking out the playing entry: it plays on, and next is the one that followed it.
@@ -113,7 +114,7 @@ class DesktopAppPlaybackTest {
         assertEquals(DesktopQueue(listOf(songs[0], songs[2]), 0), liveQueue.value)
         next()
         await("the song after the removed one") { it.song == songs[2] && it.isPlaying }
-        ClearQueueFunction(liveQueue, persistence)()
+        ClearQueueFunction(partySyncHolder, liveQueue, persistence)()
         assertEquals(DesktopQueue(listOf(songs[2]), 0), persistence.queue())
     }
 

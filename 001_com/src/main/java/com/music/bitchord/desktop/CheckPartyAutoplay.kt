@@ -3,6 +3,7 @@ package com.music.bitchord.desktop
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.music.bitchord.data.model.Song
+import com.music.valdetec.desktop.DesktopListenTogether
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex

@@ -27,9 +27,11 @@ import kotlinx.coroutines.sync.Mutex
 class DesktopShortcutHandler(
     private val overlays: DesktopOverlays,
     private val selectedSong: MutableState<Song?>,
+    private val partySync: DesktopPartySync?,
     private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
     private val liveQueue: MutableState<DesktopQueue>,
     private val persistence: DesktopPersistence,
+    private val partySyncHolder: Array<DesktopPartySync?>,
     private val scope: CoroutineScope,
     private val history: MutableState<List<Song>>,
     private val repeatMode: MutableState<DesktopRepeatMode>,
@@ -62,12 +64,12 @@ class DesktopShortcutHandler(
             // to another handler.
             key == Key.MediaPlayPause -> {
                 // ui: hardware play/pause → user-initiated toggle.
-                if (selectedSong.value != null) togglePlayPauseFromUser(playbackEngine)
+                if (selectedSong.value != null) togglePlayPauseFromUser(partySync, playbackEngine)
                 true
             }
             key == Key.MediaNext -> {
                 playNext(
-                    liveQueue, persistence, playbackEngine, scope,
+                    liveQueue, persistence, playbackEngine, partySyncHolder, scope,
                     selectedSong, history, repeatMode, autoplay,
                     sessionSongHistory, dontRepeatSuggestions, autoplaySeed, autoplayJob, partyAutoplayLock,
                 )
@@ -75,7 +77,7 @@ class DesktopShortcutHandler(
             }
             key == Key.MediaPrevious -> {
                 playPrevious(
-                    playbackEngine, liveQueue, persistence, scope,
+                    playbackEngine, partySyncHolder, liveQueue, persistence, scope,
                     selectedSong, history,
                 )
                 true

@@ -1,6 +1,8 @@
 package com.music.bitchord.desktop
 
 import com.music.bitchord.data.model.Song
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 internal class LoadInternalAction(
     val song: Song,
@@ -19,6 +21,8 @@ internal class LoadInternalAction(
             }
 
             resolved.onFailure {
+                // A load overtaken by another one reports nothing.
+                currentCoroutineContext().ensureActive()
                 // Report the earlier failure, if there was one, over this one.
                 val reported = priorFailure ?: it
                 engine._state.value = DesktopPlaybackState(

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 /** Function object that forwards to [valdeTecDesktopAppMoveInQueue]. */
 internal class MoveInQueueFunction(
+    private val partySyncHolder: Array<DesktopPartySync?>,
     private val liveQueue: MutableState<DesktopQueue>,
     private val persistence: DesktopPersistence,
 ) : (Int, Int) -> Unit {
@@ -11,6 +12,6 @@ internal class MoveInQueueFunction(
     override fun invoke(from: Int, to: Int) {
         // from and to are both Int, so swapping them would still compile but would move a
         // different entry.
-        valdeTecDesktopAppMoveInQueue(liveQueue, persistence, from, to)
+        valdeTecDesktopAppMoveInQueue(partySyncHolder, liveQueue, persistence, from, to)
     }
 }

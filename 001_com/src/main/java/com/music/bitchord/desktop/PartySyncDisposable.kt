@@ -2,7 +2,7 @@ package com.music.bitchord.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PartySyncDisposable(
+internal class PartySyncDisposable(
     private val partySync: DesktopPartySync,
     private val partySyncHolder: Array<DesktopPartySync?>,
 ) : DisposableEffectResult {

@@ -7,6 +7,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class PauseFromUserAction(
     private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
+    private val partySync: DesktopPartySync
 ) : () -> Unit {
-    override fun invoke() = pauseFromUser(playbackEngine)
+    override fun invoke() = pauseFromUser(playbackEngine, partySync)
 }

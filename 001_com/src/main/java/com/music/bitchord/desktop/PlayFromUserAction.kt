@@ -7,6 +7,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class PlayFromUserAction(
     private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
+    private val partySync: DesktopPartySync
 ) : () -> Unit {
-    override fun invoke() = playFromUser(playbackEngine)
+    override fun invoke() = playFromUser(playbackEngine, partySync)
 }

@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class PlayPreviousAction(
     private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
+    private val partySyncHolder: Array<DesktopPartySync?>,
     private val liveQueue: MutableState<DesktopQueue>,
     private val persistence: DesktopPersistence,
     private val scope: CoroutineScope,
@@ -24,6 +25,7 @@ internal class PlayPreviousAction(
     override fun invoke() {
         playPrevious(
             playbackEngine,
+            partySyncHolder,
             liveQueue,
             persistence,
             scope,

@@ -13,16 +13,17 @@ internal class PlayQueueIndexFunction(
     private val liveQueue: MutableState<DesktopQueue>,
     private val persistence: DesktopPersistence,
     private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
+    private val partySyncHolder: Array<DesktopPartySync?>,
     private val scope: CoroutineScope,
     private val selectedSong: MutableState<Song?>,
     private val history: MutableState<List<Song>>,
 ) : (Int) -> Unit {
     /** Plays the queue entry at [index]. */
     override fun invoke(index: Int) {
-        // The engine is passed through its mutable holder, a Ref.
+        // The engine and party sync are passed through their mutable holders, a Ref and an array.
         // An instance set after construction therefore still reaches this call.
         valdeTecDesktopAppPlayQueueIndex(
-            liveQueue, persistence, playbackEngine, scope, selectedSong, history, index
+            liveQueue, persistence, playbackEngine, partySyncHolder, scope, selectedSong, history, index
         )
     }
 }

@@ -4,12 +4,13 @@ import androidx.compose.runtime.MutableState
 import com.music.bitchord.data.model.Song
 
 /**
- * The queue is handed to this song and saved before the song becomes selected; now-playing is told
- * last, after history.
+ * The queue is handed to this song and saved before the song becomes selected; party sync is told
+ * last, after history and now-playing.
  */
 internal suspend fun playSongAndScrobble(
     song: Song,
     persistence: DesktopPersistence,
+    partySyncHolder: Array<DesktopPartySync?>,
     liveQueue: MutableState<DesktopQueue>,
     selectedSong: MutableState<Song?>,
     history: MutableState<List<Song>>
@@ -21,4 +22,6 @@ internal suspend fun playSongAndScrobble(
     history.value = (listOf(song) + history.value.filter { it.videoId != song.videoId }).take(50)
     persistence.saveHistory(history.value)
     DesktopScrobbling.updateNowPlaying(song)
+    // The holder's single slot may be empty, so this is skipped when no party sync is set.
+    partySyncHolder[0]?.onLocalIntent()
 }

@@ -1,6 +1,8 @@
 package com.music.bitchord.desktop
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.music.valdetec.desktop.DesktopListenTogether
 import com.music.bitchord.data.model.Song
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -10,6 +12,7 @@ import kotlin.jvm.internal.Ref
 internal fun refreshAutoplayQueue(
     sessionSongHistory: List<Song>,
     scope: CoroutineScope,
+    partyState: State<DesktopListenTogether.State>,
     autoplayJob: MutableState<Job?>,
     autoplaySeed: MutableState<String?>,
     selectedSong: MutableState<Song?>,
@@ -20,13 +23,14 @@ internal fun refreshAutoplayQueue(
     partyAutoplayLock: Mutex,
     persistence: DesktopPersistence,
     playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
+    partySyncHolder: Array<DesktopPartySync?>,
     history: MutableState<List<Song>>,
 ) {
     val currentId = selectedSong.value?.videoId
     // prefetchStarted counts only an active job; a finished or cancelled job counts as not
     // started.
     val shouldRefresh = DesktopAutoplay.queueNeedsRefresh(
-        enabled        = autoplay.value,
+        enabled        = DesktopAutoplay.enabled(partyState.value, autoplay.value),
         repeatAll      = repeatMode.value == DesktopRepeatMode.ALL,
         queueIndex     = liveQueue.value.index,
         queueSize      = liveQueue.value.songs.size,
@@ -52,6 +56,7 @@ internal fun refreshAutoplayQueue(
         partyAutoplayLock     = partyAutoplayLock,
         persistence           = persistence,
         playbackEngine        = playbackEngine,
+        partySyncHolder       = partySyncHolder,
         history               = history,
     )
 }

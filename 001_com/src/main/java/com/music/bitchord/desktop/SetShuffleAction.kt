@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 /** Turns queue shuffle on or off. */
 class SetShuffleAction(
     private val persistence: DesktopPersistence,
+    private val partySyncHolder: Array<DesktopPartySync?>,
     private val shuffle: MutableState<Boolean>,
     private val liveQueue: MutableState<DesktopQueue>,
     private val preShuffleOrder: MutableState<List<String>?>,
@@ -17,6 +18,6 @@ class SetShuffleAction(
      */
     override fun invoke(enabled: Boolean) {
         // The argument order must match setShuffle's parameters, with the requested flag last.
-        setShuffle(persistence, shuffle, liveQueue, preShuffleOrder, enabled)
+        setShuffle(persistence, partySyncHolder, shuffle, liveQueue, preShuffleOrder, enabled)
     }
 }

@@ -3,10 +3,11 @@ package com.music.bitchord.desktop
 import kotlin.jvm.internal.Ref
 
 /**
- * Passes the holder, not its current engine, so the callback sees later replacements.
+ * Here partySync comes before the engine, matching togglePlayPauseFromUser's parameter order.
  */
 internal class TogglePlayPauseFromUserAction(
+    private val partySync: DesktopPartySync,
     private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>
 ) : () -> Unit {
-    override fun invoke() = togglePlayPauseFromUser(playbackEngine)
+    override fun invoke() = togglePlayPauseFromUser(partySync, playbackEngine)
 }

@@ -1,5 +1,6 @@
 package com.music.bitchord.desktop
 
+import com.music.valdetec.desktop.DesktopListenTogether
 import kotlinx.coroutines.flow.first
 
 /** Waits for the first listen-together state that matches the newly added autoplay track. */

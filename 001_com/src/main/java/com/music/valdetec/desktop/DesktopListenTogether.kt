@@ -39,6 +39,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -227,7 +228,8 @@ object DesktopListenTogether {
                         lastFrameAtMs = System.currentTimeMillis()
                         launch { pingSession(this@webSocket) }
                         launch { reportSession(this@webSocket) }
-                        runSocketLoopSession(backoff)
+                        // The pollers and loops end with this socket, so none takes an intent meant for the next one.
+                        try { runSocketLoopSession(backoff) } finally { cancel() }
                     }
                     false
                 } catch (e: Exception) {

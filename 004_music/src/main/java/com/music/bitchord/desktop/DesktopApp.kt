@@ -60,6 +60,7 @@ import com.music.bitchord.data.model.UiState
 import com.music.bitchord.ui.AppUi
 import com.music.valdetec.ui.player.PlayerPlatform
 import com.music.valdetec.desktop.DesktopDestination
+import com.music.valdetec.desktop.DesktopListenTogether
 import com.music.valdetec.playback.PlaybackPosition
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
@@ -139,6 +140,10 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val history = rememberState(persistence.history())
     val engine = remember { DesktopPlaybackEngine() }
     val playbackEngine = remember { Ref.ObjectRef<DesktopPlaybackEngine?>().apply { element = engine } }
+    // The party sync is made once; the holder lets the queue and seek functions reach it.
+    val partySyncHolder = remember { arrayOfNulls<DesktopPartySync>(1) }
+    val partySync = remember { DesktopPartySync(scope, playbackEngine, liveQueue, selectedSong, history, persistence) }
+    val partyState = DesktopListenTogether.state.collectAsState()
     val playback = engine.state.collectAsState()
     // The state but its position, which moves many times a second: the app and the dock recompose on the rest.
     val track by remember { derivedStateOf(structuralEqualityPolicy()) { playback.value.copy(positionMs = 0, positionSampledAtNanos = 0) } }
@@ -170,7 +175,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     }
     val shortcuts = remember {
         DesktopShortcutHandler(
-            overlays, selectedSong, playbackEngine, liveQueue, persistence, scope, history, repeatMode, autoplay,
+            overlays, selectedSong, partySync, playbackEngine, liveQueue, persistence, partySyncHolder, scope, history, repeatMode, autoplay,
             sessionSongHistory, dontRepeatSuggestions, autoplaySeed, autoplayJob, partyAutoplayLock, navHistory, navRestoring,
             destination, openedArtist, openedCollection, selectedMoodGenre, libraryShowAll, collectionError, moodGenreShelves,
             artistState, artistReloads,
@@ -190,7 +195,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     }
     val openShelfItem = remember {
         OpenShelfItemHandler(
-            homeState, liveQueue, preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history, overlays,
+            homeState, liveQueue, preShuffleOrder, persistence, playbackEngine, partySyncHolder, scope, selectedSong, history, overlays,
             openedArtist, artistState, openedCollection, artistReloads, collectionError, collectionReloads,
         )
     }
@@ -198,20 +203,20 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
         OpenLibraryItemHandler(
             overlays, libraryStale, libraryState, sessionRevision, openedArtist, openedCollection, selectedMoodGenre,
             libraryShowAll, searchFocusRequested, destination, playlists, collectionError, homeState, liveQueue,
-            preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history, artistState, artistReloads, collectionReloads,
+            preShuffleOrder, persistence, playbackEngine, partySyncHolder, scope, selectedSong, history, artistState, artistReloads, collectionReloads,
         )
     }
     val playNext = remember {
         PlayNextAction(
-            liveQueue, persistence, playbackEngine, scope, selectedSong, history, repeatMode, autoplay, sessionSongHistory,
+            liveQueue, persistence, playbackEngine, partySyncHolder, scope, selectedSong, history, repeatMode, autoplay, sessionSongHistory,
             dontRepeatSuggestions, autoplaySeed, autoplayJob, partyAutoplayLock,
         )
     }
-    val playPrevious = remember { PlayPreviousAction(playbackEngine, liveQueue, persistence, scope, selectedSong, history) }
-    val togglePlayPause = remember { TogglePlayPauseFromUserAction(playbackEngine) }
-    val seek = remember { SeekPlayerHandler(playbackEngine, playback) }
+    val playPrevious = remember { PlayPreviousAction(playbackEngine, partySyncHolder, liveQueue, persistence, scope, selectedSong, history) }
+    val togglePlayPause = remember { TogglePlayPauseFromUserAction(partySync, playbackEngine) }
+    val seek = remember { SeekPlayerHandler(playbackEngine, partySyncHolder, playback) }
     val subscribe = remember { ToggleSubscriptionAction(scope, openedArtist, artistState) }
-    val setShuffle = remember { SetShuffleAction(persistence, shuffle, liveQueue, preShuffleOrder) }
+    val setShuffle = remember { SetShuffleAction(persistence, partySyncHolder, shuffle, liveQueue, preShuffleOrder) }
     val cycleSleepTimer = remember { CycleSleepTimerAction(sleepAfterTrack, sleepTimerMinutes) }
     val openPlaylist = remember { OpenPlaylistAction(overlays, openedArtist, collectionError, openedCollection) }
     val openSettings = remember { OpenSettingsAction(overlays, settingsSession) }
@@ -221,7 +226,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val openMoodGenre = remember { OpenMoodGenre(selectedMoodGenre, moodGenreShelves) }
     val openArtistByName = remember { OpenArtistByName(scope, overlays, openedArtist, artistState, openedCollection, artistReloads) }
     val playSongs: (List<Song>, Int) -> Unit = remember {
-        { songs, index -> playSongs(liveQueue, preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history, songs, index) }
+        { songs, index -> playSongs(liveQueue, preShuffleOrder, persistence, playbackEngine, partySyncHolder, scope, selectedSong, history, songs, index) }
     }
     val search = remember {
         SearchAction(
@@ -247,6 +252,10 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
 
     DisposableEffect(Unit) { KeepRunningDisposable() }
     DisposableEffect(Unit) { PlaybackEngineDisposable(playbackEngine) }
+    DisposableEffect(partySync) {
+        partySyncHolder[0] = partySync
+        PartySyncDisposable(partySync, partySyncHolder)
+    }
     LaunchedEffect(Unit) { collectPlaybackPosition(playbackEngine, playerPosition) }
     LaunchedEffect(Unit) { watchSleepTimer(playbackEngine) }
     LaunchedEffect(Unit) { DesktopAudioDevices.selected.collect(OutputDeviceCollector(engine)) }
@@ -264,14 +273,21 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(selectedSong.value) { selectedSong.value?.let(sessionSongHistory::add) }
     // What follows the current song is opened ahead, so the engine hands over to it by itself; not when
     // playback stops at the end of this track.
-    LaunchedEffect(selectedSong.value, liveQueue.value, repeatMode.value, sleepAfterTrack.value) {
+    LaunchedEffect(selectedSong.value, liveQueue.value, repeatMode.value, sleepAfterTrack.value, partyState.value.inParty) {
         if (sleepAfterTrack.value) engine.prepareNext(null)
-        else automixPrepareNext(playbackEngine, false, automix, crossfadeSeconds, selectedSong, repeatMode, liveQueue)
+        else automixPrepareNext(playbackEngine, partyState.value.inParty, automix, crossfadeSeconds, selectedSong, repeatMode, liveQueue)
     }
-    LaunchedEffect(selectedSong.value, liveQueue.value, autoplay.value, repeatMode.value, autoplayJob.value) {
+    LaunchedEffect(selectedSong.value, liveQueue.value, autoplay.value, repeatMode.value, autoplayJob.value, partyState.value.playback) {
         refreshAutoplayQueue(
-            sessionSongHistory, scope, autoplayJob, autoplaySeed, selectedSong, autoplay, repeatMode, dontRepeatSuggestions,
-            liveQueue, partyAutoplayLock, persistence, playbackEngine, history,
+            sessionSongHistory, scope, partyState, autoplayJob, autoplaySeed, selectedSong, autoplay, repeatMode, dontRepeatSuggestions,
+            liveQueue, partyAutoplayLock, persistence, playbackEngine, partySyncHolder, history,
+        )
+    }
+    // Each party state: its autoplay supplier tops the party's queue up.
+    LaunchedEffect(partyState.value) {
+        checkPartyAutoplay(
+            partyState.value.playback.autoplaySupplier, partyState, autoplayJob, autoplaySeed, sessionSongHistory, scope, selectedSong,
+            autoplay, repeatMode, dontRepeatSuggestions, liveQueue, partyAutoplayLock, persistence, playbackEngine, partySyncHolder, history,
         )
     }
     // The engine moved on to the song opened ahead: the queue follows. At the end of a track: the same song
@@ -280,7 +296,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
         val state = track
         val song = state.song ?: return@LaunchedEffect
         when {
-            !state.ended -> if (song.videoId != selectedSong.value?.videoId) playSongAndScrobble(song, persistence, liveQueue, selectedSong, history)
+            !state.ended -> if (song.videoId != selectedSong.value?.videoId) playSongAndScrobble(song, persistence, partySyncHolder, liveQueue, selectedSong, history)
             sleepAfterTrack.value -> DesktopSleepTimer.cancel()
             repeatMode.value == DesktopRepeatMode.ONE -> engine.load(song)
             else -> playNext()
@@ -544,6 +560,7 @@ internal fun openShelfItem(
     preShuffleOrder: MutableState<List<String>?>,
     persistence: DesktopPersistence,
     playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
+    partySyncHolder: Array<DesktopPartySync?>,
     scope: CoroutineScope,
     selectedSong: MutableState<Song?>,
     history: MutableState<List<Song>>,
@@ -558,7 +575,7 @@ internal fun openShelfItem(
     title: String?,
 ) {
     if (item.videoId != null) {
-        playSong(homeState, liveQueue, preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history, toSong(item), false)
+        playSong(homeState, liveQueue, preShuffleOrder, persistence, playbackEngine, partySyncHolder, scope, selectedSong, history, toSong(item), false)
         return
     }
     val browseId = item.browseId ?: return
@@ -586,6 +603,7 @@ internal fun openLibraryItem(
     preShuffleOrder: MutableState<List<String>?>,
     persistence: DesktopPersistence,
     playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
+    partySyncHolder: Array<DesktopPartySync?>,
     scope: CoroutineScope,
     selectedSong: MutableState<Song?>,
     history: MutableState<List<Song>>,
@@ -594,7 +612,7 @@ internal fun openLibraryItem(
     collectionReloads: MutableState<Int>,
     item: ShelfItem,
 ) = openShelfItem(
-    homeState, liveQueue, preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history, overlays, openedArtist,
+    homeState, liveQueue, preShuffleOrder, persistence, playbackEngine, partySyncHolder, scope, selectedSong, history, overlays, openedArtist,
     artistState, openedCollection, artistReloads, collectionError, collectionReloads, item, null,
 )
 
@@ -630,6 +648,7 @@ internal fun playSongs(
     preShuffleOrder: MutableState<List<String>?>,
     persistence: DesktopPersistence,
     playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
+    partySyncHolder: Array<DesktopPartySync?>,
     scope: CoroutineScope,
     selectedSong: MutableState<Song?>,
     history: MutableState<List<Song>>,
@@ -639,7 +658,7 @@ internal fun playSongs(
     if (index !in songs.indices) return
     preShuffleOrder.value = null
     liveQueue.value = DesktopQueue(songs, index)
-    valdeTecDesktopAppPlayQueueIndex(liveQueue, persistence, playbackEngine, scope, selectedSong, history, index)
+    valdeTecDesktopAppPlayQueueIndex(liveQueue, persistence, playbackEngine, partySyncHolder, scope, selectedSong, history, index)
 }
 
 /** Plays [song] with the shelf that holds it as the queue, shuffled when [shuffle] (the song first). */
@@ -649,6 +668,7 @@ internal fun playSong(
     preShuffleOrder: MutableState<List<String>?>,
     persistence: DesktopPersistence,
     playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
+    partySyncHolder: Array<DesktopPartySync?>,
     scope: CoroutineScope,
     selectedSong: MutableState<Song?>,
     history: MutableState<List<Song>>,
@@ -657,8 +677,8 @@ internal fun playSong(
 ) {
     val shelf = (homeState.value as? UiState.Success)?.data?.firstOrNull { s -> s.items.any { it.videoId == song.videoId } }
     val songs = shelf?.items.orEmpty().filter { it.videoId != null }.map(ToSongFunction).ifEmpty { listOf(song) }
-    if (!shuffle) return playSongs(liveQueue, preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history, songs, songs.indexOfFirst { it.videoId == song.videoId }.coerceAtLeast(0))
+    if (!shuffle) return playSongs(liveQueue, preShuffleOrder, persistence, playbackEngine, partySyncHolder, scope, selectedSong, history, songs, songs.indexOfFirst { it.videoId == song.videoId }.coerceAtLeast(0))
     val order = listOf(song) + songs.filter { it.videoId != song.videoId }.shuffled()
-    playSongs(liveQueue, preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history, order, 0)
+    playSongs(liveQueue, preShuffleOrder, persistence, playbackEngine, partySyncHolder, scope, selectedSong, history, order, 0)
     preShuffleOrder.value = songs.map { it.videoId }
 }

@@ -11,6 +11,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeoutOrNull
+import com.music.valdetec.desktop.DesktopListenTogether
 
 /** The sleep timer's lengths, in minutes; after the last one comes "at the end of the track". */
 private val SLEEP_TIMER_STEPS = listOf(15, 30, 45, 60)
@@ -20,6 +22,7 @@ internal fun valdeTecDesktopAppPlayQueueIndex(
     liveQueue: MutableState<DesktopQueue>,
     persistence: DesktopPersistence,
     playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
+    partySyncHolder: Array<DesktopPartySync?>,
     scope: CoroutineScope,
     selectedSong: MutableState<Song?>,
     history: MutableState<List<Song>>,
@@ -28,7 +31,7 @@ internal fun valdeTecDesktopAppPlayQueueIndex(
     val song = liveQueue.value.songs.getOrNull(index) ?: return
     liveQueue.value = liveQueue.value.copy(index = index)
     scope.launch {
-        playSongAndScrobble(song, persistence, liveQueue, selectedSong, history)
+        playSongAndScrobble(song, persistence, partySyncHolder, liveQueue, selectedSong, history)
         playbackEngine.element?.load(song)
     }
 }
@@ -41,6 +44,7 @@ internal fun playNext(
     liveQueue: MutableState<DesktopQueue>,
     persistence: DesktopPersistence,
     playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
+    partySyncHolder: Array<DesktopPartySync?>,
     scope: CoroutineScope,
     selectedSong: MutableState<Song?>,
     history: MutableState<List<Song>>,
@@ -55,16 +59,16 @@ internal fun playNext(
     val queue = liveQueue.value
     when {
         queue.index + 1 < queue.songs.size ->
-            valdeTecDesktopAppPlayQueueIndex(liveQueue, persistence, playbackEngine, scope, selectedSong, history, queue.index + 1)
+            valdeTecDesktopAppPlayQueueIndex(liveQueue, persistence, playbackEngine, partySyncHolder, scope, selectedSong, history, queue.index + 1)
         repeatMode.value == DesktopRepeatMode.ALL ->
-            valdeTecDesktopAppPlayQueueIndex(liveQueue, persistence, playbackEngine, scope, selectedSong, history, 0)
+            valdeTecDesktopAppPlayQueueIndex(liveQueue, persistence, playbackEngine, partySyncHolder, scope, selectedSong, history, 0)
         autoplay.value -> scope.launch {
             autoplayJob.value?.join()
             val next = liveQueue.value.index + 1
-            if (next < liveQueue.value.songs.size) valdeTecDesktopAppPlayQueueIndex(liveQueue, persistence, playbackEngine, scope, selectedSong, history, next)
+            if (next < liveQueue.value.songs.size) valdeTecDesktopAppPlayQueueIndex(liveQueue, persistence, playbackEngine, partySyncHolder, scope, selectedSong, history, next)
             else loadAutoplaySongs(
                 sessionSongHistory, scope, selectedSong, autoplay, repeatMode, dontRepeatSuggestions, liveQueue, autoplaySeed,
-                autoplayJob, partyAutoplayLock, persistence, playbackEngine, history, playWhenLoaded = true,
+                autoplayJob, partyAutoplayLock, persistence, playbackEngine, partySyncHolder, history, playWhenLoaded = true,
             )
         }
     }
@@ -73,6 +77,7 @@ internal fun playNext(
 /** The song before the current one; at the start of the queue, the current one from its start. */
 internal fun playPrevious(
     playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
+    partySyncHolder: Array<DesktopPartySync?>,
     liveQueue: MutableState<DesktopQueue>,
     persistence: DesktopPersistence,
     scope: CoroutineScope,
@@ -80,8 +85,11 @@ internal fun playPrevious(
     history: MutableState<List<Song>>,
 ) {
     val index = liveQueue.value.index
-    if (index > 0) valdeTecDesktopAppPlayQueueIndex(liveQueue, persistence, playbackEngine, scope, selectedSong, history, index - 1)
-    else playbackEngine.element?.seek(0)
+    if (index > 0) valdeTecDesktopAppPlayQueueIndex(liveQueue, persistence, playbackEngine, partySyncHolder, scope, selectedSong, history, index - 1)
+    else {
+        playbackEngine.element?.seek(0)
+        partySyncHolder[0]?.onLocalIntent()
+    }
 }
 
 /**
@@ -102,11 +110,12 @@ internal fun loadAutoplaySongs(
     partyAutoplayLock: Mutex,
     persistence: DesktopPersistence,
     playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
+    partySyncHolder: Array<DesktopPartySync?>,
     history: MutableState<List<Song>>,
     playWhenLoaded: Boolean = false,
 ) {
     val seed = selectedSong.value ?: return
-    if (!autoplay.value || repeatMode.value == DesktopRepeatMode.ALL || autoplayJob.value?.isActive == true) return
+    if (!DesktopAutoplay.enabled(DesktopListenTogether.state.value, autoplay.value) || repeatMode.value == DesktopRepeatMode.ALL || autoplayJob.value?.isActive == true) return
     autoplaySeed.value = seed.videoId
     autoplayJob.value = scope.launch {
         partyAutoplayLock.withLock {
@@ -119,14 +128,18 @@ internal fun loadAutoplaySongs(
             liveQueue.value = liveQueue.value.copy(songs = liveQueue.value.songs + added)
             saveQueue(persistence, liveQueue)
             if (playWhenLoaded) {
-                valdeTecDesktopAppPlayQueueIndex(liveQueue, persistence, playbackEngine, scope, selectedSong, history, liveQueue.value.index + 1)
+                valdeTecDesktopAppPlayQueueIndex(liveQueue, persistence, playbackEngine, partySyncHolder, scope, selectedSong, history, liveQueue.value.index + 1)
+            } else {
+                partySyncHolder[0]?.onLocalIntent()
             }
+            // In a party the songs count once the party's queue holds them; the next load waits for that.
+            if (DesktopListenTogether.state.value.inParty) withTimeoutOrNull(10_000) { topUpPartyAutoplayState(added.first().videoId) }
         }
     }
 }
 
 /** Moves the queue entry [from] to [to]; the playing entry stays the playing one. */
-internal fun valdeTecDesktopAppMoveInQueue(liveQueue: MutableState<DesktopQueue>, persistence: DesktopPersistence, from: Int, to: Int) {
+internal fun valdeTecDesktopAppMoveInQueue(partySyncHolder: Array<DesktopPartySync?>, liveQueue: MutableState<DesktopQueue>, persistence: DesktopPersistence, from: Int, to: Int) {
     val queue = liveQueue.value
     if (from !in queue.songs.indices || to !in queue.songs.indices) return
     val songs = queue.songs.toMutableList().apply { add(to, removeAt(from)) }
@@ -138,21 +151,24 @@ internal fun valdeTecDesktopAppMoveInQueue(liveQueue: MutableState<DesktopQueue>
     }
     liveQueue.value = DesktopQueue(songs, index)
     saveQueue(persistence, liveQueue)
+    partySyncHolder[0]?.onLocalIntent()
 }
 
 /** Takes the entry [index] out of the queue; what plays goes on, and next is the entry after the removed one. */
-internal fun valdeTecDesktopAppRemoveFromQueue(liveQueue: MutableState<DesktopQueue>, persistence: DesktopPersistence, index: Int) {
+internal fun valdeTecDesktopAppRemoveFromQueue(partySyncHolder: Array<DesktopPartySync?>, liveQueue: MutableState<DesktopQueue>, persistence: DesktopPersistence, index: Int) {
     val queue = liveQueue.value
     if (index !in queue.songs.indices) return
     liveQueue.value = DesktopQueue(queue.songs.filterIndexed { i, _ -> i != index }, if (index <= queue.index) queue.index - 1 else queue.index)
     saveQueue(persistence, liveQueue)
+    partySyncHolder[0]?.onLocalIntent()
 }
 
 /** Empties the queue but for the playing song. */
-internal fun valdeTecDesktopAppClearQueue(liveQueue: MutableState<DesktopQueue>, persistence: DesktopPersistence) {
+internal fun valdeTecDesktopAppClearQueue(partySyncHolder: Array<DesktopPartySync?>, liveQueue: MutableState<DesktopQueue>, persistence: DesktopPersistence) {
     val current = liveQueue.value.songs.getOrNull(liveQueue.value.index)
     liveQueue.value = if (current == null) DesktopQueue() else DesktopQueue(listOf(current), 0)
     saveQueue(persistence, liveQueue)
+    partySyncHolder[0]?.onLocalIntent()
 }
 
 /**
@@ -161,6 +177,7 @@ internal fun valdeTecDesktopAppClearQueue(liveQueue: MutableState<DesktopQueue>,
  */
 internal fun setShuffle(
     persistence: DesktopPersistence,
+    partySyncHolder: Array<DesktopPartySync?>,
     shuffle: MutableState<Boolean>,
     liveQueue: MutableState<DesktopQueue>,
     preShuffleOrder: MutableState<List<String>?>,
@@ -180,23 +197,32 @@ internal fun setShuffle(
         liveQueue.value = DesktopQueue(songs, if (current == null) -1 else songs.indexOf(current))
     }
     saveQueue(persistence, liveQueue)
+    partySyncHolder[0]?.onLocalIntent()
 }
 
-internal fun seekPlayer(playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>, playback: State<DesktopPlaybackState>, position: Long) {
+internal fun valdeTecDesktopAppSeekPlayer(
+    playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
+    partySyncHolder: Array<DesktopPartySync?>,
+    playback: State<DesktopPlaybackState>,
+    position: Long,
+) {
     playbackEngine.element?.seek(position.coerceIn(0, playback.value.durationMs.coerceAtLeast(0)))
+    partySyncHolder[0]?.onLocalIntent()
 }
 
-internal fun playFromUser(playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>) {
+internal fun playFromUser(playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>, partySync: DesktopPartySync?) {
     playbackEngine.element?.play()
+    partySync?.onLocalIntent()
 }
 
-internal fun pauseFromUser(playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>) {
+internal fun pauseFromUser(playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>, partySync: DesktopPartySync?) {
     playbackEngine.element?.pause()
+    partySync?.onLocalIntent()
 }
 
-internal fun togglePlayPauseFromUser(playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>) {
+internal fun togglePlayPauseFromUser(partySync: DesktopPartySync?, playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>) {
     val engine = playbackEngine.element ?: return
-    if (engine.state.value.isPlaying) pauseFromUser(playbackEngine) else playFromUser(playbackEngine)
+    if (engine.state.value.isPlaying) pauseFromUser(playbackEngine, partySync) else playFromUser(playbackEngine, partySync)
 }
 
 /** Off, 15, 30, 45, 60 minutes, at the end of the track, off again. */
