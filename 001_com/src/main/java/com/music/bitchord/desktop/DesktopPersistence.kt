@@ -23,6 +23,13 @@ class DesktopPersistence {
         // A queue cut to fit keeps an index inside what was kept.
         save { node.putInt("queue_index", minOf(queue.index, kept - 1)) }
     }
+    /** Each download in a value of its own, so that the list is kept whole (a single value would hold a few dozen). */
+    fun downloads(): List<Song> = generateSequence(0) { it + 1 }.map { node.get("downloads.$it", null) }.takeWhile { it != null }
+        .mapNotNull { text -> runCatching { json.decodeFromString(Song.serializer(), text!!) }.getOrNull() }.toList()
+    fun saveDownloads(downloads: List<Song>) = save {
+        node.keys().filter { it.startsWith("downloads.") }.forEach(node::remove)
+        downloads.forEachIndexed { i, song -> node.put("downloads.$i", json.encodeToString(Song.serializer(), song)) }
+    }
     fun searchHistory(): List<String> = read("search_history") { json.decodeFromString(ListSerializer(String.serializer()), it) }.orEmpty()
     fun saveSearchHistory(entries: List<String>) = saveList("search_history", entries) { json.encodeToString(ListSerializer(String.serializer()), it) }
 

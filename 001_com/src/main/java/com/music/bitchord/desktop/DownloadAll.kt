@@ -6,7 +6,7 @@ import com.music.bitchord.data.model.Song
 /**
  * Forwards each song list to downloadAll, using the shared downloads state.
  */
-private class DownloadAll(
+internal class DownloadAll(
     private val downloads: MutableState<List<Song>>
 ) : (List<Song>) -> Unit {
     override fun invoke(songs: List<Song>) {

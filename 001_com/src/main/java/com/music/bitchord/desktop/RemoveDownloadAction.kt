@@ -4,5 +4,5 @@ import com.music.bitchord.data.model.Song
 import kotlinx.coroutines.CoroutineScope
 
 /** Deletes the song's download and returns the download manager's result. */
-private fun removeDownloadAction(song: Song): suspend CoroutineScope.() -> Boolean =
+internal fun removeDownloadAction(song: Song): suspend CoroutineScope.() -> Boolean =
     { DesktopDownloadManager.delete(song) }

@@ -59,6 +59,7 @@ import com.music.bitchord.data.model.UiState
 import com.music.bitchord.ui.AppUi
 import com.music.valdetec.desktop.DesktopDestination
 import com.music.valdetec.playback.PlaybackPosition
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -147,6 +148,13 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val sleepTimerMinutes = DesktopSleepTimer.minutes.collectAsState()
     val sleepAfterTrack = DesktopSleepTimer.afterTrack.collectAsState()
     val sleepTimerTick = rememberState(0L)
+    val downloads = rememberState(persistence.downloads())
+    val downloadInProgress = remember { ConcurrentHashMap.newKeySet<String>() }
+    val downloadItems = DesktopDownloadQueue.items.collectAsState()
+    val localSongs = rememberState<List<Song>>(emptyList())
+    // Nothing raises it yet: a setting that changes the folder would.
+    val localMusicRevision = rememberState(0)
+    val startArtists = remember { wiwyArtists.value }
 
     val goBackAction = remember {
         GoBackAction(
@@ -267,8 +275,19 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
         focus.requestFocus()
         observeNavigation(overlays, destination, openedArtist, openedCollection, selectedMoodGenre, libraryShowAll, navRestoring, navHistory)
     }
+    LaunchedEffect(Unit) {
+        loadLibraryAndHome(
+            persistence, localSongs, downloads, youtubeSourceEnabled, homeSeenTitles, scope, homeState, homeGeneration,
+            homeIdentity, homeContinuation, homeLoadingMore, homeRecentsLoading, wiwyOwner,
+        )
+    }
+    LaunchedEffect(Unit) { localSongsWatch(localSongs) }
+    LaunchedEffect(localMusicRevision.value) { localSongsRefresh(localMusicRevision, localSongs) }
+    LaunchedEffect(Unit) { downloadFinishedLoop(persistence, downloads) }
+    LaunchedEffect(downloads.value) { publishDownloadedVideoIds(downloads) }
+    // Home loads at start with the library; this reloads it when the favourite artists change.
     LaunchedEffect(wiwyArtists.value) {
-        loadHomeIfWiwyReady(
+        if (wiwyArtists.value !== startArtists) loadHomeIfWiwyReady(
             wiwyArtists, youtubeSourceEnabled, homeSeenTitles, scope, homeState, homeGeneration, homeIdentity,
             homeContinuation, homeLoadingMore, homeRecentsLoading, wiwyOwner,
         )
@@ -315,6 +334,10 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                         )
                         DesktopDestination.HISTORY -> HistoryPage(history.value, remoteHistory.value, selectedSong.value, playSongs)
                         DesktopDestination.SETTINGS -> SettingsPage()
+                        DesktopDestination.DOWNLOADS -> DownloadsPage(downloadItems.value, downloads.value, selectedSong.value, playSongs)
+                        DesktopDestination.LOCAL_MUSIC -> LocalMusicPage(localSongs.value, libraryShowAll.value, selectedSong.value, playSongs) { group ->
+                            libraryShowAll.value = HomeShelf(group.key, group.value.map { ShelfItem(it.title, it.artist, it.thumbnailUrl, it.videoId) })
+                        }
                         else -> LaterPage(destination.value)
                     }
                 }

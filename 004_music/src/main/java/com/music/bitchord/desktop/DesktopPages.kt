@@ -45,6 +45,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
@@ -76,6 +77,7 @@ import com.music.bitchord.data.model.SearchResult
 import com.music.bitchord.data.model.ShelfItem
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.UiState
+import com.music.bitchord.ui.AppUi
 import com.music.bitchord.ui.components.SongRow
 import com.music.bitchord.ui.components.playingAccent
 import com.music.bitchord.ui.screens.BrowseRow
@@ -473,5 +475,62 @@ internal fun LaterPage(destination: DesktopDestination) {
     Column(Modifier.fillMaxSize().padding(pagePadding)) {
         PageTitle(destination.label)
         DesktopEmptyPage(icon, title, hint)
+    }
+}
+
+/** The downloads on their way (a failed one with its reason), then the downloaded songs, newest first. */
+@Composable
+internal fun DownloadsPage(items: List<DesktopDownloadItem>, downloads: List<Song>, currentSong: Song?, onPlaySongs: (List<Song>, Int) -> Unit) {
+    if (items.isEmpty() && downloads.isEmpty()) return LaterPage(DesktopDestination.DOWNLOADS)
+    LazyColumn(contentPadding = pagePadding) {
+        item { PageTitle(DesktopDestination.DOWNLOADS.label) }
+        items(items, key = { "item/${it.sequence}" }) { item ->
+            val state = item.state
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+                DesktopArtwork(item.song.thumbnailUrl, Modifier.size(44.dp).clip(RoundedCornerShape(4.dp)))
+                Column(Modifier.weight(1f)) {
+                    Text(item.song.title, color = Color.White, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(
+                        when (state) {
+                            DesktopDownloadState.Waiting -> "En espera"
+                            DesktopDownloadState.Downloading -> "Descargando…"
+                            is DesktopDownloadState.Failed -> "No se pudo descargar: ${state.message}"
+                        },
+                        color = if (state is DesktopDownloadState.Failed) Color(0xFFFF8A80) else desktopSecondary, fontSize = 12.sp,
+                    )
+                }
+                if (state == DesktopDownloadState.Downloading) CircularProgressIndicator(Modifier.size(18.dp), color = desktopAccent, strokeWidth = 2.dp)
+            }
+        }
+        itemsIndexed(downloads, key = { _, song -> "song/${song.videoId}" }) { index, song ->
+            SongRow(song, { onPlaySongs(downloads, index) }, {}, {}, song.videoId == currentSong?.videoId, false, playingAccent, false)
+        }
+    }
+}
+
+/**
+ * The songs of the local music folder in the library's order, then their artists; an artist opens its songs
+ * ([showAll], which the back stack keeps).
+ */
+@Composable
+internal fun LocalMusicPage(songs: List<Song>, showAll: HomeShelf?, currentSong: Song?, onPlaySongs: (List<Song>, Int) -> Unit, onOpenGroup: (Map.Entry<String, List<Song>>) -> Unit) {
+    if (songs.isEmpty()) return LaterPage(DesktopDestination.LOCAL_MUSIC)
+    val sort = AppUi.host.librarySort.collectAsState().value
+    val sorted = remember(songs, sort) { songs.sortedForDesktopLibrary(sort) }
+    val shown = remember(sorted, showAll) {
+        showAll?.items?.mapNotNull { item -> sorted.firstOrNull { it.videoId == item.videoId } } ?: sorted
+    }
+    val groups = remember(sorted) { sorted.groupBy { it.artist }.entries.toList() }
+    val groupItem = remember(groups) { DesktopLibraryGroupItem(groups, onOpenGroup) }
+    LazyColumn(contentPadding = pagePadding) {
+        item { PageTitle(showAll?.title ?: DesktopDestination.LOCAL_MUSIC.label) }
+        items(shown.size, key = { "song/${shown[it].videoId}" }) { index ->
+            val song = shown[index]
+            SongRow(song, { onPlaySongs(shown, index) }, {}, {}, song.videoId == currentSong?.videoId, false, playingAccent, false)
+        }
+        if (showAll == null) {
+            item { ShelfTitle("Artistas") }
+            items(groups.size, key = { "group/${groups[it].key}" }) { groupItem(this, it) }
+        }
     }
 }
