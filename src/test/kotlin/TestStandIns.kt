@@ -63,6 +63,8 @@ object TestStandIns {
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Activa WiwyMusic Premium")).fetchSemanticsNodes().isNotEmpty() }
         WiwyAccount.premium.value = true
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Quick picks")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     /** Signs in at the YouTube Music stand-in's sign-in host as a browser would; answers the cookie it sets. */
     fun youtubeCookie(name: String, email: String): String {
         val form = "name=${URLEncoder.encode(name, "UTF-8")}&email=${URLEncoder.encode(email, "UTF-8")}"
