@@ -57,29 +57,29 @@ class DesktopDownloadsTest {
         val inProgress = ConcurrentHashMap.newKeySet<String>()
         val downloads = mutableStateOf(emptyList<Song>())
         val song = Song("YvMIHa-2o76", "Amor en la Bahía", "Luis Miguel", null)
-        val unknown = Song("notAVideo01", "Nada", "Nadie", null)
-        val finished = DesktopDownloadQueue.finished
+        // A folder in the way of the file being written: the download fails.
+        val blocker = File(folder, "${song.videoId}.m4a.part/in-the-way").apply { parentFile.mkdirs(); createNewFile() }
         withTimeout(30_000) {
-            val saved = async(start = CoroutineStart.UNDISPATCHED) { finished.first() }
             downloadSong(inProgress, downloads, song)
             downloadSong(inProgress, downloads, song)
             assertEquals(1, DesktopDownloadQueue.items.value.count { it.song == song })
+            val failed = DesktopDownloadQueue.items.first { list -> list.any { it.song == song && it.state is DesktopDownloadState.Failed } }.single()
+            assertTrue("m4a.part" in (failed.state as DesktopDownloadState.Failed).message)
+            assertTrue(inProgress.isEmpty())
+            blocker.parentFile.deleteRecursively()
+            val saved = async(start = CoroutineStart.UNDISPATCHED) { DesktopDownloadQueue.finished.first() }
+            downloadSong(inProgress, downloads, song)
+            assertTrue(DesktopDownloadQueue.items.value.single().sequence > failed.sequence)
             assertEquals(song, saved.await())
-            downloadSong(inProgress, downloads, unknown)
-            DesktopDownloadQueue.items.first { list -> list.any { it.song == unknown && it.state is DesktopDownloadState.Failed } }
         }
-        assertTrue(File(folder, "YvMIHa-2o76.m4a").length() > 0)
         assertEquals(listOf("YvMIHa-2o76.m4a"), folder.list()!!.toList())
-        val failed = DesktopDownloadQueue.items.value.single { it.song == unknown }
-        assertEquals(DesktopDownloadState.Failed("No downloadable audio for this track"), failed.state)
-        assertTrue(inProgress.isEmpty())
-        downloadSong(inProgress, downloads, unknown)
-        assertTrue(DesktopDownloadQueue.items.value.single { it.song == unknown }.sequence > failed.sequence)
-        // Over the ceiling, the smallest m4a there is.
+        assertEquals(emptyList(), DesktopDownloadQueue.items.value)
+        // Over the ceiling, the smallest m4a there is; an unknown video has none.
         val pick = downloadStreamBlock("YvMIHa-2o76", 8, requireM4a = true)
         assertEquals("m4a", pick.downloadExtension)
         assertTrue(pick.kbps > 8)
-        assertFailsWith<IllegalStateException> { downloadStreamBlock("notAVideo01", 320, requireM4a = true) }
+        val unknown = assertFailsWith<IllegalStateException> { downloadStreamBlock("notAVideo01", 320, requireM4a = true) }
+        assertEquals("No downloadable audio for this track", unknown.message)
     }
 
     @Test
