@@ -1,6 +1,6 @@
 package com.music.bitchord.desktop
 
-import TestStandIns
+import openApp
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions.SetProgress
 import androidx.compose.ui.semantics.SemanticsProperties.ProgressBarRangeInfo
@@ -27,30 +27,16 @@ import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.withKeyDown
 import com.music.bitchord.data.innertube.Innertube
-import com.music.valdetec.desktop.WiwyArtist
-import com.music.valdetec.desktop.WiwyMusicRoot
 import java.util.UUID
-import java.util.prefs.Preferences
 import kotlin.math.abs
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlinx.coroutines.runBlocking
 
 /** The app behind the gate, against the stand-ins: a real sign-up that stays unpaid, premium set here. */
 @OptIn(ExperimentalTestApi::class)
 class DesktopAppTest {
     private fun app(test: ComposeUiTest.() -> Unit) = runComposeUiTest {
-        TestStandIns.accountUrl
-        TestStandIns.innertubeUrl
-        Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
-        runBlocking {
-            WiwyAccount.login("app-${UUID.randomUUID()}@wiwy.test", "secreto1", true)
-            WiwyAccount.saveArtists(listOf(WiwyArtist("UCDmLhuVtcqcYezdZ-tDDj8h", "Shakira", null)))
-        }
-        setContent { WiwyMusicRoot(onExit = {}) }
-        waitFor("Activa WiwyMusic Premium")
-        WiwyAccount.premium.value = true
-        waitFor("Quick picks")
+        openApp()
         test()
     }
 

@@ -147,6 +147,11 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val sleepTimerMinutes = DesktopSleepTimer.minutes.collectAsState()
     val sleepAfterTrack = DesktopSleepTimer.afterTrack.collectAsState()
     val sleepTimerTick = rememberState(0L)
+    val availableUpdate = rememberState<DesktopUpdateChecker.UpdateInfo?>(null)
+    val updateMessage = rememberState<String?>(null)
+    val macUpdateJob = rememberState<Job?>(null)
+    // Requests made before the app opened (in an earlier session) are not this user's manual check.
+    val updateRequestsAtOpen = remember { WiwyAccount.updateRequest }
 
     val goBackAction = remember {
         GoBackAction(
@@ -281,6 +286,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(destination.value) { loadRemoteHistory(destination, youtubeSignedIn, remoteHistory) }
     LaunchedEffect(query.value, searchTyping.value) { updateSearchSuggestions(searchTyping, query, searchSuggestions) }
     LaunchedEffect(query.value, searchTyping.value) { updateSearchTypeahead(searchTyping, query, searchTypeahead) }
+    LaunchedEffect(WiwyAccount.updateRequest) { updateCheck(availableUpdate, updateMessage, updateRequestsAtOpen) }
 
     Column(
         Modifier.fillMaxSize().background(Color.Black).onPreviewKeyEvent(shortcuts).pointerInput(Unit, backButton)
@@ -329,6 +335,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                 togglePlayPause, playPrevious, playNext, seek, setShuffle, cycleSleepTimer,
             )
         }
+        DesktopUpdateDialog(availableUpdate, updateMessage, macUpdateJob, scope, onExit)
     }
 }
 

@@ -459,6 +459,7 @@ internal fun SettingsPage() {
         PageTitle(DesktopDestination.SETTINGS.label)
         DesktopAppLambdas.`lambda$1540089612`()
         DesktopAppLambdas.`lambda$_1679186099`()
+        LaunchAtLoginRow()
     }
 }
 
