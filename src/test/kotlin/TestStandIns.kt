@@ -1,9 +1,14 @@
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import com.music.bitchord.desktop.WiwyAccount
 import com.music.valdetec.desktop.WiwyArtist
 import com.music.valdetec.desktop.WiwyMusicRoot
+import java.util.UUID
+import java.util.prefs.Preferences
+import kotlinx.coroutines.runBlocking
 import java.net.URI
 import java.net.URLEncoder
 import java.net.http.HttpClient
@@ -82,9 +87,12 @@ object TestStandIns {
     }
 }
 
-/** The app behind the gate, against the stand-ins: a real sign-up that stays unpaid, premium set here; waits for home. */
+/**
+ * Shows the app behind the gate, against the stand-ins: a new WiwyMusic user (signed up for real, unpaid), premium set
+ * here. While [shown] is false the app is gone, so turning it off and on starts it again.
+ */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.openApp(onExit: () -> Unit = {}) {
+fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true), onExit: () -> Unit = {}) {
     TestStandIns.accountUrl
     TestStandIns.innertubeUrl
     Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
@@ -92,8 +100,10 @@ fun ComposeUiTest.openApp(onExit: () -> Unit = {}) {
         WiwyAccount.login("app-${UUID.randomUUID()}@wiwy.test", "secreto1", true)
         WiwyAccount.saveArtists(listOf(WiwyArtist("UCDmLhuVtcqcYezdZ-tDDj8h", "Shakira", null)))
     }
-    setContent { WiwyMusicRoot(onExit) }
-    waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Activa WiwyMusic Premium")).fetchSemanticsNodes().isNotEmpty() }
+    setContent { if (shown.value) WiwyMusicRoot(onExit) }
+    waitForText("Activa WiwyMusic Premium")
     WiwyAccount.premium.value = true
-    waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Quick picks")).fetchSemanticsNodes().isNotEmpty() }
 }
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }

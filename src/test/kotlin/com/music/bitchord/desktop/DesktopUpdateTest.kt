@@ -17,7 +17,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import openApp
+import startApp
+import waitForText
 
 /** Updates against the downloads stand-in, and launch at login, which this system does not offer. */
 @OptIn(ExperimentalTestApi::class)
@@ -44,7 +45,8 @@ class DesktopUpdateTest {
     @Test
     fun aNewerReleaseIsOfferedAndAceptarEndsInThisSystemsUpdater() = runComposeUiTest {
         var exited = false
-        openApp { exited = true }
+        startApp(onExit = { exited = true })
+        waitForText("Quick picks")
         waitFor("Update available")
         waitFor("WiwyMusic 1.1.0")
         click("Aceptar")
@@ -59,7 +61,8 @@ class DesktopUpdateTest {
         System.setProperty("wiwymusic.standin.updateVersion", "1.0.0")
         // A request of an earlier session (before a new sign-in) is no manual check of this one.
         WiwyAccount.updateRequest++
-        openApp()
+        startApp()
+        waitForText("Quick picks")
         Thread.sleep(1_000)
         waitForIdle()
         assertEquals(0, onAllNodes(hasText("Ya tienes", substring = true)).fetchSemanticsNodes().size)
