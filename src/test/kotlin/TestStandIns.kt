@@ -15,12 +15,9 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.net.http.WebSocket
-import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionStage
 import java.util.concurrent.TimeUnit
-import java.util.prefs.Preferences
-import kotlinx.coroutines.runBlocking
 import stubs.servers.baseUrl
 import stubs.servers.startAccountStandIn
 import stubs.servers.startUpdateFeedStandIn
