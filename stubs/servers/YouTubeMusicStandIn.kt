@@ -560,7 +560,8 @@ private val FORMATS = listOf(
     Fmt(140, "m4a", "audio/mp4; codecs=\"mp4a.40.2\"", 44100, listOf("-c:a", "aac", "-b:a", "128k")),
     Fmt(251, "webm", "audio/webm; codecs=\"opus\"", 48000, listOf("-c:a", "libopus", "-b:a", "128k", "-ar", "48000")),
 )
-private const val TONE_MS = 5000
+/** How long each song's audio lasts: the setting `wiwymusic.standin.audioSeconds` (5 s by default). */
+private val TONE_MS: Long get() = (System.getProperty("wiwymusic.standin.audioSeconds")?.toLongOrNull() ?: 5) * 1000
 private val audioDir by lazy { Files.createTempDirectory("ytm-audio").toFile().apply { deleteOnExit() } }
 private val hasFfmpeg by lazy { System.getenv("PATH").orEmpty().split(File.pathSeparator).any { File(it, "ffmpeg").canExecute() } }
 
@@ -579,7 +580,7 @@ private fun audio(id: String, f: Fmt): File? = synchronized(audioDir) {
 /** A 16-bit mono 44.1 kHz sine tone, its pitch (one of 24 semitones from 220 Hz) picked by the id. */
 private fun wav(id: String): ByteArray {
     val rate = 44100
-    val n = rate * TONE_MS / 1000
+    val n = (rate * TONE_MS / 1000).toInt()
     val hz = 220.0 * Math.pow(2.0, Math.floorMod(id.hashCode(), 24) / 12.0)
     val b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN)
     b.put("RIFF".toByteArray()).putInt(36 + n * 2).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)

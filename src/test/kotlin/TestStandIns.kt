@@ -1,5 +1,6 @@
 import stubs.servers.baseUrl
 import stubs.servers.startAccountStandIn
+import stubs.servers.startScrobbleStandIn
 import stubs.servers.startYouTubeMusicStandIn
 
 /** Starts the stand-ins once per test run and points the program at them before it reads its settings. */
@@ -12,5 +13,11 @@ object TestStandIns {
     }
     val innertubeUrl: String by lazy {
         startYouTubeMusicStandIn().baseUrl().also { System.setProperty("wiwymusic.innertube.url", it) }
+    }
+    val scrobbleUrl: String by lazy {
+        startScrobbleStandIn().baseUrl().also {
+            System.setProperty("wiwymusic.lastfm.url", "$it/2.0/")
+            System.setProperty("wiwymusic.listenbrainz.url", it)
+        }
     }
 }

@@ -1,5 +1,8 @@
 package com.music.valdetec.desktop
 
+import com.music.bitchord.desktop.DesktopAnalysisRuntime
+import com.music.bitchord.desktop.DesktopPlaybackState
+import com.music.bitchord.desktop.DesktopTrackLog
 import java.util.concurrent.atomic.AtomicBoolean
 
 object DesktopMacMedia {
@@ -53,16 +56,16 @@ object DesktopMacMedia {
         runCatching { nativeStop() }
     }
 
-    fun publish(state: DesktopPlaybackState) {
-        // Does nothing until started; native failures are swallowed.
+    fun publish(state: DesktopPlaybackState?) {
+        // Does nothing until started; native failures are swallowed. Null means no track.
         if (!started.get()) return
-        val song = state.song
+        val song = state?.song
         runCatching {
             nativeUpdate(
                 title = song?.title.orEmpty(),
                 artist = song?.artist.orEmpty(),
                 album = song?.albumName.orEmpty(),
-                isPlaying = state.isPlaying,
+                isPlaying = state?.isPlaying == true,
                 hasTrack = song != null,
             )
         }

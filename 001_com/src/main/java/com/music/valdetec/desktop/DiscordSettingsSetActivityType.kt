@@ -1,20 +1,10 @@
 package com.music.valdetec.desktop
 
-import kotlin.jvm.internal.FunctionReferenceImpl
+import com.music.bitchord.desktop.DesktopDiscordSettings
 
 internal class DiscordSettingsSetActivityType(
-    receiver: DesktopDiscordSettings
-) : FunctionReferenceImpl(
-    1,
-    receiver,
-    DesktopDiscordSettings::class.java,
-    "setActivityType",
-    "setActivityType(Ljava/lang/String;)V",
-    0,
-), (String) -> Unit {
-    /**
-     * The base class keeps receiver untyped, so invoke casts it back before calling.
-     */
+    private val receiver: DesktopDiscordSettings
+) : (String) -> Unit {
     override fun invoke(value: String) {
         (receiver as DesktopDiscordSettings).setActivityType(value)
     }

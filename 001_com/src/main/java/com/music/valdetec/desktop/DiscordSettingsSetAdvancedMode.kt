@@ -1,14 +1,10 @@
 package com.music.valdetec.desktop
 
-import kotlin.jvm.internal.FunctionReferenceImpl
+import com.music.bitchord.desktop.DesktopDiscordSettings
 
-/**
- * Wraps setAdvancedMode on one settings instance; name and descriptor must stay in sync.
- */
 internal class DiscordSettingsSetAdvancedMode(
-    receiver: DesktopDiscordSettings
-) : FunctionReferenceImpl(1, receiver, DesktopDiscordSettings::class.java, "setAdvancedMode", "setAdvancedMode(Z)V", 0),
-    (Boolean) -> Unit {
+    private val receiver: DesktopDiscordSettings
+) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         (receiver as DesktopDiscordSettings).setAdvancedMode(value)
     }

@@ -1,20 +1,13 @@
 package com.music.valdetec.desktop
 
-import kotlin.jvm.internal.FunctionReferenceImpl
+import com.music.bitchord.desktop.DesktopDiscordSettings
 
 /**
  * Bound to a single DesktopDiscordSettings; each invoke forwards the boolean to setButton1Visible.
  */
 internal class DiscordSettingsSetButton1Visible(
-    receiver: DesktopDiscordSettings
-) : FunctionReferenceImpl(
-    1,
-    receiver,
-    DesktopDiscordSettings::class.java,
-    "setButton1Visible",
-    "setButton1Visible(Z)V",
-    0,
-), (Boolean) -> Unit {
+    private val receiver: DesktopDiscordSettings
+) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         (receiver as DesktopDiscordSettings).setButton1Visible(value)
     }

@@ -1,15 +1,10 @@
 package com.music.valdetec.desktop
 
-import kotlin.jvm.internal.FunctionReferenceImpl
+import com.music.bitchord.desktop.DesktopDiscordSettings
 
-/**
- * Bound setUseDetails reference; descriptor (Z)V must match the method's boolean-to-void
- * signature.
- */
 internal class DiscordSettingsSetUseDetails(
-    receiver: DesktopDiscordSettings
-) : FunctionReferenceImpl(1, receiver, DesktopDiscordSettings::class.java, "setUseDetails", "setUseDetails(Z)V", 0),
-    (Boolean) -> Unit {
+    private val receiver: DesktopDiscordSettings
+) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         (receiver as DesktopDiscordSettings).setUseDetails(value)
     }

@@ -1,12 +1,13 @@
 package com.music.valdetec.desktop
 
 import androidx.compose.runtime.MutableState
+import com.music.bitchord.desktop.desktopLastfmLoginDialogSubmit
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Holds state objects, not snapshots, so each submit uses the username and password typed by then.
  */
-private class LastfmLoginDialogSubmit3(
+internal class LastfmLoginDialogSubmit3(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val username: MutableState<String>,

@@ -1,11 +1,12 @@
 package com.music.valdetec.desktop
 
 import androidx.compose.runtime.MutableState
+import com.music.bitchord.desktop.desktopListenBrainzTokenDialogSave
 
 /**
  * Passes the token state itself, so the save sees its latest text.
  */
-private class ListenBrainzTokenDialogSave2(
+internal class ListenBrainzTokenDialogSave2(
     private val onDismiss: () -> Unit,
     private val token: MutableState<String>,
 ) : () -> Unit {

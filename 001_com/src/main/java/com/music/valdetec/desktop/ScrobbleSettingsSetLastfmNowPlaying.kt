@@ -1,17 +1,10 @@
 package com.music.valdetec.desktop
 
-import kotlin.jvm.internal.FunctionReferenceImpl
+import com.music.bitchord.desktop.DesktopScrobbleSettings
 
 internal class ScrobbleSettingsSetLastfmNowPlaying(
-    receiver: DesktopScrobbleSettings
-) : FunctionReferenceImpl(
-    1,
-    receiver,
-    DesktopScrobbleSettings::class.java,
-    "setLastfmNowPlaying",
-    "setLastfmNowPlaying(Z)V",
-    0,
-), (Boolean) -> Unit {
+    private val receiver: DesktopScrobbleSettings
+) : (Boolean) -> Unit {
     /**
      * Each call forwards straight to the bound settings instance; no state is kept here.
      */

@@ -1,21 +1,10 @@
 package com.music.valdetec.desktop
 
-import kotlin.jvm.internal.FunctionReferenceImpl
+import com.music.bitchord.desktop.DesktopScrobbleSettings
 
-/**
- * Owner, name and descriptor identify setLastfmPrimaryArtistOnly; keep them matched when renaming
- * that method.
- */
 internal class ScrobbleSettingsSetLastfmPrimaryArtistOnly(
-    receiver: DesktopScrobbleSettings
-) : FunctionReferenceImpl(
-    1,
-    receiver,
-    DesktopScrobbleSettings::class.java,
-    "setLastfmPrimaryArtistOnly",
-    "setLastfmPrimaryArtistOnly(Z)V",
-    0,
-), (Boolean) -> Unit {
+    private val receiver: DesktopScrobbleSettings
+) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         (receiver as DesktopScrobbleSettings).setLastfmPrimaryArtistOnly(value)
     }

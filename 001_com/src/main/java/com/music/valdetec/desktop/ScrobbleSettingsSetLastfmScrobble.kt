@@ -1,17 +1,10 @@
 package com.music.valdetec.desktop
 
-import kotlin.jvm.internal.FunctionReferenceImpl
+import com.music.bitchord.desktop.DesktopScrobbleSettings
 
 internal class ScrobbleSettingsSetLastfmScrobble(
-    receiver: DesktopScrobbleSettings
-) : FunctionReferenceImpl(
-    1,
-    receiver,
-    DesktopScrobbleSettings::class.java,
-    "setLastfmScrobble",
-    "setLastfmScrobble(Z)V",
-    0,
-), (Boolean) -> Unit {
+    private val receiver: DesktopScrobbleSettings
+) : (Boolean) -> Unit {
     /**
      * The cast back to DesktopScrobbleSettings always succeeds, since the constructor accepts only
      * that type.

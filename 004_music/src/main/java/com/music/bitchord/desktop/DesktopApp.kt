@@ -236,6 +236,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(sleepTimerMinutes.value) { sleepTimerLoop(sleepTimerMinutes, sleepTimerTick) }
     LaunchedEffect(volume.value) { syncVolume(playbackEngine, volume) }
     LaunchedEffect(track.streamFormat, track.streamSourceId) { updateNerdStats(playback) }
+    // Scrobblers, Discord and the system's media controls follow each change but the position.
+    LaunchedEffect(track) { publishPlaybackState(playback) }
     LaunchedEffect(track.message) { track.message?.let { DesktopPlayerHost.messages.value = it } }
     LaunchedEffect(message.value) { clearPlayerMessageAfterDelay(message) }
     LaunchedEffect(selectedSong.value) { selectedSong.value?.let(sessionSongHistory::add) }
