@@ -57,9 +57,11 @@ import com.music.bitchord.data.model.ShelfItem
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.UiState
 import com.music.bitchord.ui.AppUi
+import com.music.valdetec.ui.player.PlayerPlatform
 import com.music.valdetec.desktop.DesktopDestination
 import com.music.valdetec.playback.PlaybackPosition
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -72,6 +74,7 @@ private fun <T> rememberState(initial: T): MutableState<T> = remember { mutableS
 @Composable
 fun ValdeTecDesktopApp(onExit: () -> Unit) {
     remember { AppUi.install(DesktopAppUiHost) }
+    remember { PlayerPlatform.install(DesktopPlayerHost) }
     val scope = rememberCoroutineScope()
     val persistence = remember { DesktopPersistence() }
     val overlays = remember { DesktopOverlays() }
@@ -109,6 +112,11 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val sessionRevision = rememberState(0)
     val playlists = rememberState<List<DesktopPlaylist>>(emptyList())
     val youtubeSignedIn = rememberState(DesktopYouTubeAuth.isSignedIn())
+    val accounts = rememberState<List<DesktopGoogleAccount>>(emptyList())
+    val activeAccountId = rememberState<String?>(null)
+    val activeProfileId = rememberState<String?>(null)
+    val signInBusy = rememberState<String?>(null)
+    val browserSignInCompletion = rememberState<CompletableDeferred<Unit>?>(null)
     val remoteHistory = rememberState<List<Song>>(emptyList())
     val query = rememberState("")
     val searchTyping = rememberState(false)
@@ -135,6 +143,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val shuffle = rememberState(false)
     val repeatMode = rememberState(DesktopRepeatMode.OFF)
     val volume = rememberState(1f)
+    val outputDevice = DesktopAudioDevices.selected.collectAsState()
     // Automix, crossfade and the autoplay switches come with the settings issue.
     val automix = rememberState(false)
     val crossfadeSeconds = rememberState(0)
@@ -234,7 +243,12 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(Unit) { DesktopAudioDevices.selected.collect(OutputDeviceCollector(engine)) }
     LaunchedEffect(Unit) { DesktopAudioDevices.changes.collect(DeviceLossCollector(engine)) }
     LaunchedEffect(sleepTimerMinutes.value) { sleepTimerLoop(sleepTimerMinutes, sleepTimerTick) }
-    LaunchedEffect(volume.value) { syncVolume(playbackEngine, volume) }
+    LaunchedEffect(volume.value) {
+        syncVolume(playbackEngine, volume)
+        DesktopPlayerHost.volume.set(volume.value)
+    }
+    LaunchedEffect(Unit) { DesktopPlayerHost.volume.level.collect { volume.value = it } }
+    LaunchedEffect(track, outputDevice.value, volume.value) { publishPipeline(playbackEngine) }
     LaunchedEffect(track.streamFormat, track.streamSourceId) { updateNerdStats(playback) }
     // Scrobblers, Discord and the system's media controls follow each change but the position.
     LaunchedEffect(track) { publishPlaybackState(playback) }
@@ -273,6 +287,18 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
         loadHomeIfWiwyReady(
             wiwyArtists, youtubeSourceEnabled, homeSeenTitles, scope, homeState, homeGeneration, homeIdentity,
             homeContinuation, homeLoadingMore, homeRecentsLoading, wiwyOwner,
+        )
+    }
+    // The stored active account signs in again; every change of account bumps the session revision.
+    LaunchedEffect(Unit) {
+        readAccounts(accounts, activeAccountId, activeProfileId)
+        activateAccountAndBump(sessionRevision)
+    }
+    LaunchedEffect(sessionRevision.value) {
+        youtubeSignedIn.value = DesktopYouTubeAuth.isSignedIn()
+        reloadHomeIfIdentityChanged(
+            homeIdentity, youtubeSourceEnabled, homeSeenTitles, scope, homeState, homeGeneration, homeContinuation,
+            homeLoadingMore, homeRecentsLoading, wiwyOwner,
         )
     }
     LaunchedEffect(destination.value, exploreReloads.value) { exploreLoadEffect(destination, exploreState, exploreReloads, youtubeSourceEnabled) }
@@ -316,7 +342,14 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                             { loadMoreSearch(scope, searchRows, searchLoadingMore) },
                         )
                         DesktopDestination.HISTORY -> HistoryPage(history.value, remoteHistory.value, selectedSong.value, playSongs)
-                        DesktopDestination.SETTINGS -> SettingsPage()
+                        DesktopDestination.SETTINGS -> SettingsPage {
+                            YouTubeMusicSettings(
+                                accounts.value, activeAccountId.value, signInBusy.value, browserSignInCompletion.value,
+                                { valdeTecDesktopAppSignIn(scope, signInBusy, browserSignInCompletion, accounts, activeAccountId, activeProfileId, sessionRevision) },
+                                { valdeTecDesktopAppPickAccount(scope, it, accounts, activeAccountId, activeProfileId, sessionRevision) },
+                                { valdeTecDesktopAppSignOut(scope, signInBusy, it, accounts, activeAccountId, activeProfileId, sessionRevision) },
+                            )
+                        }
                         else -> LaterPage(destination.value)
                     }
                 }
