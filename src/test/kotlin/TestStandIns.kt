@@ -2,7 +2,11 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
 import com.music.bitchord.desktop.WiwyAccount
 import com.music.valdetec.desktop.WiwyArtist
 import com.music.valdetec.desktop.WiwyMusicRoot
@@ -107,3 +111,17 @@ fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true)) {
 
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+/** The app behind the gate, at home, for [test]. */
+@OptIn(ExperimentalTestApi::class)
+fun runApp(test: ComposeUiTest.() -> Unit) = runComposeUiTest {
+    startApp()
+    waitForText("Quick picks")
+    test()
+}
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.click(matcher: SemanticsMatcher) {
+    waitUntil(timeoutMillis = 10_000) { onAllNodes(matcher and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(matcher and hasClickAction())[0].performClick()
+}
