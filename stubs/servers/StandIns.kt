@@ -6,7 +6,8 @@ fun main(args: Array<String>) {
     listOf(
         "account backend + premium-status (wiwymusic.backend.url, wiwymusic.admin.url)" to startAccountStandIn(port),
         "YouTube Music InnerTube (wiwymusic.innertube.url)" to startYouTubeMusicStandIn(port + 1),
-        "downloads host, update feed (wiwymusic.downloads.url)" to startUpdateFeedStandIn(port + 2),
+        "Last.fm (wiwymusic.lastfm.url, add /2.0/) and ListenBrainz (wiwymusic.listenbrainz.url)" to startScrobbleStandIn(port + 2),
+        "downloads host, update feed (wiwymusic.downloads.url)" to startUpdateFeedStandIn(port + 3),
     ).forEach { (name, server) -> println("$name: ${server.baseUrl()}") }
     Thread.currentThread().join()
 }
