@@ -78,7 +78,7 @@ class DesktopUpdateTest {
         // Launch at login: not offered here, so its switch is off and disabled.
         click("Ajustes")
         waitFor("No disponible en este sistema")
-        onNode(isToggleable()).assertIsNotEnabled()
+        onNode(hasText("Abrir WiwyMusic al iniciar sesión") and isToggleable()).assertIsNotEnabled()
     }
 
     @Test

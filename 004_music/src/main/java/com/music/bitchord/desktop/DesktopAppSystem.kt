@@ -1,17 +1,8 @@
 package com.music.bitchord.desktop
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.PowerSettingsNew
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -23,8 +14,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.music.valdetec.desktop.DesktopLoginItem
@@ -100,30 +89,21 @@ internal fun LaunchAtLoginRow() {
         DesktopMacLoginItem.Status.NOT_FOUND -> "No se encontró la app instalada"
         DesktopMacLoginItem.Status.UNAVAILABLE -> "No disponible en este sistema"
     }
-    Row(
-        Modifier.fillMaxWidth()
-            .clickable(enabled = current == DesktopMacLoginItem.Status.REQUIRES_APPROVAL) { DesktopLoginItem.openSystemSettings() }
-            .padding(horizontal = 12.dp, vertical = 12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(16.dp),
-    ) {
-        Icon(Icons.Rounded.PowerSettingsNew, contentDescription = null, tint = desktopSecondary)
-        Column(Modifier.weight(1f)) {
-            Text(DesktopStrings.get("launch_at_login", "Abrir WiwyMusic al iniciar sesión"), style = MaterialTheme.typography.bodyLarge, color = Color.White)
-            Text(error ?: value, style = MaterialTheme.typography.bodySmall, color = if (error != null) Color(0xFFFF6B6B) else desktopSecondary)
-        }
-        Switch(
-            checked = current?.requested == true,
-            enabled = current != null && current != DesktopMacLoginItem.Status.UNAVAILABLE && !busy,
-            onCheckedChange = { on ->
-                busy = true
-                scope.launch {
-                    runCatching { withContext(Dispatchers.IO) { DesktopLoginItem.setEnabled(on) } }
-                        .onSuccess { status = it; error = null }
-                        .onFailure { error = it.message ?: "No se pudo cambiar el inicio automático" }
-                    busy = false
-                }
-            },
-        )
+    SettingsSwitchRow(
+        DesktopStrings.get("launch_at_login", "Abrir WiwyMusic al iniciar sesión"), error ?: value, current?.requested == true,
+        { on ->
+            busy = true
+            scope.launch {
+                runCatching { withContext(Dispatchers.IO) { DesktopLoginItem.setEnabled(on) } }
+                    .onSuccess { status = it; error = null }
+                    .onFailure { error = it.message ?: "No se pudo cambiar el inicio automático" }
+                busy = false
+            }
+        },
+        enabled = current != null && current != DesktopMacLoginItem.Status.UNAVAILABLE && !busy,
+    )
+    // macOS waits for the user's approval in its own settings.
+    if (current == DesktopMacLoginItem.Status.REQUIRES_APPROVAL) {
+        TextButton(onClick = DesktopLoginItem::openSystemSettings) { Text("Abrir ajustes del sistema", color = wiwyOrange) }
     }
 }

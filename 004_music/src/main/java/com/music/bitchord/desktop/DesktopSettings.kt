@@ -45,16 +45,16 @@ internal fun SettingsSection(title: String) {
 
 /** A settings line with a switch: the whole row toggles it. */
 @Composable
-internal fun SettingsSwitchRow(title: String, hint: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun SettingsSwitchRow(title: String, hint: String, checked: Boolean, onChange: (Boolean) -> Unit, enabled: Boolean = true) {
     Row(
-        Modifier.fillMaxWidth().toggleable(checked, onValueChange = onChange).padding(horizontal = 12.dp, vertical = 6.dp),
+        Modifier.fillMaxWidth().toggleable(checked, enabled, onValueChange = onChange).padding(horizontal = 12.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(Modifier.weight(1f)) {
             Text(title, style = MaterialTheme.typography.bodyLarge, color = Color.White)
             Text(hint, style = MaterialTheme.typography.bodySmall, color = desktopSecondary)
         }
-        Switch(checked, null, colors = SwitchDefaults.colors(checkedTrackColor = desktopAccent))
+        Switch(checked, null, enabled = enabled, colors = SwitchDefaults.colors(checkedTrackColor = desktopAccent))
     }
 }
 
