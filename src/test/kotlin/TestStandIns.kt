@@ -1,9 +1,18 @@
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
 import com.music.bitchord.desktop.WiwyAccount
 import com.music.valdetec.desktop.WiwyArtist
 import com.music.valdetec.desktop.WiwyMusicRoot
+import java.util.UUID
+import java.util.prefs.Preferences
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.net.URI
 import java.net.URLEncoder
@@ -11,14 +20,13 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.net.http.WebSocket
-import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionStage
 import java.util.concurrent.TimeUnit
-import java.util.prefs.Preferences
-import kotlinx.coroutines.runBlocking
 import stubs.servers.baseUrl
 import stubs.servers.startAccountStandIn
+import stubs.servers.startScrobbleStandIn
+import stubs.servers.startUpdateFeedStandIn
 import stubs.servers.startYouTubeMusicStandIn
 
 /** Starts the stand-ins once per test run and points the program at them before it reads its settings. */
@@ -32,6 +40,15 @@ object TestStandIns {
     val innertubeUrl: String by lazy {
         startYouTubeMusicStandIn().baseUrl().also { System.setProperty("wiwymusic.innertube.url", it) }
     }
+    val scrobbleUrl: String by lazy {
+        startScrobbleStandIn().baseUrl().also {
+            System.setProperty("wiwymusic.lastfm.url", "$it/2.0/")
+            System.setProperty("wiwymusic.listenbrainz.url", it)
+        }
+    }
+    val downloadsUrl: String by lazy {
+        startUpdateFeedStandIn().baseUrl().also { System.setProperty("wiwymusic.downloads.url", it) }
+    }
 
     /** The test run's home folder (the pom sets user.home): its Music folder and the app's downloads. */
     val home = File(System.getProperty("user.home"))
@@ -43,26 +60,6 @@ object TestStandIns {
             tags.flatMap { (key, value) -> listOf("-metadata", "$key=$value") } + file.path
         check(ProcessBuilder(command).inheritIO().start().waitFor() == 0) { "ffmpeg failed on $file" }
         return file
-    }
-
-    /**
-     * The app behind the gate against the stand-ins: a real sign-up that stays unpaid, premium set here.
-     * [before] runs on the cleared settings before the app starts.
-     */
-    @OptIn(ExperimentalTestApi::class)
-    fun ComposeUiTest.startApp(before: () -> Unit = {}) {
-        accountUrl
-        innertubeUrl
-        Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
-        before()
-        runBlocking {
-            WiwyAccount.login("app-${UUID.randomUUID()}@wiwy.test", "secreto1", true)
-            WiwyAccount.saveArtists(listOf(WiwyArtist("UCDmLhuVtcqcYezdZ-tDDj8h", "Shakira", null)))
-        }
-        setContent { WiwyMusicRoot(onExit = {}) }
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Activa WiwyMusic Premium")).fetchSemanticsNodes().isNotEmpty() }
-        WiwyAccount.premium.value = true
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Quick picks")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Signs in at the YouTube Music stand-in's sign-in host as a browser would; answers the cookie it sets. */
@@ -109,4 +106,41 @@ object TestStandIns {
         socket.sendText("{\"id\":1,\"method\":\"Runtime.evaluate\",\"params\":{\"expression\":\"$expression\"}}", true)
         return try { reply.get(5, TimeUnit.SECONDS) } finally { socket.abort() }
     }
+}
+
+/**
+ * Shows the app behind the gate, against the stand-ins: a new WiwyMusic user (signed up for real, unpaid), premium set
+ * here. While [shown] is false the app is gone, so turning it off and on starts it again. [saved] writes settings
+ * before it starts.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true), onExit: () -> Unit = {}, saved: () -> Unit = {}) {
+    TestStandIns.accountUrl
+    TestStandIns.innertubeUrl
+    Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
+    saved()
+    runBlocking {
+        WiwyAccount.login("app-${UUID.randomUUID()}@wiwy.test", "secreto1", true)
+        WiwyAccount.saveArtists(listOf(WiwyArtist("UCDmLhuVtcqcYezdZ-tDDj8h", "Shakira", null)))
+    }
+    setContent { if (shown.value) WiwyMusicRoot(onExit) }
+    waitForText("Activa WiwyMusic Premium")
+    WiwyAccount.premium.value = true
+}
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+/** The app behind the gate, at home, for [test]. */
+@OptIn(ExperimentalTestApi::class)
+fun runApp(test: ComposeUiTest.() -> Unit) = runComposeUiTest {
+    startApp()
+    waitForText("Quick picks")
+    test()
+}
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.click(matcher: SemanticsMatcher) {
+    waitUntil(timeoutMillis = 10_000) { onAllNodes(matcher and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(matcher and hasClickAction())[0].performClick()
 }

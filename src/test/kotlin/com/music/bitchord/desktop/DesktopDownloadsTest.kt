@@ -1,13 +1,21 @@
 package com.music.bitchord.desktop
 
 import TestStandIns
-import TestStandIns.startApp
 import TestStandIns.tone
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.rightClick
+import click
+import runApp
+import startApp
+import waitForText
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import com.music.bitchord.data.model.Song
 import com.music.valdetec.data.innertube.downloadStreamBlock
@@ -82,6 +90,42 @@ class DesktopDownloadsTest {
         assertEquals("No downloadable audio for this track", unknown.message)
     }
 
+    /** Waits in real time: the test clock run ahead would bring round the gate's premium re-check. */
+    private fun waitReal(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "waited for $what" }
+            Thread.sleep(100)
+        }
+    }
+
+    private fun ComposeUiTest.menu(song: String, entry: String) {
+        onAllNodes(hasText(song) and hasClickAction())[0].performMouseInput { rightClick() }
+        click(hasText(entry))
+    }
+
+    @Test
+    fun theSongMenuAndTheAlbumMenuDownloadAndTheDownloadsPageRemoves() = runApp {
+        click(hasText("Buscar"))
+        onNode(hasSetTextAction()).performTextInput("lun")
+        click(hasText("Album • Luis Miguel • 1994"))
+        waitForText("Voz de Cristal")
+        menu("Amor en la Bahía", "Descargar")
+        waitReal("the song's file") { File(folder, "mfXfKm-r5kJ.m4a").exists() }
+        click(hasContentDescription("Más opciones"))
+        click(hasText("Descargar todo"))
+        click(hasText("Descargas"))
+        // Newest first: the album in its order after the song downloaded before it.
+        val album = listOf("Voz de Cristal", "Siempre Diciembre", "Luna de Terciopelo", "Amor en la Bahía")
+        waitReal("the album's downloads") { DesktopPersistence().downloads().map { it.title } == album }
+        waitForText("Voz de Cristal")
+        assertEquals(4, folder.list()!!.count { it.endsWith(".m4a") })
+        menu("Voz de Cristal", "Eliminar descarga")
+        waitReal("the row to go") { onAllNodes(hasText("Voz de Cristal")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(album.drop(1), DesktopPersistence().downloads().map { it.title })
+        assertEquals(3, folder.list()!!.count { it.endsWith(".m4a") })
+    }
+
     @Test
     fun aStartForgetsADownloadWhoseFileIsGoneAndAKeptOnePlaysFromItsFile() = runComposeUiTest {
         // An id the stand-in does not know: only its file can play it.
@@ -89,15 +133,11 @@ class DesktopDownloadsTest {
         val gone = Song("goneFromDsk", "Borrada del disco", "Ana", null)
         tone(File(folder, "${kept.videoId}.m4a"), hz = 1500)
         startApp { DesktopPersistence().saveDownloads(listOf(gone, kept)) }
-        onAllNodes(hasText("Descargas") and hasClickAction())[0].performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(kept.title)).fetchSemanticsNodes().isNotEmpty() }
+        click(hasText("Descargas"))
+        waitForText(kept.title)
         assertEquals(0, onAllNodes(hasText(gone.title)).fetchSemanticsNodes().size)
         assertEquals(listOf(kept), DesktopPersistence().downloads())
-        onAllNodes(hasText(kept.title) and hasClickAction())[0].performClick()
-        val end = System.currentTimeMillis() + 15_000
-        while (abs(runCatching { lastOfDevice().first }.getOrDefault(0.0) - 1500) > 30) {
-            check(System.currentTimeMillis() < end) { "the file's tone never played" }
-            Thread.sleep(100)
-        }
+        click(hasText(kept.title))
+        waitReal("the file's tone") { abs(runCatching { lastOfDevice().first }.getOrDefault(0.0) - 1500) < 30 }
     }
 }

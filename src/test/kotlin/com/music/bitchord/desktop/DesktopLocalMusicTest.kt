@@ -1,7 +1,6 @@
 package com.music.bitchord.desktop
 
 import TestStandIns
-import TestStandIns.startApp
 import TestStandIns.tone
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
@@ -20,6 +19,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import startApp
+import waitForText
 
 /** The Music folder of the test home: files made by ffmpeg, read back through the scan and the app. */
 @OptIn(ExperimentalTestApi::class)
@@ -75,6 +76,7 @@ class DesktopLocalMusicTest {
         tone(File(music, "discos/dos.flac"), tags = arrayOf("title" to "Canción Dos", "artist" to "Ana"))
         tone(File(music, "tres.opus"), tags = arrayOf("title" to "Canción Tres", "artist" to "Bea"))
         startApp()
+        waitForText("Quick picks")
         fun waitFor(text: String, shown: Boolean = true) =
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() == shown }
         onAllNodes(hasText("Música local") and hasClickAction())[0].performClick()

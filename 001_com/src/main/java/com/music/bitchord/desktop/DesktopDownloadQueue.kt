@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Where a download asked for stands. */
 sealed interface DesktopDownloadState {
@@ -81,4 +82,13 @@ internal fun downloadSong(downloadInProgress: MutableSet<String>, downloads: Mut
 internal fun downloadAll(downloads: MutableState<List<Song>>, songs: List<Song>) {
     val saved = downloads.value.mapTo(HashSet()) { it.videoId }
     songs.filter { it.videoId !in saved }.forEach { DesktopDownloadQueue.enqueue(it) }
+}
+
+/** Deletes [song]'s download; once its file is gone, it leaves [downloads], which are saved. */
+internal fun removeDownload(scope: CoroutineScope, persistence: DesktopPersistence, downloads: MutableState<List<Song>>, song: Song) {
+    scope.launch {
+        if (!withContext(Dispatchers.IO, removeDownloadAction(song))) return@launch
+        downloads.value = downloads.value.filterNot { it.videoId == song.videoId }
+        persistence.saveDownloads(downloads.value)
+    }
 }

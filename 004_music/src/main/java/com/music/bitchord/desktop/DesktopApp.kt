@@ -28,6 +28,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -111,7 +112,10 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val libraryState = rememberState<UiState<LibraryPage>>(UiState.Loading)
     val libraryStale = rememberState(false)
     val sessionRevision = rememberState(0)
-    val playlists = rememberState<List<DesktopPlaylist>>(emptyList())
+    val playlists = rememberState(persistence.playlists())
+    val playlistTarget = rememberState<Song?>(null)
+    val likedIds = rememberState(persistence.likedIds())
+    val pageMenu = rememberState<((Song) -> Unit)?>(null)
     val youtubeSignedIn = rememberState(DesktopYouTubeAuth.isSignedIn())
     val accounts = rememberState<List<DesktopGoogleAccount>>(emptyList())
     val activeAccountId = rememberState<String?>(null)
@@ -164,6 +168,15 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     // Nothing raises it yet: a setting that changes the folder would.
     val localMusicRevision = rememberState(0)
     val startArtists = remember { wiwyArtists.value }
+    val downloadedIds = AppUi.host.downloadedIds()
+    val downloadSongHandler = remember { DownloadSongHandler(downloadInProgress, downloads) }
+    val downloadAll = remember { DownloadAll(downloads) }
+    val settingsSession = rememberState(0)
+    val availableUpdate = rememberState<DesktopUpdateChecker.UpdateInfo?>(null)
+    val updateMessage = rememberState<String?>(null)
+    val macUpdateJob = rememberState<Job?>(null)
+    // Requests made before the app opened (in an earlier session) are not this user's manual check.
+    val updateRequestsAtOpen = remember { WiwyAccount.updateRequest }
 
     val goBackAction = remember {
         GoBackAction(
@@ -217,6 +230,10 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val setShuffle = remember { SetShuffleAction(persistence, shuffle, liveQueue, preShuffleOrder) }
     val cycleSleepTimer = remember { CycleSleepTimerAction(sleepAfterTrack, sleepTimerMinutes) }
     val openPlaylist = remember { OpenPlaylistAction(overlays, openedArtist, collectionError, openedCollection) }
+    val openSettings = remember { OpenSettingsAction(overlays, settingsSession) }
+    val selectTab: (DesktopDestination) -> Unit = remember { { if (it == DesktopDestination.SETTINGS) openSettings() else selectDestination(it) } }
+    val openMenu = remember { OpenSongMenu(pageMenu) }
+    val removeFromPlaylist: (Song) -> Unit = remember { { removeFromOpenPlaylist(scope, openedCollection, it) } }
     val openMoodGenre = remember { OpenMoodGenre(selectedMoodGenre, moodGenreShelves) }
     val openArtistByName = remember { OpenArtistByName(scope, overlays, openedArtist, artistState, openedCollection, artistReloads) }
     val playSongs: (List<Song>, Int) -> Unit = remember {
@@ -258,6 +275,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(Unit) { DesktopPlayerHost.volume.level.collect { volume.value = it } }
     LaunchedEffect(track, outputDevice.value, volume.value) { publishPipeline(playbackEngine) }
     LaunchedEffect(track.streamFormat, track.streamSourceId) { updateNerdStats(playback) }
+    // Scrobblers, Discord and the system's media controls follow each change but the position.
+    LaunchedEffect(track) { publishPlaybackState(playback) }
     LaunchedEffect(track.message) { track.message?.let { DesktopPlayerHost.messages.value = it } }
     LaunchedEffect(message.value) { clearPlayerMessageAfterDelay(message) }
     LaunchedEffect(selectedSong.value) { selectedSong.value?.let(sessionSongHistory::add) }
@@ -326,6 +345,9 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(destination.value) { loadRemoteHistory(destination, youtubeSignedIn, remoteHistory) }
     LaunchedEffect(query.value, searchTyping.value) { updateSearchSuggestions(searchTyping, query, searchSuggestions) }
     LaunchedEffect(query.value, searchTyping.value) { updateSearchTypeahead(searchTyping, query, searchTypeahead) }
+    LaunchedEffect(Unit) { syncLikedIds(persistence, likedIds) }
+    LaunchedEffect(likedIds.value) { saveLikedIdsEffect(persistence, likedIds) }
+    LaunchedEffect(WiwyAccount.updateRequest) { updateCheck(availableUpdate, updateMessage, updateRequestsAtOpen) }
 
     Column(
         Modifier.fillMaxSize().background(Color.Black).onPreviewKeyEvent(shortcuts).pointerInput(Unit, backButton)
@@ -339,27 +361,20 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
             Text("WiwyMusic", color = Color.White, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(start = 8.dp))
         }
         Row(Modifier.fillMaxWidth().weight(1f)) {
-            DesktopSidebar(destination.value, playlists.value, selectDestination, openPlaylist)
+            DesktopSidebar(if (overlays.settingsPage != null) DesktopDestination.SETTINGS else destination.value, playlists.value, selectTab, openPlaylist)
             Box(Modifier.weight(1f).fillMaxHeight().padding(end = 8.dp, bottom = 8.dp).background(desktopPanel, RoundedCornerShape(10.dp))) {
                 val collection = openedCollection.value
                 val artist = openedArtist.value
+                PageSongMenu(pageMenu, collection?.browseId ?: artist ?: destination.value) { song ->
+                    val owned = openedCollection.value?.owned == true && song.setVideoId != null
+                    // A downloaded song offers to remove its download instead.
+                    val download = if (song.videoId in downloadedIds) "Eliminar descarga" to { removeDownload(scope, persistence, downloads, song) }
+                        else "Descargar" to { downloadSongHandler(song) }
+                    songMenuEntries(scope, likedIds, playlistTarget, song, listOf(download) + if (owned) listOf("Quitar de la lista" to { removeFromPlaylist(song) }) else emptyList())
+                }
                 when {
-                    collection != null -> CollectionPage(
-                        collection, collectionError.value, collectionLoadingMore.value, selectedSong.value, playSongs, loadMoreCollection, openArtistByName,
-                    ) { collectionReloads.value++ }
-                    artist != null -> ArtistPage(artist, artistState.value, playSongs, openShelfItem, subscribe) { artistState.value = UiState.Loading; artistReloads.value++ }
-                    else -> when (destination.value) {
-                        DesktopDestination.LISTEN_NOW -> HomePage(homeState.value, homeList, homeLoadingMore.value, selectedSong.value, openShelfItem, loadMoreHome, loadHome)
-                        DesktopDestination.EXPLORE -> selectedMoodGenre.value?.let { MoodPage(it, moodGenreShelves.value, selectedSong.value, openShelfItem) }
-                            ?: ExplorePage(exploreState.value, openMoodGenre) { exploreState.value = UiState.Loading; exploreReloads.value++ }
-                        DesktopDestination.SEARCH -> SearchPage(
-                            query.value, searchTyping.value, searchSuggestions.value, searchTypeahead.value, searchCommitted.value,
-                            searchLoading.value, searchRows.value, searchLoadingMore.value, searchError.value, searchFilter, searchScrollReset.value, searchHistory,
-                            selectedSong.value, search, runSearch, editQuery, playSongs, { playSongs(listOf(it), 0) }, openLibraryItem,
-                            { loadMoreSearch(scope, searchRows, searchLoadingMore) },
-                        )
-                        DesktopDestination.HISTORY -> HistoryPage(history.value, remoteHistory.value, selectedSong.value, playSongs)
-                        DesktopDestination.SETTINGS -> SettingsPage {
+                    overlays.settingsPage != null -> key(settingsSession.value) {
+                        SettingsPage(overlays) {
                             YouTubeMusicSettings(
                                 accounts.value, activeAccountId.value, signInBusy.value, browserSignInCompletion.value,
                                 { valdeTecDesktopAppSignIn(scope, signInBusy, browserSignInCompletion, accounts, activeAccountId, activeProfileId, sessionRevision) },
@@ -367,8 +382,26 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                                 { valdeTecDesktopAppSignOut(scope, signInBusy, it, accounts, activeAccountId, activeProfileId, sessionRevision) },
                             )
                         }
-                        DesktopDestination.DOWNLOADS -> DownloadsPage(downloadItems.value, downloads.value, selectedSong.value, playSongs)
-                        DesktopDestination.LOCAL_MUSIC -> LocalMusicPage(localSongs.value, libraryShowAll.value, selectedSong.value, playSongs) { group ->
+                    }
+                    collection != null -> CollectionPage(
+                        collection, collectionError.value, collectionLoadingMore.value, selectedSong.value, playSongs, loadMoreCollection, openArtistByName,
+                        openMenu, { playlistTarget.value = it }, removeFromPlaylist, { overlays.renamePlaylist = true }, { overlays.deletePlaylist = true },
+                        downloadAll,
+                    ) { collectionReloads.value++ }
+                    artist != null -> ArtistPage(artist, artistState.value, playSongs, openShelfItem, subscribe, openMenu) { artistState.value = UiState.Loading; artistReloads.value++ }
+                    else -> when (destination.value) {
+                        DesktopDestination.LISTEN_NOW -> HomePage(homeState.value, homeList, homeLoadingMore.value, selectedSong.value, openShelfItem, loadMoreHome, loadHome, openMenu)
+                        DesktopDestination.EXPLORE -> selectedMoodGenre.value?.let { MoodPage(it, moodGenreShelves.value, selectedSong.value, openShelfItem, openMenu) }
+                            ?: ExplorePage(exploreState.value, openMoodGenre) { exploreState.value = UiState.Loading; exploreReloads.value++ }
+                        DesktopDestination.SEARCH -> SearchPage(
+                            query.value, searchTyping.value, searchSuggestions.value, searchTypeahead.value, searchCommitted.value,
+                            searchLoading.value, searchRows.value, searchLoadingMore.value, searchError.value, searchFilter, searchScrollReset.value, searchHistory,
+                            selectedSong.value, search, runSearch, editQuery, playSongs, { playSongs(listOf(it), 0) }, openLibraryItem,
+                            { loadMoreSearch(scope, searchRows, searchLoadingMore) }, openMenu,
+                        )
+                        DesktopDestination.HISTORY -> HistoryPage(history.value, remoteHistory.value, selectedSong.value, playSongs, openMenu)
+                        DesktopDestination.DOWNLOADS -> DownloadsPage(downloadItems.value, downloads.value, selectedSong.value, playSongs, openMenu)
+                        DesktopDestination.LOCAL_MUSIC -> LocalMusicPage(localSongs.value, libraryShowAll.value, selectedSong.value, playSongs, openMenu) { group ->
                             libraryShowAll.value = HomeShelf(group.key, group.value.map { ShelfItem(it.title, it.artist, it.thumbnailUrl, it.videoId) })
                         }
                         else -> LaterPage(destination.value)
@@ -385,6 +418,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                 togglePlayPause, playPrevious, playNext, seek, setShuffle, cycleSleepTimer,
             )
         }
+        DesktopUpdateDialog(availableUpdate, updateMessage, macUpdateJob, scope, onExit)
     }
 }
 
