@@ -13,6 +13,8 @@ import com.music.valdetec.desktop.WiwyMusicRoot
 import java.util.UUID
 import java.util.prefs.Preferences
 import kotlinx.coroutines.runBlocking
+import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
+import org.freedesktop.dbus.interfaces.DBus
 import java.net.URI
 import java.net.URLEncoder
 import java.net.http.HttpClient
@@ -47,6 +49,23 @@ object TestStandIns {
     }
     val downloadsUrl: String by lazy {
         startUpdateFeedStandIn().baseUrl().also { System.setProperty("wiwymusic.downloads.url", it) }
+    }
+
+    /**
+     * A private session bus (Debian's dbus-daemon) with a tray host's StatusNotifierWatcher (Debian's
+     * status-notifier-watcher); the program finds it through the DBUS_SESSION_BUS_ADDRESS setting.
+     */
+    val sessionBus: String by lazy {
+        val daemon = ProcessBuilder("dbus-daemon", "--session", "--nofork", "--print-address").start()
+        val address = daemon.inputStream.bufferedReader().readLine().trim()
+        val watcher = ProcessBuilder("status-notifier-watcher").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+            .apply { environment()["DBUS_SESSION_BUS_ADDRESS"] = address }.start()
+        Runtime.getRuntime().addShutdownHook(Thread { watcher.destroy(); daemon.destroy() })
+        DBusConnectionBuilder.forAddress(address).withShared(false).build().use { bus ->
+            val names = bus.getRemoteObject("org.freedesktop.DBus", "/org/freedesktop/DBus", DBus::class.java)
+            while (!names.NameHasOwner("org.kde.StatusNotifierWatcher")) Thread.sleep(50)
+        }
+        address.also { System.setProperty("DBUS_SESSION_BUS_ADDRESS", it) }
     }
 
     /** Signs in at the YouTube Music stand-in's sign-in host as a browser would; answers the cookie it sets. */

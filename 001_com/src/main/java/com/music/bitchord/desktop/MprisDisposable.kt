@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Stops the MPRIS controller when the owning effect leaves composition.
  */
-private class MprisDisposable(private val mprisController: DesktopMprisController) : DisposableEffectResult {
+internal class MprisDisposable(private val mprisController: DesktopMprisController) : DisposableEffectResult {
     override fun dispose() = mprisController.stop()
 }

@@ -214,6 +214,11 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     }
     val playPrevious = remember { PlayPreviousAction(playbackEngine, liveQueue, persistence, scope, selectedSong, history) }
     val togglePlayPause = remember { TogglePlayPauseFromUserAction(playbackEngine) }
+    // The speed setting comes with the settings issue.
+    val playbackSpeed = rememberState(1f)
+    val mprisController = remember {
+        DesktopMprisController(PlayFromUserAction(playbackEngine), PauseFromUserAction(playbackEngine), togglePlayPause, playNext, playPrevious)
+    }
     val seek = remember { SeekPlayerHandler(playbackEngine, playback) }
     val subscribe = remember { ToggleSubscriptionAction(scope, openedArtist, artistState) }
     val setShuffle = remember { SetShuffleAction(persistence, shuffle, liveQueue, preShuffleOrder) }
@@ -252,6 +257,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
 
     DisposableEffect(Unit) { KeepRunningDisposable() }
     DisposableEffect(Unit) { PlaybackEngineDisposable(playbackEngine) }
+    DisposableEffect(Unit) { MprisDisposable(mprisController) }
     LaunchedEffect(Unit) { collectPlaybackPosition(playbackEngine, playerPosition) }
     LaunchedEffect(Unit) { watchSleepTimer(playbackEngine) }
     LaunchedEffect(Unit) { DesktopAudioDevices.selected.collect(OutputDeviceCollector(engine)) }
@@ -325,6 +331,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(query.value, searchTyping.value) { updateSearchTypeahead(searchTyping, query, searchTypeahead) }
     LaunchedEffect(Unit) { syncLikedIds(persistence, likedIds) }
     LaunchedEffect(likedIds.value) { saveLikedIdsEffect(persistence, likedIds) }
+    LaunchedEffect(track, shuffle.value, repeatMode.value, playbackSpeed.value) { updateMprisState(mprisController, playback, shuffle, repeatMode, playbackSpeed) }
     LaunchedEffect(WiwyAccount.updateRequest) { updateCheck(availableUpdate, updateMessage, updateRequestsAtOpen) }
 
     Column(
