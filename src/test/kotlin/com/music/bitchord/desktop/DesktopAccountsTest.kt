@@ -1,6 +1,7 @@
 package com.music.bitchord.desktop
 
 import TestStandIns
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -11,6 +12,10 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.music.bitchord.data.YtMusicRepository
 import com.music.bitchord.data.account
 import com.music.bitchord.data.innertube.Innertube
+import com.music.bitchord.data.model.LikeStatus
+import com.music.bitchord.data.model.UiState
+import com.music.bitchord.data.rate
+import com.music.bitchord.data.songMenu
 import com.music.valdetec.desktop.WiwyArtist
 import com.music.valdetec.desktop.WiwyMusicRoot
 import java.util.UUID
@@ -18,6 +23,8 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
 /** YouTube Music accounts in the app behind the gate: browser sign-in, restore, switch, sign-out. */
@@ -83,5 +90,66 @@ class DesktopAccountsTest {
             assertEquals(1, DesktopAccounts.accounts().size)
             assertEquals("Ana Prueba", runBlocking { YtMusicRepository.account() }.name)
         }
+    }
+
+    @Test
+    fun theStoredActiveAccountIsSignedInAgainByANewApp() {
+        var cookie = ""
+        app(before = { cookie = add("Bea Guardada") }) {
+            waitFor("Bea Guardada")
+            waitUntil(timeoutMillis = 10_000) { Innertube.cookie == cookie }
+        }
+    }
+
+    @Test
+    fun aPickedRowSwitchesAccountAndSignOutActivatesTheNext() {
+        app(before = { add("Carla Uno"); add("Dani Dos") }) {
+            waitUntil(timeoutMillis = 10_000) { DesktopYouTubeAuth.isSignedIn() }
+            runBlocking { YtMusicRepository.rate("ra9A9sKPxZ9", LikeStatus.LIKE) }
+            click(hasText("Carla Uno"))
+            waitUntil(timeoutMillis = 10_000) { runBlocking { YtMusicRepository.account() }.name == "Carla Uno" }
+            assertEquals(LikeStatus.INDIFFERENT, runBlocking { YtMusicRepository.songMenu("ra9A9sKPxZ9") }.likeStatus)
+            onAllNodes(hasText("Cerrar sesión") and hasClickAction())[0].performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Carla Uno")).fetchSemanticsNodes().isEmpty() }
+            assertEquals("Dani Dos", runBlocking { YtMusicRepository.account() }.name)
+            assertEquals(LikeStatus.LIKE, runBlocking { YtMusicRepository.songMenu("ra9A9sKPxZ9") }.likeStatus)
+            click(hasText("Cerrar sesión"))
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Dani Dos")).fetchSemanticsNodes().isEmpty() }
+            assertNull(Innertube.cookie)
+            assertNull(DesktopAccounts.activeAccountId())
+        }
+    }
+
+    @Test
+    fun eachWiwyUserHasItsOwnAccounts() {
+        login()
+        add("Eva Propia")
+        val first = WiwyAccount.session.value!!
+        login()
+        assertEquals(emptyList(), DesktopAccounts.accounts())
+        DesktopAccounts.activate()
+        assertNull(Innertube.cookie)
+        WiwyAccount.session.value = first
+        assertEquals(listOf("Eva Propia"), DesktopAccounts.accounts().map { it.name })
+    }
+
+    @Test
+    fun homeReloadsOnlyWhenAKnownIdentityChanges() {
+        WiwyAccount.session.value = null
+        val identity = mutableStateOf<String?>(null)
+        val generation = mutableStateOf(0)
+        fun check() = reloadHomeIfIdentityChanged(
+            identity, false, HashSet(), CoroutineScope(Dispatchers.Unconfined), mutableStateOf(UiState.Loading), generation,
+            mutableStateOf(null), mutableStateOf(false), mutableStateOf(false), "owner",
+        )
+        check()
+        assertEquals(0, generation.value)
+        identity.value = "false/null"
+        check()
+        assertEquals(0, generation.value)
+        identity.value = "true/other"
+        check()
+        assertEquals(1, generation.value)
+        assertEquals("false/null", identity.value)
     }
 }
