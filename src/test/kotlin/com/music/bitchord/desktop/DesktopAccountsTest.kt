@@ -6,6 +6,7 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
@@ -109,11 +110,11 @@ class DesktopAccountsTest {
             click(hasText("Carla Uno"))
             waitUntil(timeoutMillis = 10_000) { runBlocking { YtMusicRepository.account() }.name == "Carla Uno" }
             assertEquals(LikeStatus.INDIFFERENT, runBlocking { YtMusicRepository.songMenu("ra9A9sKPxZ9") }.likeStatus)
-            onAllNodes(hasText("Cerrar sesión") and hasClickAction())[0].performClick()
+            click(hasText("Cerrar sesión") and hasParent(hasText("Carla Uno")))
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Carla Uno")).fetchSemanticsNodes().isEmpty() }
             assertEquals("Dani Dos", runBlocking { YtMusicRepository.account() }.name)
             assertEquals(LikeStatus.LIKE, runBlocking { YtMusicRepository.songMenu("ra9A9sKPxZ9") }.likeStatus)
-            click(hasText("Cerrar sesión"))
+            click(hasText("Cerrar sesión") and hasParent(hasText("Dani Dos")))
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Dani Dos")).fetchSemanticsNodes().isEmpty() }
             assertNull(Innertube.cookie)
             assertNull(DesktopAccounts.activeAccountId())
