@@ -24,6 +24,7 @@ import java.util.concurrent.CompletionStage
 import java.util.concurrent.TimeUnit
 import stubs.servers.baseUrl
 import stubs.servers.startAccountStandIn
+import stubs.servers.startScrobbleStandIn
 import stubs.servers.startYouTubeMusicStandIn
 
 /** Starts the stand-ins once per test run and points the program at them before it reads its settings. */
@@ -36,6 +37,12 @@ object TestStandIns {
     }
     val innertubeUrl: String by lazy {
         startYouTubeMusicStandIn().baseUrl().also { System.setProperty("wiwymusic.innertube.url", it) }
+    }
+    val scrobbleUrl: String by lazy {
+        startScrobbleStandIn().baseUrl().also {
+            System.setProperty("wiwymusic.lastfm.url", "$it/2.0/")
+            System.setProperty("wiwymusic.listenbrainz.url", it)
+        }
     }
 
     /** Signs in at the YouTube Music stand-in's sign-in host as a browser would; answers the cookie it sets. */

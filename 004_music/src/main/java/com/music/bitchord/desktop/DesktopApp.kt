@@ -259,6 +259,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(Unit) { DesktopPlayerHost.volume.level.collect { volume.value = it } }
     LaunchedEffect(track, outputDevice.value, volume.value) { publishPipeline(playbackEngine) }
     LaunchedEffect(track.streamFormat, track.streamSourceId) { updateNerdStats(playback) }
+    // Scrobblers, Discord and the system's media controls follow each change but the position.
+    LaunchedEffect(track) { publishPlaybackState(playback) }
     LaunchedEffect(track.message) { track.message?.let { DesktopPlayerHost.messages.value = it } }
     LaunchedEffect(message.value) { clearPlayerMessageAfterDelay(message) }
     LaunchedEffect(selectedSong.value) { selectedSong.value?.let(sessionSongHistory::add) }
