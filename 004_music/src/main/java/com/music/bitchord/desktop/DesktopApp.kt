@@ -161,6 +161,11 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val sleepAfterTrack = DesktopSleepTimer.afterTrack.collectAsState()
     val sleepTimerTick = rememberState(0L)
     val settingsSession = rememberState(0)
+    val availableUpdate = rememberState<DesktopUpdateChecker.UpdateInfo?>(null)
+    val updateMessage = rememberState<String?>(null)
+    val macUpdateJob = rememberState<Job?>(null)
+    // Requests made before the app opened (in an earlier session) are not this user's manual check.
+    val updateRequestsAtOpen = remember { WiwyAccount.updateRequest }
 
     val goBackAction = remember {
         GoBackAction(
@@ -320,6 +325,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(query.value, searchTyping.value) { updateSearchTypeahead(searchTyping, query, searchTypeahead) }
     LaunchedEffect(Unit) { syncLikedIds(persistence, likedIds) }
     LaunchedEffect(likedIds.value) { saveLikedIdsEffect(persistence, likedIds) }
+    LaunchedEffect(WiwyAccount.updateRequest) { updateCheck(availableUpdate, updateMessage, updateRequestsAtOpen) }
 
     Column(
         Modifier.fillMaxSize().background(Color.Black).onPreviewKeyEvent(shortcuts).pointerInput(Unit, backButton)
@@ -382,6 +388,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                 togglePlayPause, playPrevious, playNext, seek, setShuffle, cycleSleepTimer,
             )
         }
+        DesktopUpdateDialog(availableUpdate, updateMessage, macUpdateJob, scope, onExit)
     }
 }
 

@@ -527,6 +527,7 @@ internal fun SettingsPage(overlays: DesktopOverlays, youtubeMusic: @Composable (
                 SettingsSection(DesktopStrings.get("general", "General"))
                 DesktopAppLambdas.`lambda$1540089612`()
                 DesktopAppLambdas.`lambda$_1679186099`()
+                LaunchAtLoginRow()
                 SettingsSection(DesktopStrings.get("window", "Ventana"))
                 TitleBarRow()
                 LicencesRow(overlays)
