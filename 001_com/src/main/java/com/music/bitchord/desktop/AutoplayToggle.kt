@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 import com.music.bitchord.data.model.Song
 
 /** Reference to [setAutoplay] bound to the captured app state; takes the new autoplay flag. */
-private class AutoplayToggle(
+internal class AutoplayToggle(
     private val persistence: DesktopPersistence,
     private val autoplay: MutableState<Boolean>,
     private val autoplayJob: MutableState<Job?>,
@@ -18,15 +18,14 @@ private class AutoplayToggle(
     private val selectedSong: MutableState<Song?>,
     private val repeatMode: MutableState<DesktopRepeatMode>,
     private val dontRepeatSuggestions: MutableState<Boolean>,
-    private val liveQueue: MutableState<DesktopQueue?>,
+    private val liveQueue: MutableState<DesktopQueue>,
     private val partyAutoplayLock: Mutex,
     private val playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
-    private val partySyncHolder: Array<DesktopPartySync?>,
     private val history: MutableState<List<Song>>,
 ) : (Boolean) -> Unit {
     /**
      * Every call forwards the same captured holders, and only enabled changes between calls. The
-     * MutableState, Ref and array holders are shared references, so setAutoplay sees their current
+     * MutableState and Ref holders are shared references, so setAutoplay sees their current
      * contents.
      */
     override fun invoke(enabled: Boolean) {
@@ -45,7 +44,6 @@ private class AutoplayToggle(
             liveQueue,
             partyAutoplayLock,
             playbackEngine,
-            partySyncHolder,
             history,
             enabled,
         )

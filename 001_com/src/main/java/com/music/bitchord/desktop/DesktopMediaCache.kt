@@ -2,16 +2,79 @@ package com.music.bitchord.desktop
 
 import coil3.SingletonImageLoader
 import coil3.annotation.ExperimentalCoilApi
+import com.music.bitchord.data.model.Song
 import java.io.File
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
-/** The folder of cached song audio and its size limit in MB. */
+/**
+ * The folder of cached song audio and its size limit in MB. A song's audio is kept per quality, in a file named
+ * `<videoId>.<quality>.<source id>`; the least recently played go first when the folder outgrows the limit.
+ */
 object DesktopMediaCache {
     private val persistence = DesktopPersistence()
     val folder = File(System.getProperty("user.home"), ".wiwymusic/media-cache")
+    private val http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
+    private val storing = ConcurrentHashMap.newKeySet<String>()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     fun limitMb(): Int = persistence.string("media_cache_limit_mb", "1024").toIntOrNull() ?: 1024
-    fun setLimitMb(mb: Int) = persistence.saveString("media_cache_limit_mb", mb.toString())
+    fun setLimitMb(mb: Int) {
+        persistence.saveString("media_cache_limit_mb", mb.toString())
+        trim()
+    }
     fun clear() { folder.listFiles()?.forEach { it.deleteRecursively() } }
+
+    /** [song]'s kept audio at [quality], naming the source it came from; marked as played now. */
+    fun cached(song: Song, quality: String): DesktopStream? {
+        val prefix = "${song.videoId}.$quality."
+        val file = folder.listFiles()?.firstOrNull { it.name.startsWith(prefix) && !it.name.endsWith(".part") } ?: return null
+        file.setLastModified(System.currentTimeMillis())
+        return DesktopStream(file.absolutePath, sourceId = file.name.removePrefix(prefix))
+    }
+
+    /** Fetches [stream]'s audio into the folder, in the background, then trims it; a local file is not kept. */
+    fun store(song: Song, quality: String, stream: DesktopStream) {
+        val sourceId = stream.sourceId ?: return
+        val name = "${song.videoId}.$quality.$sourceId"
+        if (!storing.add(name)) return
+        scope.launch {
+            try {
+                folder.mkdirs()
+                val part = File(folder, "$name.part")
+                val request = HttpRequest.newBuilder(URI(stream.url)).apply { stream.headers.forEach { (k, v) -> header(k, v) } }.build()
+                val response = http.send(request, HttpResponse.BodyHandlers.ofFile(part.toPath()))
+                if (response.statusCode() in 200..299) {
+                    folder.listFiles()?.filter { it.name.startsWith("${song.videoId}.$quality.") && it != part }?.forEach { it.delete() }
+                    part.renameTo(File(folder, name))
+                    trim()
+                } else part.delete()
+            } catch (e: Exception) {
+                DesktopTrackLog.log("media cache: could not keep '${song.title}': ${e.message}")
+            } finally {
+                storing.remove(name)
+            }
+        }
+    }
+
+    /** Deletes the least recently played files until the folder fits the limit. */
+    fun trim() {
+        val files = folder.listFiles()?.filter { !it.name.endsWith(".part") }?.sortedBy { it.lastModified() } ?: return
+        var total = files.sumOf { it.length() }
+        val limit = limitMb() * 1024L * 1024L
+        for (file in files) {
+            if (total <= limit) break
+            total -= file.length()
+            file.delete()
+        }
+    }
 }
 
 /** The artwork coil keeps in memory and on disk. */

@@ -8,7 +8,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 
 /**
- * Finds the stream to play a song from: a stream resolved lately first, then the sources
+ * Finds the stream to play a song from: its kept audio (DesktopMediaCache), a stream resolved lately, then the sources
  * ranked above YouTube (raced), then YouTube.
  */
 object DesktopMusicSources {
@@ -25,6 +25,7 @@ object DesktopMusicSources {
 
     private fun remember(song: Song, quality: String, stream: DesktopStream) = stream.also {
         cache["${song.videoId}|$quality"] = Cached(it, System.currentTimeMillis())
+        DesktopMediaCache.store(song, quality, it)
     }
 
     // The sources ranked above YouTube, and YouTube itself, without the excluded one.
@@ -36,6 +37,7 @@ object DesktopMusicSources {
 
     /** The best stream there is, waiting for the better sources to answer. */
     suspend fun resolve(song: Song, quality: String): Result<DesktopStream> {
+        DesktopMediaCache.cached(song, quality)?.let { return Result.success(it) }
         resolveQuickCheck(cached(song, quality, null))?.let { return Result.success(it) }
         val (higher, youtube) = ranked(null)
         val stream = resolveLookup(higher, song, quality) ?: youtube?.let { resolveFallback(it, song, quality) }
@@ -48,6 +50,8 @@ object DesktopMusicSources {
      * sources are still racing, the substitute they may find.
      */
     suspend fun resolveLive(song: Song, quality: String, excludedSourceId: String? = null): Result<DesktopLiveResolution> {
+        // A retry after a failed open skips the kept audio too.
+        if (excludedSourceId == null) DesktopMediaCache.cached(song, quality)?.let { return Result.success(DesktopLiveResolution(it)) }
         resolveQuickCheck(cached(song, quality, excludedSourceId))?.let { return Result.success(DesktopLiveResolution(it)) }
         val (higher, youtube) = ranked(excludedSourceId)
         val better = races.async { betterThanTimeout(higher, song, quality) }

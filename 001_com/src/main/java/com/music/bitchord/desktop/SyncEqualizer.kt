@@ -1,13 +1,14 @@
 package com.music.bitchord.desktop
 
 import androidx.compose.runtime.State
+import com.music.valdetec.desktop.DesktopEqualizerSettings
 import kotlin.jvm.internal.Ref
 
 /**
  * Curve always comes from DesktopEqualizerSettings.curve(); only the enabled flag and balance come
  * from state.
  */
-private suspend fun syncEqualizer(
+internal suspend fun syncEqualizer(
     playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
     eqEnabled: State<Boolean>,
     eqBalance: State<Float>

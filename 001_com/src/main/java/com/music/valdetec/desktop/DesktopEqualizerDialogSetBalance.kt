@@ -3,7 +3,7 @@ package com.music.valdetec.desktop
 /**
  * Forwards each balance value to settings unchanged and keeps no state.
  */
-private class DesktopEqualizerDialogSetBalance(
+internal class DesktopEqualizerDialogSetBalance(
     private val settings: DesktopEqualizerSettings,
 ) : (Float) -> Unit {
     override fun invoke(balance: Float) {

@@ -3,7 +3,7 @@ package com.music.valdetec.desktop
 /**
  * Forwards each enable toggle to settings and keeps no state itself.
  */
-private class DesktopEqualizerDialogSetEnabled(
+internal class DesktopEqualizerDialogSetEnabled(
     private val settings: DesktopEqualizerSettings,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -3,7 +3,7 @@ package com.music.valdetec.desktop
 /**
  * Forwards each chosen mode to settings and keeps no state itself.
  */
-private class DesktopEqualizerDialogSetMode(
+internal class DesktopEqualizerDialogSetMode(
     private val settings: DesktopEqualizerSettings,
 ) : (DesktopEqualizerMode) -> Unit {
     override fun invoke(mode: DesktopEqualizerMode) {

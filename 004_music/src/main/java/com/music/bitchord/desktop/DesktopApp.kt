@@ -60,6 +60,7 @@ import com.music.bitchord.data.model.UiState
 import com.music.bitchord.ui.AppUi
 import com.music.valdetec.ui.player.PlayerPlatform
 import com.music.valdetec.desktop.DesktopDestination
+import com.music.valdetec.desktop.DesktopEqualizerSettings
 import com.music.valdetec.playback.PlaybackPosition
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
@@ -148,10 +149,15 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val repeatMode = rememberState(DesktopRepeatMode.OFF)
     val volume = rememberState(1f)
     val outputDevice = DesktopAudioDevices.selected.collectAsState()
-    // Automix, crossfade and the autoplay switches come with the settings issue.
-    val automix = rememberState(false)
-    val crossfadeSeconds = rememberState(0)
-    val autoplay = rememberState(true)
+    val audio = remember { DesktopAudioSettings(persistence) }
+    val automix = audio.automix
+    val crossfadeSeconds = audio.crossfadeSeconds
+    val autoplay = audio.autoplay
+    val eqEnabled = DesktopEqualizerSettings.enabled.collectAsState()
+    val eqBalance = DesktopEqualizerSettings.balance.collectAsState()
+    val eqGains = DesktopEqualizerSettings.gains.collectAsState()
+    val eqMode = DesktopEqualizerSettings.mode.collectAsState()
+    val eqPad = DesktopEqualizerSettings.padStep.collectAsState()
     val dontRepeatSuggestions = rememberState(true)
     val autoplaySeed = rememberState<String?>(null)
     val autoplayJob = rememberState<Job?>(null)
@@ -215,6 +221,12 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val cycleSleepTimer = remember { CycleSleepTimerAction(sleepAfterTrack, sleepTimerMinutes) }
     val openPlaylist = remember { OpenPlaylistAction(overlays, openedArtist, collectionError, openedCollection) }
     val openSettings = remember { OpenSettingsAction(overlays, settingsSession) }
+    val setAutoplay = remember {
+        AutoplayToggle(
+            persistence, autoplay, autoplayJob, autoplaySeed, sessionSongHistory, scope, selectedSong, repeatMode,
+            dontRepeatSuggestions, liveQueue, partyAutoplayLock, playbackEngine, history,
+        )
+    }
     val selectTab: (DesktopDestination) -> Unit = remember { { if (it == DesktopDestination.SETTINGS) openSettings() else selectDestination(it) } }
     val openMenu = remember { OpenSongMenu(pageMenu) }
     val removeFromPlaylist: (Song) -> Unit = remember { { removeFromOpenPlaylist(scope, openedCollection, it) } }
@@ -257,17 +269,29 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
         DesktopPlayerHost.volume.set(volume.value)
     }
     LaunchedEffect(Unit) { DesktopPlayerHost.volume.level.collect { volume.value = it } }
-    LaunchedEffect(track, outputDevice.value, volume.value) { publishPipeline(playbackEngine) }
+    LaunchedEffect(audio.playbackSpeed.value) { syncPlaybackSpeed(playbackEngine, audio.playbackSpeed) }
+    LaunchedEffect(audio.audioQuality.value) { syncAudioQuality(playbackEngine, audio.audioQuality) }
+    LaunchedEffect(audio.automixPerformance.value) { syncAutomixPerformance(playbackEngine, audio.automixPerformance) }
+    LaunchedEffect(audio.spatialAudio.value, audio.skipSilence.value, audio.outputPrecision.value) {
+        spatialAudioSync(playbackEngine, audio.spatialAudio, audio.skipSilence, audio.outputPrecision)
+    }
+    LaunchedEffect(eqEnabled.value, eqBalance.value, eqGains.value, eqMode.value, eqPad.value) { syncEqualizer(playbackEngine, eqEnabled, eqBalance) }
     LaunchedEffect(track.streamFormat, track.streamSourceId) { updateNerdStats(playback) }
     LaunchedEffect(track.message) { track.message?.let { DesktopPlayerHost.messages.value = it } }
     LaunchedEffect(message.value) { clearPlayerMessageAfterDelay(message) }
     LaunchedEffect(selectedSong.value) { selectedSong.value?.let(sessionSongHistory::add) }
     // What follows the current song is opened ahead, so the engine hands over to it by itself; not when
     // playback stops at the end of this track.
-    LaunchedEffect(selectedSong.value, liveQueue.value, repeatMode.value, sleepAfterTrack.value) {
+    LaunchedEffect(selectedSong.value, liveQueue.value, repeatMode.value, sleepAfterTrack.value, automix.value, crossfadeSeconds.value) {
         if (sleepAfterTrack.value) engine.prepareNext(null)
         else automixPrepareNext(playbackEngine, false, automix, crossfadeSeconds, selectedSong, repeatMode, liveQueue)
     }
+    // After the syncs above, so the pipeline shows what they set.
+    LaunchedEffect(
+        track, outputDevice.value, volume.value, audio.playbackSpeed.value, audio.audioQuality.value, audio.automixPerformance.value,
+        automix.value, crossfadeSeconds.value, audio.spatialAudio.value, audio.skipSilence.value, audio.outputPrecision.value,
+        eqEnabled.value, eqBalance.value, eqGains.value, eqMode.value, eqPad.value,
+    ) { publishPipeline(playbackEngine) }
     LaunchedEffect(selectedSong.value, liveQueue.value, autoplay.value, repeatMode.value, autoplayJob.value) {
         refreshAutoplayQueue(
             sessionSongHistory, scope, autoplayJob, autoplaySeed, selectedSong, autoplay, repeatMode, dontRepeatSuggestions,
@@ -341,7 +365,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                 }
                 when {
                     overlays.settingsPage != null -> key(settingsSession.value) {
-                        SettingsPage(overlays) {
+                        SettingsPage(overlays, audio, setAutoplay) {
                             YouTubeMusicSettings(
                                 accounts.value, activeAccountId.value, signInBusy.value, browserSignInCompletion.value,
                                 { valdeTecDesktopAppSignIn(scope, signInBusy, browserSignInCompletion, accounts, activeAccountId, activeProfileId, sessionRevision) },

@@ -54,6 +54,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -103,6 +106,7 @@ import com.music.bitchord.ui.screens.TypeaheadTopTrackClick
 import com.music.bitchord.ui.screens.TypeaheadTrackClick
 import com.music.bitchord.ui.screens.shelfItemContent
 import com.music.valdetec.desktop.DesktopDestination
+import com.music.valdetec.desktop.DesktopEqualizerDialog
 import com.music.valdetec.desktop.WiwySettingsAccount
 import com.music.valdetec.desktop.WiwySettingsLogout
 import com.music.valdetec.desktop.WiwySettingsUpdate
@@ -510,7 +514,9 @@ internal fun HistoryPage(history: List<Song>, remote: List<Song>, currentSong: S
  * sub-page another value; Back and Escape leave either through goBack.
  */
 @Composable
-internal fun SettingsPage(overlays: DesktopOverlays, youtubeMusic: @Composable () -> Unit) {
+internal fun SettingsPage(overlays: DesktopOverlays, audio: DesktopAudioSettings, setAutoplay: (Boolean) -> Unit, youtubeMusic: @Composable () -> Unit) {
+    var equalizerOpen by remember { mutableStateOf(false) }
+    if (equalizerOpen) DesktopEqualizerDialog { equalizerOpen = false }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(pagePadding)) {
         when (overlays.settingsPage) {
             SETTINGS_LICENCES -> {
@@ -527,6 +533,8 @@ internal fun SettingsPage(overlays: DesktopOverlays, youtubeMusic: @Composable (
                 SettingsSection(DesktopStrings.get("general", "General"))
                 DesktopAppLambdas.`lambda$1540089612`()
                 DesktopAppLambdas.`lambda$_1679186099`()
+                SettingsSection(DesktopStrings.get("audio", "Audio"))
+                AudioSettings(audio, setAutoplay) { equalizerOpen = true }
                 SettingsSection(DesktopStrings.get("window", "Ventana"))
                 TitleBarRow()
                 LicencesRow(overlays)
