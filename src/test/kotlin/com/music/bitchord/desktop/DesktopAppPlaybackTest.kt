@@ -34,6 +34,7 @@ class DesktopAppPlaybackTest {
         .map { Song(it, it, "Luis Miguel", null) }
 
     init {
+        TestStandIns.accountUrl
         TestStandIns.innertubeUrl
     }
 

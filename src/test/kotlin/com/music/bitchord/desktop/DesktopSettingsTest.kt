@@ -42,6 +42,11 @@ import waitForText as waitFor
 /** The settings page in the app, against the stand-ins. */
 @OptIn(ExperimentalTestApi::class)
 class DesktopSettingsTest {
+    init {
+        TestStandIns.accountUrl
+        TestStandIns.innertubeUrl
+    }
+
     private fun ComposeUiTest.settingsRow(text: String) {
         onNode(hasText(text)).performScrollTo()
         click(hasText(text))
@@ -131,7 +136,6 @@ class DesktopSettingsTest {
 
     @Test
     fun autoplayOffCancelsTheRadioLoadAndAddsNoSongs() {
-        TestStandIns.innertubeUrl
         val scope = CoroutineScope(Dispatchers.Default)
         val persistence = DesktopPersistence()
         val song = Song("YvMIHa-2o76", "YvMIHa-2o76", "Luis Miguel", null)
@@ -207,7 +211,6 @@ class DesktopSettingsTest {
 
     @Test
     fun aResolvedSongIsKeptAndReplaysFromTheCacheAndALowerLimitTrimsTheOldest() = runBlocking {
-        TestStandIns.innertubeUrl
         DesktopMediaCache.clear()
         val song = Song("mfXfKm-r5kJ", "mfXfKm-r5kJ", "Luis Miguel", null)
         val first = DesktopMusicSources.resolveLive(song, "HIGH").getOrThrow().stream

@@ -40,11 +40,11 @@ object DesktopMediaCache {
         return DesktopStream(file.absolutePath, sourceId = file.name.removePrefix(prefix))
     }
 
-    /** Fetches [stream]'s audio into the folder, in the background, then trims it; a local file is not kept. */
+    /** Fetches [stream]'s audio into the folder, in the background, then trims it; a local or kept file is not fetched. */
     fun store(song: Song, quality: String, stream: DesktopStream) {
         val sourceId = stream.sourceId ?: return
         val name = "${song.videoId}.$quality.$sourceId"
-        if (!storing.add(name)) return
+        if (File(folder, name).exists() || !storing.add(name)) return
         scope.launch {
             try {
                 folder.mkdirs()

@@ -22,6 +22,7 @@ object DesktopMusicSources {
 
     private fun cached(song: Song, quality: String, excludedSourceId: String?): DesktopStream? =
         cache["${song.videoId}|$quality"]?.takeIf { System.currentTimeMillis() - it.atMs < CACHE_MS && it.stream.sourceId != excludedSourceId }?.stream
+            ?.also { DesktopMediaCache.store(song, quality, it) }
 
     private fun remember(song: Song, quality: String, stream: DesktopStream) = stream.also {
         cache["${song.videoId}|$quality"] = Cached(it, System.currentTimeMillis())
