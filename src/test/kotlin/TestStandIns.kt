@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit
 import stubs.servers.baseUrl
 import stubs.servers.startAccountStandIn
 import stubs.servers.startScrobbleStandIn
+import stubs.servers.startUpdateFeedStandIn
 import stubs.servers.startYouTubeMusicStandIn
 
 /** Starts the stand-ins once per test run and points the program at them before it reads its settings. */
@@ -43,6 +44,9 @@ object TestStandIns {
             System.setProperty("wiwymusic.lastfm.url", "$it/2.0/")
             System.setProperty("wiwymusic.listenbrainz.url", it)
         }
+    }
+    val downloadsUrl: String by lazy {
+        startUpdateFeedStandIn().baseUrl().also { System.setProperty("wiwymusic.downloads.url", it) }
     }
 
     /** Signs in at the YouTube Music stand-in's sign-in host as a browser would; answers the cookie it sets. */
@@ -96,7 +100,7 @@ object TestStandIns {
  * here. While [shown] is false the app is gone, so turning it off and on starts it again.
  */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true)) {
+fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true), onExit: () -> Unit = {}) {
     TestStandIns.accountUrl
     TestStandIns.innertubeUrl
     Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
@@ -104,7 +108,7 @@ fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true)) {
         WiwyAccount.login("app-${UUID.randomUUID()}@wiwy.test", "secreto1", true)
         WiwyAccount.saveArtists(listOf(WiwyArtist("UCDmLhuVtcqcYezdZ-tDDj8h", "Shakira", null)))
     }
-    setContent { if (shown.value) WiwyMusicRoot(onExit = {}) }
+    setContent { if (shown.value) WiwyMusicRoot(onExit) }
     waitForText("Activa WiwyMusic Premium")
     WiwyAccount.premium.value = true
 }

@@ -533,6 +533,7 @@ internal fun SettingsPage(overlays: DesktopOverlays, audio: DesktopAudioSettings
                 SettingsSection(DesktopStrings.get("general", "General"))
                 DesktopAppLambdas.`lambda$1540089612`()
                 DesktopAppLambdas.`lambda$_1679186099`()
+                LaunchAtLoginRow()
                 SettingsSection(DesktopStrings.get("audio", "Audio"))
                 AudioSettings(audio, setAutoplay) { equalizerOpen = true }
                 SettingsSection(DesktopStrings.get("window", "Ventana"))
