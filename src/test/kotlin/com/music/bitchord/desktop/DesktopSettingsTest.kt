@@ -28,6 +28,7 @@ class DesktopSettingsTest {
         waitFor("FFmpeg")
         click(hasContentDescription("Volver"))
         waitFor("Idioma de la aplicación")
+        onNode(hasText("Licencias de código abierto")).performScrollTo()
         click(hasText("Licencias de código abierto"))
         waitFor("FFmpeg")
         onRoot().performKeyInput { pressKey(Key.Escape) }
