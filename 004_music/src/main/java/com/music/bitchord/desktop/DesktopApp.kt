@@ -220,8 +220,6 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     }
     val playPrevious = remember { PlayPreviousAction(playbackEngine, liveQueue, persistence, scope, selectedSong, history) }
     val togglePlayPause = remember { TogglePlayPauseFromUserAction(playbackEngine) }
-    // The speed setting comes with the settings issue.
-    val playbackSpeed = rememberState(1f)
     val mprisController = remember {
         DesktopMprisController(PlayFromUserAction(playbackEngine), PauseFromUserAction(playbackEngine), togglePlayPause, playNext, playPrevious)
     }
@@ -355,7 +353,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(query.value, searchTyping.value) { updateSearchTypeahead(searchTyping, query, searchTypeahead) }
     LaunchedEffect(Unit) { syncLikedIds(persistence, likedIds) }
     LaunchedEffect(likedIds.value) { saveLikedIdsEffect(persistence, likedIds) }
-    LaunchedEffect(track, shuffle.value, repeatMode.value, playbackSpeed.value) { updateMprisState(mprisController, playback, shuffle, repeatMode, playbackSpeed) }
+    LaunchedEffect(track, shuffle.value, repeatMode.value, audio.playbackSpeed.value) { updateMprisState(mprisController, playback, shuffle, repeatMode, audio.playbackSpeed) }
     LaunchedEffect(WiwyAccount.updateRequest) { updateCheck(availableUpdate, updateMessage, updateRequestsAtOpen) }
 
     Column(
