@@ -3,6 +3,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import com.music.bitchord.data.innertube.Innertube
+import com.music.bitchord.data.model.LikeStatus
+import com.music.bitchord.data.model.PlaylistPrivacy
+import com.music.bitchord.desktop.DesktopAccounts
+import com.music.bitchord.desktop.DesktopGoogleAccount
 import com.music.bitchord.desktop.WiwyAccount
 import com.music.valdetec.desktop.WiwyArtist
 import com.music.valdetec.desktop.WiwyMusicRoot
@@ -78,14 +83,33 @@ object TestStandIns {
         socket.sendText("{\"id\":1,\"method\":\"Runtime.evaluate\",\"params\":{\"expression\":\"$expression\"}}", true)
         return try { reply.get(5, TimeUnit.SECONDS) } finally { socket.abort() }
     }
+
+    /** Songs of the stand-in's catalogue (a playlist's first eleven), for lists of likes. */
+    val bolero = listOf(
+        "YvMIHa-2o76", "mfXfKm-r5kJ", "1VrT_1FJors", "6ILi8IHn5kx", "yy-KV5zjR3j", "twdTKWTddB_", "ad6-wJ9kFZJ", "qgmRB9H_iMb",
+        "lk777PZnK8C", "hkAS1voQG6y", "zyN9zHYIa4U",
+    )
+
+    /** A YouTube Music account of its own at the stand-in, with [likes] liked (the last one first) and [playlist] made. */
+    fun youtubeAccount(likes: List<String> = emptyList(), playlist: String? = null): String {
+        innertubeUrl
+        val cookie = "SAPISID=${UUID.randomUUID()}"
+        runBlocking {
+            Innertube.cookie = cookie
+            likes.forEach { Innertube.rate(it, LikeStatus.LIKE) }
+            playlist?.let { Innertube.createPlaylist(it, PlaylistPrivacy.PRIVATE, listOf(bolero[1])) }
+            Innertube.cookie = null
+        }
+        return cookie
+    }
 }
 
 /**
  * Shows the app behind the gate, against the stand-ins: a new WiwyMusic user (signed up for real, unpaid), premium set
- * here. While [shown] is false the app is gone, so turning it off and on starts it again.
+ * here. While [shown] is false the app is gone, so turning it off and on starts it again. With [youtubeCookie], it is signed in to YouTube Music.
  */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true)) {
+fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true), youtubeCookie: String? = null) {
     TestStandIns.accountUrl
     TestStandIns.innertubeUrl
     Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
@@ -93,6 +117,8 @@ fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true)) {
         WiwyAccount.login("app-${UUID.randomUUID()}@wiwy.test", "secreto1", true)
         WiwyAccount.saveArtists(listOf(WiwyArtist("UCDmLhuVtcqcYezdZ-tDDj8h", "Shakira", null)))
     }
+    // Stored as the active account, it signs in to YouTube Music as the app starts.
+    youtubeCookie?.let { DesktopAccounts.add(DesktopGoogleAccount("listener", "Listener", null, null), it) }
     setContent { if (shown.value) WiwyMusicRoot(onExit = {}) }
     waitForText("Activa WiwyMusic Premium")
     WiwyAccount.premium.value = true

@@ -13,8 +13,7 @@ internal class ClosePlaylistDialogsFunction(
 ) : () -> Unit {
     /** Closes the playlist dialogs. */
     override fun invoke() {
-        // Same call with the same arguments as ClosePlaylistDialogsFunction2. The four state
-        // holders are passed in this order, not their values.
+        // The four state holders are passed in this order, not their values.
         valdeTecDesktopAppClosePlaylistDialogs(overlays, playlistTarget, playlistError, playlistBusy)
     }
 }

@@ -24,7 +24,7 @@ internal suspend fun syncLibrary(
     libraryState: MutableState<UiState<LibraryPage>>,
     likedIds: MutableState<Set<String>>,
     persistence: DesktopPersistence,
-    activeAccountId: MutableState<String>,
+    activeAccountId: MutableState<String?>,
     scope: CoroutineScope,
     likedSyncJob: MutableState<Job?>
 ) {

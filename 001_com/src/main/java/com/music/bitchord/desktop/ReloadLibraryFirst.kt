@@ -9,8 +9,6 @@ internal class ReloadLibraryFirst(
     private val libraryState: MutableState<UiState<LibraryPage>>,
     private val sessionRevision: MutableState<Int>,
 ) : () -> Unit {
-    /**
-     * Has the same body as ReloadLibrarySecond. It only forwards the held state to reloadLibrary.
-     */
+    /** Only forwards the held state to reloadLibrary. */
     override fun invoke() = reloadLibrary(libraryState = libraryState, sessionRevision = sessionRevision)
 }

@@ -5,7 +5,7 @@ import com.music.bitchord.data.model.Song
 import kotlinx.coroutines.CoroutineScope
 
 /** Function reference to the app's remove-from-open-playlist handler. */
-private class RemoveFromOpenPlaylistAction(
+internal class RemoveFromOpenPlaylistAction(
     private val scope: CoroutineScope,
     private val openedCollectionDelegate: MutableState<DesktopCollection?>,
 ) : (Song) -> Unit {

@@ -114,6 +114,9 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val playlistTarget = rememberState<Song?>(null)
     val likedIds = rememberState(persistence.likedIds())
     val pageMenu = rememberState<((Song) -> Unit)?>(null)
+    val playlistBusy = rememberState(false)
+    val playlistError = rememberState<String?>(null)
+    val likedSyncJob = rememberState<Job?>(null)
     val youtubeSignedIn = rememberState(DesktopYouTubeAuth.isSignedIn())
     val accounts = rememberState<List<DesktopGoogleAccount>>(emptyList())
     val activeAccountId = rememberState<String?>(null)
@@ -213,7 +216,19 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val cycleSleepTimer = remember { CycleSleepTimerAction(sleepAfterTrack, sleepTimerMinutes) }
     val openPlaylist = remember { OpenPlaylistAction(overlays, openedArtist, collectionError, openedCollection) }
     val openMenu = remember { OpenSongMenu(pageMenu) }
-    val removeFromPlaylist: (Song) -> Unit = remember { { removeFromOpenPlaylist(scope, openedCollection, it) } }
+    val removeFromPlaylist = remember { RemoveFromOpenPlaylistAction(scope, openedCollection) }
+    val addToPlaylist = remember { AddToPlaylistFunction(persistence, playlistTarget, playlists) }
+    val createPlaylist = remember {
+        CreatePlaylistFunction(persistence, scope, playlistTarget, playlists, overlays, playlistError, playlistBusy, libraryState, libraryStale)
+    }
+    val renamePlaylist = remember {
+        RenameOpenPlaylistFunction(scope, openedCollection, playlistBusy, playlistError, libraryState, overlays, playlistTarget, libraryStale)
+    }
+    val deletePlaylist = remember {
+        deleteOpenPlaylistAction(scope, openedCollection, playlistBusy, playlistError, overlays, playlistTarget, libraryState, libraryStale)
+    }
+    val closePlaylistDialogs = remember { ClosePlaylistDialogsFunction(overlays, playlistTarget, playlistError, playlistBusy) }
+    val reloadLibrary = remember { ReloadLibraryFirst(libraryState, sessionRevision) }
     val openMoodGenre = remember { OpenMoodGenre(selectedMoodGenre, moodGenreShelves) }
     val openArtistByName = remember { OpenArtistByName(scope, overlays, openedArtist, artistState, openedCollection, artistReloads) }
     val playSongs: (List<Song>, Int) -> Unit = remember {
@@ -313,6 +328,12 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(query.value, searchTyping.value) { updateSearchSuggestions(searchTyping, query, searchSuggestions) }
     LaunchedEffect(query.value, searchTyping.value) { updateSearchTypeahead(searchTyping, query, searchTypeahead) }
     LaunchedEffect(Unit) { syncLikedIds(persistence, likedIds) }
+    LaunchedEffect(sessionRevision.value) {
+        syncLibrary(youtubeSignedIn, libraryState, likedIds, persistence, activeAccountId, scope, likedSyncJob)
+        loadPlaylists(persistence, playlists)
+    }
+    // A playlist renamed or deleted shows in the sidebar once the account's list is read again.
+    LaunchedEffect(libraryStale.value, libraryState.value) { if (libraryStale.value) loadPlaylists(persistence, playlists) }
     LaunchedEffect(likedIds.value) { saveLikedIdsEffect(persistence, likedIds) }
 
     Column(
@@ -327,7 +348,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
             Text("WiwyMusic", color = Color.White, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(start = 8.dp))
         }
         Row(Modifier.fillMaxWidth().weight(1f)) {
-            DesktopSidebar(destination.value, playlists.value, selectDestination, openPlaylist)
+            DesktopSidebar(destination.value, playlists.value, selectDestination, openPlaylist, { overlays.createPlaylist = true }.takeIf { youtubeSignedIn.value })
             Box(Modifier.weight(1f).fillMaxHeight().padding(end = 8.dp, bottom = 8.dp).background(desktopPanel, RoundedCornerShape(10.dp))) {
                 val collection = openedCollection.value
                 val artist = openedArtist.value
@@ -335,6 +356,10 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                     val owned = openedCollection.value?.owned == true && song.setVideoId != null
                     songMenuEntries(scope, likedIds, playlistTarget, song, if (owned) listOf("Quitar de la lista" to { removeFromPlaylist(song) }) else emptyList())
                 }
+                PlaylistDialogs(
+                    overlays, playlistTarget.value, playlists.value, collection?.title, playlistBusy.value, playlistError.value,
+                    addToPlaylist, createPlaylist, renamePlaylist, deletePlaylist, closePlaylistDialogs,
+                )
                 when {
                     collection != null -> CollectionPage(
                         collection, collectionError.value, collectionLoadingMore.value, selectedSong.value, playSongs, loadMoreCollection, openArtistByName,
@@ -360,6 +385,10 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                                 { valdeTecDesktopAppSignOut(scope, signInBusy, it, accounts, activeAccountId, activeProfileId, sessionRevision) },
                             )
                         }
+                        DesktopDestination.LIBRARY -> LibraryTabPage(
+                            libraryState.value, youtubeSignedIn.value, libraryShowAll.value, selectedSong.value, { libraryShowAll.value = it },
+                            openLibraryItem, playSongs, openMenu, reloadLibrary,
+                        )
                         else -> LaterPage(destination.value)
                     }
                 }
@@ -377,9 +406,15 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     }
 }
 
-/** The sidebar: a tab per destination, then the playlists. */
+/** The sidebar: a tab per destination, then the playlists, which signed in to YouTube Music may gain a new one. */
 @Composable
-private fun DesktopSidebar(current: DesktopDestination, playlists: List<DesktopPlaylist>, onSelect: (DesktopDestination) -> Unit, onOpenPlaylist: (DesktopPlaylist) -> Unit) {
+private fun DesktopSidebar(
+    current: DesktopDestination,
+    playlists: List<DesktopPlaylist>,
+    onSelect: (DesktopDestination) -> Unit,
+    onOpenPlaylist: (DesktopPlaylist) -> Unit,
+    onCreatePlaylist: (() -> Unit)?,
+) {
     LazyColumn(Modifier.width(220.dp).fillMaxHeight().padding(horizontal = 8.dp)) {
         items(DesktopDestination.entries) { target ->
             NavigationDrawerItem(
@@ -395,7 +430,10 @@ private fun DesktopSidebar(current: DesktopDestination, playlists: List<DesktopP
         }
         item {
             Spacer(Modifier.height(18.dp))
-            Text("Tus listas", color = Color.White, style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(horizontal = 9.dp))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Tus listas", color = Color.White, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f).padding(horizontal = 9.dp))
+                if (onCreatePlaylist != null) IconButton(onClick = onCreatePlaylist, content = DesktopAppLambdas.`lambda$1387684787`)
+            }
         }
         if (playlists.isEmpty()) item(content = DesktopAppLambdas.`lambda$723301308`)
         items(playlists, key = { it.id }) { playlist ->
@@ -561,7 +599,10 @@ internal fun openShelfItem(
     else openCollection(overlays, openedCollection, collectionError, collectionReloads, BrowseItem(browseId, item.title, item.subtitle, item.thumbnailUrl, type))
 }
 
-/** A library card or a search result: like a shelf card, outside any shelf. */
+/**
+ * A library link, card or a search result: a destination's id selects that destination, a playlist of the sidebar opens
+ * as it does there, the rest open like a shelf card outside any shelf.
+ */
 internal fun openLibraryItem(
     overlays: DesktopOverlays,
     libraryStale: MutableState<Boolean>,
@@ -587,10 +628,19 @@ internal fun openLibraryItem(
     artistReloads: MutableState<Int>,
     collectionReloads: MutableState<Int>,
     item: ShelfItem,
-) = openShelfItem(
-    homeState, liveQueue, preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history, overlays, openedArtist,
-    artistState, openedCollection, artistReloads, collectionError, collectionReloads, item, null,
-)
+) {
+    DesktopDestination.entries.firstOrNull { it.id == item.browseId }?.let { target ->
+        return valdeTecDesktopAppSelectDestination(
+            overlays, libraryStale, libraryState, sessionRevision, openedArtist, openedCollection, selectedMoodGenre, libraryShowAll,
+            searchFocusRequested, destination, target,
+        )
+    }
+    playlists.value.firstOrNull { "VL" + it.id == item.browseId }?.let { return valdeTecDesktopAppOpenPlaylist(overlays, openedArtist, collectionError, openedCollection, it) }
+    openShelfItem(
+        homeState, liveQueue, preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history, overlays, openedArtist,
+        artistState, openedCollection, artistReloads, collectionError, collectionReloads, item, null,
+    )
+}
 
 internal fun valdeTecDesktopAppOpenPlaylist(
     overlays: DesktopOverlays,

@@ -102,6 +102,19 @@ import com.music.bitchord.ui.screens.TypeaheadTrackClick
 import com.music.bitchord.ui.screens.shelfItemContent
 import com.music.valdetec.desktop.DesktopDestination
 import kotlinx.coroutines.flow.distinctUntilChanged
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items as gridItems
+import androidx.compose.material.icons.rounded.Favorite
+import com.music.bitchord.data.model.LibraryPage
+import com.music.bitchord.ui.components.LibraryGridSpec
+import com.music.bitchord.ui.screens.IndexedSongClickAction
+import com.music.bitchord.ui.screens.LibraryLink
+import com.music.bitchord.ui.screens.LibrarySearchSwipeAction
+import com.music.bitchord.ui.screens.LibrarySongLongPressAction
+import com.music.bitchord.ui.screens.ShelfCard
 
 private val pagePadding = PaddingValues(horizontal = 24.dp, vertical = 20.dp)
 
@@ -495,6 +508,96 @@ internal fun HistoryPage(history: List<Song>, remote: List<Song>, currentSong: S
             itemsIndexed(songs, key = { index, song -> "$part/$index/${song.stableKey()}" }) { index, song ->
                 val click = remember(songs, index) { SongClickAction({ onPlaySongs(songs, index) }, song) }
                 SongRow(song, click, { onMenu(song) }, {}, song.videoId == currentSong?.videoId, false, playingAccent, false)
+            }
+        }
+    }
+}
+
+/** The links at the top of the library: the liked songs, then the destinations of the songs kept here. */
+private val libraryLinks = listOf(
+    LibraryLink(ShelfItem("Canciones que te gustan", null, null, null, "VLLM"), Icons.Rounded.Favorite),
+    LibraryLink(ShelfItem(DesktopDestination.DOWNLOADS.label, null, null, null, DesktopDestination.DOWNLOADS.id), Icons.Rounded.Download),
+    LibraryLink(ShelfItem(DesktopDestination.LOCAL_MUSIC.label, null, null, null, DesktopDestination.LOCAL_MUSIC.id), Icons.Rounded.Folder),
+)
+
+/**
+ * The YouTube Music library: signed out, the empty page; else a search of its songs, the links, the liked and added
+ * songs and a card row per shelf, or one whole shelf ([showAll]) as a grid.
+ */
+@Composable
+internal fun LibraryTabPage(
+    state: UiState<LibraryPage>,
+    signedIn: Boolean,
+    showAll: HomeShelf?,
+    currentSong: Song?,
+    onShowAll: (HomeShelf) -> Unit,
+    onOpen: (ShelfItem) -> Unit,
+    onPlaySongs: (List<Song>, Int) -> Unit,
+    onMenu: (Song) -> Unit,
+    onRetry: () -> Unit,
+) {
+    if (!signedIn) return LaterPage(DesktopDestination.LIBRARY)
+    StateBox(state, onRetry) { library ->
+        if (showAll != null) return@StateBox LibraryShelfGrid(showAll, currentSong, onOpen, onMenu)
+        var query by remember { mutableStateOf("") }
+        val songs = library.likedSongs + library.librarySongs
+        val found = remember(query, songs) { songs.filter { query.isNotBlank() && (it.title.contains(query.trim(), true) || it.artist.contains(query.trim(), true)) } }
+        @Composable
+        fun rows(list: List<Song>, index: Int, song: Song) = SongRow(
+            song, IndexedSongClickAction(onPlaySongs, list, index), LibrarySongLongPressAction(onMenu, song), LibrarySearchSwipeAction({}, song),
+            song.videoId == currentSong?.videoId, false, playingAccent, false,
+        )
+        LazyColumn(contentPadding = pagePadding) {
+            item { PageTitle(DesktopDestination.LIBRARY.label) }
+            item {
+                OutlinedTextField(
+                    query, { query = it }, singleLine = true, placeholder = { Text("Buscar en tu biblioteca") },
+                    leadingIcon = { Icon(Icons.Rounded.Search, contentDescription = null) }, modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
+                )
+            }
+            if (query.isNotBlank()) {
+                if (found.isEmpty()) item { Text("Ninguna canción coincide con «${query.trim()}»", color = desktopSecondary) }
+                itemsIndexed(found, key = { i, song -> "found/$i/${song.stableKey()}" }) { index, song -> rows(found, index, song) }
+                return@LazyColumn
+            }
+            items(libraryLinks) { link ->
+                Row(
+                    Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp)).clickable { onOpen(link.item) }.padding(10.dp),
+                    verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp),
+                ) {
+                    Icon(link.icon, contentDescription = null, tint = desktopAccent)
+                    Text(link.item.title, color = Color.White)
+                }
+            }
+            listOf("Canciones que te gustan" to library.likedSongs, "Canciones añadidas" to library.librarySongs).forEach { (title, list) ->
+                if (list.isNotEmpty()) item { ShelfTitle(title) }
+                itemsIndexed(list, key = { i, song -> "$title/$i/${song.stableKey()}" }) { index, song -> rows(list, index, song) }
+            }
+            items(library.shelves, key = { it.title }) { shelf ->
+                Column {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        ShelfTitle(shelf.title)
+                        Spacer(Modifier.weight(1f))
+                        TextButton(onClick = { onShowAll(shelf) }) { Text("Ver todo", color = desktopAccent) }
+                    }
+                    ShelfRow(shelf, currentSong, { item, _ -> onOpen(item) }, onMenu)
+                }
+            }
+        }
+    }
+}
+
+/** One whole library shelf as a grid of cards, as many to a row as the width takes. */
+@Composable
+private fun LibraryShelfGrid(shelf: HomeShelf, currentSong: Song?, onOpen: (ShelfItem) -> Unit, onMenu: (Song) -> Unit) {
+    BoxWithConstraints(Modifier.fillMaxSize().padding(pagePadding)) {
+        val spec = LibraryGridSpec.forWidth(maxWidth)
+        LazyVerticalGrid(GridCells.Fixed(spec.columns), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            item(span = { GridItemSpan(maxLineSpan) }) { PageTitle(shelf.title) }
+            gridItems(shelf.items) { item ->
+                Box(Modifier.width(spec.cardWidth)) {
+                    ShelfCard(item, { onOpen(item) }, songMenuOf(onMenu)?.let { { it(item) } }, item.matchesCurrentlyPlaying(currentSong), false)
+                }
             }
         }
     }
