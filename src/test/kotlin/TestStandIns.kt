@@ -2,12 +2,16 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import com.music.bitchord.data.innertube.Innertube
 import com.music.bitchord.data.model.LikeStatus
 import com.music.bitchord.data.model.PlaylistPrivacy
 import com.music.bitchord.desktop.DesktopAccounts
 import com.music.bitchord.desktop.DesktopGoogleAccount
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
 import com.music.bitchord.desktop.WiwyAccount
 import com.music.valdetec.desktop.WiwyArtist
 import com.music.valdetec.desktop.WiwyMusicRoot
@@ -25,6 +29,8 @@ import java.util.concurrent.CompletionStage
 import java.util.concurrent.TimeUnit
 import stubs.servers.baseUrl
 import stubs.servers.startAccountStandIn
+import stubs.servers.startScrobbleStandIn
+import stubs.servers.startUpdateFeedStandIn
 import stubs.servers.startYouTubeMusicStandIn
 
 /** Starts the stand-ins once per test run and points the program at them before it reads its settings. */
@@ -37,6 +43,15 @@ object TestStandIns {
     }
     val innertubeUrl: String by lazy {
         startYouTubeMusicStandIn().baseUrl().also { System.setProperty("wiwymusic.innertube.url", it) }
+    }
+    val scrobbleUrl: String by lazy {
+        startScrobbleStandIn().baseUrl().also {
+            System.setProperty("wiwymusic.lastfm.url", "$it/2.0/")
+            System.setProperty("wiwymusic.listenbrainz.url", it)
+        }
+    }
+    val downloadsUrl: String by lazy {
+        startUpdateFeedStandIn().baseUrl().also { System.setProperty("wiwymusic.downloads.url", it) }
     }
 
     /** Signs in at the YouTube Music stand-in's sign-in host as a browser would; answers the cookie it sets. */
@@ -109,7 +124,7 @@ object TestStandIns {
  * here. While [shown] is false the app is gone, so turning it off and on starts it again. With [youtubeCookie], it is signed in to YouTube Music.
  */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true), youtubeCookie: String? = null) {
+fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true), onExit: () -> Unit = {}, youtubeCookie: String? = null) {
     TestStandIns.accountUrl
     TestStandIns.innertubeUrl
     Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
@@ -119,10 +134,24 @@ fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true), youtube
     }
     // Stored as the active account, it signs in to YouTube Music as the app starts.
     youtubeCookie?.let { DesktopAccounts.add(DesktopGoogleAccount("listener", "Listener", null, null), it) }
-    setContent { if (shown.value) WiwyMusicRoot(onExit = {}) }
+    setContent { if (shown.value) WiwyMusicRoot(onExit) }
     waitForText("Activa WiwyMusic Premium")
     WiwyAccount.premium.value = true
 }
 
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+/** The app behind the gate, at home, for [test]. */
+@OptIn(ExperimentalTestApi::class)
+fun runApp(test: ComposeUiTest.() -> Unit) = runComposeUiTest {
+    startApp()
+    waitForText("Quick picks")
+    test()
+}
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.click(matcher: SemanticsMatcher) {
+    waitUntil(timeoutMillis = 10_000) { onAllNodes(matcher and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(matcher and hasClickAction())[0].performClick()
+}

@@ -5,7 +5,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -26,17 +25,13 @@ import com.music.bitchord.data.YtMusicRepository
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
+import click
 import startApp
 import waitForText
 
 /** The library's jobs in the app, against the stand-ins. */
 @OptIn(ExperimentalTestApi::class)
 class DesktopLibraryTest {
-    private fun ComposeUiTest.click(matcher: SemanticsMatcher) {
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(matcher and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        onAllNodes(matcher and hasClickAction())[0].performClick()
-    }
-
     private fun ComposeUiTest.rightClick(text: String) {
         waitForText(text)
         onAllNodes(hasText(text) and hasClickAction())[0].performMouseInput { rightClick() }
@@ -108,7 +103,7 @@ class DesktopLibraryTest {
     @Test
     fun aLikeReachesYouTubeMusicAndAnUnlikeHoldsAfterTheNextSync() = runComposeUiTest {
         val shown = mutableStateOf(true)
-        startApp(shown, TestStandIns.youtubeAccount(listOf(bolero[9])))
+        startApp(shown, youtubeCookie = TestStandIns.youtubeAccount(listOf(bolero[9])))
         click(hasText("Biblioteca"))
         waitForText("Noche Lenta")
         rightClick("Noche Lenta")

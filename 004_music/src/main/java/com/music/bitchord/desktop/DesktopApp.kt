@@ -28,6 +28,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -162,6 +163,12 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val sleepTimerMinutes = DesktopSleepTimer.minutes.collectAsState()
     val sleepAfterTrack = DesktopSleepTimer.afterTrack.collectAsState()
     val sleepTimerTick = rememberState(0L)
+    val settingsSession = rememberState(0)
+    val availableUpdate = rememberState<DesktopUpdateChecker.UpdateInfo?>(null)
+    val updateMessage = rememberState<String?>(null)
+    val macUpdateJob = rememberState<Job?>(null)
+    // Requests made before the app opened (in an earlier session) are not this user's manual check.
+    val updateRequestsAtOpen = remember { WiwyAccount.updateRequest }
 
     val goBackAction = remember {
         GoBackAction(
@@ -215,6 +222,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val setShuffle = remember { SetShuffleAction(persistence, shuffle, liveQueue, preShuffleOrder) }
     val cycleSleepTimer = remember { CycleSleepTimerAction(sleepAfterTrack, sleepTimerMinutes) }
     val openPlaylist = remember { OpenPlaylistAction(overlays, openedArtist, collectionError, openedCollection) }
+    val openSettings = remember { OpenSettingsAction(overlays, settingsSession) }
+    val selectTab: (DesktopDestination) -> Unit = remember { { if (it == DesktopDestination.SETTINGS) openSettings() else selectDestination(it) } }
     val openMenu = remember { OpenSongMenu(pageMenu) }
     val removeFromPlaylist = remember { RemoveFromOpenPlaylistAction(scope, openedCollection) }
     val addToPlaylist = remember { AddToPlaylistFunction(persistence, playlistTarget, playlists) }
@@ -270,6 +279,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(Unit) { DesktopPlayerHost.volume.level.collect { volume.value = it } }
     LaunchedEffect(track, outputDevice.value, volume.value) { publishPipeline(playbackEngine) }
     LaunchedEffect(track.streamFormat, track.streamSourceId) { updateNerdStats(playback) }
+    // Scrobblers, Discord and the system's media controls follow each change but the position.
+    LaunchedEffect(track) { publishPlaybackState(playback) }
     LaunchedEffect(track.message) { track.message?.let { DesktopPlayerHost.messages.value = it } }
     LaunchedEffect(message.value) { clearPlayerMessageAfterDelay(message) }
     LaunchedEffect(selectedSong.value) { selectedSong.value?.let(sessionSongHistory::add) }
@@ -335,6 +346,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     // A playlist renamed or deleted shows in the sidebar once the account's list is read again.
     LaunchedEffect(libraryStale.value, libraryState.value) { if (libraryStale.value) loadPlaylists(persistence, playlists) }
     LaunchedEffect(likedIds.value) { saveLikedIdsEffect(persistence, likedIds) }
+    LaunchedEffect(WiwyAccount.updateRequest) { updateCheck(availableUpdate, updateMessage, updateRequestsAtOpen) }
 
     Column(
         Modifier.fillMaxSize().background(Color.Black).onPreviewKeyEvent(shortcuts).pointerInput(Unit, backButton)
@@ -348,7 +360,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
             Text("WiwyMusic", color = Color.White, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(start = 8.dp))
         }
         Row(Modifier.fillMaxWidth().weight(1f)) {
-            DesktopSidebar(destination.value, playlists.value, selectDestination, openPlaylist, { overlays.createPlaylist = true }.takeIf { youtubeSignedIn.value })
+            DesktopSidebar(if (overlays.settingsPage != null) DesktopDestination.SETTINGS else destination.value, playlists.value, selectTab, openPlaylist, { overlays.createPlaylist = true }.takeIf { youtubeSignedIn.value })
             Box(Modifier.weight(1f).fillMaxHeight().padding(end = 8.dp, bottom = 8.dp).background(desktopPanel, RoundedCornerShape(10.dp))) {
                 val collection = openedCollection.value
                 val artist = openedArtist.value
@@ -361,6 +373,16 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                     addToPlaylist, createPlaylist, renamePlaylist, deletePlaylist, closePlaylistDialogs,
                 )
                 when {
+                    overlays.settingsPage != null -> key(settingsSession.value) {
+                        SettingsPage(overlays) {
+                            YouTubeMusicSettings(
+                                accounts.value, activeAccountId.value, signInBusy.value, browserSignInCompletion.value,
+                                { valdeTecDesktopAppSignIn(scope, signInBusy, browserSignInCompletion, accounts, activeAccountId, activeProfileId, sessionRevision) },
+                                { valdeTecDesktopAppPickAccount(scope, it, accounts, activeAccountId, activeProfileId, sessionRevision) },
+                                { valdeTecDesktopAppSignOut(scope, signInBusy, it, accounts, activeAccountId, activeProfileId, sessionRevision) },
+                            )
+                        }
+                    }
                     collection != null -> CollectionPage(
                         collection, collectionError.value, collectionLoadingMore.value, selectedSong.value, playSongs, loadMoreCollection, openArtistByName,
                         openMenu, { playlistTarget.value = it }, removeFromPlaylist, { overlays.renamePlaylist = true }, { overlays.deletePlaylist = true },
@@ -377,14 +399,6 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                             { loadMoreSearch(scope, searchRows, searchLoadingMore) }, openMenu,
                         )
                         DesktopDestination.HISTORY -> HistoryPage(history.value, remoteHistory.value, selectedSong.value, playSongs, openMenu)
-                        DesktopDestination.SETTINGS -> SettingsPage {
-                            YouTubeMusicSettings(
-                                accounts.value, activeAccountId.value, signInBusy.value, browserSignInCompletion.value,
-                                { valdeTecDesktopAppSignIn(scope, signInBusy, browserSignInCompletion, accounts, activeAccountId, activeProfileId, sessionRevision) },
-                                { valdeTecDesktopAppPickAccount(scope, it, accounts, activeAccountId, activeProfileId, sessionRevision) },
-                                { valdeTecDesktopAppSignOut(scope, signInBusy, it, accounts, activeAccountId, activeProfileId, sessionRevision) },
-                            )
-                        }
                         DesktopDestination.LIBRARY -> LibraryTabPage(
                             libraryState.value, youtubeSignedIn.value, libraryShowAll.value, selectedSong.value, { libraryShowAll.value = it },
                             openLibraryItem, playSongs, openMenu, reloadLibrary,
@@ -403,6 +417,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                 togglePlayPause, playPrevious, playNext, seek, setShuffle, cycleSleepTimer,
             )
         }
+        DesktopUpdateDialog(availableUpdate, updateMessage, macUpdateJob, scope, onExit)
     }
 }
 
