@@ -110,7 +110,7 @@ class DesktopScrobblingTest {
         val first = song("Primera", 200)
         val second = song("Segunda", 200)
         val liveQueue = mutableStateOf(DesktopQueue(listOf(first, second), 0))
-        fun start(index: Int) = valdeTecDesktopAppPlayQueueIndex(liveQueue, DesktopPersistence(), Ref.ObjectRef(), CoroutineScope(Dispatchers.Default),
+        fun start(index: Int) = valdeTecDesktopAppPlayQueueIndex(liveQueue, DesktopPersistence(), Ref.ObjectRef(), arrayOfNulls(1), CoroutineScope(Dispatchers.Default),
             mutableStateOf(null), mutableStateOf(emptyList()), index)
         start(0)
         await("now playing at both") { lastfmTracks() == listOf(Triple("Shakira", "Primera", true)) && listens("playing-now") == listOf("Shakira" to "Primera") }

@@ -150,7 +150,7 @@ class DesktopSettingsTest {
         assertNull(seed.value)
         assertEquals(false, persistence.boolean("autoplay", true))
         loadAutoplaySongs(emptyList(), scope, mutableStateOf(song), autoplay, mutableStateOf(DesktopRepeatMode.OFF), mutableStateOf(true),
-            queue, seed, job, Mutex(), persistence, Ref.ObjectRef(), mutableStateOf(emptyList()))
+            queue, seed, job, Mutex(), persistence, Ref.ObjectRef(), arrayOfNulls(1), mutableStateOf(emptyList()))
         assertNull(job.value)
         assertEquals(listOf(song), queue.value.songs)
     }
