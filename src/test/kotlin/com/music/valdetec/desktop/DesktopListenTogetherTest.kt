@@ -1,6 +1,13 @@
 package com.music.valdetec.desktop
 
 import TestStandIns
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
+import click
+import runApp
+import waitForText
 import com.music.bitchord.desktop.DesktopPersistence
 import com.music.bitchord.desktop.WiwyAccount
 import com.music.valdetec.data.listentogether.JamInvite
@@ -126,6 +133,21 @@ class DesktopListenTogetherTest {
         peer("Tercera").join(full.code)
         assertEquals("La fiesta está llena.", failure(DesktopListenTogether.joinParty(full.code, "Ana")))
         assertTrue(!DesktopListenTogether.state.value.inParty)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun theTitleBarBadgeOpensTheDialogWhereCrearShowsTheCodeAndLink() = runApp {
+        click(hasText("Escuchar juntos"))
+        waitForText("Servidor disponible")
+        onAllNodes(hasSetTextAction())[0].performTextInput("Ana")
+        click(hasText("Crear"))
+        waitUntil(timeoutMillis = 10_000) { DesktopListenTogether.state.value.connection == Connection.LIVE }
+        val code = DesktopListenTogether.state.value.code!!
+        waitForText(JamInvite.url(code))
+        waitForText("Fiesta $code · 1")
+        click(hasText("Salir"))
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Fiesta $code", substring = true)).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

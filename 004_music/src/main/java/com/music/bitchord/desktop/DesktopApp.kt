@@ -58,10 +58,12 @@ import com.music.bitchord.data.model.ShelfItem
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.UiState
 import com.music.bitchord.ui.AppUi
+import com.music.bitchord.ui.player.PartyUi
 import com.music.valdetec.ui.player.PlayerPlatform
 import com.music.valdetec.desktop.DesktopDestination
 import com.music.valdetec.desktop.DesktopEqualizerSettings
 import com.music.valdetec.desktop.DesktopListenTogether
+import com.music.valdetec.desktop.DesktopListenTogetherBadge
 import com.music.valdetec.playback.PlaybackPosition
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
@@ -344,8 +346,10 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
             liveQueue, partyAutoplayLock, persistence, playbackEngine, partySyncHolder, history,
         )
     }
-    // Each party state: its autoplay supplier tops the party's queue up.
+    // Each party state: the player shows it (controls locked while the party is not live), and its autoplay
+    // supplier tops the party's queue up.
     LaunchedEffect(partyState.value) {
+        partyState.value.let { DesktopPlayerHost.party.value = PartyUi(it.inParty, it.inParty && it.connection != DesktopListenTogether.Connection.LIVE, it.code, it.members.size) }
         checkPartyAutoplay(
             partyState.value.playback.autoplaySupplier, partyState, autoplayJob, autoplaySeed, sessionSongHistory, scope, selectedSong,
             autoplay, repeatMode, dontRepeatSuggestions, liveQueue, partyAutoplayLock, persistence, playbackEngine, partySyncHolder, history,
@@ -425,6 +429,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
             Box(Modifier.width(112.dp).fillMaxHeight()) { DesktopAppLambdas.`lambda$780389275`() }
             IconButton(onClick = goBackAction, enabled = navHistory.isNotEmpty(), content = DesktopAppLambdas.`lambda$_1639981575`)
             Text("WiwyMusic", color = Color.White, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(start = 8.dp))
+            Spacer(Modifier.weight(1f))
+            DesktopListenTogetherBadge()
         }
         Row(Modifier.fillMaxWidth().weight(1f)) {
             DesktopSidebar(if (overlays.settingsPage != null) DesktopDestination.SETTINGS else destination.value, playlists.value, selectTab, openPlaylist, { overlays.createPlaylist = true }.takeIf { youtubeSignedIn.value })
