@@ -30,7 +30,7 @@ object DesktopDownloadQueue {
     private val _items = MutableStateFlow<List<DesktopDownloadItem>>(emptyList())
     private val _finished = MutableSharedFlow<Song>(extraBufferCapacity = 256)
 
-    /** The player's quality: a download is no better than what it plays. */
+    /** The player's quality, which the app keeps here: a download is no better than what it plays. */
     @Volatile var audioQuality = DesktopAudioQuality.HIGH
 
     /** The songs waiting or downloading, and those that failed (until asked for again), in the order asked. */

@@ -306,6 +306,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(Unit) { DesktopPlayerHost.volume.level.collect { volume.value = it } }
     LaunchedEffect(audio.playbackSpeed.value) { syncPlaybackSpeed(playbackEngine, audio.playbackSpeed) }
     LaunchedEffect(audio.audioQuality.value) { syncAudioQuality(playbackEngine, audio.audioQuality) }
+    LaunchedEffect(audio.audioQuality.value) { DesktopDownloadQueue.audioQuality = audio.audioQuality.value }
     LaunchedEffect(audio.automixPerformance.value) { syncAutomixPerformance(playbackEngine, audio.automixPerformance) }
     LaunchedEffect(audio.spatialAudio.value, audio.skipSilence.value, audio.outputPrecision.value) {
         spatialAudioSync(playbackEngine, audio.spatialAudio, audio.skipSilence, audio.outputPrecision)
