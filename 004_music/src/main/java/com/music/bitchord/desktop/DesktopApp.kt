@@ -310,6 +310,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     }
     LaunchedEffect(sessionRevision.value) {
         youtubeSignedIn.value = DesktopYouTubeAuth.isSignedIn()
+        // Another account's plays are not this one's.
+        remoteHistory.value = emptyList()
         reloadHomeIfIdentityChanged(
             homeIdentity, youtubeSourceEnabled, homeSeenTitles, scope, homeState, homeGeneration, homeContinuation,
             homeLoadingMore, homeRecentsLoading, wiwyOwner,
@@ -320,7 +322,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(selectedMoodGenre.value, moodGenreShelves.value) { loadMoodGenreShelves(selectedMoodGenre, moodGenreShelves) }
     LaunchedEffect(openedArtist.value, artistReloads.value) { loadOpenedArtist(openedArtist, artistState) }
     LaunchedEffect(openedCollection.value?.browseId, collectionReloads.value) { loadOpenedCollection(openedCollection, collectionError) }
-    LaunchedEffect(destination.value) { loadRemoteHistory(destination, youtubeSignedIn, remoteHistory) }
+    LaunchedEffect(destination.value, sessionRevision.value) { loadRemoteHistory(destination, youtubeSignedIn, remoteHistory) }
     LaunchedEffect(query.value, searchTyping.value) { updateSearchSuggestions(searchTyping, query, searchSuggestions) }
     LaunchedEffect(query.value, searchTyping.value) { updateSearchTypeahead(searchTyping, query, searchTypeahead) }
     LaunchedEffect(Unit) { syncLikedIds(persistence, likedIds) }

@@ -133,7 +133,7 @@ internal fun YouTubeMusicSettings(
     onPick: (DesktopGoogleAccount) -> Unit,
     onSignOut: (DesktopGoogleAccount) -> Unit,
 ) {
-    Text("YouTube Music", color = Color.White, style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(start = 12.dp, top = 16.dp, bottom = 4.dp))
+    SettingsSection("YouTube Music")
     accounts.forEach { account ->
         Row(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).clickable { onPick(account) }.padding(horizontal = 12.dp, vertical = 8.dp),
