@@ -8,7 +8,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 
 /**
- * Finds the stream to play a song from: a stream resolved lately first, then the sources
+ * Finds the stream to play a song from: its kept audio (DesktopMediaCache), a stream resolved lately, then the sources
  * ranked above YouTube (raced), then YouTube.
  */
 object DesktopMusicSources {
@@ -22,9 +22,11 @@ object DesktopMusicSources {
 
     private fun cached(song: Song, quality: String, excludedSourceId: String?): DesktopStream? =
         cache["${song.videoId}|$quality"]?.takeIf { System.currentTimeMillis() - it.atMs < CACHE_MS && it.stream.sourceId != excludedSourceId }?.stream
+            ?.also { DesktopMediaCache.store(song, quality, it) }
 
     private fun remember(song: Song, quality: String, stream: DesktopStream) = stream.also {
         cache["${song.videoId}|$quality"] = Cached(it, System.currentTimeMillis())
+        DesktopMediaCache.store(song, quality, it)
     }
 
     // The sources ranked above YouTube, and YouTube itself, without the excluded one.
@@ -36,6 +38,7 @@ object DesktopMusicSources {
 
     /** The best stream there is, waiting for the better sources to answer. */
     suspend fun resolve(song: Song, quality: String): Result<DesktopStream> {
+        DesktopMediaCache.cached(song, quality)?.let { return Result.success(it) }
         resolveQuickCheck(cached(song, quality, null))?.let { return Result.success(it) }
         val (higher, youtube) = ranked(null)
         val stream = resolveLookup(higher, song, quality) ?: youtube?.let { resolveFallback(it, song, quality) }
@@ -48,6 +51,8 @@ object DesktopMusicSources {
      * sources are still racing, the substitute they may find.
      */
     suspend fun resolveLive(song: Song, quality: String, excludedSourceId: String? = null): Result<DesktopLiveResolution> {
+        // A retry after a failed open skips the kept audio too.
+        if (excludedSourceId == null) DesktopMediaCache.cached(song, quality)?.let { return Result.success(DesktopLiveResolution(it)) }
         resolveQuickCheck(cached(song, quality, excludedSourceId))?.let { return Result.success(DesktopLiveResolution(it)) }
         val (higher, youtube) = ranked(excludedSourceId)
         val better = races.async { betterThanTimeout(higher, song, quality) }
