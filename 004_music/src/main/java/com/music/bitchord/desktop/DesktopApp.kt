@@ -223,6 +223,9 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     }
     val playPrevious = remember { PlayPreviousAction(playbackEngine, liveQueue, persistence, scope, selectedSong, history) }
     val togglePlayPause = remember { TogglePlayPauseFromUserAction(playbackEngine) }
+    val mprisController = remember {
+        DesktopMprisController(PlayFromUserAction(playbackEngine), PauseFromUserAction(playbackEngine), togglePlayPause, playNext, playPrevious)
+    }
     val seek = remember { SeekPlayerHandler(playbackEngine, playback) }
     val subscribe = remember { ToggleSubscriptionAction(scope, openedArtist, artistState) }
     val setShuffle = remember { SetShuffleAction(persistence, shuffle, liveQueue, preShuffleOrder) }
@@ -279,6 +282,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
 
     DisposableEffect(Unit) { KeepRunningDisposable() }
     DisposableEffect(Unit) { PlaybackEngineDisposable(playbackEngine) }
+    DisposableEffect(Unit) { MprisDisposable(mprisController) }
     LaunchedEffect(Unit) { collectPlaybackPosition(playbackEngine, playerPosition) }
     LaunchedEffect(Unit) { watchSleepTimer(playbackEngine) }
     LaunchedEffect(Unit) { DesktopAudioDevices.selected.collect(OutputDeviceCollector(engine)) }
@@ -372,6 +376,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     // A playlist renamed or deleted shows in the sidebar once the account's list is read again.
     LaunchedEffect(libraryStale.value, libraryState.value) { if (libraryStale.value) loadPlaylists(persistence, playlists) }
     LaunchedEffect(likedIds.value) { saveLikedIdsEffect(persistence, likedIds) }
+    LaunchedEffect(track, shuffle.value, repeatMode.value, audio.playbackSpeed.value) { updateMprisState(mprisController, playback, shuffle, repeatMode, audio.playbackSpeed) }
     LaunchedEffect(WiwyAccount.updateRequest) { updateCheck(availableUpdate, updateMessage, updateRequestsAtOpen) }
 
     Column(
