@@ -50,6 +50,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -87,6 +88,7 @@ import com.music.bitchord.data.model.SearchResult
 import com.music.bitchord.data.model.ShelfItem
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.UiState
+import com.music.bitchord.ui.AppUi
 import com.music.bitchord.ui.components.SongRow
 import com.music.bitchord.ui.components.contextClick
 import com.music.bitchord.ui.components.playingAccent
@@ -446,6 +448,7 @@ internal fun CollectionPage(
     onRemove: (Song) -> Unit,
     onRename: () -> Unit,
     onDelete: () -> Unit,
+    onDownloadAll: (List<Song>) -> Unit,
     onRetry: () -> Unit,
 ) {
     if (error != null) return StateBox(UiState.Error(error), onRetry) {}
@@ -467,7 +470,7 @@ internal fun CollectionPage(
                             onClick = { onPlaySongs(collection.songs, 0) }, enabled = collection.songs.isNotEmpty(),
                             colors = ButtonDefaults.buttonColors(containerColor = desktopAccent),
                         ) { Text("Reproducir") }
-                        CollectionMenu(collection, onRename, onDelete)
+                        CollectionMenu(collection, onRename, onDelete, onDownloadAll)
                     }
                 }
             }
@@ -487,13 +490,17 @@ internal fun CollectionPage(
     }
 }
 
-/** The page's overflow menu: share its link and, on an owned playlist, rename or delete it. Downloads add theirs here. */
+/** The page's overflow menu: download its songs, share its link and, on an owned playlist, rename or delete it. */
 @Composable
-private fun CollectionMenu(collection: DesktopCollection, onRename: () -> Unit, onDelete: () -> Unit) {
+private fun CollectionMenu(collection: DesktopCollection, onRename: () -> Unit, onDelete: () -> Unit, onDownloadAll: (List<Song>) -> Unit) {
     var open by remember { mutableStateOf(false) }
     Box {
         IconButton(onClick = { open = true }) { Icon(Icons.Rounded.MoreVert, contentDescription = "Más opciones", tint = Color.White) }
         DropdownMenu(open, { open = false }) {
+            DropdownMenuItem(
+                text = DesktopAppLambdas.`lambda$_1249271399`, leadingIcon = DesktopAppLambdas.`lambda$1922710134`,
+                onClick = { open = false; onDownloadAll(collection.songs) },
+            )
             DropdownMenuItem(
                 text = DesktopAppLambdas.`lambda$1833127430`, leadingIcon = DesktopAppLambdas.`lambda$276278243`,
                 onClick = { open = false; shareLink(collectionLink(collection)) },
@@ -658,5 +665,69 @@ internal fun LaterPage(destination: DesktopDestination) {
     Column(Modifier.fillMaxSize().padding(pagePadding)) {
         PageTitle(destination.label)
         DesktopEmptyPage(icon, title, hint)
+    }
+}
+
+/** The downloads on their way (a failed one with its reason), then the downloaded songs, newest first. */
+@Composable
+internal fun DownloadsPage(items: List<DesktopDownloadItem>, downloads: List<Song>, currentSong: Song?, onPlaySongs: (List<Song>, Int) -> Unit, onMenu: (Song) -> Unit) {
+    if (items.isEmpty() && downloads.isEmpty()) return LaterPage(DesktopDestination.DOWNLOADS)
+    LazyColumn(contentPadding = pagePadding) {
+        item { PageTitle(DesktopDestination.DOWNLOADS.label) }
+        items(items, key = { "item/${it.sequence}" }) { item ->
+            val state = item.state
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+                DesktopArtwork(item.song.thumbnailUrl, Modifier.size(44.dp).clip(RoundedCornerShape(4.dp)))
+                Column(Modifier.weight(1f)) {
+                    Text(item.song.title, color = Color.White, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(
+                        when (state) {
+                            DesktopDownloadState.Waiting -> "En espera"
+                            DesktopDownloadState.Downloading -> "Descargando…"
+                            is DesktopDownloadState.Failed -> "No se pudo descargar: ${state.message}"
+                        },
+                        color = if (state is DesktopDownloadState.Failed) Color(0xFFFF8A80) else desktopSecondary, fontSize = 12.sp,
+                    )
+                }
+                if (state == DesktopDownloadState.Downloading) CircularProgressIndicator(Modifier.size(18.dp), color = desktopAccent, strokeWidth = 2.dp)
+            }
+        }
+        itemsIndexed(downloads, key = { _, song -> "song/${song.videoId}" }) { index, song ->
+            SongRow(song, { onPlaySongs(downloads, index) }, { onMenu(song) }, {}, song.videoId == currentSong?.videoId, false, playingAccent, false)
+        }
+    }
+}
+
+/**
+ * The songs of the local music folder in the library's order, then their artists; an artist opens its songs
+ * ([showAll], which the back stack keeps).
+ */
+@Composable
+internal fun LocalMusicPage(
+    songs: List<Song>,
+    showAll: HomeShelf?,
+    currentSong: Song?,
+    onPlaySongs: (List<Song>, Int) -> Unit,
+    onMenu: (Song) -> Unit,
+    onOpenGroup: (Map.Entry<String, List<Song>>) -> Unit,
+) {
+    if (songs.isEmpty()) return LaterPage(DesktopDestination.LOCAL_MUSIC)
+    val sort = AppUi.host.librarySort.collectAsState().value
+    val sorted = remember(songs, sort) { songs.sortedForDesktopLibrary(sort) }
+    val shown = remember(sorted, showAll) {
+        showAll?.items?.mapNotNull { item -> sorted.firstOrNull { it.videoId == item.videoId } } ?: sorted
+    }
+    val groups = remember(sorted) { sorted.groupBy { it.artist }.entries.toList() }
+    val groupItem = remember(groups) { DesktopLibraryGroupItem(groups, onOpenGroup) }
+    LazyColumn(contentPadding = pagePadding) {
+        item { PageTitle(showAll?.title ?: DesktopDestination.LOCAL_MUSIC.label) }
+        items(shown.size, key = { "song/${shown[it].videoId}" }) { index ->
+            val song = shown[index]
+            SongRow(song, { onPlaySongs(shown, index) }, { onMenu(song) }, {}, song.videoId == currentSong?.videoId, false, playingAccent, false)
+        }
+        if (showAll == null) {
+            item { ShelfTitle("Artistas") }
+            items(groups.size, key = { "group/${groups[it].key}" }) { groupItem(this, it) }
+        }
     }
 }
