@@ -47,8 +47,10 @@ class DesktopAppPlaybackTest {
 
     private fun play(index: Int) {
         liveQueue.value = DesktopQueue(songs.take(3), index)
+        // The song may be playing already: waiting for it to be selected again lets no late load of it follow.
+        selectedSong.value = null
         valdeTecDesktopAppPlayQueueIndex(liveQueue, persistence, playbackEngine, scope, selectedSong, history, index)
-        await("${songs[index].title} playing") { it.song == songs[index] && it.isPlaying }
+        await("${songs[index].title} playing") { selectedSong.value == songs[index] && it.song == songs[index] && it.isPlaying }
     }
 
     private fun next() = playNext(
