@@ -7,6 +7,7 @@ fun main(args: Array<String>) {
         "account backend + premium-status (wiwymusic.backend.url, wiwymusic.admin.url)" to startAccountStandIn(port),
         "YouTube Music InnerTube (wiwymusic.innertube.url)" to startYouTubeMusicStandIn(port + 1),
         "Last.fm (wiwymusic.lastfm.url, add /2.0/) and ListenBrainz (wiwymusic.listenbrainz.url)" to startScrobbleStandIn(port + 2),
+        "Discord (wiwymusic.discord.url, add /api/v10; wiwymusic.discordgateway.url, ws:// and /gateway)" to startDiscordStandIn(port + 3),
     ).forEach { (name, server) -> println("$name: ${server.baseUrl()}") }
     Thread.currentThread().join()
 }

@@ -24,6 +24,7 @@ import java.util.concurrent.CompletionStage
 import java.util.concurrent.TimeUnit
 import stubs.servers.baseUrl
 import stubs.servers.startAccountStandIn
+import stubs.servers.startDiscordStandIn
 import stubs.servers.startScrobbleStandIn
 import stubs.servers.startYouTubeMusicStandIn
 
@@ -42,6 +43,12 @@ object TestStandIns {
         startScrobbleStandIn().baseUrl().also {
             System.setProperty("wiwymusic.lastfm.url", "$it/2.0/")
             System.setProperty("wiwymusic.listenbrainz.url", it)
+        }
+    }
+    val discordUrl: String by lazy {
+        startDiscordStandIn().baseUrl().also {
+            System.setProperty("wiwymusic.discord.url", "$it/api/v10")
+            System.setProperty("wiwymusic.discordgateway.url", it.replace("http://", "ws://") + "/gateway?v=10&encoding=json")
         }
     }
 

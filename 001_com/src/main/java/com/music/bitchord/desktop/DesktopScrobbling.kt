@@ -90,6 +90,7 @@ object DesktopScrobbling {
             if (state.isPlaying && !state.isLoading) current.playingSince = now
         }
         lastEnded = state?.ended == true
+        DesktopDiscordRpc.onPlaybackStateChanged(state)
     }
 
     private fun scrobble(played: Play) {

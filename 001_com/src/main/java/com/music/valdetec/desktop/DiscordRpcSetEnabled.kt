@@ -1,5 +1,7 @@
 package com.music.valdetec.desktop
 
+import com.music.bitchord.desktop.DesktopDiscordRpc
+
 internal class DiscordRpcSetEnabled(
     private val receiver: DesktopDiscordRpc
 ) : (Boolean) -> Unit {

@@ -1,12 +1,13 @@
 package com.music.valdetec.desktop
 
 import androidx.compose.runtime.MutableState
+import com.music.bitchord.desktop.desktopDiscordTokenDialogSave
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Holds the state objects, not their values, so each call sees current contents.
  */
-private class DiscordTokenDialogSave2(
+internal class DiscordTokenDialogSave2(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val token: MutableState<String>,
