@@ -39,7 +39,7 @@ object DesktopScrobbling {
     private val listenBrainzUrl get() = System.getProperty("wiwymusic.listenbrainz.url", "https://api.listenbrainz.org")
     private const val LASTFM_KEY = "YOUR_LASTFM_API_KEY"
     private const val LASTFM_SECRET = "YOUR_LASTFM_SHARED_SECRET"
-    private val http = HttpClient(CIO) { install(HttpTimeout) { requestTimeoutMillis = 20_000; connectTimeoutMillis = 10_000 } }
+    private val http by lazy { HttpClient(CIO) { install(HttpTimeout) { requestTimeoutMillis = 20_000; connectTimeoutMillis = 10_000 } } }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** The time that counts towards a scrobble; tests set their own. */
