@@ -60,7 +60,9 @@ import com.music.bitchord.data.model.UiState
 import com.music.bitchord.ui.AppUi
 import com.music.valdetec.ui.player.PlayerPlatform
 import com.music.valdetec.desktop.DesktopDestination
+import com.music.valdetec.desktop.DesktopEqualizerSettings
 import com.music.valdetec.playback.PlaybackPosition
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -115,6 +117,9 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val playlistTarget = rememberState<Song?>(null)
     val likedIds = rememberState(persistence.likedIds())
     val pageMenu = rememberState<((Song) -> Unit)?>(null)
+    val playlistBusy = rememberState(false)
+    val playlistError = rememberState<String?>(null)
+    val likedSyncJob = rememberState<Job?>(null)
     val youtubeSignedIn = rememberState(DesktopYouTubeAuth.isSignedIn())
     val accounts = rememberState<List<DesktopGoogleAccount>>(emptyList())
     val activeAccountId = rememberState<String?>(null)
@@ -148,10 +153,15 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val repeatMode = rememberState(DesktopRepeatMode.OFF)
     val volume = rememberState(1f)
     val outputDevice = DesktopAudioDevices.selected.collectAsState()
-    // Automix, crossfade and the autoplay switches come with the settings issue.
-    val automix = rememberState(false)
-    val crossfadeSeconds = rememberState(0)
-    val autoplay = rememberState(true)
+    val audio = remember { DesktopAudioSettings(persistence) }
+    val automix = audio.automix
+    val crossfadeSeconds = audio.crossfadeSeconds
+    val autoplay = audio.autoplay
+    val eqEnabled = DesktopEqualizerSettings.enabled.collectAsState()
+    val eqBalance = DesktopEqualizerSettings.balance.collectAsState()
+    val eqGains = DesktopEqualizerSettings.gains.collectAsState()
+    val eqMode = DesktopEqualizerSettings.mode.collectAsState()
+    val eqPad = DesktopEqualizerSettings.padStep.collectAsState()
     val dontRepeatSuggestions = rememberState(true)
     val autoplaySeed = rememberState<String?>(null)
     val autoplayJob = rememberState<Job?>(null)
@@ -160,6 +170,16 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val sleepTimerMinutes = DesktopSleepTimer.minutes.collectAsState()
     val sleepAfterTrack = DesktopSleepTimer.afterTrack.collectAsState()
     val sleepTimerTick = rememberState(0L)
+    val downloads = rememberState(persistence.downloads())
+    val downloadInProgress = remember { ConcurrentHashMap.newKeySet<String>() }
+    val downloadItems = DesktopDownloadQueue.items.collectAsState()
+    val localSongs = rememberState<List<Song>>(emptyList())
+    // Nothing raises it yet: a setting that changes the folder would.
+    val localMusicRevision = rememberState(0)
+    val startArtists = remember { wiwyArtists.value }
+    val downloadedIds = AppUi.host.downloadedIds()
+    val downloadSongHandler = remember { DownloadSongHandler(downloadInProgress, downloads) }
+    val downloadAll = remember { DownloadAll(downloads) }
     val settingsSession = rememberState(0)
     val availableUpdate = rememberState<DesktopUpdateChecker.UpdateInfo?>(null)
     val updateMessage = rememberState<String?>(null)
@@ -214,15 +234,36 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     }
     val playPrevious = remember { PlayPreviousAction(playbackEngine, liveQueue, persistence, scope, selectedSong, history) }
     val togglePlayPause = remember { TogglePlayPauseFromUserAction(playbackEngine) }
+    val mprisController = remember {
+        DesktopMprisController(PlayFromUserAction(playbackEngine), PauseFromUserAction(playbackEngine), togglePlayPause, playNext, playPrevious)
+    }
     val seek = remember { SeekPlayerHandler(playbackEngine, playback) }
     val subscribe = remember { ToggleSubscriptionAction(scope, openedArtist, artistState) }
     val setShuffle = remember { SetShuffleAction(persistence, shuffle, liveQueue, preShuffleOrder) }
     val cycleSleepTimer = remember { CycleSleepTimerAction(sleepAfterTrack, sleepTimerMinutes) }
     val openPlaylist = remember { OpenPlaylistAction(overlays, openedArtist, collectionError, openedCollection) }
     val openSettings = remember { OpenSettingsAction(overlays, settingsSession) }
+    val setAutoplay = remember {
+        AutoplayToggle(
+            persistence, autoplay, autoplayJob, autoplaySeed, sessionSongHistory, scope, selectedSong, repeatMode,
+            dontRepeatSuggestions, liveQueue, partyAutoplayLock, playbackEngine, history,
+        )
+    }
     val selectTab: (DesktopDestination) -> Unit = remember { { if (it == DesktopDestination.SETTINGS) openSettings() else selectDestination(it) } }
     val openMenu = remember { OpenSongMenu(pageMenu) }
-    val removeFromPlaylist: (Song) -> Unit = remember { { removeFromOpenPlaylist(scope, openedCollection, it) } }
+    val removeFromPlaylist = remember { RemoveFromOpenPlaylistAction(scope, openedCollection) }
+    val addToPlaylist = remember { AddToPlaylistFunction(persistence, playlistTarget, playlists) }
+    val createPlaylist = remember {
+        CreatePlaylistFunction(persistence, scope, playlistTarget, playlists, overlays, playlistError, playlistBusy, libraryState, libraryStale)
+    }
+    val renamePlaylist = remember {
+        RenameOpenPlaylistFunction(scope, openedCollection, playlistBusy, playlistError, libraryState, overlays, playlistTarget, libraryStale)
+    }
+    val deletePlaylist = remember {
+        deleteOpenPlaylistAction(scope, openedCollection, playlistBusy, playlistError, overlays, playlistTarget, libraryState, libraryStale)
+    }
+    val closePlaylistDialogs = remember { ClosePlaylistDialogsFunction(overlays, playlistTarget, playlistError, playlistBusy) }
+    val reloadLibrary = remember { ReloadLibraryFirst(libraryState, sessionRevision) }
     val openMoodGenre = remember { OpenMoodGenre(selectedMoodGenre, moodGenreShelves) }
     val openArtistByName = remember { OpenArtistByName(scope, overlays, openedArtist, artistState, openedCollection, artistReloads) }
     val playSongs: (List<Song>, Int) -> Unit = remember {
@@ -252,6 +293,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
 
     DisposableEffect(Unit) { KeepRunningDisposable() }
     DisposableEffect(Unit) { PlaybackEngineDisposable(playbackEngine) }
+    DisposableEffect(Unit) { MprisDisposable(mprisController) }
     LaunchedEffect(Unit) { collectPlaybackPosition(playbackEngine, playerPosition) }
     LaunchedEffect(Unit) { watchSleepTimer(playbackEngine) }
     LaunchedEffect(Unit) { DesktopAudioDevices.selected.collect(OutputDeviceCollector(engine)) }
@@ -262,7 +304,13 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
         DesktopPlayerHost.volume.set(volume.value)
     }
     LaunchedEffect(Unit) { DesktopPlayerHost.volume.level.collect { volume.value = it } }
-    LaunchedEffect(track, outputDevice.value, volume.value) { publishPipeline(playbackEngine) }
+    LaunchedEffect(audio.playbackSpeed.value) { syncPlaybackSpeed(playbackEngine, audio.playbackSpeed) }
+    LaunchedEffect(audio.audioQuality.value) { syncAudioQuality(playbackEngine, audio.audioQuality) }
+    LaunchedEffect(audio.automixPerformance.value) { syncAutomixPerformance(playbackEngine, audio.automixPerformance) }
+    LaunchedEffect(audio.spatialAudio.value, audio.skipSilence.value, audio.outputPrecision.value) {
+        spatialAudioSync(playbackEngine, audio.spatialAudio, audio.skipSilence, audio.outputPrecision)
+    }
+    LaunchedEffect(eqEnabled.value, eqBalance.value, eqGains.value, eqMode.value, eqPad.value) { syncEqualizer(playbackEngine, eqEnabled, eqBalance) }
     LaunchedEffect(track.streamFormat, track.streamSourceId) { updateNerdStats(playback) }
     // Scrobblers, Discord and the system's media controls follow each change but the position.
     LaunchedEffect(track) { publishPlaybackState(playback) }
@@ -271,10 +319,16 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(selectedSong.value) { selectedSong.value?.let(sessionSongHistory::add) }
     // What follows the current song is opened ahead, so the engine hands over to it by itself; not when
     // playback stops at the end of this track.
-    LaunchedEffect(selectedSong.value, liveQueue.value, repeatMode.value, sleepAfterTrack.value) {
+    LaunchedEffect(selectedSong.value, liveQueue.value, repeatMode.value, sleepAfterTrack.value, automix.value, crossfadeSeconds.value) {
         if (sleepAfterTrack.value) engine.prepareNext(null)
         else automixPrepareNext(playbackEngine, false, automix, crossfadeSeconds, selectedSong, repeatMode, liveQueue)
     }
+    // After the syncs above, so the pipeline shows what they set.
+    LaunchedEffect(
+        track, outputDevice.value, volume.value, audio.playbackSpeed.value, audio.audioQuality.value, audio.automixPerformance.value,
+        automix.value, crossfadeSeconds.value, audio.spatialAudio.value, audio.skipSilence.value, audio.outputPrecision.value,
+        eqEnabled.value, eqBalance.value, eqGains.value, eqMode.value, eqPad.value,
+    ) { publishPipeline(playbackEngine) }
     LaunchedEffect(selectedSong.value, liveQueue.value, autoplay.value, repeatMode.value, autoplayJob.value) {
         refreshAutoplayQueue(
             sessionSongHistory, scope, autoplayJob, autoplaySeed, selectedSong, autoplay, repeatMode, dontRepeatSuggestions,
@@ -297,8 +351,19 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
         focus.requestFocus()
         observeNavigation(overlays, destination, openedArtist, openedCollection, selectedMoodGenre, libraryShowAll, navRestoring, navHistory)
     }
+    LaunchedEffect(Unit) {
+        loadLibraryAndHome(
+            persistence, localSongs, downloads, youtubeSourceEnabled, homeSeenTitles, scope, homeState, homeGeneration,
+            homeIdentity, homeContinuation, homeLoadingMore, homeRecentsLoading, wiwyOwner,
+        )
+    }
+    LaunchedEffect(Unit) { localSongsWatch(localSongs) }
+    LaunchedEffect(localMusicRevision.value) { localSongsRefresh(localMusicRevision, localSongs) }
+    LaunchedEffect(Unit) { downloadFinishedLoop(persistence, downloads) }
+    LaunchedEffect(downloads.value) { publishDownloadedVideoIds(downloads) }
+    // Home loads at start with the library; this reloads it when the favourite artists change.
     LaunchedEffect(wiwyArtists.value) {
-        loadHomeIfWiwyReady(
+        if (wiwyArtists.value !== startArtists) loadHomeIfWiwyReady(
             wiwyArtists, youtubeSourceEnabled, homeSeenTitles, scope, homeState, homeGeneration, homeIdentity,
             homeContinuation, homeLoadingMore, homeRecentsLoading, wiwyOwner,
         )
@@ -324,7 +389,14 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(query.value, searchTyping.value) { updateSearchSuggestions(searchTyping, query, searchSuggestions) }
     LaunchedEffect(query.value, searchTyping.value) { updateSearchTypeahead(searchTyping, query, searchTypeahead) }
     LaunchedEffect(Unit) { syncLikedIds(persistence, likedIds) }
+    LaunchedEffect(sessionRevision.value) {
+        syncLibrary(youtubeSignedIn, libraryState, likedIds, persistence, activeAccountId, scope, likedSyncJob)
+        loadPlaylists(persistence, playlists)
+    }
+    // A playlist renamed or deleted shows in the sidebar once the account's list is read again.
+    LaunchedEffect(libraryStale.value, libraryState.value) { if (libraryStale.value) loadPlaylists(persistence, playlists) }
     LaunchedEffect(likedIds.value) { saveLikedIdsEffect(persistence, likedIds) }
+    LaunchedEffect(track, shuffle.value, repeatMode.value, audio.playbackSpeed.value) { updateMprisState(mprisController, playback, shuffle, repeatMode, audio.playbackSpeed) }
     LaunchedEffect(WiwyAccount.updateRequest) { updateCheck(availableUpdate, updateMessage, updateRequestsAtOpen) }
 
     Column(
@@ -339,17 +411,24 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
             Text("WiwyMusic", color = Color.White, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(start = 8.dp))
         }
         Row(Modifier.fillMaxWidth().weight(1f)) {
-            DesktopSidebar(if (overlays.settingsPage != null) DesktopDestination.SETTINGS else destination.value, playlists.value, selectTab, openPlaylist)
+            DesktopSidebar(if (overlays.settingsPage != null) DesktopDestination.SETTINGS else destination.value, playlists.value, selectTab, openPlaylist, { overlays.createPlaylist = true }.takeIf { youtubeSignedIn.value })
             Box(Modifier.weight(1f).fillMaxHeight().padding(end = 8.dp, bottom = 8.dp).background(desktopPanel, RoundedCornerShape(10.dp))) {
                 val collection = openedCollection.value
                 val artist = openedArtist.value
                 PageSongMenu(pageMenu, collection?.browseId ?: artist ?: destination.value) { song ->
                     val owned = openedCollection.value?.owned == true && song.setVideoId != null
-                    songMenuEntries(scope, likedIds, playlistTarget, song, if (owned) listOf("Quitar de la lista" to { removeFromPlaylist(song) }) else emptyList())
+                    // A downloaded song offers to remove its download instead.
+                    val download = if (song.videoId in downloadedIds) "Eliminar descarga" to { removeDownload(scope, persistence, downloads, song) }
+                        else "Descargar" to { downloadSongHandler(song) }
+                    songMenuEntries(scope, likedIds, playlistTarget, song, listOf(download) + if (owned) listOf("Quitar de la lista" to { removeFromPlaylist(song) }) else emptyList())
                 }
+                PlaylistDialogs(
+                    overlays, playlistTarget.value, playlists.value, collection?.title, playlistBusy.value, playlistError.value,
+                    addToPlaylist, createPlaylist, renamePlaylist, deletePlaylist, closePlaylistDialogs,
+                )
                 when {
                     overlays.settingsPage != null -> key(settingsSession.value) {
-                        SettingsPage(overlays) {
+                        SettingsPage(overlays, audio, setAutoplay) {
                             YouTubeMusicSettings(
                                 accounts.value, activeAccountId.value, signInBusy.value, browserSignInCompletion.value,
                                 { valdeTecDesktopAppSignIn(scope, signInBusy, browserSignInCompletion, accounts, activeAccountId, activeProfileId, sessionRevision) },
@@ -361,6 +440,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                     collection != null -> CollectionPage(
                         collection, collectionError.value, collectionLoadingMore.value, selectedSong.value, playSongs, loadMoreCollection, openArtistByName,
                         openMenu, { playlistTarget.value = it }, removeFromPlaylist, { overlays.renamePlaylist = true }, { overlays.deletePlaylist = true },
+                        downloadAll,
                     ) { collectionReloads.value++ }
                     artist != null -> ArtistPage(artist, artistState.value, playSongs, openShelfItem, subscribe, openMenu) { artistState.value = UiState.Loading; artistReloads.value++ }
                     else -> when (destination.value) {
@@ -374,6 +454,14 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                             { loadMoreSearch(scope, searchRows, searchLoadingMore) }, openMenu,
                         )
                         DesktopDestination.HISTORY -> HistoryPage(history.value, remoteHistory.value, selectedSong.value, playSongs, openMenu)
+                        DesktopDestination.LIBRARY -> LibraryTabPage(
+                            libraryState.value, youtubeSignedIn.value, libraryShowAll.value, selectedSong.value, { libraryShowAll.value = it },
+                            openLibraryItem, playSongs, openMenu, reloadLibrary,
+                        )
+                        DesktopDestination.DOWNLOADS -> DownloadsPage(downloadItems.value, downloads.value, selectedSong.value, playSongs, openMenu)
+                        DesktopDestination.LOCAL_MUSIC -> LocalMusicPage(localSongs.value, libraryShowAll.value, selectedSong.value, playSongs, openMenu) { group ->
+                            libraryShowAll.value = HomeShelf(group.key, group.value.map { ShelfItem(it.title, it.artist, it.thumbnailUrl, it.videoId) })
+                        }
                         else -> LaterPage(destination.value)
                     }
                 }
@@ -392,9 +480,15 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     }
 }
 
-/** The sidebar: a tab per destination, then the playlists. */
+/** The sidebar: a tab per destination, then the playlists, which signed in to YouTube Music may gain a new one. */
 @Composable
-private fun DesktopSidebar(current: DesktopDestination, playlists: List<DesktopPlaylist>, onSelect: (DesktopDestination) -> Unit, onOpenPlaylist: (DesktopPlaylist) -> Unit) {
+private fun DesktopSidebar(
+    current: DesktopDestination,
+    playlists: List<DesktopPlaylist>,
+    onSelect: (DesktopDestination) -> Unit,
+    onOpenPlaylist: (DesktopPlaylist) -> Unit,
+    onCreatePlaylist: (() -> Unit)?,
+) {
     LazyColumn(Modifier.width(220.dp).fillMaxHeight().padding(horizontal = 8.dp)) {
         items(DesktopDestination.entries) { target ->
             NavigationDrawerItem(
@@ -410,7 +504,10 @@ private fun DesktopSidebar(current: DesktopDestination, playlists: List<DesktopP
         }
         item {
             Spacer(Modifier.height(18.dp))
-            Text("Tus listas", color = Color.White, style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(horizontal = 9.dp))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Tus listas", color = Color.White, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f).padding(horizontal = 9.dp))
+                if (onCreatePlaylist != null) IconButton(onClick = onCreatePlaylist, content = DesktopAppLambdas.`lambda$1387684787`)
+            }
         }
         if (playlists.isEmpty()) item(content = DesktopAppLambdas.`lambda$723301308`)
         items(playlists, key = { it.id }) { playlist ->
@@ -576,7 +673,10 @@ internal fun openShelfItem(
     else openCollection(overlays, openedCollection, collectionError, collectionReloads, BrowseItem(browseId, item.title, item.subtitle, item.thumbnailUrl, type))
 }
 
-/** A library card or a search result: like a shelf card, outside any shelf. */
+/**
+ * A library link, card or a search result: a destination's id selects that destination, a playlist of the sidebar opens
+ * as it does there, the rest open like a shelf card outside any shelf.
+ */
 internal fun openLibraryItem(
     overlays: DesktopOverlays,
     libraryStale: MutableState<Boolean>,
@@ -602,10 +702,19 @@ internal fun openLibraryItem(
     artistReloads: MutableState<Int>,
     collectionReloads: MutableState<Int>,
     item: ShelfItem,
-) = openShelfItem(
-    homeState, liveQueue, preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history, overlays, openedArtist,
-    artistState, openedCollection, artistReloads, collectionError, collectionReloads, item, null,
-)
+) {
+    DesktopDestination.entries.firstOrNull { it.id == item.browseId }?.let { target ->
+        return valdeTecDesktopAppSelectDestination(
+            overlays, libraryStale, libraryState, sessionRevision, openedArtist, openedCollection, selectedMoodGenre, libraryShowAll,
+            searchFocusRequested, destination, target,
+        )
+    }
+    playlists.value.firstOrNull { "VL" + it.id == item.browseId }?.let { return valdeTecDesktopAppOpenPlaylist(overlays, openedArtist, collectionError, openedCollection, it) }
+    openShelfItem(
+        homeState, liveQueue, preShuffleOrder, persistence, playbackEngine, scope, selectedSong, history, overlays, openedArtist,
+        artistState, openedCollection, artistReloads, collectionError, collectionReloads, item, null,
+    )
+}
 
 internal fun valdeTecDesktopAppOpenPlaylist(
     overlays: DesktopOverlays,
