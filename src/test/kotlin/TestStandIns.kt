@@ -32,6 +32,7 @@ import java.util.concurrent.CompletionStage
 import java.util.concurrent.TimeUnit
 import stubs.servers.baseUrl
 import stubs.servers.startAccountStandIn
+import stubs.servers.startDiscordStandIn
 import stubs.servers.startScrobbleStandIn
 import stubs.servers.startUpdateFeedStandIn
 import stubs.servers.startYouTubeMusicStandIn
@@ -51,6 +52,12 @@ object TestStandIns {
         startScrobbleStandIn().baseUrl().also {
             System.setProperty("wiwymusic.lastfm.url", "$it/2.0/")
             System.setProperty("wiwymusic.listenbrainz.url", it)
+        }
+    }
+    val discordUrl: String by lazy {
+        startDiscordStandIn().baseUrl().also {
+            System.setProperty("wiwymusic.discord.url", "$it/api/v10")
+            System.setProperty("wiwymusic.discordgateway.url", it.replace("http://", "ws://") + "/gateway?v=10&encoding=json")
         }
     }
     val downloadsUrl: String by lazy {
