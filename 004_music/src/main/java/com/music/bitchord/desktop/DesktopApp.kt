@@ -317,6 +317,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(Unit) { DesktopPlayerHost.volume.level.collect { volume.value = it } }
     LaunchedEffect(audio.playbackSpeed.value) { syncPlaybackSpeed(playbackEngine, audio.playbackSpeed) }
     LaunchedEffect(audio.audioQuality.value) { syncAudioQuality(playbackEngine, audio.audioQuality) }
+    LaunchedEffect(audio.audioQuality.value) { DesktopDownloadQueue.audioQuality = audio.audioQuality.value }
     LaunchedEffect(audio.automixPerformance.value) { syncAutomixPerformance(playbackEngine, audio.automixPerformance) }
     LaunchedEffect(audio.spatialAudio.value, audio.skipSilence.value, audio.outputPrecision.value) {
         spatialAudioSync(playbackEngine, audio.spatialAudio, audio.skipSilence, audio.outputPrecision)
@@ -395,6 +396,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     }
     LaunchedEffect(sessionRevision.value) {
         youtubeSignedIn.value = DesktopYouTubeAuth.isSignedIn()
+        // Another account's plays are not this one's.
+        remoteHistory.value = emptyList()
         reloadHomeIfIdentityChanged(
             homeIdentity, youtubeSourceEnabled, homeSeenTitles, scope, homeState, homeGeneration, homeContinuation,
             homeLoadingMore, homeRecentsLoading, wiwyOwner,
@@ -405,7 +408,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(selectedMoodGenre.value, moodGenreShelves.value) { loadMoodGenreShelves(selectedMoodGenre, moodGenreShelves) }
     LaunchedEffect(openedArtist.value, artistReloads.value) { loadOpenedArtist(openedArtist, artistState) }
     LaunchedEffect(openedCollection.value?.browseId, collectionReloads.value) { loadOpenedCollection(openedCollection, collectionError) }
-    LaunchedEffect(destination.value) { loadRemoteHistory(destination, youtubeSignedIn, remoteHistory) }
+    LaunchedEffect(destination.value, sessionRevision.value) { loadRemoteHistory(destination, youtubeSignedIn, remoteHistory) }
     LaunchedEffect(query.value, searchTyping.value) { updateSearchSuggestions(searchTyping, query, searchSuggestions) }
     LaunchedEffect(query.value, searchTyping.value) { updateSearchTypeahead(searchTyping, query, searchTypeahead) }
     LaunchedEffect(Unit) { syncLikedIds(persistence, likedIds) }
