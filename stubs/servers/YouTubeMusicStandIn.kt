@@ -4,6 +4,7 @@ package stubs.servers
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
@@ -82,18 +83,7 @@ fun startYouTubeMusicStandIn(port: Int = 0): EmbeddedServer<*, *> {
                 val bytes = f?.takeIf { id in ytm.tracks }?.let { audio(id, it) }?.readBytes()
                     ?: return@get call.respond(HttpStatusCode.NotFound)
                 val type = ContentType.parse(f.mime.substringBefore(';'))
-                call.response.header(HttpHeaders.AcceptRanges, "bytes")
-                val range = call.request.headers[HttpHeaders.Range]?.let { Regex("bytes=(\\d*)-(\\d*)").matchEntire(it.trim()) }
-                    ?: return@get call.respondBytes(bytes, type)
-                val (a, b) = range.destructured
-                val start = if (a.isEmpty()) maxOf(0, bytes.size - (b.toIntOrNull() ?: 0)) else a.toInt()
-                val end = if (a.isEmpty() || b.isEmpty()) bytes.size - 1 else minOf(b.toInt(), bytes.size - 1)
-                if (start > end) {
-                    call.response.header(HttpHeaders.ContentRange, "bytes */${bytes.size}")
-                    return@get call.respond(HttpStatusCode.RequestedRangeNotSatisfiable)
-                }
-                call.response.header(HttpHeaders.ContentRange, "bytes $start-$end/${bytes.size}")
-                call.respondBytes(bytes.copyOfRange(start, end + 1), type, HttpStatusCode.PartialContent)
+                call.respondRanged(bytes, type)
             }
             get("/img/{name}") {
                 val name = call.parameters["name"]!!
@@ -104,6 +94,22 @@ fun startYouTubeMusicStandIn(port: Int = 0): EmbeddedServer<*, *> {
     }.start(wait = false)
     ytm.base = server.baseUrl()
     return server
+}
+
+/** Answers [bytes], or the part a Range header asks for. */
+internal suspend fun ApplicationCall.respondRanged(bytes: ByteArray, type: ContentType) {
+    response.header(HttpHeaders.AcceptRanges, "bytes")
+    val range = request.headers[HttpHeaders.Range]?.let { Regex("bytes=(\\d*)-(\\d*)").matchEntire(it.trim()) }
+        ?: return respondBytes(bytes, type)
+    val (a, b) = range.destructured
+    val start = if (a.isEmpty()) maxOf(0, bytes.size - (b.toIntOrNull() ?: 0)) else a.toInt()
+    val end = if (a.isEmpty() || b.isEmpty()) bytes.size - 1 else minOf(b.toInt(), bytes.size - 1)
+    if (start > end) {
+        response.header(HttpHeaders.ContentRange, "bytes */${bytes.size}")
+        return respond(HttpStatusCode.RequestedRangeNotSatisfiable)
+    }
+    response.header(HttpHeaders.ContentRange, "bytes $start-$end/${bytes.size}")
+    respondBytes(bytes.copyOfRange(start, end + 1), type, HttpStatusCode.PartialContent)
 }
 
 private class Artist(val id: String, val name: String) {
@@ -594,7 +600,7 @@ private val FORMATS = listOf(
 /** How long each song's audio lasts: the setting `wiwymusic.standin.audioSeconds` (5 s by default). */
 private val TONE_MS: Long get() = (System.getProperty("wiwymusic.standin.audioSeconds")?.toLongOrNull() ?: 5) * 1000
 private val audioDir by lazy { Files.createTempDirectory("ytm-audio").toFile().apply { deleteOnExit() } }
-private val hasFfmpeg by lazy { System.getenv("PATH").orEmpty().split(File.pathSeparator).any { File(it, "ffmpeg").canExecute() } }
+internal val hasFfmpeg by lazy { System.getenv("PATH").orEmpty().split(File.pathSeparator).any { File(it, "ffmpeg").canExecute() } }
 
 /** The song's tone as [f], made once in a temp dir: WAV by this code, the others by ffmpeg (null without it). */
 private fun audio(id: String, f: Fmt): File? = synchronized(audioDir) {
@@ -609,7 +615,7 @@ private fun audio(id: String, f: Fmt): File? = synchronized(audioDir) {
 }
 
 /** A 16-bit mono 44.1 kHz sine tone, its pitch (one of 24 semitones from 220 Hz) picked by the id. */
-private fun wav(id: String): ByteArray {
+internal fun wav(id: String): ByteArray {
     val rate = 44100
     val n = (rate * TONE_MS / 1000).toInt()
     val hz = 220.0 * Math.pow(2.0, Math.floorMod(id.hashCode(), 24) / 12.0)

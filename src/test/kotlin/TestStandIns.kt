@@ -23,6 +23,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionStage
 import java.util.concurrent.TimeUnit
 import stubs.servers.baseUrl
+import stubs.servers.startAddonStandIn
 import stubs.servers.startAccountStandIn
 import stubs.servers.startScrobbleStandIn
 import stubs.servers.startUpdateFeedStandIn
@@ -39,6 +40,8 @@ object TestStandIns {
     val innertubeUrl: String by lazy {
         startYouTubeMusicStandIn().baseUrl().also { System.setProperty("wiwymusic.innertube.url", it) }
     }
+    /** The addon stand-in's address, which a user pastes into the sources dialog. */
+    val addonUrl: String by lazy { startAddonStandIn().baseUrl() }
     val scrobbleUrl: String by lazy {
         startScrobbleStandIn().baseUrl().also {
             System.setProperty("wiwymusic.lastfm.url", "$it/2.0/")

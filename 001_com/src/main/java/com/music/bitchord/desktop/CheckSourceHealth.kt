@@ -2,7 +2,7 @@ package com.music.bitchord.desktop
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun checkSourceHealth(
+internal suspend fun checkSourceHealth(
     candidate: DesktopSourceConfig,
     sourceStatus: MutableState<Map<String, String>>,
 ) {

@@ -29,19 +29,20 @@ object DesktopMusicSources {
         DesktopMediaCache.store(song, quality, it)
     }
 
-    // The sources ranked above YouTube, and YouTube itself, without the excluded one.
-    private fun ranked(excludedSourceId: String?): Pair<List<DesktopSourceRegistry.SourceAdapter>, DesktopSourceRegistry.SourceAdapter?> {
+    // The sources ranked above YouTube, YouTube itself, and those below it, without the excluded one.
+    private fun ranked(excludedSourceId: String?): Triple<List<DesktopSourceRegistry.SourceAdapter>, DesktopSourceRegistry.SourceAdapter?, List<DesktopSourceRegistry.SourceAdapter>> {
         val usable = DesktopSourceRegistry.adapters.filter { it.id != excludedSourceId }
         val youtube = DesktopSourceRegistry.youtube.takeIf { it in usable }
-        return usable.takeWhile { it !== DesktopSourceRegistry.youtube } to youtube
+        val higher = usable.takeWhile { it !== DesktopSourceRegistry.youtube }
+        return Triple(higher, youtube, usable.drop(higher.size + 1))
     }
 
     /** The best stream there is, waiting for the better sources to answer. */
     suspend fun resolve(song: Song, quality: String): Result<DesktopStream> {
         DesktopMediaCache.cached(song, quality)?.let { return Result.success(it) }
         resolveQuickCheck(cached(song, quality, null))?.let { return Result.success(it) }
-        val (higher, youtube) = ranked(null)
-        val stream = resolveLookup(higher, song, quality) ?: youtube?.let { resolveFallback(it, song, quality) }
+        val (higher, youtube, lower) = ranked(null)
+        val stream = resolveLookup(higher, song, quality) ?: youtube?.let { resolveFallback(it, song, quality) } ?: resolveLookup(lower, song, quality)
         return stream?.let { Result.success(remember(song, quality, it)) }
             ?: Result.failure(IllegalStateException("No source has '${song.title}'"))
     }
@@ -54,10 +55,10 @@ object DesktopMusicSources {
         // A retry after a failed open skips the kept audio too.
         if (excludedSourceId == null) DesktopMediaCache.cached(song, quality)?.let { return Result.success(DesktopLiveResolution(it)) }
         resolveQuickCheck(cached(song, quality, excludedSourceId))?.let { return Result.success(DesktopLiveResolution(it)) }
-        val (higher, youtube) = ranked(excludedSourceId)
+        val (higher, youtube, lower) = ranked(excludedSourceId)
         val better = races.async { betterThanTimeout(higher, song, quality) }
         val quick = youtube?.let { resolveFallback(it, song, quality) }
-        val stream = quick ?: resolveQuickLookup(quick, better)
+        val stream = quick ?: resolveQuickLookup(quick, better) ?: resolveLookup(lower, song, quality)
             ?: return Result.failure(IllegalStateException("No source has '${song.title}'"))
         remember(song, quality, stream)
         // Only a YouTube stream can still be beaten; with no better source, nothing is pending.

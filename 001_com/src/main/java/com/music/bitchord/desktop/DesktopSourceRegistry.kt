@@ -29,8 +29,24 @@ object DesktopSourceRegistry {
         }
     }
 
-    /** Every source, in priority order; the ones before YouTube are raced for a better stream. */
-    val adapters: List<SourceAdapter> = listOf(youtube)
+    private val made = HashMap<DesktopSourceConfig, SourceAdapter>()
+
+    /**
+     * The enabled sources in the user's order: the ones before YouTube are raced for a better stream, the ones after
+     * it asked when YouTube has none.
+     */
+    val adapters: List<SourceAdapter>
+        get() {
+            val configs = DesktopSources.configs.value.associateBy { it.id }
+            return DesktopSources.order().mapNotNull { id ->
+                if (id == DesktopSources.YOUTUBE) youtube.takeIf { DesktopSources.youtubeEnabled.value }
+                else configs[id]?.let { config ->
+                    synchronized(made) {
+                        made.getOrPut(config) { if (config.kind == DesktopSourceKind.ADDON) DesktopAddonSource.adapter(config) else DesktopModuleSource.adapter(config) }
+                    }
+                }
+            }
+        }
 
     fun adapterFor(id: String?): SourceAdapter? = adapters.firstOrNull { it.id == id }
 

@@ -1,5 +1,6 @@
 package com.music.valdetec.desktop
 
+import com.music.bitchord.desktop.DesktopPersistence
 import kotlin.jvm.Volatile
 
 object DesktopAddonSettings {
@@ -9,4 +10,8 @@ object DesktopAddonSettings {
      */
     @Volatile
     var dolbyAtmosEnabled: Boolean = DesktopPersistence().boolean("dolby_atmos", true)
+        set(value) {
+            field = value
+            DesktopPersistence().saveBoolean("dolby_atmos", value)
+        }
 }

@@ -1,5 +1,6 @@
 package com.music.valdetec.desktop
 
+import com.music.bitchord.desktop.DesktopModuleSource
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.HttpTimeout
@@ -22,6 +23,7 @@ import kotlinx.serialization.json.JsonObject
 object DesktopSourceFormats {
 
     private val http = HttpClient(CIO) {
+        followRedirects = false
         install(HttpTimeout) { requestTimeoutMillis = 20_000L }
     }
 

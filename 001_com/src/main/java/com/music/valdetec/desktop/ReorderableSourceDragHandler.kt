@@ -37,7 +37,7 @@ internal class ReorderableSourceDragHandler(
                     // slot does not drift as rows move.
                     val target = reorderTargetSlot(startHeights, startIndex.value, totalDrag.value)
                     val current = liveOrder.value.indexOf(name)
-                    if (target != current) {
+                    if (current >= 0 && target != current) {
                         // Removes, then inserts at target, which is an index into the list after
                         // removal.
                         liveOrder.value = liveOrder.value.toMutableList().apply { removeAt(current); add(target, name) }

@@ -86,8 +86,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val homeSeenTitles = remember { HashSet<String>() }
     val wiwyArtists = WiwyAccount.artists.collectAsState()
     val wiwyOwner = WiwyAccount.owner
-    // Sources other than YouTube Music come with the sources issue.
-    val youtubeSourceEnabled = true
+    // Read when the app opens: with YouTube Music off as a source, home and explore stay empty.
+    val youtubeSourceEnabled = remember { DesktopSources.youtubeEnabled.value }
 
     val destination = rememberState(DesktopDestination.LISTEN_NOW)
     val openedArtist = rememberState<DesktopArtistTarget?>(null)

@@ -536,6 +536,8 @@ internal fun SettingsPage(overlays: DesktopOverlays, audio: DesktopAudioSettings
                 LaunchAtLoginRow()
                 SettingsSection(DesktopStrings.get("audio", "Audio"))
                 AudioSettings(audio, setAutoplay) { equalizerOpen = true }
+                SettingsSection(DesktopStrings.get("sources", "Fuentes"))
+                SourcesSettings()
                 SettingsSection(DesktopStrings.get("window", "Ventana"))
                 TitleBarRow()
                 LicencesRow(overlays)

@@ -13,6 +13,7 @@ import androidx.compose.material.icons.rounded.OpenInNew
 import androidx.compose.material.icons.rounded.Equalizer
 import androidx.compose.material.icons.rounded.GraphicEq
 import androidx.compose.material.icons.rounded.HighQuality
+import androidx.compose.material.icons.rounded.LibraryMusic
 import androidx.compose.material.icons.rounded.Speed
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -37,7 +38,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.settings.AutomixPerformanceMode
+import com.music.valdetec.desktop.DesktopAddonSettings
 import com.music.valdetec.desktop.DesktopExternalLinks
+import com.music.valdetec.desktop.DesktopSourcesDialog
 import com.music.valdetec.desktop.DesktopTitleBarSetting
 import com.music.valdetec.desktop.desktopLicenses
 import kotlin.jvm.internal.Ref
@@ -170,6 +173,21 @@ internal fun AudioSettings(audio: DesktopAudioSettings, setAutoplay: (Boolean) -
         audio.autoplay.value, setAutoplay,
     )
     SettingsRow(Icons.Rounded.Equalizer, DesktopStrings.get("equalizer", "Ecualizador"), DesktopStrings.get("equalizer_hint", "Bandas, tono y balance"), onEqualizer)
+}
+
+/** The music sources row, which opens their dialog, and the addons' Dolby Atmos switch. */
+@Composable
+internal fun SourcesSettings() {
+    var open by remember { mutableStateOf(false) }
+    var atmos by remember { mutableStateOf(DesktopAddonSettings.dolbyAtmosEnabled) }
+    SettingsRow(Icons.Rounded.LibraryMusic, DesktopStrings.get("music_sources", "Fuentes de música"), DesktopStrings.get("music_sources_hint", "YouTube Music, complementos y módulos, en tu orden")) {
+        open = true
+    }
+    SettingsSwitchRow(DesktopStrings.get("dolby_atmos", "Dolby Atmos"), DesktopStrings.get("dolby_atmos_hint", "Pide a los complementos audio Dolby Atmos cuando lo tengan"), atmos, onChange = {
+        DesktopAddonSettings.dolbyAtmosEnabled = it
+        atmos = it
+    })
+    if (open) DesktopSourcesDialog { open = false }
 }
 
 /** The window frame: the system's title bar, or the app's own; read when the window opens. */
