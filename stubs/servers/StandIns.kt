@@ -9,7 +9,8 @@ fun main(args: Array<String>) {
         "Last.fm (wiwymusic.lastfm.url, add /2.0/) and ListenBrainz (wiwymusic.listenbrainz.url)" to startScrobbleStandIn(port + 2),
         "downloads host, update feed (wiwymusic.downloads.url)" to startUpdateFeedStandIn(port + 3),
         "Discord (wiwymusic.discord.url, add /api/v10; wiwymusic.discordgateway.url, ws:// and /gateway)" to startDiscordStandIn(port + 4),
-        "listen-together party server (wiwymusic.party.url)" to startPartyStandIn(port + 5),
+        "music addon (paste in Ajustes > Fuentes de música; modules.json: a module index; /bare: no manifest)" to startAddonStandIn(port + 5),
+        "listen-together party server (wiwymusic.party.url)" to startPartyStandIn(port + 6),
     ).forEach { (name, server) -> println("$name: ${server.baseUrl()}") }
     Thread.currentThread().join()
 }
