@@ -1,5 +1,6 @@
 package com.music.bitchord.desktop
 
+import com.music.valdetec.desktop.DesktopPlatform
 import com.sun.jna.Function
 import com.sun.jna.NativeLibrary
 import com.sun.jna.Pointer
@@ -11,10 +12,10 @@ import com.sun.jna.Pointer
 object DesktopDockVisibility {
     /**
      * Values match AppKit's NSApplicationActivationPolicy: regular shows the Dock icon, accessory
-     * hides it.
+     * hides it. An NSInteger is 64 bits wide, so they go as Longs.
      */
-    private const val REGULAR = 0
-    private const val ACCESSORY = 1
+    private const val REGULAR = 0L
+    private const val ACCESSORY = 1L
 
     fun setHidden(hidden: Boolean) {
         // Other platforms return without loading libobjc.

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Stops the tray controller when the owning effect leaves composition.
  */
-private class TrayDisposable(private val tray: DesktopStatusNotifierController) : DisposableEffectResult {
+internal class TrayDisposable(private val tray: DesktopStatusNotifierController) : DisposableEffectResult {
     override fun dispose() = tray.stop()
 }

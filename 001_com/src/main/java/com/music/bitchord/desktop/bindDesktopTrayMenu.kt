@@ -3,6 +3,7 @@ package com.music.bitchord.desktop
 import androidx.compose.runtime.MutableState
 
 import com.music.bitchord.data.model.Song
+import com.music.valdetec.desktop.DesktopWindowVisibility
 
 import kotlin.jvm.internal.Ref
 import kotlin.system.exitProcess
@@ -16,18 +17,16 @@ import kotlinx.coroutines.sync.Mutex
  */
 internal fun bindDesktopTrayMenu(
     selectedSong: MutableState<Song?>,
-    partySync: DesktopPartySync,
     playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
     liveQueue: MutableState<DesktopQueue>,
     persistence: DesktopPersistence,
-    partySyncHolder: Array<DesktopPartySync?>,
     scope: CoroutineScope,
     history: MutableState<List<Song>>,
     repeatMode: MutableState<DesktopRepeatMode>,
     autoplay: MutableState<Boolean>,
     sessionSongHistory: List<Song>,
     dontRepeatSuggestions: MutableState<Boolean>,
-    autoplaySeed: MutableState<String>,
+    autoplaySeed: MutableState<String?>,
     autoplayJob: MutableState<Job?>,
     partyAutoplayLock: Mutex,
     overlays: DesktopOverlays,
@@ -38,14 +37,13 @@ internal fun bindDesktopTrayMenu(
     // engine down and stops Windows media before exitProcess(0), which never returns.
     DesktopTrayMenu.bind(
         onPlayPause = {
-            if (selectedSong.value != null) togglePlayPauseFromUser(partySync, playbackEngine)
+            if (selectedSong.value != null) togglePlayPauseFromUser(playbackEngine)
         },
         onNext = {
             playNext(
                 liveQueue = liveQueue,
                 persistence = persistence,
                 playbackEngine = playbackEngine,
-                partySyncHolder = partySyncHolder,
                 scope = scope,
                 selectedSong = selectedSong,
                 history = history,
@@ -59,7 +57,7 @@ internal fun bindDesktopTrayMenu(
             )
         },
         onPrevious = {
-            playPrevious(playbackEngine, partySyncHolder, liveQueue, persistence, scope, selectedSong, history)
+            playPrevious(playbackEngine, liveQueue, persistence, scope, selectedSong, history)
         },
         onOpenNowPlaying = {
             DesktopWindowVisibility.show()
@@ -67,7 +65,7 @@ internal fun bindDesktopTrayMenu(
         },
         onOpenSettings = {
             DesktopWindowVisibility.show()
-            openSettings(overlays, settingsSession)
+            valdeTecDesktopAppOpenSettings(overlays, settingsSession)
         },
         onQuit = {
             val engine = playbackEngine.element

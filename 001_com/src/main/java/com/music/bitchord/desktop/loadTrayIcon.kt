@@ -2,6 +2,7 @@ package com.music.bitchord.desktop
 
 import androidx.compose.runtime.MutableState
 
+import com.music.valdetec.desktop.DesktopPlatform
 import valdetec.desktopapp.generated.resources.Res
 
 internal suspend fun loadTrayIcon(

@@ -61,6 +61,7 @@ import com.music.bitchord.ui.AppUi
 import com.music.valdetec.ui.player.PlayerPlatform
 import com.music.valdetec.desktop.DesktopDestination
 import com.music.valdetec.desktop.DesktopEqualizerSettings
+import com.music.valdetec.desktop.DesktopWindowVisibility
 import com.music.valdetec.playback.PlaybackPosition
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
@@ -238,6 +239,16 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
             dontRepeatSuggestions, liveQueue, partyAutoplayLock, playbackEngine, history,
         )
     }
+    val tray = remember { DesktopStatusNotifierController() }
+    val trayIconEnabled = rememberState(tray.available)
+    // macOS: while the window is hidden to the tray, the Dock shows no icon either.
+    val hideDockIcon = !DesktopWindowVisibility.visible.collectAsState().value
+    remember {
+        bindDesktopTrayMenu(
+            selectedSong, playbackEngine, liveQueue, persistence, scope, history, repeatMode, autoplay, sessionSongHistory,
+            dontRepeatSuggestions, autoplaySeed, autoplayJob, partyAutoplayLock, overlays, settingsSession,
+        )
+    }
     val selectTab: (DesktopDestination) -> Unit = remember { { if (it == DesktopDestination.SETTINGS) openSettings() else selectDestination(it) } }
     val openMenu = remember { OpenSongMenu(pageMenu) }
     val removeFromPlaylist = remember { RemoveFromOpenPlaylistAction(scope, openedCollection) }
@@ -280,7 +291,12 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     // Kept here, so that coming back to home finds it where it was left.
     val homeList = rememberLazyListState()
 
-    DisposableEffect(Unit) { KeepRunningDisposable() }
+    // With a tray, closing the window only hides it.
+    DisposableEffect(trayIconEnabled.value) {
+        DesktopWindowVisibility.setKeepRunningWhenClosed(trayIconEnabled.value)
+        KeepRunningDisposable()
+    }
+    DisposableEffect(Unit) { TrayDisposable(tray) }
     DisposableEffect(Unit) { PlaybackEngineDisposable(playbackEngine) }
     DisposableEffect(Unit) { MprisDisposable(mprisController) }
     LaunchedEffect(Unit) { collectPlaybackPosition(playbackEngine, playerPosition) }
@@ -374,9 +390,12 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     // A playlist renamed or deleted shows in the sidebar once the account's list is read again.
     LaunchedEffect(libraryStale.value, libraryState.value) { if (libraryStale.value) loadPlaylists(persistence, playlists) }
     LaunchedEffect(likedIds.value) { saveLikedIdsEffect(persistence, likedIds) }
+    LaunchedEffect(trayIconEnabled.value) { loadTrayIcon(tray, trayIconEnabled) }
+    LaunchedEffect(selectedSong.value, track.isPlaying) { publishTrayTitle(tray, selectedSong, playback) }
     LaunchedEffect(track, shuffle.value, repeatMode.value, audio.playbackSpeed.value) { updateMprisState(mprisController, playback, shuffle, repeatMode, audio.playbackSpeed) }
     LaunchedEffect(WiwyAccount.updateRequest) { updateCheck(availableUpdate, updateMessage, updateRequestsAtOpen) }
 
+    SyncDockVisibility(hideDockIcon)
     Column(
         Modifier.fillMaxSize().background(Color.Black).onPreviewKeyEvent(shortcuts).pointerInput(Unit, backButton)
             // The keys reach the handler only while something here holds the focus: a page leaving with the
