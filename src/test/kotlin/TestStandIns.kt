@@ -18,6 +18,7 @@ import com.music.valdetec.desktop.WiwyMusicRoot
 import java.util.UUID
 import java.util.prefs.Preferences
 import kotlinx.coroutines.runBlocking
+import java.io.File
 import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
 import org.freedesktop.dbus.interfaces.DBus
 import java.net.URI
@@ -31,6 +32,7 @@ import java.util.concurrent.CompletionStage
 import java.util.concurrent.TimeUnit
 import stubs.servers.baseUrl
 import stubs.servers.startAccountStandIn
+import stubs.servers.startDiscordStandIn
 import stubs.servers.startScrobbleStandIn
 import stubs.servers.startUpdateFeedStandIn
 import stubs.servers.startYouTubeMusicStandIn
@@ -52,8 +54,26 @@ object TestStandIns {
             System.setProperty("wiwymusic.listenbrainz.url", it)
         }
     }
+    val discordUrl: String by lazy {
+        startDiscordStandIn().baseUrl().also {
+            System.setProperty("wiwymusic.discord.url", "$it/api/v10")
+            System.setProperty("wiwymusic.discordgateway.url", it.replace("http://", "ws://") + "/gateway?v=10&encoding=json")
+        }
+    }
     val downloadsUrl: String by lazy {
         startUpdateFeedStandIn().baseUrl().also { System.setProperty("wiwymusic.downloads.url", it) }
+    }
+
+    /** The test run's home folder (the pom sets user.home): its Music folder and the app's downloads. */
+    val home = File(System.getProperty("user.home"))
+
+    /** A [seconds]-long sine tone at [hz], made by ffmpeg in [file]'s format, with the given tags. */
+    fun tone(file: File, hz: Int = 1500, seconds: Int = 5, vararg tags: Pair<String, String>): File {
+        file.parentFile.mkdirs()
+        val command = listOf("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=$hz:duration=$seconds") +
+            tags.flatMap { (key, value) -> listOf("-metadata", "$key=$value") } + file.path
+        check(ProcessBuilder(command).inheritIO().start().waitFor() == 0) { "ffmpeg failed on $file" }
+        return file
     }
 
     /**
@@ -141,12 +161,14 @@ object TestStandIns {
 /**
  * Shows the app behind the gate, against the stand-ins: a new WiwyMusic user (signed up for real, unpaid), premium set
  * here. While [shown] is false the app is gone, so turning it off and on starts it again. With [youtubeCookie], it is signed in to YouTube Music.
+ * [saved] writes settings before it starts.
  */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true), onExit: () -> Unit = {}, youtubeCookie: String? = null) {
+fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true), onExit: () -> Unit = {}, youtubeCookie: String? = null, saved: () -> Unit = {}) {
     TestStandIns.accountUrl
     TestStandIns.innertubeUrl
     Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
+    saved()
     runBlocking {
         WiwyAccount.login("app-${UUID.randomUUID()}@wiwy.test", "secreto1", true)
         WiwyAccount.saveArtists(listOf(WiwyArtist("UCDmLhuVtcqcYezdZ-tDDj8h", "Shakira", null)))

@@ -63,6 +63,7 @@ import com.music.valdetec.desktop.DesktopDestination
 import com.music.valdetec.desktop.DesktopEqualizerSettings
 import com.music.valdetec.desktop.DesktopWindowVisibility
 import com.music.valdetec.playback.PlaybackPosition
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -170,6 +171,16 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val sleepTimerMinutes = DesktopSleepTimer.minutes.collectAsState()
     val sleepAfterTrack = DesktopSleepTimer.afterTrack.collectAsState()
     val sleepTimerTick = rememberState(0L)
+    val downloads = rememberState(persistence.downloads())
+    val downloadInProgress = remember { ConcurrentHashMap.newKeySet<String>() }
+    val downloadItems = DesktopDownloadQueue.items.collectAsState()
+    val localSongs = rememberState<List<Song>>(emptyList())
+    // Nothing raises it yet: a setting that changes the folder would.
+    val localMusicRevision = rememberState(0)
+    val startArtists = remember { wiwyArtists.value }
+    val downloadedIds = AppUi.host.downloadedIds()
+    val downloadSongHandler = remember { DownloadSongHandler(downloadInProgress, downloads) }
+    val downloadAll = remember { DownloadAll(downloads) }
     val settingsSession = rememberState(0)
     val availableUpdate = rememberState<DesktopUpdateChecker.UpdateInfo?>(null)
     val updateMessage = rememberState<String?>(null)
@@ -356,8 +367,19 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
         focus.requestFocus()
         observeNavigation(overlays, destination, openedArtist, openedCollection, selectedMoodGenre, libraryShowAll, navRestoring, navHistory)
     }
+    LaunchedEffect(Unit) {
+        loadLibraryAndHome(
+            persistence, localSongs, downloads, youtubeSourceEnabled, homeSeenTitles, scope, homeState, homeGeneration,
+            homeIdentity, homeContinuation, homeLoadingMore, homeRecentsLoading, wiwyOwner,
+        )
+    }
+    LaunchedEffect(Unit) { localSongsWatch(localSongs) }
+    LaunchedEffect(localMusicRevision.value) { localSongsRefresh(localMusicRevision, localSongs) }
+    LaunchedEffect(Unit) { downloadFinishedLoop(persistence, downloads) }
+    LaunchedEffect(downloads.value) { publishDownloadedVideoIds(downloads) }
+    // Home loads at start with the library; this reloads it when the favourite artists change.
     LaunchedEffect(wiwyArtists.value) {
-        loadHomeIfWiwyReady(
+        if (wiwyArtists.value !== startArtists) loadHomeIfWiwyReady(
             wiwyArtists, youtubeSourceEnabled, homeSeenTitles, scope, homeState, homeGeneration, homeIdentity,
             homeContinuation, homeLoadingMore, homeRecentsLoading, wiwyOwner,
         )
@@ -369,6 +391,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     }
     LaunchedEffect(sessionRevision.value) {
         youtubeSignedIn.value = DesktopYouTubeAuth.isSignedIn()
+        // Another account's plays are not this one's.
+        remoteHistory.value = emptyList()
         reloadHomeIfIdentityChanged(
             homeIdentity, youtubeSourceEnabled, homeSeenTitles, scope, homeState, homeGeneration, homeContinuation,
             homeLoadingMore, homeRecentsLoading, wiwyOwner,
@@ -379,7 +403,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(selectedMoodGenre.value, moodGenreShelves.value) { loadMoodGenreShelves(selectedMoodGenre, moodGenreShelves) }
     LaunchedEffect(openedArtist.value, artistReloads.value) { loadOpenedArtist(openedArtist, artistState) }
     LaunchedEffect(openedCollection.value?.browseId, collectionReloads.value) { loadOpenedCollection(openedCollection, collectionError) }
-    LaunchedEffect(destination.value) { loadRemoteHistory(destination, youtubeSignedIn, remoteHistory) }
+    LaunchedEffect(destination.value, sessionRevision.value) { loadRemoteHistory(destination, youtubeSignedIn, remoteHistory) }
     LaunchedEffect(query.value, searchTyping.value) { updateSearchSuggestions(searchTyping, query, searchSuggestions) }
     LaunchedEffect(query.value, searchTyping.value) { updateSearchTypeahead(searchTyping, query, searchTypeahead) }
     LaunchedEffect(Unit) { syncLikedIds(persistence, likedIds) }
@@ -414,7 +438,10 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                 val artist = openedArtist.value
                 PageSongMenu(pageMenu, collection?.browseId ?: artist ?: destination.value) { song ->
                     val owned = openedCollection.value?.owned == true && song.setVideoId != null
-                    songMenuEntries(scope, likedIds, playlistTarget, song, if (owned) listOf("Quitar de la lista" to { removeFromPlaylist(song) }) else emptyList())
+                    // A downloaded song offers to remove its download instead.
+                    val download = if (song.videoId in downloadedIds) "Eliminar descarga" to { removeDownload(scope, persistence, downloads, song) }
+                        else "Descargar" to { downloadSongHandler(song) }
+                    songMenuEntries(scope, likedIds, playlistTarget, song, listOf(download) + if (owned) listOf("Quitar de la lista" to { removeFromPlaylist(song) }) else emptyList())
                 }
                 PlaylistDialogs(
                     overlays, playlistTarget.value, playlists.value, collection?.title, playlistBusy.value, playlistError.value,
@@ -434,6 +461,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                     collection != null -> CollectionPage(
                         collection, collectionError.value, collectionLoadingMore.value, selectedSong.value, playSongs, loadMoreCollection, openArtistByName,
                         openMenu, { playlistTarget.value = it }, removeFromPlaylist, { overlays.renamePlaylist = true }, { overlays.deletePlaylist = true },
+                        downloadAll,
                     ) { collectionReloads.value++ }
                     artist != null -> ArtistPage(artist, artistState.value, playSongs, openShelfItem, subscribe, openMenu) { artistState.value = UiState.Loading; artistReloads.value++ }
                     else -> when (destination.value) {
@@ -451,6 +479,10 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                             libraryState.value, youtubeSignedIn.value, libraryShowAll.value, selectedSong.value, { libraryShowAll.value = it },
                             openLibraryItem, playSongs, openMenu, reloadLibrary,
                         )
+                        DesktopDestination.DOWNLOADS -> DownloadsPage(downloadItems.value, downloads.value, selectedSong.value, playSongs, openMenu)
+                        DesktopDestination.LOCAL_MUSIC -> LocalMusicPage(localSongs.value, libraryShowAll.value, selectedSong.value, playSongs, openMenu) { group ->
+                            libraryShowAll.value = HomeShelf(group.key, group.value.map { ShelfItem(it.title, it.artist, it.thumbnailUrl, it.videoId) })
+                        }
                         else -> LaterPage(destination.value)
                     }
                 }
