@@ -17,9 +17,11 @@ import kotlinx.coroutines.sync.Mutex
  */
 internal fun bindDesktopTrayMenu(
     selectedSong: MutableState<Song?>,
+    partySync: DesktopPartySync,
     playbackEngine: Ref.ObjectRef<DesktopPlaybackEngine?>,
     liveQueue: MutableState<DesktopQueue>,
     persistence: DesktopPersistence,
+    partySyncHolder: Array<DesktopPartySync?>,
     scope: CoroutineScope,
     history: MutableState<List<Song>>,
     repeatMode: MutableState<DesktopRepeatMode>,
@@ -37,13 +39,14 @@ internal fun bindDesktopTrayMenu(
     // engine down and stops Windows media before exitProcess(0), which never returns.
     DesktopTrayMenu.bind(
         onPlayPause = {
-            if (selectedSong.value != null) togglePlayPauseFromUser(playbackEngine)
+            if (selectedSong.value != null) togglePlayPauseFromUser(partySync, playbackEngine)
         },
         onNext = {
             playNext(
                 liveQueue = liveQueue,
                 persistence = persistence,
                 playbackEngine = playbackEngine,
+                partySyncHolder = partySyncHolder,
                 scope = scope,
                 selectedSong = selectedSong,
                 history = history,
@@ -57,7 +60,7 @@ internal fun bindDesktopTrayMenu(
             )
         },
         onPrevious = {
-            playPrevious(playbackEngine, liveQueue, persistence, scope, selectedSong, history)
+            playPrevious(playbackEngine, partySyncHolder, liveQueue, persistence, scope, selectedSong, history)
         },
         onOpenNowPlaying = {
             DesktopWindowVisibility.show()

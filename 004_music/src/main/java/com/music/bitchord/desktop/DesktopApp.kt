@@ -263,8 +263,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val hideDockIcon = !DesktopWindowVisibility.visible.collectAsState().value
     remember {
         bindDesktopTrayMenu(
-            selectedSong, playbackEngine, liveQueue, persistence, scope, history, repeatMode, autoplay, sessionSongHistory,
-            dontRepeatSuggestions, autoplaySeed, autoplayJob, partyAutoplayLock, overlays, settingsSession,
+            selectedSong, partySync, playbackEngine, liveQueue, persistence, partySyncHolder, scope, history, repeatMode, autoplay,
+            sessionSongHistory, dontRepeatSuggestions, autoplaySeed, autoplayJob, partyAutoplayLock, overlays, settingsSession,
         )
     }
     val selectTab: (DesktopDestination) -> Unit = remember { { if (it == DesktopDestination.SETTINGS) openSettings() else selectDestination(it) } }
