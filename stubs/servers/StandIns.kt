@@ -8,6 +8,7 @@ fun main(args: Array<String>) {
         "YouTube Music InnerTube (wiwymusic.innertube.url)" to startYouTubeMusicStandIn(port + 1),
         "Last.fm (wiwymusic.lastfm.url, add /2.0/) and ListenBrainz (wiwymusic.listenbrainz.url)" to startScrobbleStandIn(port + 2),
         "downloads host, update feed (wiwymusic.downloads.url)" to startUpdateFeedStandIn(port + 3),
+        "lyrics providers (wiwymusic.lrclib.url, .lrcred.url, .binilyrics.url: add /lrclib, /lrcred, /binilyrics)" to startLyricsStandIn(port + 4),
     ).forEach { (name, server) -> println("$name: ${server.baseUrl()}") }
     Thread.currentThread().join()
 }

@@ -32,6 +32,7 @@ import java.util.concurrent.CompletionStage
 import java.util.concurrent.TimeUnit
 import stubs.servers.baseUrl
 import stubs.servers.startAccountStandIn
+import stubs.servers.startLyricsStandIn
 import stubs.servers.startScrobbleStandIn
 import stubs.servers.startUpdateFeedStandIn
 import stubs.servers.startYouTubeMusicStandIn
@@ -55,6 +56,12 @@ object TestStandIns {
     }
     val downloadsUrl: String by lazy {
         startUpdateFeedStandIn().baseUrl().also { System.setProperty("wiwymusic.downloads.url", it) }
+    }
+
+    val lyricsUrl: String by lazy {
+        startLyricsStandIn().baseUrl().also { url ->
+            listOf("lrclib", "lrcred", "binilyrics").forEach { System.setProperty("wiwymusic.$it.url", "$url/$it") }
+        }
     }
 
     /** The test run's home folder (the pom sets user.home): its Music folder and the app's downloads. */

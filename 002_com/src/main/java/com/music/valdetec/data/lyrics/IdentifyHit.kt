@@ -1,7 +1,7 @@
 package com.music.valdetec.data.lyrics
 
 // Any failure during identification yields no hit.
-private suspend fun identifyHit(
+internal suspend fun identifyHit(
     title: String,
     artist: String,
     durationMs: Long,

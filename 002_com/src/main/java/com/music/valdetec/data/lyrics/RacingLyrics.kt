@@ -3,7 +3,7 @@ package com.music.valdetec.data.lyrics
 import java.util.concurrent.CancellationException
 
 // Fetches lyrics from one source, reporting start, result and cancellation through the optional callbacks.
-private suspend fun racingLyrics(
+internal suspend fun racingLyrics(
     source: LyricsSource,
     videoId: String,
     searchTitle: String,
