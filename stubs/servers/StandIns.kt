@@ -8,7 +8,8 @@ fun main(args: Array<String>) {
         "YouTube Music InnerTube (wiwymusic.innertube.url)" to startYouTubeMusicStandIn(port + 1),
         "Last.fm (wiwymusic.lastfm.url, add /2.0/) and ListenBrainz (wiwymusic.listenbrainz.url)" to startScrobbleStandIn(port + 2),
         "downloads host, update feed (wiwymusic.downloads.url)" to startUpdateFeedStandIn(port + 3),
-        "lyrics providers (wiwymusic.lrclib.url, .lrcred.url, .binilyrics.url: add /lrclib, /lrcred, /binilyrics)" to startLyricsStandIn(port + 4),
+        "Discord (wiwymusic.discord.url, add /api/v10; wiwymusic.discordgateway.url, ws:// and /gateway)" to startDiscordStandIn(port + 4),
+        "lyrics providers (wiwymusic.lrclib.url, .lrcred.url, .binilyrics.url: add /lrclib, /lrcred, /binilyrics)" to startLyricsStandIn(port + 5),
     ).forEach { (name, server) -> println("$name: ${server.baseUrl()}") }
     Thread.currentThread().join()
 }
