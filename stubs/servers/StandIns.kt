@@ -9,7 +9,8 @@ fun main(args: Array<String>) {
         "Last.fm (wiwymusic.lastfm.url, add /2.0/) and ListenBrainz (wiwymusic.listenbrainz.url)" to startScrobbleStandIn(port + 2),
         "downloads host, update feed (wiwymusic.downloads.url)" to startUpdateFeedStandIn(port + 3),
         "Discord (wiwymusic.discord.url, add /api/v10; wiwymusic.discordgateway.url, ws:// and /gateway)" to startDiscordStandIn(port + 4),
-        "lyrics providers (wiwymusic.lrclib.url, .lrcred.url, .binilyrics.url: add /lrclib, /lrcred, /binilyrics)" to startLyricsStandIn(port + 5),
+        "music addon (paste in Ajustes > Fuentes de música; modules.json: a module index; /bare: no manifest)" to startAddonStandIn(port + 5),
+        "lyrics providers (wiwymusic.lrclib.url, .lrcred.url, .binilyrics.url: add /lrclib, /lrcred, /binilyrics)" to startLyricsStandIn(port + 6),
     ).forEach { (name, server) -> println("$name: ${server.baseUrl()}") }
     Thread.currentThread().join()
 }
