@@ -46,6 +46,14 @@ class DesktopInstallerRulesTest {
     }
 
     @Test
+    fun nativeMediaCommandsReachTheirActions() {
+        val calls = mutableListOf<String>()
+        val controller = DesktopMacMedia.Controller({ calls += "play" }, { calls += "pause" }, { calls += "toggle" }, { calls += "next" }, { calls += "previous" })
+        (0..5).forEach { DesktopMacMedia.routeCommand(it, controller) }
+        assertEquals(listOf("play", "pause", "toggle", "next", "previous"), calls)
+    }
+
+    @Test
     fun nativeLoginItemCodes() {
         assertEquals(
             listOf(DesktopMacLoginItem.Status.DISABLED, DesktopMacLoginItem.Status.ENABLED, DesktopMacLoginItem.Status.REQUIRES_APPROVAL, DesktopMacLoginItem.Status.NOT_FOUND, DesktopMacLoginItem.Status.UNAVAILABLE),

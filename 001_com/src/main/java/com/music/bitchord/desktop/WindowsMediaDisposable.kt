@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Stops DesktopWindowsMedia when the owning effect leaves composition; holds no state.
  */
-private class WindowsMediaDisposable : DisposableEffectResult {
+internal class WindowsMediaDisposable : DisposableEffectResult {
     override fun dispose() = DesktopWindowsMedia.stop()
 }

@@ -60,6 +60,7 @@ import com.music.bitchord.data.model.UiState
 import com.music.bitchord.ui.AppUi
 import com.music.valdetec.ui.player.PlayerPlatform
 import com.music.valdetec.desktop.DesktopDestination
+import com.music.valdetec.desktop.DesktopMacMedia
 import com.music.valdetec.desktop.DesktopEqualizerSettings
 import com.music.valdetec.desktop.DesktopWindowVisibility
 import com.music.valdetec.playback.PlaybackPosition
@@ -310,6 +311,14 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     DisposableEffect(Unit) { TrayDisposable(tray) }
     DisposableEffect(Unit) { PlaybackEngineDisposable(playbackEngine) }
     DisposableEffect(Unit) { MprisDisposable(mprisController) }
+    DisposableEffect(Unit) {
+        // macOS and Windows media controls, over each system's native library: the same five actions as MPRIS.
+        val controller = DesktopMacMedia.Controller(PlayFromUserAction(playbackEngine), PauseFromUserAction(playbackEngine), togglePlayPause, playNext, playPrevious)
+        DesktopMacMedia.start(controller)
+        DesktopWindowsMedia.start(controller)
+        MacMediaDisposable()
+    }
+    DisposableEffect(Unit) { WindowsMediaDisposable() }
     LaunchedEffect(Unit) { collectPlaybackPosition(playbackEngine, playerPosition) }
     LaunchedEffect(Unit) { watchSleepTimer(playbackEngine) }
     LaunchedEffect(Unit) { DesktopAudioDevices.selected.collect(OutputDeviceCollector(engine)) }
