@@ -1,3 +1,9 @@
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
@@ -154,4 +160,13 @@ fun runApp(test: ComposeUiTest.() -> Unit) = runComposeUiTest {
 fun ComposeUiTest.click(matcher: SemanticsMatcher) {
     waitUntil(timeoutMillis = 10_000) { onAllNodes(matcher and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(matcher and hasClickAction())[0].performClick()
+}
+
+/** Searches the songs for [text] from the Buscar tab. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.search(text: String) {
+    click(hasText("Buscar"))
+    onNode(hasSetTextAction()).performTextClearance()
+    onNode(hasSetTextAction()).performTextInput(text)
+    onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
 }

@@ -26,6 +26,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 import click
+import search
 import startApp
 import waitForText
 
@@ -35,13 +36,6 @@ class DesktopLibraryTest {
     private fun ComposeUiTest.rightClick(text: String) {
         waitForText(text)
         onAllNodes(hasText(text) and hasClickAction())[0].performMouseInput { rightClick() }
-    }
-
-    private fun ComposeUiTest.search(text: String) {
-        click(hasText("Buscar"))
-        onNode(hasSetTextAction()).performTextClearance()
-        onNode(hasSetTextAction()).performTextInput(text)
-        onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
     }
 
     @Test

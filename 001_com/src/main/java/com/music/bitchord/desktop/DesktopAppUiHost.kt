@@ -11,8 +11,14 @@ import kotlinx.coroutines.flow.StateFlow
 /** The app-wide state the shared screens read through AppUi. */
 object DesktopAppUiHost : AppUiHost {
     override val swipeToPlayNext: StateFlow<Boolean> = MutableStateFlow(false)
-    override val homeRecentsViewType = MutableStateFlow(DesktopLibraryView.GRID)
-    override fun setHomeRecentsViewType(value: DesktopLibraryView) { homeRecentsViewType.value = value }
+    /** Kept across starts. */
+    override val homeRecentsViewType = MutableStateFlow(
+        DesktopLibraryView.entries.firstOrNull { it.name == DesktopPersistence().string("home_recents_view", "") } ?: DesktopLibraryView.GRID,
+    )
+    override fun setHomeRecentsViewType(value: DesktopLibraryView) {
+        homeRecentsViewType.value = value
+        DesktopPersistence().saveString("home_recents_view", value.name)
+    }
     override val pinnedPlaylists: StateFlow<List<String>> = MutableStateFlow(emptyList())
     override val librarySort: StateFlow<DesktopLibrarySort> = MutableStateFlow(DesktopLibrarySort.DATE_ADDED)
     val downloaded = MutableStateFlow<Set<String>>(emptySet())

@@ -15,11 +15,18 @@ class DesktopOverlays {
     var createPlaylist by mutableStateOf(false)
     var renamePlaylist by mutableStateOf(false)
     var deletePlaylist by mutableStateOf(false)
+    private val replayShown = mutableStateOf(false)
+    val replay: Boolean get() = replayShown.value
+
+    fun setReplay(shown: Boolean) {
+        replayShown.value = shown
+    }
 
     /** Closes every layer, so a page opened from anywhere shows. */
     fun closeAll() {
         nowPlaying = false
         sidePanel = null
         settingsPage = null
+        replayShown.value = false
     }
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * On disposal, reports the value captured at creation back to the tracker.
  */
-private class PlaybackTrackerDisposable(private val previous: Long) : DisposableEffectResult {
+internal class PlaybackTrackerDisposable(private val previous: Long) : DisposableEffectResult {
     override fun dispose() = DesktopPlaybackTracker.onTrackChanged(previous)
 }

@@ -9,7 +9,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.music.bitchord.ui.replay.ReplayCreditCard
 
-private @Composable fun LazyItemScope.ReplayHeroItem(
+@Composable
+internal fun LazyItemScope.ReplayHeroItem(
     items: List<Any?>,
     index: Int,
     replayHolder: String,
@@ -26,7 +27,7 @@ private @Composable fun LazyItemScope.ReplayHeroItem(
         artworkUrl = card.artworkUrl,
         holder = replayHolder,
         memberSince = memberSince(replaySummary.value),
-        onOpen = remember { DesktopOverlayAction(overlays, DesktopOverlay.Replay) },
+        onOpen = remember { SetOverlayReplay(overlays) },
         modifier = Modifier.width(300.dp),
     )
 }

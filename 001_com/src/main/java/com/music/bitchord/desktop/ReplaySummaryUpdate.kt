@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun replaySummaryUpdate(
     replayPeriodDelegate: MutableState<DesktopReplayPeriod>,
-    replaySummaryDelegate: MutableState<DesktopReplaySummary>,
+    replaySummaryDelegate: MutableState<DesktopReplaySummary?>,
 ) {
     // The summary is computed on the IO dispatcher, and the state is written only after it
     // returns.

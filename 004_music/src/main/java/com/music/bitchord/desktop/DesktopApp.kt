@@ -119,6 +119,9 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val playlistBusy = rememberState(false)
     val playlistError = rememberState<String?>(null)
     val likedSyncJob = rememberState<Job?>(null)
+    val replayPeriod = rememberState(DesktopReplayPeriod.MONTH)
+    val replaySummary = rememberState<DesktopReplaySummary?>(null)
+    val replayHolder = WiwyAccount.session.collectAsState().value?.email.orEmpty()
     val youtubeSignedIn = rememberState(DesktopYouTubeAuth.isSignedIn())
     val accounts = rememberState<List<DesktopGoogleAccount>>(emptyList())
     val activeAccountId = rememberState<String?>(null)
@@ -363,6 +366,9 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(query.value, searchTyping.value) { updateSearchSuggestions(searchTyping, query, searchSuggestions) }
     LaunchedEffect(query.value, searchTyping.value) { updateSearchTypeahead(searchTyping, query, searchTypeahead) }
     LaunchedEffect(Unit) { syncLikedIds(persistence, likedIds) }
+    // Each song shown in the dock is logged for Replay when the next one comes.
+    DisposableEffect(selectedSong.value) { PlaybackTrackerDisposable(DesktopPlaybackTracker.start(selectedSong.value)) }
+    LaunchedEffect(replayPeriod.value, history.value, overlays.replay) { replaySummaryUpdate(replayPeriod, replaySummary) }
     LaunchedEffect(sessionRevision.value) {
         syncLibrary(youtubeSignedIn, libraryState, likedIds, persistence, activeAccountId, scope, likedSyncJob)
         loadPlaylists(persistence, playlists)
@@ -422,7 +428,9 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                             selectedSong.value, search, runSearch, editQuery, playSongs, { playSongs(listOf(it), 0) }, openLibraryItem,
                             { loadMoreSearch(scope, searchRows, searchLoadingMore) }, openMenu,
                         )
-                        DesktopDestination.HISTORY -> HistoryPage(history.value, remoteHistory.value, selectedSong.value, playSongs, openMenu)
+                        DesktopDestination.HISTORY -> HistoryPage(history.value, remoteHistory.value, selectedSong.value, playSongs, openMenu) {
+                            ReplayCards(replaySummary, replayHolder, overlays)
+                        }
                         DesktopDestination.LIBRARY -> LibraryTabPage(
                             libraryState.value, youtubeSignedIn.value, libraryShowAll.value, selectedSong.value, { libraryShowAll.value = it },
                             openLibraryItem, playSongs, openMenu, reloadLibrary,
@@ -430,6 +438,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                         else -> LaterPage(destination.value)
                     }
                 }
+                if (overlays.replay) ReplayOverlay(replaySummary.value, replayPeriod, replayHolder, overlays, playSongs)
             }
         }
         selectedSong.value?.let { song ->

@@ -105,7 +105,10 @@ import com.music.bitchord.ui.screens.TypeaheadBrowseClick
 import com.music.bitchord.ui.screens.TypeaheadTopTrackClick
 import com.music.bitchord.ui.screens.TypeaheadTrackClick
 import com.music.bitchord.ui.screens.shelfItemContent
+import com.music.bitchord.ui.AppUi
 import com.music.valdetec.desktop.DesktopDestination
+import com.music.valdetec.desktop.DesktopLibraryView
+import androidx.compose.runtime.collectAsState
 import com.music.valdetec.desktop.DesktopEqualizerDialog
 import com.music.valdetec.desktop.WiwySettingsAccount
 import com.music.valdetec.desktop.WiwySettingsLogout
@@ -175,9 +178,10 @@ internal fun ShelfRow(shelf: HomeShelf, currentSong: Song?, onItem: (ShelfItem, 
 /** A card's menu: a song card opens the song menu, other cards have none. */
 private fun songMenuOf(onMenu: ((Song) -> Unit)?): ((ShelfItem) -> Unit)? = onMenu?.let { { item: ShelfItem -> if (item.videoId != null) it(toSong(item)) } }
 
-/** The home shelves: the first as wide hero cards, recently played as a list of small rows, the rest as cards. */
+/** The home shelves: the first as wide hero cards, recently played as cards or (LIST) small rows, the rest as cards. */
 @Composable
 internal fun HomePage(state: UiState<List<HomeShelf>>, listState: LazyListState, loadingMore: Boolean, currentSong: Song?, onItem: (ShelfItem, String?) -> Unit, onLoadMore: () -> Unit, onRetry: () -> Unit, onMenu: (Song) -> Unit) {
+    val recentsView = AppUi.host.homeRecentsViewType.collectAsState().value
     StateBox(state, onRetry) { shelves ->
         val loadMore = rememberUpdatedState(onLoadMore)
         LaunchedEffect(listState, loadingMore) {
@@ -191,7 +195,8 @@ internal fun HomePage(state: UiState<List<HomeShelf>>, listState: LazyListState,
                     ShelfTitle(shelf.title, shelf.subtitle)
                     when {
                         index == 0 -> HeroShelf(shelf, currentSong, onItem, onMenu)
-                        shelf.title == "Recently played" || shelf.title == "Listen again" -> RecentShelf(shelf, onItem, onMenu)
+                        // Recent songs as cards or as rows, as AppUi reads the saved choice.
+                        (shelf.title == "Recently played" || shelf.title == "Listen again") && recentsView == DesktopLibraryView.LIST -> RecentShelf(shelf, onItem, onMenu)
                         else -> ShelfRow(shelf, currentSong, onItem, onMenu)
                     }
                 }
@@ -506,11 +511,12 @@ private fun CollectionMenu(collection: DesktopCollection, onRename: () -> Unit, 
     }
 }
 
-/** The songs played here, newest first; then, signed in to YouTube Music, the account's history there. */
+/** The Replay cards, then the songs played here, newest first; then, signed in to YouTube Music, the account's history there. */
 @Composable
-internal fun HistoryPage(history: List<Song>, remote: List<Song>, currentSong: Song?, onPlaySongs: (List<Song>, Int) -> Unit, onMenu: (Song) -> Unit) {
+internal fun HistoryPage(history: List<Song>, remote: List<Song>, currentSong: Song?, onPlaySongs: (List<Song>, Int) -> Unit, onMenu: (Song) -> Unit, replay: @Composable () -> Unit) {
     LazyColumn(contentPadding = pagePadding) {
         item { PageTitle(DesktopDestination.HISTORY.label) }
+        item { replay() }
         if (history.isEmpty()) item(content = DesktopAppLambdas.`lambda$_1857953654`)
         listOf(history, remote).forEachIndexed { part, songs ->
             if (part == 1 && songs.isNotEmpty()) item { ShelfTitle("En YouTube Music") }
