@@ -24,6 +24,9 @@ import com.music.valdetec.desktop.WiwyMusicRoot
 import java.util.UUID
 import java.util.prefs.Preferences
 import kotlinx.coroutines.runBlocking
+import java.io.File
+import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
+import org.freedesktop.dbus.interfaces.DBus
 import java.net.URI
 import java.net.URLEncoder
 import java.net.http.HttpClient
@@ -58,6 +61,35 @@ object TestStandIns {
     }
     val downloadsUrl: String by lazy {
         startUpdateFeedStandIn().baseUrl().also { System.setProperty("wiwymusic.downloads.url", it) }
+    }
+
+    /** The test run's home folder (the pom sets user.home): its Music folder and the app's downloads. */
+    val home = File(System.getProperty("user.home"))
+
+    /** A [seconds]-long sine tone at [hz], made by ffmpeg in [file]'s format, with the given tags. */
+    fun tone(file: File, hz: Int = 1500, seconds: Int = 5, vararg tags: Pair<String, String>): File {
+        file.parentFile.mkdirs()
+        val command = listOf("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=$hz:duration=$seconds") +
+            tags.flatMap { (key, value) -> listOf("-metadata", "$key=$value") } + file.path
+        check(ProcessBuilder(command).inheritIO().start().waitFor() == 0) { "ffmpeg failed on $file" }
+        return file
+    }
+
+    /**
+     * A private session bus (Debian's dbus-daemon) with a tray host's StatusNotifierWatcher (Debian's
+     * status-notifier-watcher); the program finds it through the DBUS_SESSION_BUS_ADDRESS setting.
+     */
+    val sessionBus: String by lazy {
+        val daemon = ProcessBuilder("dbus-daemon", "--session", "--nofork", "--print-address").start()
+        val address = daemon.inputStream.bufferedReader().readLine().trim()
+        val watcher = ProcessBuilder("status-notifier-watcher").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+            .apply { environment()["DBUS_SESSION_BUS_ADDRESS"] = address }.start()
+        Runtime.getRuntime().addShutdownHook(Thread { watcher.destroy(); daemon.destroy() })
+        DBusConnectionBuilder.forAddress(address).withShared(false).build().use { bus ->
+            val names = bus.getRemoteObject("org.freedesktop.DBus", "/org/freedesktop/DBus", DBus::class.java)
+            while (!names.NameHasOwner("org.kde.StatusNotifierWatcher")) Thread.sleep(50)
+        }
+        address.also { System.setProperty("DBUS_SESSION_BUS_ADDRESS", it) }
     }
 
     /** Signs in at the YouTube Music stand-in's sign-in host as a browser would; answers the cookie it sets. */
@@ -128,12 +160,14 @@ object TestStandIns {
 /**
  * Shows the app behind the gate, against the stand-ins: a new WiwyMusic user (signed up for real, unpaid), premium set
  * here. While [shown] is false the app is gone, so turning it off and on starts it again. With [youtubeCookie], it is signed in to YouTube Music.
+ * [saved] writes settings before it starts.
  */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true), onExit: () -> Unit = {}, youtubeCookie: String? = null) {
+fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true), onExit: () -> Unit = {}, youtubeCookie: String? = null, saved: () -> Unit = {}) {
     TestStandIns.accountUrl
     TestStandIns.innertubeUrl
     Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
+    saved()
     runBlocking {
         WiwyAccount.login("app-${UUID.randomUUID()}@wiwy.test", "secreto1", true)
         WiwyAccount.saveArtists(listOf(WiwyArtist("UCDmLhuVtcqcYezdZ-tDDj8h", "Shakira", null)))
