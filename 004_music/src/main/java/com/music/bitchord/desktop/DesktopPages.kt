@@ -107,10 +107,8 @@ import com.music.bitchord.ui.screens.TypeaheadBrowseClick
 import com.music.bitchord.ui.screens.TypeaheadTopTrackClick
 import com.music.bitchord.ui.screens.TypeaheadTrackClick
 import com.music.bitchord.ui.screens.shelfItemContent
-import com.music.bitchord.ui.AppUi
 import com.music.valdetec.desktop.DesktopDestination
 import com.music.valdetec.desktop.DesktopLibraryView
-import androidx.compose.runtime.collectAsState
 import com.music.valdetec.desktop.DesktopEqualizerDialog
 import com.music.valdetec.desktop.WiwySettingsAccount
 import com.music.valdetec.desktop.WiwySettingsLogout
