@@ -17,6 +17,11 @@ import kotlinx.coroutines.runBlocking
 class DesktopLibrarySyncTest {
     private val bolero = TestStandIns.bolero
 
+    init {
+        // The account's settings point at the stand-in before its object reads them.
+        TestStandIns.accountUrl
+    }
+
     private suspend fun sync(likedIds: MutableSet<String>, account: String?) = coroutineScope {
         val liked = mutableStateOf(likedIds.toSet())
         // The scope waits for the walk behind the first page of likes.
