@@ -1,3 +1,9 @@
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
@@ -34,6 +40,7 @@ import stubs.servers.baseUrl
 import stubs.servers.startAddonStandIn
 import stubs.servers.startAccountStandIn
 import stubs.servers.startDiscordStandIn
+import stubs.servers.startLyricsStandIn
 import stubs.servers.startScrobbleStandIn
 import stubs.servers.startUpdateFeedStandIn
 import stubs.servers.startYouTubeMusicStandIn
@@ -65,6 +72,12 @@ object TestStandIns {
     }
     val downloadsUrl: String by lazy {
         startUpdateFeedStandIn().baseUrl().also { System.setProperty("wiwymusic.downloads.url", it) }
+    }
+
+    val lyricsUrl: String by lazy {
+        startLyricsStandIn().baseUrl().also { url ->
+            listOf("lrclib", "lrcred", "binilyrics").forEach { System.setProperty("wiwymusic.$it.url", "$url/$it") }
+        }
     }
 
     /** The test run's home folder (the pom sets user.home): its Music folder and the app's downloads. */
@@ -198,4 +211,13 @@ fun runApp(test: ComposeUiTest.() -> Unit) = runComposeUiTest {
 fun ComposeUiTest.click(matcher: SemanticsMatcher) {
     waitUntil(timeoutMillis = 10_000) { onAllNodes(matcher and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(matcher and hasClickAction())[0].performClick()
+}
+
+/** Searches the songs for [text] from the Buscar tab. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.search(text: String) {
+    click(hasText("Buscar"))
+    onNode(hasSetTextAction()).performTextClearance()
+    onNode(hasSetTextAction()).performTextInput(text)
+    onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
 }
