@@ -61,6 +61,7 @@ import com.music.bitchord.ui.AppUi
 import com.music.bitchord.ui.player.PartyUi
 import com.music.valdetec.ui.player.PlayerPlatform
 import com.music.valdetec.desktop.DesktopDestination
+import com.music.valdetec.desktop.DesktopMacMedia
 import com.music.valdetec.desktop.DesktopEqualizerSettings
 import com.music.valdetec.desktop.DesktopListenTogether
 import com.music.valdetec.desktop.DesktopListenTogetherBadge
@@ -124,6 +125,9 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val playlistBusy = rememberState(false)
     val playlistError = rememberState<String?>(null)
     val likedSyncJob = rememberState<Job?>(null)
+    val replayPeriod = rememberState(DesktopReplayPeriod.MONTH)
+    val replaySummary = rememberState<DesktopReplaySummary?>(null)
+    val replayHolder = WiwyAccount.session.collectAsState().value?.email.orEmpty()
     val youtubeSignedIn = rememberState(DesktopYouTubeAuth.isSignedIn())
     val accounts = rememberState<List<DesktopGoogleAccount>>(emptyList())
     val activeAccountId = rememberState<String?>(null)
@@ -321,6 +325,14 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
         PartySyncDisposable(partySync, partySyncHolder)
     }
     DisposableEffect(Unit) { MprisDisposable(mprisController) }
+    DisposableEffect(Unit) {
+        // macOS and Windows media controls, over each system's native library: the same five actions as MPRIS.
+        val controller = DesktopMacMedia.Controller(PlayFromUserAction(playbackEngine), PauseFromUserAction(playbackEngine), togglePlayPause, playNext, playPrevious)
+        DesktopMacMedia.start(controller)
+        DesktopWindowsMedia.start(controller)
+        MacMediaDisposable()
+    }
+    DisposableEffect(Unit) { WindowsMediaDisposable() }
     LaunchedEffect(Unit) { collectPlaybackPosition(playbackEngine, playerPosition) }
     LaunchedEffect(Unit) { watchSleepTimer(playbackEngine) }
     LaunchedEffect(Unit) { DesktopAudioDevices.selected.collect(OutputDeviceCollector(engine)) }
@@ -428,6 +440,9 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(query.value, searchTyping.value) { updateSearchSuggestions(searchTyping, query, searchSuggestions) }
     LaunchedEffect(query.value, searchTyping.value) { updateSearchTypeahead(searchTyping, query, searchTypeahead) }
     LaunchedEffect(Unit) { syncLikedIds(persistence, likedIds) }
+    // Each song shown in the dock is logged for Replay when the next one comes.
+    DisposableEffect(selectedSong.value) { PlaybackTrackerDisposable(DesktopPlaybackTracker.start(selectedSong.value)) }
+    LaunchedEffect(replayPeriod.value, history.value, overlays.replay) { replaySummaryUpdate(replayPeriod, replaySummary) }
     LaunchedEffect(sessionRevision.value) {
         syncLibrary(youtubeSignedIn, libraryState, likedIds, persistence, activeAccountId, scope, likedSyncJob)
         loadPlaylists(persistence, playlists)
@@ -497,7 +512,9 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                             selectedSong.value, search, runSearch, editQuery, playSongs, { playSongs(listOf(it), 0) }, openLibraryItem,
                             { loadMoreSearch(scope, searchRows, searchLoadingMore) }, openMenu,
                         )
-                        DesktopDestination.HISTORY -> HistoryPage(history.value, remoteHistory.value, selectedSong.value, playSongs, openMenu)
+                        DesktopDestination.HISTORY -> HistoryPage(history.value, remoteHistory.value, selectedSong.value, playSongs, openMenu) {
+                            ReplayCards(replaySummary, replayHolder, overlays)
+                        }
                         DesktopDestination.LIBRARY -> LibraryTabPage(
                             libraryState.value, youtubeSignedIn.value, libraryShowAll.value, selectedSong.value, { libraryShowAll.value = it },
                             openLibraryItem, playSongs, openMenu, reloadLibrary,
@@ -509,6 +526,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                         else -> LaterPage(destination.value)
                     }
                 }
+                if (overlays.replay) ReplayOverlay(replaySummary.value, replayPeriod, replayHolder, overlays, playSongs)
             }
         }
         selectedSong.value?.let { song ->
