@@ -327,7 +327,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     DisposableEffect(Unit) { MprisDisposable(mprisController) }
     DisposableEffect(Unit) {
         // macOS and Windows media controls, over each system's native library: the same five actions as MPRIS.
-        val controller = DesktopMacMedia.Controller(PlayFromUserAction(playbackEngine), PauseFromUserAction(playbackEngine), togglePlayPause, playNext, playPrevious)
+        val controller = DesktopMacMedia.Controller(PlayFromUserAction(playbackEngine, partySync), PauseFromUserAction(playbackEngine, partySync), togglePlayPause, playNext, playPrevious)
         DesktopMacMedia.start(controller)
         DesktopWindowsMedia.start(controller)
         MacMediaDisposable()
