@@ -1,6 +1,20 @@
 package com.music.bitchord.desktop
 
 import TestStandIns
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import click
+import runApp
+import waitForText
 import androidx.compose.runtime.mutableStateOf
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.durationMillis
@@ -186,5 +200,24 @@ class DesktopScrobblingTest {
         assertEquals("", DesktopScrobbleSettings.listenBrainzToken.value)
         assertTrue(DesktopScrobbleSettings.lastfmScrobble.value)
         assertEquals("WiwyMusic", DesktopDiscordSettings.activityName.value)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun settingsLastfmSignsInAndEscapeClosesTheDialogBeforeThePage() = runApp {
+        click(hasText("Ajustes"))
+        onNode(hasText("Last.fm") and hasClickAction()).performScrollTo().performClick()
+        click(hasText("Cuenta de Last.fm"))
+        waitForText("Iniciar sesión en Last.fm")
+        onAllNodes(hasSetTextAction())[0].performClick().performKeyInput { pressKey(Key.Escape) }
+        waitUntil { onAllNodes(hasText("Iniciar sesión en Last.fm")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(1, onAllNodes(hasText("Cuenta de Last.fm")).fetchSemanticsNodes().size)
+        click(hasText("Cuenta de Last.fm"))
+        onAllNodes(hasSetTextAction())[0].performTextInput(lastfmUser)
+        onAllNodes(hasSetTextAction())[1].performTextInput("clave-fm")
+        click(hasText("Guardar"))
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(lastfmUser)).fetchSemanticsNodes().isNotEmpty() }
+        onRoot().performKeyInput { pressKey(Key.Escape) }
+        waitForText("Idioma de la aplicación")
     }
 }

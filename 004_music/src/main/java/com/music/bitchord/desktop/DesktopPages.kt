@@ -629,6 +629,10 @@ internal fun SettingsPage(overlays: DesktopOverlays, audio: DesktopAudioSettings
     if (equalizerOpen) DesktopEqualizerDialog { equalizerOpen = false }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(pagePadding)) {
         when (overlays.settingsPage) {
+            SETTINGS_LASTFM, SETTINGS_LISTENBRAINZ, SETTINGS_DISCORD -> {
+                PageTitle(mapOf(SETTINGS_LASTFM to "Last.fm", SETTINGS_LISTENBRAINZ to "ListenBrainz", SETTINGS_DISCORD to "Discord").getValue(overlays.settingsPage!!))
+                ScrobbleSettingsPage(overlays, overlays.settingsPage)
+            }
             SETTINGS_LICENCES -> {
                 PageTitle(DesktopStrings.get("licenses", "Licencias de código abierto"))
                 LicencesPage()
@@ -649,6 +653,7 @@ internal fun SettingsPage(overlays: DesktopOverlays, audio: DesktopAudioSettings
                 SettingsSection(DesktopStrings.get("window", "Ventana"))
                 TitleBarRow()
                 LicencesRow(overlays)
+                ScrobbleSettingsRows(overlays)
             }
         }
     }
