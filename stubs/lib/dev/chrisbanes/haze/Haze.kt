@@ -18,6 +18,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.BlurEffect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.TileMode
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.layer.GraphicsLayer
@@ -58,7 +59,8 @@ class HazeEffectScope {
 fun Modifier.hazeSource(state: HazeState): Modifier = composed {
     val layer = rememberGraphicsLayer()
     state.layer = layer
-    onGloballyPositioned { state.position = it.positionInRoot() }.drawWithContent {
+    // Layers of their own, so that a recording (which redraws the effects) does not redraw the source again.
+    graphicsLayer().onGloballyPositioned { state.position = it.positionInRoot() }.drawWithContent {
         layer.record { this@drawWithContent.drawContent() }
         drawLayer(layer)
         Snapshot.withoutReadObservation { state.recorded++ }
@@ -70,14 +72,18 @@ fun Modifier.hazeEffect(state: HazeState, style: HazeStyle = HazeStyle.Unspecifi
     val blurLayer = rememberGraphicsLayer()
     var position by remember { mutableStateOf(Offset.Zero) }
     val scope = remember { HazeEffectScope() }
-    onGloballyPositioned { position = it.positionInRoot() }.drawWithContent {
+    val radiusSet = remember { floatArrayOf(-1f) }
+    graphicsLayer().onGloballyPositioned { position = it.positionInRoot() }.drawWithContent {
         state.recorded
         val source = state.layer
         if (source != null) {
             block?.invoke(scope)
             val s = ((scope.inputScale as HazeInputScale.Fixed).scale).coerceIn(0.05f, 1f)
             val radius = style.blurRadius.toPx() * s
-            blurLayer.renderEffect = if (radius > 0f) BlurEffect(radius, radius, TileMode.Clamp) else null
+            if (radius != radiusSet[0]) {
+                radiusSet[0] = radius
+                blurLayer.renderEffect = if (radius > 0f) BlurEffect(radius, radius, TileMode.Clamp) else null
+            }
             blurLayer.record(IntSize((size.width * s).toInt().coerceAtLeast(1), (size.height * s).toInt().coerceAtLeast(1))) {
                 scale(s, Offset.Zero) { translate(state.position.x - position.x, state.position.y - position.y) { drawLayer(source) } }
             }

@@ -1,6 +1,7 @@
 package com.music.bitchord.desktop
 
 import com.music.bitchord.data.model.Song
+import com.music.valdetec.desktop.DesktopCanvasArtwork
 
 /**
  * The artist comes from the first song only; an empty list sends an empty artist.

@@ -1,6 +1,11 @@
 package com.music.bitchord.desktop
 
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asComposeImageBitmap
 import coil3.SingletonImageLoader
+import coil3.request.ImageRequest
+import coil3.request.SuccessResult
+import coil3.toBitmap
 import coil3.annotation.ExperimentalCoilApi
 import java.io.File
 
@@ -16,6 +21,13 @@ object DesktopMediaCache {
 
 /** The artwork coil keeps in memory and on disk. */
 object DesktopArtworkCache {
+    /** The image at [url], decoded small (at most 160 px a side); null when it does not load. */
+    suspend fun load(url: String): ImageBitmap? {
+        val context = coil3.PlatformContext.INSTANCE
+        val result = SingletonImageLoader.get(context).execute(ImageRequest.Builder(context).data(url).size(160).build())
+        return (result as? SuccessResult)?.image?.toBitmap()?.asComposeImageBitmap()
+    }
+
     @OptIn(ExperimentalCoilApi::class)
     fun clear() {
         val loader = SingletonImageLoader.get(coil3.PlatformContext.INSTANCE)

@@ -3,11 +3,13 @@ package com.music.bitchord.desktop
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.music.valdetec.ui.player.PlayerPane
 
 /** The layers drawn over the page area: the player, a side panel, a settings sub-page and its dialogs. */
 class DesktopOverlays {
     var nowPlaying by mutableStateOf(false)
-    var sidePanel by mutableStateOf<String?>(null)
+    /** The player's pane open beside the stage or the pages; null is none (Main). */
+    var sidePanel by mutableStateOf<PlayerPane?>(null)
     var settingsPage by mutableStateOf<String?>(null)
     var lastfmLogin by mutableStateOf(false)
     var listenBrainzToken by mutableStateOf(false)

@@ -62,11 +62,11 @@ object DesktopPlayerHost : PlayerHost {
     override val party = MutableStateFlow(PartyUi())
     override val outputFormat = MutableStateFlow(OutputFormatUi())
 
-    override fun cachedCanvas(song: Song): CanvasArtwork? = null
-    override suspend fun canvasFor(song: Song): CanvasArtwork? = null
+    override fun cachedCanvas(song: Song): CanvasArtwork? = DesktopCanvasClient.cached(song)
+    override suspend fun canvasFor(song: Song): CanvasArtwork? = withContext(Dispatchers.IO) { DesktopCanvasClient.lookup(song) }
 
     @Composable
-    override fun CanvasVideo(spec: CanvasVideoSpec, modifier: Modifier) = Unit
+    override fun CanvasVideo(spec: CanvasVideoSpec, modifier: Modifier) = CanvasVideoFrames(spec, modifier)
 
     override suspend fun translateLyrics(trackId: String, lines: List<LyricLine>, targetLanguageTag: String) =
         LyricsTranslationResult.Unavailable

@@ -1,6 +1,7 @@
 package com.music.bitchord.desktop
 
 import com.music.bitchord.data.model.Song
+import com.music.valdetec.desktop.DesktopCanvasArtwork
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.jsonObject
  * segments.
  */
 object DesktopTidalCanvas {
-    private const val SEARCH = "https://api.tidal.com/v1/search"
+    private val SEARCH = System.getProperty("wiwymusic.tidal.url", "https://api.tidal.com") + "/v1/search"
 
     /** Token sent as `X-Tidal-Token` with every search request. */
     private const val EMBED_TOKEN = "YOUR_TIDAL_TOKEN"
@@ -92,6 +92,6 @@ object DesktopTidalCanvas {
         if (parts.size != 5) return null
         // A uuid "a-b-c-d-e" becomes ".../videos/a/b/c/d/e/1280x1280.mp4"; only the dashes turn
         // into slashes.
-        return "https://resources.tidal.com/videos/" + parts.joinToString("/") + "/1280x1280.mp4"
+        return System.getProperty("wiwymusic.tidalresources.url", "https://resources.tidal.com") + "/videos/" + parts.joinToString("/") + "/1280x1280.mp4"
     }
 }

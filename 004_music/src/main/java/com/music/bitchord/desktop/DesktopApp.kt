@@ -57,7 +57,11 @@ import com.music.bitchord.data.model.ShelfItem
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.UiState
 import com.music.bitchord.ui.AppUi
+import com.music.bitchord.ui.player.NowPlayingScreen
+import com.music.bitchord.ui.player.PlayerSidePane
+import com.music.valdetec.ui.player.PlayerPane
 import com.music.valdetec.ui.player.PlayerPlatform
+import com.music.valdetec.desktop.DesktopCanvasArtwork
 import com.music.valdetec.desktop.DesktopDestination
 import com.music.valdetec.playback.PlaybackPosition
 import kotlin.jvm.internal.Ref
@@ -138,6 +142,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val repeatMode = rememberState(DesktopRepeatMode.OFF)
     val volume = rememberState(1f)
     val outputDevice = DesktopAudioDevices.selected.collectAsState()
+    val animatedCanvas = remember { mutableStateOf(DesktopPlayerSettings.animatedCanvas.value) }
+    val canvas = rememberState<DesktopCanvasArtwork?>(null)
     // Automix, crossfade and the autoplay switches come with the settings issue.
     val automix = rememberState(false)
     val crossfadeSeconds = rememberState(0)
@@ -199,6 +205,13 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val playPrevious = remember { PlayPreviousAction(playbackEngine, liveQueue, persistence, scope, selectedSong, history) }
     val togglePlayPause = remember { TogglePlayPauseFromUserAction(playbackEngine) }
     val seek = remember { SeekPlayerHandler(playbackEngine, playback) }
+    val playQueueIndex = remember { PlayQueueIndexFunction(liveQueue, persistence, playbackEngine, scope, selectedSong, history) }
+    val removeFromQueue = remember { RemoveFromQueueFunction(liveQueue, persistence) }
+    val moveInQueue = remember { MoveInQueueFunction(liveQueue, persistence) }
+    val clearQueue = remember { ClearQueueFunction(liveQueue, persistence) }
+    val openPane: (PlayerPane?) -> Unit = remember {
+        { pane -> overlays.sidePanel = pane; DesktopPlayerSettings.setLastPlayerScreen(pane ?: PlayerPane.Main) }
+    }
     val subscribe = remember { ToggleSubscriptionAction(scope, openedArtist, artistState) }
     val setShuffle = remember { SetShuffleAction(persistence, shuffle, liveQueue, preShuffleOrder) }
     val cycleSleepTimer = remember { CycleSleepTimerAction(sleepAfterTrack, sleepTimerMinutes) }
@@ -244,6 +257,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(Unit) { DesktopPlayerHost.volume.level.collect { volume.value = it } }
     LaunchedEffect(track, outputDevice.value, volume.value) { publishPipeline(playbackEngine) }
     LaunchedEffect(track.streamFormat, track.streamSourceId) { updateNerdStats(playback) }
+    LaunchedEffect(selectedSong.value, track.searchingBetter) { refreshRacingLossless(selectedSong, playback) }
+    LaunchedEffect(selectedSong.value) { refreshCanvasArtwork(selectedSong, animatedCanvas, canvas) }
     LaunchedEffect(track.message) { track.message?.let { DesktopPlayerHost.messages.value = it } }
     LaunchedEffect(message.value) { clearPlayerMessageAfterDelay(message) }
     LaunchedEffect(selectedSong.value) { selectedSong.value?.let(sessionSongHistory::add) }
@@ -326,6 +341,20 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                         else -> LaterPage(destination.value)
                     }
                 }
+                if (overlays.nowPlaying) selectedSong.value?.let { song ->
+                    NowPlayingScreen(
+                        song, track.isPlaying, playerPosition, track.durationMs, shuffle.value, repeatMode.value.ordinal,
+                        overlays.sidePanel, openPane, { overlays.nowPlaying = false }, togglePlayPause, playPrevious, playNext,
+                        seek, setShuffle, { repeatMode.value = DesktopRepeatMode.entries[(repeatMode.value.ordinal + 1) % 3] },
+                        Modifier.fillMaxSize(),
+                    )
+                }
+            }
+            overlays.sidePanel?.let { pane ->
+                PlayerSidePane(
+                    pane, liveQueue.value.songs, liveQueue.value.index, autoplay.value, playQueueIndex, removeFromQueue,
+                    moveInQueue, clearQueue, Modifier.width(340.dp).fillMaxHeight().padding(end = 8.dp, bottom = 8.dp),
+                )
             }
         }
         selectedSong.value?.let { song ->
@@ -334,7 +363,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
             PlayerDock(
                 song, track, playerPosition, message.value, volume, shuffle.value, repeatMode,
                 if (sleepAfterTrack.value) "Al terminar" else left?.let { "${(it + 59_999) / 60_000} min" },
-                togglePlayPause, playPrevious, playNext, seek, setShuffle, cycleSleepTimer,
+                togglePlayPause, playPrevious, playNext, seek, setShuffle, cycleSleepTimer, { overlays.nowPlaying = true },
             )
         }
     }

@@ -5,6 +5,11 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import com.music.bitchord.ui.player.CanvasVideoSpec
+import com.music.valdetec.desktop.DesktopCanvasArtwork
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -393,6 +398,19 @@ internal fun ArtistPage(artist: DesktopArtistTarget, state: UiState<ArtistPage>,
     }
 }
 
+/** The cover of an album or playlist; an album's animated cover plays over it once found. */
+@Composable
+private fun CollectionCover(collection: DesktopCollection) {
+    val animated by DesktopPlayerSettings.animatedCanvas.collectAsState()
+    val canvas by produceState<DesktopCanvasArtwork?>(null, collection.browseId, collection.songs.isNotEmpty(), animated) {
+        value = if (animated && collection.type == BrowseType.ALBUM && collection.songs.isNotEmpty()) albumCanvasLookup(collection, collection.songs) else null
+    }
+    Box(Modifier.size(180.dp).clip(RoundedCornerShape(10.dp))) {
+        DesktopArtwork(collection.thumbnailUrl, Modifier.fillMaxSize())
+        canvas?.let { DesktopPlayerHost.CanvasVideo(CanvasVideoSpec(it.url), Modifier.fillMaxSize()) }
+    }
+}
+
 /** An album or playlist: artwork and titles, play, its songs paged as they scroll. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -412,7 +430,7 @@ internal fun CollectionPage(
     LazyColumn(state = listState, contentPadding = pagePadding) {
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(22.dp), verticalAlignment = Alignment.Bottom) {
-                DesktopArtwork(collection.thumbnailUrl, Modifier.size(180.dp).clip(RoundedCornerShape(10.dp)))
+                CollectionCover(collection)
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(if (collection.type == BrowseType.ALBUM) "Álbum" else "Lista", color = desktopSecondary, fontSize = 13.sp)
                     PageTitle(collection.title)

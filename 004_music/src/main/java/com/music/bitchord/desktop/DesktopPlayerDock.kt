@@ -1,5 +1,6 @@
 package com.music.bitchord.desktop
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -44,7 +45,8 @@ import com.music.valdetec.playback.PlaybackPosition
 
 /**
  * The player dock under the pages: the song, the transport buttons over the seek bar, then shuffle, repeat,
- * the sleep timer, the audio output and the volume. [message] shows in place of the artist while it lasts.
+ * the sleep timer, the audio output and the volume. [message] shows in place of the artist while it lasts; a click on the
+ * artwork or the title opens the player ([onOpenPlayer]).
  */
 @Composable
 internal fun PlayerDock(
@@ -62,11 +64,12 @@ internal fun PlayerDock(
     onSeek: (Long) -> Unit,
     onShuffle: (Boolean) -> Unit,
     onSleepTimer: () -> Unit,
+    onOpenPlayer: () -> Unit,
 ) {
     Row(Modifier.fillMaxWidth().height(78.dp).padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
         Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
-            DesktopArtwork(song.thumbnailUrl, Modifier.size(52.dp).clip(RoundedCornerShape(6.dp)))
-            Column(Modifier.padding(start = 12.dp)) {
+            DesktopArtwork(song.thumbnailUrl, Modifier.size(52.dp).clip(RoundedCornerShape(6.dp)).clickable(onClick = onOpenPlayer))
+            Column(Modifier.padding(start = 12.dp).clickable(onClick = onOpenPlayer)) {
                 Text(song.title, color = Color.White, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(
                     message ?: song.artist, color = if (message != null) wiwyOrange else desktopSecondary,
@@ -127,7 +130,7 @@ private fun SeekBar(durationMs: Long, position: PlaybackPosition, onSeek: (Long)
 /** The headphones button: a menu of the sound outputs, the system's default first. */
 @Composable
 private fun AudioOutputButton() {
-    var open by remember { mutableStateOf(false) }
+    var open by DesktopPlayerHost.outputMenuOpen
     val selected by DesktopAudioDevices.selected.collectAsState()
     Box {
         IconButton(onClick = { open = true }, content = DesktopAppLambdas.`lambda$982136986`)
@@ -135,7 +138,7 @@ private fun AudioOutputButton() {
             (listOf("") + DesktopAudioDevices.names()).forEach { name ->
                 DropdownMenuItem(
                     text = { Text(name.ifEmpty { "Predeterminada del sistema" }, color = if (name == selected) wiwyOrange else Color.Unspecified) },
-                    onClick = { DesktopAudioDevices.select(name); open = false },
+                    onClick = { DesktopAudioDevices.select(name); open = false; DesktopPlayerHost.onOutputPicked() },
                 )
             }
         }

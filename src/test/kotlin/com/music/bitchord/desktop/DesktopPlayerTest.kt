@@ -1,0 +1,181 @@
+package com.music.bitchord.desktop
+
+import TestStandIns
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions.SetProgress
+import androidx.compose.ui.semantics.SemanticsProperties.ContentDescription
+import androidx.compose.ui.semantics.SemanticsProperties.ProgressBarRangeInfo
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.graphics.toAwtImage
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.runComposeUiTest
+import com.music.bitchord.data.NerdStats
+import com.music.bitchord.ui.player.PartyUi
+import com.music.bitchord.ui.player.qualityTier
+import com.music.valdetec.desktop.WiwyArtist
+import com.music.valdetec.desktop.WiwyMusicRoot
+import java.util.UUID
+import java.util.prefs.Preferences
+import kotlin.math.abs
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+
+/** The now-playing screen, its panes and dialogs, in the app behind the gate (premium set here) over the stand-ins. */
+@OptIn(ExperimentalTestApi::class)
+class DesktopPlayerTest {
+    private fun player(song: String, test: ComposeUiTest.() -> Unit) = runComposeUiTest {
+        TestStandIns.accountUrl
+        TestStandIns.innertubeUrl
+        Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
+        runBlocking {
+            WiwyAccount.login("player-${UUID.randomUUID()}@wiwy.test", "secreto1", true)
+            WiwyAccount.saveArtists(listOf(WiwyArtist("UCDmLhuVtcqcYezdZ-tDDj8h", "Shakira", null)))
+        }
+        setContent { WiwyMusicRoot(onExit = {}) }
+        waitFor("Activa WiwyMusic Premium")
+        WiwyAccount.premium.value = true
+        click(hasText("Buscar"))
+        onNode(hasSetTextAction()).performTextInput(song)
+        onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
+        click(hasText(song) and !hasSetTextAction())
+        waitUntilReal { has(hasContentDescription("Pausar")) }
+        // The dock's title opens the player.
+        onAllNodes(hasText(song) and hasClickAction()).onLast().performClick()
+        waitUntilReal { has(hasContentDescription("Cerrar reproductor")) }
+        test()
+    }
+
+    private fun ComposeUiTest.has(matcher: SemanticsMatcher) = onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    private fun ComposeUiTest.waitFor(text: String) = waitUntil(timeoutMillis = 10_000) { has(hasText(text)) }
+    private fun ComposeUiTest.click(matcher: SemanticsMatcher) {
+        waitUntilReal { has(matcher and hasClickAction()) }
+        onAllNodes(matcher and hasClickAction())[0].performClick()
+    }
+    private fun ComposeUiTest.escape() = onRoot().performKeyInput { pressKey(Key.Escape) }
+    private fun inPlayer(matcher: SemanticsMatcher) = matcher and hasAnyAncestor(hasTestTag("player"))
+
+    /** Waits in real time, as songs play in it (the test clock would bring round the gate's premium re-check). */
+    private fun ComposeUiTest.waitUntilReal(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) {
+                javax.imageio.ImageIO.write(onRoot().captureToImage().toAwtImage(), "png", java.io.File("target/player-fail.png"))
+                onRoot().printToLog("TREE")
+            }
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(50)
+            waitForIdle()
+        }
+    }
+
+    /** The songs after the playing one, in the queue pane's order. */
+    private fun ComposeUiTest.upNext() = onAllNodes(hasContentDescription("Quitar ", substring = true)).fetchSemanticsNodes()
+        .map { it.config[ContentDescription].single().removePrefix("Quitar ") }
+
+    @Test
+    fun theDockOpensThePlayerWhoseDialogsAndPanesEscapeStepsClose() = player("Amor en la Bahía") {
+        waitUntilReal { NerdStats.current.value != null && DesktopPlayerHost.pipeline.value.isNotEmpty() }
+        val stats = NerdStats.current.value!!
+        waitUntilReal { has(inPlayer(hasText(NerdStats.codecLabel(stats.mimeType)!!, substring = true))) }
+        // The quality badge opens the pipeline dialog with the engine's stages and output.
+        click(inPlayer(hasText(qualityTier(stats)!!)))
+        waitFor("Cadena de audio")
+        waitFor(DesktopPlayerHost.pipeline.value.first { it.startsWith("Decoder") })
+        waitFor("Salida: 44100 Hz, 16 bits, default")
+        escape()
+        waitUntilReal { !has(hasText("Cadena de audio")) }
+        assertTrue(has(hasContentDescription("Cerrar reproductor")))
+        // The queue pane stays beside the pages once the player closes, until the next Escape.
+        click(hasContentDescription("Cola"))
+        waitFor("A continuación")
+        escape()
+        waitUntilReal { !has(hasContentDescription("Cerrar reproductor")) }
+        assertTrue(has(hasText("A continuación")))
+        escape()
+        waitUntilReal { !has(hasText("A continuación")) }
+        // The pane opened last comes back with the player.
+        onAllNodes(hasText("Amor en la Bahía") and hasClickAction()).onLast().performClick()
+        waitFor("A continuación")
+    }
+
+    @Test
+    fun theQueuePaneJumpsRemovesDragsClearsAndStaysPutWhenLocked() = player("Noche Lenta") {
+        click(hasContentDescription("Cola"))
+        // Autoplay fills the queue with the artist's radio.
+        waitUntilReal { upNext().size >= 12 }
+        val before = upNext()
+        click(hasContentDescription("Quitar ${before[0]}"))
+        waitUntilReal { upNext() == before.drop(1) }
+        // Dragged two rows down, the song goes after the two that followed it.
+        onNode(hasContentDescription("Mover ${before[1]}")).performTouchInput {
+            down(center)
+            repeat(15) { moveBy(Offset(0f, 10f)); advanceEventTime(16) }
+            up()
+        }
+        waitUntilReal { upNext().take(3) == listOf(before[2], before[3], before[1]) }
+        // Held at the bottom edge, the list scrolls and the song travels past the rows in view.
+        val handle = onNode(hasContentDescription("Mover ${before[2]}"))
+        handle.performTouchInput {
+            down(center)
+            repeat(20) { moveBy(Offset(0f, 40f)); advanceEventTime(16) }
+        }
+        repeat(20) { mainClock.advanceTimeBy(50); handle.performTouchInput { moveBy(Offset(0f, 1f)) } }
+        handle.performTouchInput { up() }
+        waitUntilReal { upNext().indexOf(before[2]) >= 10 }
+        // A click plays the song and what was before it leaves the pane.
+        val jumpTo = upNext()[1]
+        val after = upNext().drop(2).take(3)
+        click(hasText(jumpTo))
+        waitUntilReal { upNext().take(3) == after }
+        try {
+            DesktopPlayerHost.party.value = PartyUi(inParty = true, controlsLocked = true)
+            waitFor("El anfitrión controla la cola")
+            assertTrue(upNext().isEmpty() && !has(hasText("Borrar")))
+        } finally {
+            DesktopPlayerHost.party.value = PartyUi()
+        }
+        click(hasText("Borrar"))
+        waitUntilReal { upNext().isEmpty() && !has(hasText("A continuación")) }
+    }
+
+    @Test
+    fun scrubberVolumeAndOutputPickerReachTheEngine() = player("Amor en la Bahía") {
+        val sliders = onAllNodes(inPlayer(SemanticsMatcher.keyIsDefined(ProgressBarRangeInfo)))
+        sliders[0].performSemanticsAction(SetProgress) { it(0.8f) }
+        waitUntilReal { has(hasText("0:04")) }
+        // The player's volume is the dock's and the device's.
+        sliders[1].performSemanticsAction(SetProgress) { it(0.5f) }
+        waitUntilReal { abs(lastOfDevice().second - 0.2) < 0.02 }
+        val dockVolume = onAllNodes(SemanticsMatcher.keyIsDefined(ProgressBarRangeInfo) and !hasAnyAncestor(hasTestTag("player")))
+            .fetchSemanticsNodes().map { it.config[ProgressBarRangeInfo] }.single { it.range.endInclusive == 1f }
+        assertEquals(0.5f, dockVolume.current, 0.01f)
+        // The header's output button opens the dock's menu; a device picked there is where the engine plays.
+        click(hasContentDescription("Salida de audio"))
+        waitFor("Predeterminada del sistema")
+        val device = DesktopAudioDevices.names().first()
+        click(hasText(device))
+        waitUntilReal { DesktopPlayerHost.pipeline.value.last().startsWith("Output: $device,") }
+        DesktopPlayerHost.selectAudioOutput(0)
+        waitUntilReal { DesktopPlayerHost.pipeline.value.last().startsWith("Output: default,") }
+    }
+}
