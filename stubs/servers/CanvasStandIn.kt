@@ -107,15 +107,14 @@ private fun ApplicationCall.bearer() = request.headers[HttpHeaders.Authorization
 private fun norm(text: String) = Normalizer.normalize(text, Normalizer.Form.NFD).replace(Regex("\\p{M}"), "").lowercase()
 
 /** A two-second looping clip (a moving test pattern), made once by ffmpeg. */
-private val clip: () -> ByteArray = run {
-    val made by lazy {
-        val file = Files.createTempFile("canvas", ".mp4").toFile().apply { deleteOnExit() }
-        ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc2=size=160x160:rate=12:duration=2",
-            "-c:v", "mpeg4", "-pix_fmt", "yuv420p", file.path).redirectErrorStream(true).start().waitFor()
-        file.readBytes()
-    }
-    { made }
+private val clipBytes: ByteArray by lazy {
+    val file = Files.createTempFile("canvas", ".mp4").toFile().apply { deleteOnExit() }
+    ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc2=size=160x160:rate=12:duration=2",
+        "-c:v", "mpeg4", "-pix_fmt", "yuv420p", file.path).redirectErrorStream(true).start().waitFor()
+    file.readBytes()
 }
+
+private fun clip() = clipBytes
 
 // Protobuf: the length-delimited fields of a message, and one written.
 private fun fields(bytes: ByteArray): List<Pair<Int, ByteArray>> {

@@ -1,5 +1,32 @@
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import com.music.bitchord.desktop.WiwyAccount
+import com.music.valdetec.desktop.WiwyArtist
+import com.music.valdetec.desktop.WiwyMusicRoot
+import java.util.UUID
+import java.util.prefs.Preferences
+import kotlinx.coroutines.runBlocking
+import java.net.URI
+import java.net.URLEncoder
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.net.http.WebSocket
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CompletionStage
+import java.util.concurrent.TimeUnit
 import stubs.servers.baseUrl
 import stubs.servers.startAccountStandIn
+import stubs.servers.startCanvasStandIn
+import stubs.servers.startScrobbleStandIn
+import stubs.servers.startUpdateFeedStandIn
 import stubs.servers.startYouTubeMusicStandIn
 
 /** Starts the stand-ins once per test run and points the program at them before it reads its settings. */
@@ -13,4 +40,101 @@ object TestStandIns {
     val innertubeUrl: String by lazy {
         startYouTubeMusicStandIn().baseUrl().also { System.setProperty("wiwymusic.innertube.url", it) }
     }
+    val scrobbleUrl: String by lazy {
+        startScrobbleStandIn().baseUrl().also {
+            System.setProperty("wiwymusic.lastfm.url", "$it/2.0/")
+            System.setProperty("wiwymusic.listenbrainz.url", it)
+        }
+    }
+    val canvasUrl: String by lazy {
+        startCanvasStandIn().baseUrl().also {
+            System.setProperty("wiwymusic.tidal.url", "$it/tidal")
+            System.setProperty("wiwymusic.tidalresources.url", "$it/tidalres")
+            System.setProperty("wiwymusic.spotify.url", "$it/spotify")
+            System.setProperty("wiwymusic.spotifycanvas.url", "$it/spotifycanvas")
+        }
+    }
+    val downloadsUrl: String by lazy {
+        startUpdateFeedStandIn().baseUrl().also { System.setProperty("wiwymusic.downloads.url", it) }
+    }
+
+    /** Signs in at the YouTube Music stand-in's sign-in host as a browser would; answers the cookie it sets. */
+    fun youtubeCookie(name: String, email: String): String {
+        val form = "name=${URLEncoder.encode(name, "UTF-8")}&email=${URLEncoder.encode(email, "UTF-8")}"
+        val request = HttpRequest.newBuilder(URI("$innertubeUrl/signin")).header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString(form)).build()
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).headers().firstValue("Set-Cookie").get().substringBefore(';')
+    }
+
+    /** The browser that the program opened for a sign-in, while it runs. */
+    fun signInBrowser(): ProcessHandle? = ProcessHandle.allProcesses().toList()
+        .firstOrNull { p -> p.info().arguments().orElse(emptyArray()).any { it.startsWith("--user-data-dir=") && "wiwymusic-signin" in it } && p.parent().map { it.pid() == ProcessHandle.current().pid() }.orElse(false) }
+
+    /** Fills in and sends the sign-in form in that browser over the DevTools protocol, as a person would. */
+    fun signInInBrowser(name: String, email: String) {
+        val end = System.currentTimeMillis() + 20_000
+        val script = "document.forms.length == 1 && (document.querySelector('[name=name]').value = '$name', " +
+            "document.querySelector('[name=email]').value = '$email', document.forms[0].submit(), true)"
+        while (!runCatching { evaluate(script) }.getOrDefault("").contains("\"value\":true")) {
+            check(System.currentTimeMillis() < end) { "no sign-in form in the browser" }
+            Thread.sleep(200)
+        }
+    }
+
+    /** Evaluates [script] in the browser's page; answers the DevTools reply. */
+    private fun evaluate(script: String): String {
+        val profile = signInBrowser()!!.info().arguments().get().first { it.startsWith("--user-data-dir=") }.substringAfter('=')
+        val port = java.io.File(profile, "DevToolsActivePort").readLines()[0].trim()
+        val http = HttpClient.newHttpClient()
+        val targets = http.send(HttpRequest.newBuilder(URI("http://127.0.0.1:$port/json/list")).build(), HttpResponse.BodyHandlers.ofString()).body()
+        val page = Regex("\"webSocketDebuggerUrl\"\\s*:\\s*\"(ws://[^\"]+/page/[^\"]+)\"").find(targets)!!.groupValues[1]
+        val reply = CompletableFuture<String>()
+        val socket = http.newWebSocketBuilder().buildAsync(URI(page), object : WebSocket.Listener {
+            val text = StringBuilder()
+            override fun onText(webSocket: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
+                text.append(data)
+                if (last) reply.complete(text.toString())
+                webSocket.request(1)
+                return null
+            }
+        }).get(5, TimeUnit.SECONDS)
+        val expression = script.replace("\\", "\\\\").replace("\"", "\\\"")
+        socket.sendText("{\"id\":1,\"method\":\"Runtime.evaluate\",\"params\":{\"expression\":\"$expression\"}}", true)
+        return try { reply.get(5, TimeUnit.SECONDS) } finally { socket.abort() }
+    }
+}
+
+/**
+ * Shows the app behind the gate, against the stand-ins: a new WiwyMusic user (signed up for real, unpaid), premium set
+ * here. While [shown] is false the app is gone, so turning it off and on starts it again.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true), onExit: () -> Unit = {}) {
+    TestStandIns.accountUrl
+    TestStandIns.innertubeUrl
+    Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
+    runBlocking {
+        WiwyAccount.login("app-${UUID.randomUUID()}@wiwy.test", "secreto1", true)
+        WiwyAccount.saveArtists(listOf(WiwyArtist("UCDmLhuVtcqcYezdZ-tDDj8h", "Shakira", null)))
+    }
+    setContent { if (shown.value) WiwyMusicRoot(onExit) }
+    waitForText("Activa WiwyMusic Premium")
+    WiwyAccount.premium.value = true
+}
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+/** The app behind the gate, at home, for [test]. */
+@OptIn(ExperimentalTestApi::class)
+fun runApp(test: ComposeUiTest.() -> Unit) = runComposeUiTest {
+    startApp()
+    waitForText("Quick picks")
+    test()
+}
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.click(matcher: SemanticsMatcher) {
+    waitUntil(timeoutMillis = 10_000) { onAllNodes(matcher and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(matcher and hasClickAction())[0].performClick()
 }

@@ -1,6 +1,8 @@
 package com.music.bitchord.desktop
 
 import TestStandIns
+import click
+import startApp
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions.SetProgress
@@ -17,12 +19,10 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
@@ -30,30 +30,17 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.music.bitchord.data.NerdStats
 import com.music.bitchord.ui.player.PartyUi
 import com.music.bitchord.ui.player.qualityTier
-import com.music.valdetec.desktop.WiwyArtist
-import com.music.valdetec.desktop.WiwyMusicRoot
-import java.util.UUID
-import java.util.prefs.Preferences
 import kotlin.math.abs
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlinx.coroutines.runBlocking
 
 /** The now-playing screen, its panes and dialogs, in the app behind the gate (premium set here) over the stand-ins. */
 @OptIn(ExperimentalTestApi::class)
 class DesktopPlayerTest {
     private fun player(song: String, test: ComposeUiTest.() -> Unit) = runComposeUiTest {
-        TestStandIns.accountUrl
-        TestStandIns.innertubeUrl
-        Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
-        runBlocking {
-            WiwyAccount.login("player-${UUID.randomUUID()}@wiwy.test", "secreto1", true)
-            WiwyAccount.saveArtists(listOf(WiwyArtist("UCDmLhuVtcqcYezdZ-tDDj8h", "Shakira", null)))
-        }
-        setContent { WiwyMusicRoot(onExit = {}) }
-        waitFor("Activa WiwyMusic Premium")
-        WiwyAccount.premium.value = true
+        TestStandIns.canvasUrl
+        startApp()
         click(hasText("Buscar"))
         onNode(hasSetTextAction()).performTextInput(song)
         onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
@@ -66,11 +53,7 @@ class DesktopPlayerTest {
     }
 
     private fun ComposeUiTest.has(matcher: SemanticsMatcher) = onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-    private fun ComposeUiTest.waitFor(text: String) = waitUntil(timeoutMillis = 10_000) { has(hasText(text)) }
-    private fun ComposeUiTest.click(matcher: SemanticsMatcher) {
-        waitUntilReal { has(matcher and hasClickAction()) }
-        onAllNodes(matcher and hasClickAction())[0].performClick()
-    }
+    private fun ComposeUiTest.waitFor(text: String) = waitUntilReal { has(hasText(text)) }
     private fun ComposeUiTest.escape() = onRoot().performKeyInput { pressKey(Key.Escape) }
     private fun inPlayer(matcher: SemanticsMatcher) = matcher and hasAnyAncestor(hasTestTag("player"))
 
@@ -78,10 +61,6 @@ class DesktopPlayerTest {
     private fun ComposeUiTest.waitUntilReal(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
-            if (System.currentTimeMillis() > end) {
-                javax.imageio.ImageIO.write(onRoot().captureToImage().toAwtImage(), "png", java.io.File("target/player-fail.png"))
-                onRoot().printToLog("TREE")
-            }
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(50)
             waitForIdle()
@@ -177,5 +156,18 @@ class DesktopPlayerTest {
         waitUntilReal { DesktopPlayerHost.pipeline.value.last().startsWith("Output: $device,") }
         DesktopPlayerHost.selectAudioOutput(0)
         waitUntilReal { DesktopPlayerHost.pipeline.value.last().startsWith("Output: default,") }
+    }
+
+    @Test
+    fun aCanvasPlaysBehindThePlayerAndOnItsAlbumPage() = player("Amor en la Bahía") {
+        waitUntilReal { has(inPlayer(hasContentDescription("Canvas"))) }
+        click(hasContentDescription("Cerrar reproductor"))
+        onNode(hasSetTextAction()).performTextClearance()
+        onNode(hasSetTextAction()).performTextInput("luis miguel")
+        onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
+        click(hasText("Artistas"))
+        click(hasText("Luis Miguel") and hasText("Artist"))
+        click(hasText("Album • Luis Miguel • 1994"))
+        waitUntilReal { has(hasText("Álbum")) && has(hasContentDescription("Canvas")) }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.music.valdetec.ui.player.PlayerPane
 
-/** The layers drawn over the page area: the player, a side panel, a settings sub-page and its dialogs. */
+/** The layers drawn over the page area: the player, a side panel, a settings sub-page, the playlist dialogs and the others. */
 class DesktopOverlays {
     var nowPlaying by mutableStateOf(false)
     /** The player's pane open beside the stage or the pages; null is none (Main). */
@@ -14,6 +14,9 @@ class DesktopOverlays {
     var lastfmLogin by mutableStateOf(false)
     var listenBrainzToken by mutableStateOf(false)
     var discordToken by mutableStateOf(false)
+    var createPlaylist by mutableStateOf(false)
+    var renamePlaylist by mutableStateOf(false)
+    var deletePlaylist by mutableStateOf(false)
 
     /** Closes every layer, so a page opened from anywhere shows. */
     fun closeAll() {
