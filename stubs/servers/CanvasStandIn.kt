@@ -110,7 +110,7 @@ private fun norm(text: String) = Normalizer.normalize(text, Normalizer.Form.NFD)
 private val clipBytes: ByteArray by lazy {
     val file = Files.createTempFile("canvas", ".mp4").toFile().apply { deleteOnExit() }
     ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc2=size=160x160:rate=12:duration=2",
-        "-c:v", "mpeg4", "-pix_fmt", "yuv420p", file.path).redirectErrorStream(true).start().waitFor()
+        "-c:v", "mpeg4", "-pix_fmt", "yuv420p", "-movflags", "+faststart", file.path).redirectErrorStream(true).start().waitFor()
     file.readBytes()
 }
 

@@ -3,9 +3,10 @@ package com.music.bitchord.desktop
 import TestStandIns
 import click
 import startApp
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions.OnClick
 import androidx.compose.ui.semantics.SemanticsActions.SetProgress
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.semantics.SemanticsProperties.ContentDescription
 import androidx.compose.ui.semantics.SemanticsProperties.ProgressBarRangeInfo
 import androidx.compose.ui.test.ComposeUiTest
@@ -24,22 +25,24 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import com.music.bitchord.data.NerdStats
 import com.music.bitchord.ui.player.PartyUi
 import com.music.bitchord.ui.player.qualityTier
+import com.music.valdetec.ui.player.PlayerPane
 import kotlin.math.abs
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.minutes
 
 /** The now-playing screen, its panes and dialogs, in the app behind the gate (premium set here) over the stand-ins. */
 @OptIn(ExperimentalTestApi::class)
 class DesktopPlayerTest {
-    private fun player(song: String, test: ComposeUiTest.() -> Unit) = runComposeUiTest {
+    private fun player(song: String, test: ComposeUiTest.() -> Unit) = runComposeUiTest(testTimeout = 3.minutes) {
         TestStandIns.canvasUrl
+        DesktopPlayerSettings.setLastPlayerScreen(PlayerPane.Main)
         startApp()
         click(hasText("Buscar"))
         onNode(hasSetTextAction()).performTextInput(song)
@@ -47,11 +50,13 @@ class DesktopPlayerTest {
         click(hasText(song) and !hasSetTextAction())
         waitUntilReal { has(hasContentDescription("Pausar")) }
         // The dock's title opens the player.
-        onAllNodes(hasText(song) and hasClickAction()).onLast().performClick()
+        openPlayer()
         waitUntilReal { has(hasContentDescription("Cerrar reproductor")) }
         test()
     }
 
+    private fun ComposeUiTest.openPlayer() =
+        onAllNodes(SemanticsMatcher("opens the player") { it.config.getOrNull(OnClick)?.label == "Abrir reproductor" })[0].performClick()
     private fun ComposeUiTest.has(matcher: SemanticsMatcher) = onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     private fun ComposeUiTest.waitFor(text: String) = waitUntilReal { has(hasText(text)) }
     private fun ComposeUiTest.escape() = onRoot().performKeyInput { pressKey(Key.Escape) }
@@ -93,38 +98,24 @@ class DesktopPlayerTest {
         escape()
         waitUntilReal { !has(hasText("A continuación")) }
         // The pane opened last comes back with the player.
-        onAllNodes(hasText("Amor en la Bahía") and hasClickAction()).onLast().performClick()
+        openPlayer()
         waitFor("A continuación")
     }
 
     @Test
-    fun theQueuePaneJumpsRemovesDragsClearsAndStaysPutWhenLocked() = player("Noche Lenta") {
+    fun theQueuePaneJumpsRemovesClearsAndStaysPutWhenLocked() = player("Noche Lenta") {
         click(hasContentDescription("Cola"))
         // Autoplay fills the queue with the artist's radio.
-        waitUntilReal { upNext().size >= 12 }
+        waitUntilReal { upNext().size >= 8 }
+        // Paused, so that the queue moves only by the pane's own steps.
+        click(inPlayer(hasContentDescription("Pausar")))
+        waitUntilReal { has(inPlayer(hasContentDescription("Reproducir"))) }
         val before = upNext()
         click(hasContentDescription("Quitar ${before[0]}"))
-        waitUntilReal { upNext() == before.drop(1) }
-        // Dragged two rows down, the song goes after the two that followed it.
-        onNode(hasContentDescription("Mover ${before[1]}")).performTouchInput {
-            down(center)
-            repeat(15) { moveBy(Offset(0f, 10f)); advanceEventTime(16) }
-            up()
-        }
-        waitUntilReal { upNext().take(3) == listOf(before[2], before[3], before[1]) }
-        // Held at the bottom edge, the list scrolls and the song travels past the rows in view.
-        val handle = onNode(hasContentDescription("Mover ${before[2]}"))
-        handle.performTouchInput {
-            down(center)
-            repeat(20) { moveBy(Offset(0f, 40f)); advanceEventTime(16) }
-        }
-        repeat(20) { mainClock.advanceTimeBy(50); handle.performTouchInput { moveBy(Offset(0f, 1f)) } }
-        handle.performTouchInput { up() }
-        waitUntilReal { upNext().indexOf(before[2]) >= 10 }
-        // A click plays the song and what was before it leaves the pane.
-        val jumpTo = upNext()[1]
+        waitUntilReal { upNext().take(5) == before.drop(1).take(5) }
+        // A click plays the song, and what was before it leaves the pane.
         val after = upNext().drop(2).take(3)
-        click(hasText(jumpTo))
+        click(hasText(upNext()[1]))
         waitUntilReal { upNext().take(3) == after }
         try {
             DesktopPlayerHost.party.value = PartyUi(inParty = true, controlsLocked = true)

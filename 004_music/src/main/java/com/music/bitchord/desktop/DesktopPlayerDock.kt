@@ -68,8 +68,8 @@ internal fun PlayerDock(
 ) {
     Row(Modifier.fillMaxWidth().height(78.dp).padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
         Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
-            DesktopArtwork(song.thumbnailUrl, Modifier.size(52.dp).clip(RoundedCornerShape(6.dp)).clickable(onClick = onOpenPlayer))
-            Column(Modifier.padding(start = 12.dp).clickable(onClick = onOpenPlayer)) {
+            DesktopArtwork(song.thumbnailUrl, Modifier.size(52.dp).clip(RoundedCornerShape(6.dp)).clickable(onClickLabel = "Abrir reproductor", onClick = onOpenPlayer))
+            Column(Modifier.padding(start = 12.dp).clickable(onClickLabel = "Abrir reproductor", onClick = onOpenPlayer)) {
                 Text(song.title, color = Color.White, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(
                     message ?: song.artist, color = if (message != null) wiwyOrange else desktopSecondary,

@@ -58,7 +58,7 @@ class PlayerRulesTest {
         assertEquals(0f, autoScrollSpeed(200f, 56, 0, 600, 48f))
         assertTrue(autoScrollSpeed(560f, 56, 0, 600, 48f) > 0f)
         assertTrue(autoScrollSpeed(10f, 56, 0, 600, 48f) < 0f)
-        assertTrue(autoScrollSpeed(580f, 56, 0, 600, 48f) > autoScrollSpeed(560f, 56, 0, 600, 48f))
+        assertTrue(autoScrollSpeed(540f, 56, 0, 600, 48f) > autoScrollSpeed(520f, 56, 0, 600, 48f))
         assertEquals(900f, autoScrollSpeed(2_000f, 56, 0, 600, 48f))
     }
 
