@@ -5,6 +5,11 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import com.music.bitchord.data.innertube.Innertube
+import com.music.bitchord.data.model.LikeStatus
+import com.music.bitchord.data.model.PlaylistPrivacy
+import com.music.bitchord.desktop.DesktopAccounts
+import com.music.bitchord.desktop.DesktopGoogleAccount
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import com.music.bitchord.desktop.WiwyAccount
@@ -13,6 +18,9 @@ import com.music.valdetec.desktop.WiwyMusicRoot
 import java.util.UUID
 import java.util.prefs.Preferences
 import kotlinx.coroutines.runBlocking
+import java.io.File
+import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
+import org.freedesktop.dbus.interfaces.DBus
 import java.net.URI
 import java.net.URLEncoder
 import java.net.http.HttpClient
@@ -56,6 +64,35 @@ object TestStandIns {
     }
     val downloadsUrl: String by lazy {
         startUpdateFeedStandIn().baseUrl().also { System.setProperty("wiwymusic.downloads.url", it) }
+    }
+
+    /** The test run's home folder (the pom sets user.home): its Music folder and the app's downloads. */
+    val home = File(System.getProperty("user.home"))
+
+    /** A [seconds]-long sine tone at [hz], made by ffmpeg in [file]'s format, with the given tags. */
+    fun tone(file: File, hz: Int = 1500, seconds: Int = 5, vararg tags: Pair<String, String>): File {
+        file.parentFile.mkdirs()
+        val command = listOf("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=$hz:duration=$seconds") +
+            tags.flatMap { (key, value) -> listOf("-metadata", "$key=$value") } + file.path
+        check(ProcessBuilder(command).inheritIO().start().waitFor() == 0) { "ffmpeg failed on $file" }
+        return file
+    }
+
+    /**
+     * A private session bus (Debian's dbus-daemon) with a tray host's StatusNotifierWatcher (Debian's
+     * status-notifier-watcher); the program finds it through the DBUS_SESSION_BUS_ADDRESS setting.
+     */
+    val sessionBus: String by lazy {
+        val daemon = ProcessBuilder("dbus-daemon", "--session", "--nofork", "--print-address").start()
+        val address = daemon.inputStream.bufferedReader().readLine().trim()
+        val watcher = ProcessBuilder("status-notifier-watcher").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+            .apply { environment()["DBUS_SESSION_BUS_ADDRESS"] = address }.start()
+        Runtime.getRuntime().addShutdownHook(Thread { watcher.destroy(); daemon.destroy() })
+        DBusConnectionBuilder.forAddress(address).withShared(false).build().use { bus ->
+            val names = bus.getRemoteObject("org.freedesktop.DBus", "/org/freedesktop/DBus", DBus::class.java)
+            while (!names.NameHasOwner("org.kde.StatusNotifierWatcher")) Thread.sleep(50)
+        }
+        address.also { System.setProperty("DBUS_SESSION_BUS_ADDRESS", it) }
     }
 
     /** Signs in at the YouTube Music stand-in's sign-in host as a browser would; answers the cookie it sets. */
@@ -102,21 +139,44 @@ object TestStandIns {
         socket.sendText("{\"id\":1,\"method\":\"Runtime.evaluate\",\"params\":{\"expression\":\"$expression\"}}", true)
         return try { reply.get(5, TimeUnit.SECONDS) } finally { socket.abort() }
     }
+
+    /** Songs of the stand-in's catalogue (a playlist's first eleven), for lists of likes. */
+    val bolero = listOf(
+        "YvMIHa-2o76", "mfXfKm-r5kJ", "1VrT_1FJors", "6ILi8IHn5kx", "yy-KV5zjR3j", "twdTKWTddB_", "ad6-wJ9kFZJ", "qgmRB9H_iMb",
+        "lk777PZnK8C", "hkAS1voQG6y", "zyN9zHYIa4U",
+    )
+
+    /** A YouTube Music account of its own at the stand-in, with [likes] liked (the last one first) and [playlist] made. */
+    fun youtubeAccount(likes: List<String> = emptyList(), playlist: String? = null): String {
+        innertubeUrl
+        val cookie = "SAPISID=${UUID.randomUUID()}"
+        runBlocking {
+            Innertube.cookie = cookie
+            likes.forEach { Innertube.rate(it, LikeStatus.LIKE) }
+            playlist?.let { Innertube.createPlaylist(it, PlaylistPrivacy.PRIVATE, listOf(bolero[1])) }
+            Innertube.cookie = null
+        }
+        return cookie
+    }
 }
 
 /**
  * Shows the app behind the gate, against the stand-ins: a new WiwyMusic user (signed up for real, unpaid), premium set
- * here. While [shown] is false the app is gone, so turning it off and on starts it again.
+ * here. While [shown] is false the app is gone, so turning it off and on starts it again. With [youtubeCookie], it is signed in to YouTube Music.
+ * [saved] writes settings before it starts.
  */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true), onExit: () -> Unit = {}) {
+fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true), onExit: () -> Unit = {}, youtubeCookie: String? = null, saved: () -> Unit = {}) {
     TestStandIns.accountUrl
     TestStandIns.innertubeUrl
     Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
+    saved()
     runBlocking {
         WiwyAccount.login("app-${UUID.randomUUID()}@wiwy.test", "secreto1", true)
         WiwyAccount.saveArtists(listOf(WiwyArtist("UCDmLhuVtcqcYezdZ-tDDj8h", "Shakira", null)))
     }
+    // Stored as the active account, it signs in to YouTube Music as the app starts.
+    youtubeCookie?.let { DesktopAccounts.add(DesktopGoogleAccount("listener", "Listener", null, null), it) }
     setContent { if (shown.value) WiwyMusicRoot(onExit) }
     waitForText("Activa WiwyMusic Premium")
     WiwyAccount.premium.value = true

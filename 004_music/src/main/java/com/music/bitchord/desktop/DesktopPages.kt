@@ -56,10 +56,14 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -90,6 +94,7 @@ import com.music.bitchord.data.model.SearchResult
 import com.music.bitchord.data.model.ShelfItem
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.UiState
+import com.music.bitchord.ui.AppUi
 import com.music.bitchord.ui.components.SongRow
 import com.music.bitchord.ui.components.contextClick
 import com.music.bitchord.ui.components.playingAccent
@@ -109,10 +114,24 @@ import com.music.bitchord.ui.screens.TypeaheadTopTrackClick
 import com.music.bitchord.ui.screens.TypeaheadTrackClick
 import com.music.bitchord.ui.screens.shelfItemContent
 import com.music.valdetec.desktop.DesktopDestination
+import com.music.valdetec.desktop.DesktopEqualizerDialog
 import com.music.valdetec.desktop.WiwySettingsAccount
 import com.music.valdetec.desktop.WiwySettingsLogout
 import com.music.valdetec.desktop.WiwySettingsUpdate
 import kotlinx.coroutines.flow.distinctUntilChanged
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items as gridItems
+import androidx.compose.material.icons.rounded.Favorite
+import com.music.bitchord.data.model.LibraryPage
+import com.music.bitchord.ui.components.LibraryGridSpec
+import com.music.bitchord.ui.screens.IndexedSongClickAction
+import com.music.bitchord.ui.screens.LibraryLink
+import com.music.bitchord.ui.screens.LibrarySearchSwipeAction
+import com.music.bitchord.ui.screens.LibrarySongLongPressAction
+import com.music.bitchord.ui.screens.ShelfCard
 
 private val pagePadding = PaddingValues(horizontal = 24.dp, vertical = 20.dp)
 
@@ -448,6 +467,7 @@ internal fun CollectionPage(
     onRemove: (Song) -> Unit,
     onRename: () -> Unit,
     onDelete: () -> Unit,
+    onDownloadAll: (List<Song>) -> Unit,
     onRetry: () -> Unit,
 ) {
     if (error != null) return StateBox(UiState.Error(error), onRetry) {}
@@ -469,7 +489,7 @@ internal fun CollectionPage(
                             onClick = { onPlaySongs(collection.songs, 0) }, enabled = collection.songs.isNotEmpty(),
                             colors = ButtonDefaults.buttonColors(containerColor = desktopAccent),
                         ) { Text("Reproducir") }
-                        CollectionMenu(collection, onRename, onDelete)
+                        CollectionMenu(collection, onRename, onDelete, onDownloadAll)
                     }
                 }
             }
@@ -489,13 +509,17 @@ internal fun CollectionPage(
     }
 }
 
-/** The page's overflow menu: share its link and, on an owned playlist, rename or delete it. Downloads add theirs here. */
+/** The page's overflow menu: download its songs, share its link and, on an owned playlist, rename or delete it. */
 @Composable
-private fun CollectionMenu(collection: DesktopCollection, onRename: () -> Unit, onDelete: () -> Unit) {
+private fun CollectionMenu(collection: DesktopCollection, onRename: () -> Unit, onDelete: () -> Unit, onDownloadAll: (List<Song>) -> Unit) {
     var open by remember { mutableStateOf(false) }
     Box {
         IconButton(onClick = { open = true }) { Icon(Icons.Rounded.MoreVert, contentDescription = "Más opciones", tint = Color.White) }
         DropdownMenu(open, { open = false }) {
+            DropdownMenuItem(
+                text = DesktopAppLambdas.`lambda$_1249271399`, leadingIcon = DesktopAppLambdas.`lambda$1922710134`,
+                onClick = { open = false; onDownloadAll(collection.songs) },
+            )
             DropdownMenuItem(
                 text = DesktopAppLambdas.`lambda$1833127430`, leadingIcon = DesktopAppLambdas.`lambda$276278243`,
                 onClick = { open = false; shareLink(collectionLink(collection)) },
@@ -524,12 +548,104 @@ internal fun HistoryPage(history: List<Song>, remote: List<Song>, currentSong: S
     }
 }
 
+/** The links at the top of the library: the liked songs, then the destinations of the songs kept here. */
+private val libraryLinks = listOf(
+    LibraryLink(ShelfItem("Canciones que te gustan", null, null, null, "VLLM"), Icons.Rounded.Favorite),
+    LibraryLink(ShelfItem(DesktopDestination.DOWNLOADS.label, null, null, null, DesktopDestination.DOWNLOADS.id), Icons.Rounded.Download),
+    LibraryLink(ShelfItem(DesktopDestination.LOCAL_MUSIC.label, null, null, null, DesktopDestination.LOCAL_MUSIC.id), Icons.Rounded.Folder),
+)
+
+/**
+ * The YouTube Music library: signed out, the empty page; else a search of its songs, the links, the liked and added
+ * songs and a card row per shelf, or one whole shelf ([showAll]) as a grid.
+ */
+@Composable
+internal fun LibraryTabPage(
+    state: UiState<LibraryPage>,
+    signedIn: Boolean,
+    showAll: HomeShelf?,
+    currentSong: Song?,
+    onShowAll: (HomeShelf) -> Unit,
+    onOpen: (ShelfItem) -> Unit,
+    onPlaySongs: (List<Song>, Int) -> Unit,
+    onMenu: (Song) -> Unit,
+    onRetry: () -> Unit,
+) {
+    if (!signedIn) return LaterPage(DesktopDestination.LIBRARY)
+    StateBox(state, onRetry) { library ->
+        if (showAll != null) return@StateBox LibraryShelfGrid(showAll, currentSong, onOpen, onMenu)
+        var query by remember { mutableStateOf("") }
+        val songs = library.likedSongs + library.librarySongs
+        val found = remember(query, songs) { songs.filter { query.isNotBlank() && (it.title.contains(query.trim(), true) || it.artist.contains(query.trim(), true)) } }
+        @Composable
+        fun rows(list: List<Song>, index: Int, song: Song) = SongRow(
+            song, IndexedSongClickAction(onPlaySongs, list, index), LibrarySongLongPressAction(onMenu, song), LibrarySearchSwipeAction({}, song),
+            song.videoId == currentSong?.videoId, false, playingAccent, false,
+        )
+        LazyColumn(contentPadding = pagePadding) {
+            item { PageTitle(DesktopDestination.LIBRARY.label) }
+            item {
+                OutlinedTextField(
+                    query, { query = it }, singleLine = true, placeholder = { Text("Buscar en tu biblioteca") },
+                    leadingIcon = { Icon(Icons.Rounded.Search, contentDescription = null) }, modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
+                )
+            }
+            if (query.isNotBlank()) {
+                if (found.isEmpty()) item { Text("Ninguna canción coincide con «${query.trim()}»", color = desktopSecondary) }
+                itemsIndexed(found, key = { i, song -> "found/$i/${song.stableKey()}" }) { index, song -> rows(found, index, song) }
+                return@LazyColumn
+            }
+            items(libraryLinks) { link ->
+                Row(
+                    Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp)).clickable { onOpen(link.item) }.padding(10.dp),
+                    verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp),
+                ) {
+                    Icon(link.icon, contentDescription = null, tint = desktopAccent)
+                    Text(link.item.title, color = Color.White)
+                }
+            }
+            listOf("Canciones que te gustan" to library.likedSongs, "Canciones añadidas" to library.librarySongs).forEach { (title, list) ->
+                if (list.isNotEmpty()) item { ShelfTitle(title) }
+                itemsIndexed(list, key = { i, song -> "$title/$i/${song.stableKey()}" }) { index, song -> rows(list, index, song) }
+            }
+            items(library.shelves, key = { it.title }) { shelf ->
+                Column {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        ShelfTitle(shelf.title)
+                        Spacer(Modifier.weight(1f))
+                        TextButton(onClick = { onShowAll(shelf) }) { Text("Ver todo", color = desktopAccent) }
+                    }
+                    ShelfRow(shelf, currentSong, { item, _ -> onOpen(item) }, onMenu)
+                }
+            }
+        }
+    }
+}
+
+/** One whole library shelf as a grid of cards, as many to a row as the width takes. */
+@Composable
+private fun LibraryShelfGrid(shelf: HomeShelf, currentSong: Song?, onOpen: (ShelfItem) -> Unit, onMenu: (Song) -> Unit) {
+    BoxWithConstraints(Modifier.fillMaxSize().padding(pagePadding)) {
+        val spec = LibraryGridSpec.forWidth(maxWidth)
+        LazyVerticalGrid(GridCells.Fixed(spec.columns), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            item(span = { GridItemSpan(maxLineSpan) }) { PageTitle(shelf.title) }
+            gridItems(shelf.items) { item ->
+                Box(Modifier.width(spec.cardWidth)) {
+                    ShelfCard(item, { onOpen(item) }, songMenuOf(onMenu)?.let { { it(item) } }, item.matchesCurrentlyPlaying(currentSong), false)
+                }
+            }
+        }
+    }
+}
+
 /**
  * Settings, shown while [DesktopOverlays.settingsPage] is set: its top ([SETTINGS_MAIN]) holds the sections, a
  * sub-page another value; Back and Escape leave either through goBack.
  */
 @Composable
-internal fun SettingsPage(overlays: DesktopOverlays, youtubeMusic: @Composable () -> Unit) {
+internal fun SettingsPage(overlays: DesktopOverlays, audio: DesktopAudioSettings, setAutoplay: (Boolean) -> Unit, youtubeMusic: @Composable () -> Unit) {
+    var equalizerOpen by remember { mutableStateOf(false) }
+    if (equalizerOpen) DesktopEqualizerDialog { equalizerOpen = false }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(pagePadding)) {
         when (overlays.settingsPage) {
             SETTINGS_LICENCES -> {
@@ -548,6 +664,8 @@ internal fun SettingsPage(overlays: DesktopOverlays, youtubeMusic: @Composable (
                 DesktopAppLambdas.`lambda$_1679186099`()
                 LaunchAtLoginRow()
                 SpotifyCanvasRow()
+                SettingsSection(DesktopStrings.get("audio", "Audio"))
+                AudioSettings(audio, setAutoplay) { equalizerOpen = true }
                 SettingsSection(DesktopStrings.get("window", "Ventana"))
                 TitleBarRow()
                 LicencesRow(overlays)
@@ -567,5 +685,69 @@ internal fun LaterPage(destination: DesktopDestination) {
     Column(Modifier.fillMaxSize().padding(pagePadding)) {
         PageTitle(destination.label)
         DesktopEmptyPage(icon, title, hint)
+    }
+}
+
+/** The downloads on their way (a failed one with its reason), then the downloaded songs, newest first. */
+@Composable
+internal fun DownloadsPage(items: List<DesktopDownloadItem>, downloads: List<Song>, currentSong: Song?, onPlaySongs: (List<Song>, Int) -> Unit, onMenu: (Song) -> Unit) {
+    if (items.isEmpty() && downloads.isEmpty()) return LaterPage(DesktopDestination.DOWNLOADS)
+    LazyColumn(contentPadding = pagePadding) {
+        item { PageTitle(DesktopDestination.DOWNLOADS.label) }
+        items(items, key = { "item/${it.sequence}" }) { item ->
+            val state = item.state
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+                DesktopArtwork(item.song.thumbnailUrl, Modifier.size(44.dp).clip(RoundedCornerShape(4.dp)))
+                Column(Modifier.weight(1f)) {
+                    Text(item.song.title, color = Color.White, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(
+                        when (state) {
+                            DesktopDownloadState.Waiting -> "En espera"
+                            DesktopDownloadState.Downloading -> "Descargando…"
+                            is DesktopDownloadState.Failed -> "No se pudo descargar: ${state.message}"
+                        },
+                        color = if (state is DesktopDownloadState.Failed) Color(0xFFFF8A80) else desktopSecondary, fontSize = 12.sp,
+                    )
+                }
+                if (state == DesktopDownloadState.Downloading) CircularProgressIndicator(Modifier.size(18.dp), color = desktopAccent, strokeWidth = 2.dp)
+            }
+        }
+        itemsIndexed(downloads, key = { _, song -> "song/${song.videoId}" }) { index, song ->
+            SongRow(song, { onPlaySongs(downloads, index) }, { onMenu(song) }, {}, song.videoId == currentSong?.videoId, false, playingAccent, false)
+        }
+    }
+}
+
+/**
+ * The songs of the local music folder in the library's order, then their artists; an artist opens its songs
+ * ([showAll], which the back stack keeps).
+ */
+@Composable
+internal fun LocalMusicPage(
+    songs: List<Song>,
+    showAll: HomeShelf?,
+    currentSong: Song?,
+    onPlaySongs: (List<Song>, Int) -> Unit,
+    onMenu: (Song) -> Unit,
+    onOpenGroup: (Map.Entry<String, List<Song>>) -> Unit,
+) {
+    if (songs.isEmpty()) return LaterPage(DesktopDestination.LOCAL_MUSIC)
+    val sort = AppUi.host.librarySort.collectAsState().value
+    val sorted = remember(songs, sort) { songs.sortedForDesktopLibrary(sort) }
+    val shown = remember(sorted, showAll) {
+        showAll?.items?.mapNotNull { item -> sorted.firstOrNull { it.videoId == item.videoId } } ?: sorted
+    }
+    val groups = remember(sorted) { sorted.groupBy { it.artist }.entries.toList() }
+    val groupItem = remember(groups) { DesktopLibraryGroupItem(groups, onOpenGroup) }
+    LazyColumn(contentPadding = pagePadding) {
+        item { PageTitle(showAll?.title ?: DesktopDestination.LOCAL_MUSIC.label) }
+        items(shown.size, key = { "song/${shown[it].videoId}" }) { index ->
+            val song = shown[index]
+            SongRow(song, { onPlaySongs(shown, index) }, { onMenu(song) }, {}, song.videoId == currentSong?.videoId, false, playingAccent, false)
+        }
+        if (showAll == null) {
+            item { ShelfTitle("Artistas") }
+            items(groups.size, key = { "group/${groups[it].key}" }) { groupItem(this, it) }
+        }
     }
 }
