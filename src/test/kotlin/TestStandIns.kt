@@ -169,6 +169,7 @@ object TestStandIns {
 fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true), onExit: () -> Unit = {}, youtubeCookie: String? = null, saved: () -> Unit = {}) {
     TestStandIns.accountUrl
     TestStandIns.innertubeUrl
+    TestStandIns.canvasUrl
     Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
     saved()
     runBlocking {

@@ -1,6 +1,5 @@
 package com.music.bitchord.desktop
 
-import TestStandIns
 import click
 import startApp
 import androidx.compose.ui.input.key.Key
@@ -41,7 +40,6 @@ import kotlin.time.Duration.Companion.minutes
 @OptIn(ExperimentalTestApi::class)
 class DesktopPlayerTest {
     private fun player(song: String, test: ComposeUiTest.() -> Unit) = runComposeUiTest(testTimeout = 3.minutes) {
-        TestStandIns.canvasUrl
         DesktopPlayerSettings.setLastPlayerScreen(PlayerPane.Main)
         startApp()
         click(hasText("Buscar"))
@@ -91,15 +89,15 @@ class DesktopPlayerTest {
         assertTrue(has(hasContentDescription("Cerrar reproductor")))
         // The queue pane stays beside the pages once the player closes, until the next Escape.
         click(hasContentDescription("Cola"))
-        waitFor("A continuación")
+        waitFor("Reproduciendo")
         escape()
         waitUntilReal { !has(hasContentDescription("Cerrar reproductor")) }
-        assertTrue(has(hasText("A continuación")))
+        assertTrue(has(hasText("Reproduciendo")))
         escape()
-        waitUntilReal { !has(hasText("A continuación")) }
+        waitUntilReal { !has(hasText("Reproduciendo")) }
         // The pane opened last comes back with the player.
         openPlayer()
-        waitFor("A continuación")
+        waitFor("Reproduciendo")
     }
 
     @Test

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.jsonObject
  * segments.
  */
 object DesktopTidalCanvas {
-    private val SEARCH = System.getProperty("wiwymusic.tidal.url", "https://api.tidal.com") + "/v1/search"
+    private val SEARCH get() = System.getProperty("wiwymusic.tidal.url", "https://api.tidal.com") + "/v1/search"
 
     /** Token sent as `X-Tidal-Token` with every search request. */
     private const val EMBED_TOKEN = "YOUR_TIDAL_TOKEN"
