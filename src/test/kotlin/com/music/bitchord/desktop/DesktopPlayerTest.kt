@@ -2,6 +2,7 @@ package com.music.bitchord.desktop
 
 import click
 import startApp
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions.OnClick
 import androidx.compose.ui.semantics.SemanticsActions.SetProgress
@@ -24,6 +25,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import com.music.bitchord.data.NerdStats
@@ -101,7 +103,7 @@ class DesktopPlayerTest {
     }
 
     @Test
-    fun theQueuePaneJumpsRemovesClearsAndStaysPutWhenLocked() = player("Noche Lenta") {
+    fun theQueuePaneJumpsRemovesDragsClearsAndStaysPutWhenLocked() = player("Noche Lenta") {
         click(hasContentDescription("Cola"))
         // Autoplay fills the queue with the artist's radio.
         waitUntilReal { upNext().size >= 8 }
@@ -111,10 +113,28 @@ class DesktopPlayerTest {
         val before = upNext()
         click(hasContentDescription("Quitar ${before[0]}"))
         waitUntilReal { upNext().take(5) == before.drop(1).take(5) }
+        // Dragged by its handle two rows down, the song goes after the two that followed it.
+        val queue = upNext()
+        onNode(hasContentDescription("Mover ${queue[0]}"), useUnmergedTree = true).performTouchInput {
+            down(center)
+            repeat(15) { moveBy(Offset(0f, 10f)); advanceEventTime(16) }
+            up()
+        }
+        waitUntilReal { upNext().take(3) == listOf(queue[1], queue[2], queue[0]) }
         // A click plays the song, and what was before it leaves the pane.
         val after = upNext().drop(2).take(3)
         click(hasText(upNext()[1]))
         waitUntilReal { upNext().take(3) == after }
+        click(inPlayer(hasContentDescription("Pausar")))
+        // Held at the bottom edge, the list scrolls and the song travels along, past the rows that were in view.
+        val handle = onNode(hasContentDescription("Mover ${after[0]}"), useUnmergedTree = true)
+        handle.performTouchInput {
+            down(center)
+            repeat(20) { moveBy(Offset(0f, 40f)); advanceEventTime(16) }
+        }
+        repeat(20) { mainClock.advanceTimeBy(50); handle.performTouchInput { moveBy(Offset(0f, 1f)) } }
+        handle.performTouchInput { up() }
+        waitUntilReal { after[0] in upNext() && after[1] !in upNext() }
         try {
             DesktopPlayerHost.party.value = PartyUi(inParty = true, controlsLocked = true)
             waitFor("El anfitrión controla la cola")
