@@ -31,8 +31,10 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionStage
 import java.util.concurrent.TimeUnit
 import stubs.servers.baseUrl
+import stubs.servers.startAddonStandIn
 import stubs.servers.startAccountStandIn
 import stubs.servers.startCanvasStandIn
+import stubs.servers.startDiscordStandIn
 import stubs.servers.startScrobbleStandIn
 import stubs.servers.startUpdateFeedStandIn
 import stubs.servers.startYouTubeMusicStandIn
@@ -48,6 +50,8 @@ object TestStandIns {
     val innertubeUrl: String by lazy {
         startYouTubeMusicStandIn().baseUrl().also { System.setProperty("wiwymusic.innertube.url", it) }
     }
+    /** The addon stand-in's address, which a user pastes into the sources dialog. */
+    val addonUrl: String by lazy { startAddonStandIn().baseUrl() }
     val scrobbleUrl: String by lazy {
         startScrobbleStandIn().baseUrl().also {
             System.setProperty("wiwymusic.lastfm.url", "$it/2.0/")
@@ -60,6 +64,12 @@ object TestStandIns {
             System.setProperty("wiwymusic.tidalresources.url", "$it/tidalres")
             System.setProperty("wiwymusic.spotify.url", "$it/spotify")
             System.setProperty("wiwymusic.spotifycanvas.url", "$it/spotifycanvas")
+        }
+    }
+    val discordUrl: String by lazy {
+        startDiscordStandIn().baseUrl().also {
+            System.setProperty("wiwymusic.discord.url", "$it/api/v10")
+            System.setProperty("wiwymusic.discordgateway.url", it.replace("http://", "ws://") + "/gateway?v=10&encoding=json")
         }
     }
     val downloadsUrl: String by lazy {

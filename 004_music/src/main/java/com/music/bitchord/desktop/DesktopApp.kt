@@ -91,8 +91,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val homeSeenTitles = remember { HashSet<String>() }
     val wiwyArtists = WiwyAccount.artists.collectAsState()
     val wiwyOwner = WiwyAccount.owner
-    // Sources other than YouTube Music come with the sources issue.
-    val youtubeSourceEnabled = true
+    // Read when the app opens: with YouTube Music off as a source, home and explore stay empty.
+    val youtubeSourceEnabled = remember { DesktopSources.youtubeEnabled.value }
 
     val destination = rememberState(DesktopDestination.LISTEN_NOW)
     val openedArtist = rememberState<DesktopArtistTarget?>(null)
@@ -319,6 +319,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(Unit) { DesktopPlayerHost.volume.level.collect { volume.value = it } }
     LaunchedEffect(audio.playbackSpeed.value) { syncPlaybackSpeed(playbackEngine, audio.playbackSpeed) }
     LaunchedEffect(audio.audioQuality.value) { syncAudioQuality(playbackEngine, audio.audioQuality) }
+    LaunchedEffect(audio.audioQuality.value) { DesktopDownloadQueue.audioQuality = audio.audioQuality.value }
     LaunchedEffect(audio.automixPerformance.value) { syncAutomixPerformance(playbackEngine, audio.automixPerformance) }
     LaunchedEffect(audio.spatialAudio.value, audio.skipSilence.value, audio.outputPrecision.value) {
         spatialAudioSync(playbackEngine, audio.spatialAudio, audio.skipSilence, audio.outputPrecision)
