@@ -35,6 +35,7 @@ import stubs.servers.startAddonStandIn
 import stubs.servers.startAccountStandIn
 import stubs.servers.startCanvasStandIn
 import stubs.servers.startDiscordStandIn
+import stubs.servers.startLyricsStandIn
 import stubs.servers.startScrobbleStandIn
 import stubs.servers.startUpdateFeedStandIn
 import stubs.servers.startYouTubeMusicStandIn
@@ -74,6 +75,12 @@ object TestStandIns {
     }
     val downloadsUrl: String by lazy {
         startUpdateFeedStandIn().baseUrl().also { System.setProperty("wiwymusic.downloads.url", it) }
+    }
+
+    val lyricsUrl: String by lazy {
+        startLyricsStandIn().baseUrl().also { url ->
+            listOf("lrclib", "lrcred", "binilyrics").forEach { System.setProperty("wiwymusic.$it.url", "$url/$it") }
+        }
     }
 
     /** The test run's home folder (the pom sets user.home): its Music folder and the app's downloads. */
