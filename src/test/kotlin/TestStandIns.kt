@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit
 import stubs.servers.baseUrl
 import stubs.servers.startAddonStandIn
 import stubs.servers.startAccountStandIn
+import stubs.servers.startCanvasStandIn
 import stubs.servers.startDiscordStandIn
 import stubs.servers.startLyricsStandIn
 import stubs.servers.startScrobbleStandIn
@@ -62,6 +63,14 @@ object TestStandIns {
         startScrobbleStandIn().baseUrl().also {
             System.setProperty("wiwymusic.lastfm.url", "$it/2.0/")
             System.setProperty("wiwymusic.listenbrainz.url", it)
+        }
+    }
+    val canvasUrl: String by lazy {
+        startCanvasStandIn().baseUrl().also {
+            System.setProperty("wiwymusic.tidal.url", "$it/tidal")
+            System.setProperty("wiwymusic.tidalresources.url", "$it/tidalres")
+            System.setProperty("wiwymusic.spotify.url", "$it/spotify")
+            System.setProperty("wiwymusic.spotifycanvas.url", "$it/spotifycanvas")
         }
     }
     val discordUrl: String by lazy {
@@ -183,6 +192,7 @@ object TestStandIns {
 fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true), onExit: () -> Unit = {}, youtubeCookie: String? = null, saved: () -> Unit = {}) {
     TestStandIns.accountUrl
     TestStandIns.innertubeUrl
+    TestStandIns.canvasUrl
     Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
     saved()
     runBlocking {

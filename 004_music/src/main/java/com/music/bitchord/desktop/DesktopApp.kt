@@ -58,7 +58,11 @@ import com.music.bitchord.data.model.ShelfItem
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.UiState
 import com.music.bitchord.ui.AppUi
+import com.music.bitchord.ui.player.NowPlayingScreen
+import com.music.bitchord.ui.player.PlayerSidePane
+import com.music.valdetec.ui.player.PlayerPane
 import com.music.valdetec.ui.player.PlayerPlatform
+import com.music.valdetec.desktop.DesktopCanvasArtwork
 import com.music.valdetec.desktop.DesktopDestination
 import com.music.valdetec.desktop.DesktopMacMedia
 import com.music.valdetec.desktop.DesktopEqualizerSettings
@@ -158,6 +162,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val repeatMode = rememberState(DesktopRepeatMode.OFF)
     val volume = rememberState(1f)
     val outputDevice = DesktopAudioDevices.selected.collectAsState()
+    val animatedCanvas = remember { mutableStateOf(DesktopPlayerSettings.animatedCanvas.value) }
+    val canvas = rememberState<DesktopCanvasArtwork?>(null)
     val audio = remember { DesktopAudioSettings(persistence) }
     val automix = audio.automix
     val crossfadeSeconds = audio.crossfadeSeconds
@@ -243,6 +249,13 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
         DesktopMprisController(PlayFromUserAction(playbackEngine), PauseFromUserAction(playbackEngine), togglePlayPause, playNext, playPrevious)
     }
     val seek = remember { SeekPlayerHandler(playbackEngine, playback) }
+    val playQueueIndex = remember { PlayQueueIndexFunction(liveQueue, persistence, playbackEngine, scope, selectedSong, history) }
+    val removeFromQueue = remember { RemoveFromQueueFunction(liveQueue, persistence) }
+    val moveInQueue = remember { MoveInQueueFunction(liveQueue, persistence) }
+    val clearQueue = remember { ClearQueueFunction(liveQueue, persistence) }
+    val openPane: (PlayerPane?) -> Unit = remember {
+        { pane -> overlays.sidePanel = pane; DesktopPlayerSettings.setLastPlayerScreen(pane ?: PlayerPane.Main) }
+    }
     val subscribe = remember { ToggleSubscriptionAction(scope, openedArtist, artistState) }
     val setShuffle = remember { SetShuffleAction(persistence, shuffle, liveQueue, preShuffleOrder) }
     val cycleSleepTimer = remember { CycleSleepTimerAction(sleepAfterTrack, sleepTimerMinutes) }
@@ -341,6 +354,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     }
     LaunchedEffect(eqEnabled.value, eqBalance.value, eqGains.value, eqMode.value, eqPad.value) { syncEqualizer(playbackEngine, eqEnabled, eqBalance) }
     LaunchedEffect(track.streamFormat, track.streamSourceId) { updateNerdStats(playback) }
+    LaunchedEffect(selectedSong.value, track.searchingBetter) { refreshRacingLossless(selectedSong, playback) }
+    LaunchedEffect(selectedSong.value) { refreshCanvasArtwork(selectedSong, animatedCanvas, canvas) }
     // Scrobblers, Discord and the system's media controls follow each change but the position.
     LaunchedEffect(track) { publishPlaybackState(playback) }
     LaunchedEffect(track.message) { track.message?.let { DesktopPlayerHost.messages.value = it } }
@@ -505,6 +520,20 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                     }
                 }
                 if (overlays.replay) ReplayOverlay(replaySummary.value, replayPeriod, replayHolder, overlays, playSongs)
+                if (overlays.nowPlaying) selectedSong.value?.let { song ->
+                    NowPlayingScreen(
+                        song, track.isPlaying, playerPosition, track.durationMs, shuffle.value, repeatMode.value.ordinal,
+                        overlays.sidePanel, openPane, { overlays.nowPlaying = false }, togglePlayPause, playPrevious, playNext,
+                        seek, setShuffle, { repeatMode.value = DesktopRepeatMode.entries[(repeatMode.value.ordinal + 1) % 3] },
+                        Modifier.fillMaxSize(),
+                    )
+                }
+            }
+            overlays.sidePanel?.let { pane ->
+                PlayerSidePane(
+                    pane, liveQueue.value.songs, liveQueue.value.index, autoplay.value, playQueueIndex, removeFromQueue,
+                    moveInQueue, clearQueue, Modifier.width(340.dp).fillMaxHeight().padding(end = 8.dp, bottom = 8.dp),
+                )
             }
         }
         selectedSong.value?.let { song ->
@@ -513,7 +542,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
             PlayerDock(
                 song, track, playerPosition, message.value, volume, shuffle.value, repeatMode,
                 if (sleepAfterTrack.value) "Al terminar" else left?.let { "${(it + 59_999) / 60_000} min" },
-                togglePlayPause, playPrevious, playNext, seek, setShuffle, cycleSleepTimer,
+                togglePlayPause, playPrevious, playNext, seek, setShuffle, cycleSleepTimer, { overlays.nowPlaying = true },
             )
         }
         DesktopUpdateDialog(availableUpdate, updateMessage, macUpdateJob, scope, onExit)
