@@ -21,6 +21,7 @@ import click
 import com.music.bitchord.data.model.Song
 import com.music.valdetec.desktop.DesktopEqualizerSettings
 import com.music.valdetec.desktop.DesktopPlatform
+import com.music.valdetec.ui.player.PlayerPane
 import com.music.valdetec.desktop.stepAt
 import java.io.File
 import kotlin.jvm.internal.Ref
@@ -78,7 +79,7 @@ class DesktopSettingsTest {
 
     @Test
     fun openSettingsShowsItsTopOverAnyLayerAsANewSession() {
-        val overlays = DesktopOverlays().apply { sidePanel = "queue"; settingsPage = SETTINGS_LICENCES }
+        val overlays = DesktopOverlays().apply { sidePanel = PlayerPane.Queue; settingsPage = SETTINGS_LICENCES }
         val session = mutableStateOf(3)
         OpenSettingsAction(overlays, session)()
         assertEquals(SETTINGS_MAIN, overlays.settingsPage)

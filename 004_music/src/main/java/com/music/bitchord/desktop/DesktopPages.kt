@@ -5,6 +5,12 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import com.music.bitchord.ui.player.CanvasVideoSpec
+import com.music.valdetec.desktop.DesktopCanvasArtwork
+import com.music.valdetec.desktop.SpotifyCanvasRow
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -432,6 +438,19 @@ internal fun ArtistPage(artist: DesktopArtistTarget, state: UiState<ArtistPage>,
     }
 }
 
+/** The cover of an album or playlist; an album's animated cover plays over it once found. */
+@Composable
+private fun CollectionCover(collection: DesktopCollection) {
+    val animated by DesktopPlayerSettings.animatedCanvas.collectAsState()
+    val canvas by produceState<DesktopCanvasArtwork?>(null, collection.browseId, collection.songs.isNotEmpty(), animated) {
+        value = if (animated && collection.type == BrowseType.ALBUM && collection.songs.isNotEmpty()) albumCanvasLookup(collection, collection.songs) else null
+    }
+    Box(Modifier.size(180.dp).clip(RoundedCornerShape(10.dp))) {
+        DesktopArtwork(collection.thumbnailUrl, Modifier.fillMaxSize())
+        canvas?.let { DesktopPlayerHost.CanvasVideo(CanvasVideoSpec(it.url), Modifier.fillMaxSize()) }
+    }
+}
+
 /**
  * An album or playlist: artwork and titles, play, the page's menu, its songs paged as they scroll. Signed in, a row
  * adds its song to a playlist; on an owned playlist it also takes it out, and the page is renamed or deleted.
@@ -460,7 +479,7 @@ internal fun CollectionPage(
     LazyColumn(state = listState, contentPadding = pagePadding) {
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(22.dp), verticalAlignment = Alignment.Bottom) {
-                DesktopArtwork(collection.thumbnailUrl, Modifier.size(180.dp).clip(RoundedCornerShape(10.dp)))
+                CollectionCover(collection)
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(if (collection.type == BrowseType.ALBUM) "Álbum" else "Lista", color = desktopSecondary, fontSize = 13.sp)
                     PageTitle(collection.title)
@@ -633,6 +652,10 @@ internal fun SettingsPage(overlays: DesktopOverlays, audio: DesktopAudioSettings
     if (equalizerOpen) DesktopEqualizerDialog { equalizerOpen = false }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(pagePadding)) {
         when (overlays.settingsPage) {
+            SETTINGS_LASTFM, SETTINGS_LISTENBRAINZ, SETTINGS_DISCORD -> {
+                PageTitle(mapOf(SETTINGS_LASTFM to "Last.fm", SETTINGS_LISTENBRAINZ to "ListenBrainz", SETTINGS_DISCORD to "Discord").getValue(overlays.settingsPage!!))
+                ScrobbleSettingsPage(overlays, overlays.settingsPage)
+            }
             SETTINGS_LICENCES -> {
                 PageTitle(DesktopStrings.get("licenses", "Licencias de código abierto"))
                 LicencesPage()
@@ -648,6 +671,7 @@ internal fun SettingsPage(overlays: DesktopOverlays, audio: DesktopAudioSettings
                 DesktopAppLambdas.`lambda$1540089612`()
                 DesktopAppLambdas.`lambda$_1679186099`()
                 LaunchAtLoginRow()
+                SpotifyCanvasRow()
                 SettingsSection(DesktopStrings.get("audio", "Audio"))
                 AudioSettings(audio, setAutoplay) { equalizerOpen = true }
                 SettingsSection(DesktopStrings.get("sources", "Fuentes"))
@@ -655,6 +679,7 @@ internal fun SettingsPage(overlays: DesktopOverlays, audio: DesktopAudioSettings
                 SettingsSection(DesktopStrings.get("window", "Ventana"))
                 TitleBarRow()
                 LicencesRow(overlays)
+                ScrobbleSettingsRows(overlays)
             }
         }
     }
