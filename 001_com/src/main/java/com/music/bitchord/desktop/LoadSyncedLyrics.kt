@@ -2,6 +2,7 @@ package com.music.bitchord.desktop
 
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.durationMillis
+import com.music.valdetec.desktop.DesktopLyrics
 
 internal suspend fun loadSyncedLyrics(
     selectedSong: androidx.compose.runtime.MutableState<Song?>,

@@ -1,5 +1,6 @@
 package com.music.bitchord.desktop
 
+import com.music.valdetec.desktop.DesktopLyrics
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
@@ -140,6 +141,12 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val searchError = rememberState<String?>(null)
     val searchFilter = rememberState(SearchFilter.SONGS)
     val selectedSong = rememberState<Song?>(null)
+    val lyrics = rememberState<DesktopLyrics?>(null)
+    val lyricsError = rememberState<String?>(null)
+    val lyricsLoading = rememberState(false)
+    val syncedLyrics = rememberState(DesktopPlayerSettings.syncedLyrics.value)
+    val lyricsLengthMs = rememberState(0L)
+    val lyricsOnly = rememberState("")
     val liveQueue = rememberState(persistence.queue())
     val preShuffleOrder = rememberState<List<String>?>(null)
     val history = rememberState(persistence.history())
@@ -334,6 +341,13 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(track.message) { track.message?.let { DesktopPlayerHost.messages.value = it } }
     LaunchedEffect(message.value) { clearPlayerMessageAfterDelay(message) }
     LaunchedEffect(selectedSong.value) { selectedSong.value?.let(sessionSongHistory::add) }
+    LaunchedEffect(Unit) { DesktopPlayerSettings.syncedLyrics.collect { syncedLyrics.value = it } }
+    // A new song starts without a known length and asks every source again.
+    LaunchedEffect(selectedSong.value?.videoId) { lyricsLengthMs.value = 0L; lyricsOnly.value = "" }
+    LaunchedEffect(track.durationMs) { updateLyricsLength(track.durationMs, lyricsLengthMs) }
+    LaunchedEffect(selectedSong.value, syncedLyrics.value, lyricsOnly.value, lyricsLengthMs.value > 0) {
+        loadSyncedLyrics(selectedSong, lyrics, lyricsError, lyricsLoading, syncedLyrics, lyricsLengthMs, lyricsOnly)
+    }
     // What follows the current song is opened ahead, so the engine hands over to it by itself; not when
     // playback stops at the end of this track.
     LaunchedEffect(selectedSong.value, liveQueue.value, repeatMode.value, sleepAfterTrack.value, automix.value, crossfadeSeconds.value) {

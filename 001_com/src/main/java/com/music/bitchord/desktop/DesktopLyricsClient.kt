@@ -1,0 +1,35 @@
+package com.music.bitchord.desktop
+
+import com.music.bitchord.data.model.Song
+import com.music.bitchord.ui.LyricsProviderState
+import com.music.valdetec.data.lyrics.LyricsSource
+import com.music.valdetec.data.lyrics.lyricsSearch
+import com.music.valdetec.desktop.DesktopLyrics
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+
+/** Finds the playing song's lyrics: the race over the lyrics sources, in the saved order. */
+internal object DesktopLyricsClient {
+    /** What each source of the last lookup did. */
+    val providerStates = MutableStateFlow<Map<LyricsSource, LyricsProviderState>>(emptyMap())
+
+    private fun mark(source: LyricsSource, state: LyricsProviderState) = providerStates.update { it + (source to state) }
+
+    /**
+     * The song's lyrics over [lengthMs], from every offered source, or only from the one named [lyricsOnly]; a failure
+     * without message when no source has them.
+     */
+    suspend fun lookup(song: Song, lengthMs: Long, lyricsOnly: String): Result<DesktopLyrics> = coroutineScope {
+        val order = LyricsSource.ordered(DesktopPlayerSettings.lyricsSourceOrder.value)
+        val sources = order.filter { lyricsOnly.isEmpty() || it.name == lyricsOnly }.toSet()
+        providerStates.value = order.associateWith { LyricsProviderState.NOT_FETCHED }
+        val found = lyricsSearch(
+            order, song.title, song.artist, null, song.videoId, lengthMs, song.albumName, false, sources,
+            onSourceStarted = { mark(it, LyricsProviderState.FETCHING) },
+            onSourceResult = { source, result -> mark(source, if (result != null) LyricsProviderState.FOUND else LyricsProviderState.NOT_FOUND) },
+            onSourceCancelled = { mark(it, LyricsProviderState.NOT_FETCHED) },
+        )
+        if (found != null) Result.success(DesktopLyrics(found.source.name, found.lines)) else Result.failure(NoSuchElementException())
+    }
+}
