@@ -11,6 +11,7 @@ fun main(args: Array<String>) {
         "Discord (wiwymusic.discord.url, add /api/v10; wiwymusic.discordgateway.url, ws:// and /gateway)" to startDiscordStandIn(port + 4),
         "music addon (paste in Ajustes > Fuentes de música; modules.json: a module index; /bare: no manifest)" to startAddonStandIn(port + 5),
         "lyrics providers (wiwymusic.lrclib.url, .lrcred.url, .binilyrics.url: add /lrclib, /lrcred, /binilyrics)" to startLyricsStandIn(port + 6),
+        "canvas: TIDAL and Spotify (wiwymusic.tidal.url, .tidalresources.url, .spotify.url, .spotifycanvas.url: add /tidal, /tidalres, /spotify, /spotifycanvas)" to startCanvasStandIn(port + 7),
     ).forEach { (name, server) -> println("$name: ${server.baseUrl()}") }
     Thread.currentThread().join()
 }

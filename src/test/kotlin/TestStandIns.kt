@@ -1,3 +1,9 @@
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
@@ -33,6 +39,7 @@ import java.util.concurrent.TimeUnit
 import stubs.servers.baseUrl
 import stubs.servers.startAddonStandIn
 import stubs.servers.startAccountStandIn
+import stubs.servers.startCanvasStandIn
 import stubs.servers.startDiscordStandIn
 import stubs.servers.startLyricsStandIn
 import stubs.servers.startScrobbleStandIn
@@ -56,6 +63,14 @@ object TestStandIns {
         startScrobbleStandIn().baseUrl().also {
             System.setProperty("wiwymusic.lastfm.url", "$it/2.0/")
             System.setProperty("wiwymusic.listenbrainz.url", it)
+        }
+    }
+    val canvasUrl: String by lazy {
+        startCanvasStandIn().baseUrl().also {
+            System.setProperty("wiwymusic.tidal.url", "$it/tidal")
+            System.setProperty("wiwymusic.tidalresources.url", "$it/tidalres")
+            System.setProperty("wiwymusic.spotify.url", "$it/spotify")
+            System.setProperty("wiwymusic.spotifycanvas.url", "$it/spotifycanvas")
         }
     }
     val discordUrl: String by lazy {
@@ -177,6 +192,7 @@ object TestStandIns {
 fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true), onExit: () -> Unit = {}, youtubeCookie: String? = null, saved: () -> Unit = {}) {
     TestStandIns.accountUrl
     TestStandIns.innertubeUrl
+    TestStandIns.canvasUrl
     Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
     saved()
     runBlocking {
@@ -205,4 +221,13 @@ fun runApp(test: ComposeUiTest.() -> Unit) = runComposeUiTest {
 fun ComposeUiTest.click(matcher: SemanticsMatcher) {
     waitUntil(timeoutMillis = 10_000) { onAllNodes(matcher and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(matcher and hasClickAction())[0].performClick()
+}
+
+/** Searches the songs for [text] from the Buscar tab. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.search(text: String) {
+    click(hasText("Buscar"))
+    onNode(hasSetTextAction()).performTextClearance()
+    onNode(hasSetTextAction()).performTextInput(text)
+    onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
 }

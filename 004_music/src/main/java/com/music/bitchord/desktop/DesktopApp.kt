@@ -59,8 +59,13 @@ import com.music.bitchord.data.model.ShelfItem
 import com.music.bitchord.data.model.Song
 import com.music.bitchord.data.model.UiState
 import com.music.bitchord.ui.AppUi
+import com.music.bitchord.ui.player.NowPlayingScreen
+import com.music.bitchord.ui.player.PlayerSidePane
+import com.music.valdetec.ui.player.PlayerPane
 import com.music.valdetec.ui.player.PlayerPlatform
+import com.music.valdetec.desktop.DesktopCanvasArtwork
 import com.music.valdetec.desktop.DesktopDestination
+import com.music.valdetec.desktop.DesktopMacMedia
 import com.music.valdetec.desktop.DesktopEqualizerSettings
 import com.music.valdetec.desktop.DesktopWindowVisibility
 import com.music.valdetec.playback.PlaybackPosition
@@ -122,6 +127,9 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val playlistBusy = rememberState(false)
     val playlistError = rememberState<String?>(null)
     val likedSyncJob = rememberState<Job?>(null)
+    val replayPeriod = rememberState(DesktopReplayPeriod.MONTH)
+    val replaySummary = rememberState<DesktopReplaySummary?>(null)
+    val replayHolder = WiwyAccount.session.collectAsState().value?.email.orEmpty()
     val youtubeSignedIn = rememberState(DesktopYouTubeAuth.isSignedIn())
     val accounts = rememberState<List<DesktopGoogleAccount>>(emptyList())
     val activeAccountId = rememberState<String?>(null)
@@ -161,6 +169,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val repeatMode = rememberState(DesktopRepeatMode.OFF)
     val volume = rememberState(1f)
     val outputDevice = DesktopAudioDevices.selected.collectAsState()
+    val animatedCanvas = remember { mutableStateOf(DesktopPlayerSettings.animatedCanvas.value) }
+    val canvas = rememberState<DesktopCanvasArtwork?>(null)
     val audio = remember { DesktopAudioSettings(persistence) }
     val automix = audio.automix
     val crossfadeSeconds = audio.crossfadeSeconds
@@ -246,6 +256,13 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
         DesktopMprisController(PlayFromUserAction(playbackEngine), PauseFromUserAction(playbackEngine), togglePlayPause, playNext, playPrevious)
     }
     val seek = remember { SeekPlayerHandler(playbackEngine, playback) }
+    val playQueueIndex = remember { PlayQueueIndexFunction(liveQueue, persistence, playbackEngine, scope, selectedSong, history) }
+    val removeFromQueue = remember { RemoveFromQueueFunction(liveQueue, persistence) }
+    val moveInQueue = remember { MoveInQueueFunction(liveQueue, persistence) }
+    val clearQueue = remember { ClearQueueFunction(liveQueue, persistence) }
+    val openPane: (PlayerPane?) -> Unit = remember {
+        { pane -> overlays.sidePanel = pane; DesktopPlayerSettings.setLastPlayerScreen(pane ?: PlayerPane.Main) }
+    }
     val subscribe = remember { ToggleSubscriptionAction(scope, openedArtist, artistState) }
     val setShuffle = remember { SetShuffleAction(persistence, shuffle, liveQueue, preShuffleOrder) }
     val cycleSleepTimer = remember { CycleSleepTimerAction(sleepAfterTrack, sleepTimerMinutes) }
@@ -317,6 +334,14 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     DisposableEffect(Unit) { TrayDisposable(tray) }
     DisposableEffect(Unit) { PlaybackEngineDisposable(playbackEngine) }
     DisposableEffect(Unit) { MprisDisposable(mprisController) }
+    DisposableEffect(Unit) {
+        // macOS and Windows media controls, over each system's native library: the same five actions as MPRIS.
+        val controller = DesktopMacMedia.Controller(PlayFromUserAction(playbackEngine), PauseFromUserAction(playbackEngine), togglePlayPause, playNext, playPrevious)
+        DesktopMacMedia.start(controller)
+        DesktopWindowsMedia.start(controller)
+        MacMediaDisposable()
+    }
+    DisposableEffect(Unit) { WindowsMediaDisposable() }
     LaunchedEffect(Unit) { collectPlaybackPosition(playbackEngine, playerPosition) }
     LaunchedEffect(Unit) { watchSleepTimer(playbackEngine) }
     LaunchedEffect(Unit) { DesktopAudioDevices.selected.collect(OutputDeviceCollector(engine)) }
@@ -336,6 +361,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     }
     LaunchedEffect(eqEnabled.value, eqBalance.value, eqGains.value, eqMode.value, eqPad.value) { syncEqualizer(playbackEngine, eqEnabled, eqBalance) }
     LaunchedEffect(track.streamFormat, track.streamSourceId) { updateNerdStats(playback) }
+    LaunchedEffect(selectedSong.value, track.searchingBetter) { refreshRacingLossless(selectedSong, playback) }
+    LaunchedEffect(selectedSong.value) { refreshCanvasArtwork(selectedSong, animatedCanvas, canvas) }
     // Scrobblers, Discord and the system's media controls follow each change but the position.
     LaunchedEffect(track) { publishPlaybackState(playback) }
     LaunchedEffect(track.message) { track.message?.let { DesktopPlayerHost.messages.value = it } }
@@ -422,6 +449,9 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(query.value, searchTyping.value) { updateSearchSuggestions(searchTyping, query, searchSuggestions) }
     LaunchedEffect(query.value, searchTyping.value) { updateSearchTypeahead(searchTyping, query, searchTypeahead) }
     LaunchedEffect(Unit) { syncLikedIds(persistence, likedIds) }
+    // Each song shown in the dock is logged for Replay when the next one comes.
+    DisposableEffect(selectedSong.value) { PlaybackTrackerDisposable(DesktopPlaybackTracker.start(selectedSong.value)) }
+    LaunchedEffect(replayPeriod.value, history.value, overlays.replay) { replaySummaryUpdate(replayPeriod, replaySummary) }
     LaunchedEffect(sessionRevision.value) {
         syncLibrary(youtubeSignedIn, libraryState, likedIds, persistence, activeAccountId, scope, likedSyncJob)
         loadPlaylists(persistence, playlists)
@@ -489,7 +519,9 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                             selectedSong.value, search, runSearch, editQuery, playSongs, { playSongs(listOf(it), 0) }, openLibraryItem,
                             { loadMoreSearch(scope, searchRows, searchLoadingMore) }, openMenu,
                         )
-                        DesktopDestination.HISTORY -> HistoryPage(history.value, remoteHistory.value, selectedSong.value, playSongs, openMenu)
+                        DesktopDestination.HISTORY -> HistoryPage(history.value, remoteHistory.value, selectedSong.value, playSongs, openMenu) {
+                            ReplayCards(replaySummary, replayHolder, overlays)
+                        }
                         DesktopDestination.LIBRARY -> LibraryTabPage(
                             libraryState.value, youtubeSignedIn.value, libraryShowAll.value, selectedSong.value, { libraryShowAll.value = it },
                             openLibraryItem, playSongs, openMenu, reloadLibrary,
@@ -501,6 +533,21 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                         else -> LaterPage(destination.value)
                     }
                 }
+                if (overlays.replay) ReplayOverlay(replaySummary.value, replayPeriod, replayHolder, overlays, playSongs)
+                if (overlays.nowPlaying) selectedSong.value?.let { song ->
+                    NowPlayingScreen(
+                        song, track.isPlaying, playerPosition, track.durationMs, shuffle.value, repeatMode.value.ordinal,
+                        overlays.sidePanel, openPane, { overlays.nowPlaying = false }, togglePlayPause, playPrevious, playNext,
+                        seek, setShuffle, { repeatMode.value = DesktopRepeatMode.entries[(repeatMode.value.ordinal + 1) % 3] },
+                        Modifier.fillMaxSize(),
+                    )
+                }
+            }
+            overlays.sidePanel?.let { pane ->
+                PlayerSidePane(
+                    pane, liveQueue.value.songs, liveQueue.value.index, autoplay.value, playQueueIndex, removeFromQueue,
+                    moveInQueue, clearQueue, Modifier.width(340.dp).fillMaxHeight().padding(end = 8.dp, bottom = 8.dp),
+                )
             }
         }
         selectedSong.value?.let { song ->
@@ -509,7 +556,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
             PlayerDock(
                 song, track, playerPosition, message.value, volume, shuffle.value, repeatMode,
                 if (sleepAfterTrack.value) "Al terminar" else left?.let { "${(it + 59_999) / 60_000} min" },
-                togglePlayPause, playPrevious, playNext, seek, setShuffle, cycleSleepTimer,
+                togglePlayPause, playPrevious, playNext, seek, setShuffle, cycleSleepTimer, { overlays.nowPlaying = true },
             )
         }
         DesktopUpdateDialog(availableUpdate, updateMessage, macUpdateJob, scope, onExit)

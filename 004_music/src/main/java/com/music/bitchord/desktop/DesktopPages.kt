@@ -5,6 +5,12 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import com.music.bitchord.ui.player.CanvasVideoSpec
+import com.music.valdetec.desktop.DesktopCanvasArtwork
+import com.music.valdetec.desktop.SpotifyCanvasRow
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -108,6 +114,7 @@ import com.music.bitchord.ui.screens.TypeaheadTopTrackClick
 import com.music.bitchord.ui.screens.TypeaheadTrackClick
 import com.music.bitchord.ui.screens.shelfItemContent
 import com.music.valdetec.desktop.DesktopDestination
+import com.music.valdetec.desktop.DesktopLibraryView
 import com.music.valdetec.desktop.DesktopEqualizerDialog
 import com.music.valdetec.desktop.WiwySettingsAccount
 import com.music.valdetec.desktop.WiwySettingsLogout
@@ -177,9 +184,10 @@ internal fun ShelfRow(shelf: HomeShelf, currentSong: Song?, onItem: (ShelfItem, 
 /** A card's menu: a song card opens the song menu, other cards have none. */
 private fun songMenuOf(onMenu: ((Song) -> Unit)?): ((ShelfItem) -> Unit)? = onMenu?.let { { item: ShelfItem -> if (item.videoId != null) it(toSong(item)) } }
 
-/** The home shelves: the first as wide hero cards, recently played as a list of small rows, the rest as cards. */
+/** The home shelves: the first as wide hero cards, recently played as cards or (LIST) small rows, the rest as cards. */
 @Composable
 internal fun HomePage(state: UiState<List<HomeShelf>>, listState: LazyListState, loadingMore: Boolean, currentSong: Song?, onItem: (ShelfItem, String?) -> Unit, onLoadMore: () -> Unit, onRetry: () -> Unit, onMenu: (Song) -> Unit) {
+    val recentsView = AppUi.host.homeRecentsViewType.collectAsState().value
     StateBox(state, onRetry) { shelves ->
         val loadMore = rememberUpdatedState(onLoadMore)
         LaunchedEffect(listState, loadingMore) {
@@ -193,7 +201,8 @@ internal fun HomePage(state: UiState<List<HomeShelf>>, listState: LazyListState,
                     ShelfTitle(shelf.title, shelf.subtitle)
                     when {
                         index == 0 -> HeroShelf(shelf, currentSong, onItem, onMenu)
-                        shelf.title == "Recently played" || shelf.title == "Listen again" -> RecentShelf(shelf, onItem, onMenu)
+                        // Recent songs as cards or as rows, as AppUi reads the saved choice.
+                        (shelf.title == "Recently played" || shelf.title == "Listen again") && recentsView == DesktopLibraryView.LIST -> RecentShelf(shelf, onItem, onMenu)
                         else -> ShelfRow(shelf, currentSong, onItem, onMenu)
                     }
                 }
@@ -429,6 +438,19 @@ internal fun ArtistPage(artist: DesktopArtistTarget, state: UiState<ArtistPage>,
     }
 }
 
+/** The cover of an album or playlist; an album's animated cover plays over it once found. */
+@Composable
+private fun CollectionCover(collection: DesktopCollection) {
+    val animated by DesktopPlayerSettings.animatedCanvas.collectAsState()
+    val canvas by produceState<DesktopCanvasArtwork?>(null, collection.browseId, collection.songs.isNotEmpty(), animated) {
+        value = if (animated && collection.type == BrowseType.ALBUM && collection.songs.isNotEmpty()) albumCanvasLookup(collection, collection.songs) else null
+    }
+    Box(Modifier.size(180.dp).clip(RoundedCornerShape(10.dp))) {
+        DesktopArtwork(collection.thumbnailUrl, Modifier.fillMaxSize())
+        canvas?.let { DesktopPlayerHost.CanvasVideo(CanvasVideoSpec(it.url), Modifier.fillMaxSize()) }
+    }
+}
+
 /**
  * An album or playlist: artwork and titles, play, the page's menu, its songs paged as they scroll. Signed in, a row
  * adds its song to a playlist; on an owned playlist it also takes it out, and the page is renamed or deleted.
@@ -457,7 +479,7 @@ internal fun CollectionPage(
     LazyColumn(state = listState, contentPadding = pagePadding) {
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(22.dp), verticalAlignment = Alignment.Bottom) {
-                DesktopArtwork(collection.thumbnailUrl, Modifier.size(180.dp).clip(RoundedCornerShape(10.dp)))
+                CollectionCover(collection)
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(if (collection.type == BrowseType.ALBUM) "Álbum" else "Lista", color = desktopSecondary, fontSize = 13.sp)
                     PageTitle(collection.title)
@@ -513,11 +535,12 @@ private fun CollectionMenu(collection: DesktopCollection, onRename: () -> Unit, 
     }
 }
 
-/** The songs played here, newest first; then, signed in to YouTube Music, the account's history there. */
+/** The Replay cards, then the songs played here, newest first; then, signed in to YouTube Music, the account's history there. */
 @Composable
-internal fun HistoryPage(history: List<Song>, remote: List<Song>, currentSong: Song?, onPlaySongs: (List<Song>, Int) -> Unit, onMenu: (Song) -> Unit) {
+internal fun HistoryPage(history: List<Song>, remote: List<Song>, currentSong: Song?, onPlaySongs: (List<Song>, Int) -> Unit, onMenu: (Song) -> Unit, replay: @Composable () -> Unit) {
     LazyColumn(contentPadding = pagePadding) {
         item { PageTitle(DesktopDestination.HISTORY.label) }
+        item { replay() }
         if (history.isEmpty()) item(content = DesktopAppLambdas.`lambda$_1857953654`)
         listOf(history, remote).forEachIndexed { part, songs ->
             if (part == 1 && songs.isNotEmpty()) item { ShelfTitle("En YouTube Music") }
@@ -629,6 +652,10 @@ internal fun SettingsPage(overlays: DesktopOverlays, audio: DesktopAudioSettings
     if (equalizerOpen) DesktopEqualizerDialog { equalizerOpen = false }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(pagePadding)) {
         when (overlays.settingsPage) {
+            SETTINGS_LASTFM, SETTINGS_LISTENBRAINZ, SETTINGS_DISCORD -> {
+                PageTitle(mapOf(SETTINGS_LASTFM to "Last.fm", SETTINGS_LISTENBRAINZ to "ListenBrainz", SETTINGS_DISCORD to "Discord").getValue(overlays.settingsPage!!))
+                ScrobbleSettingsPage(overlays, overlays.settingsPage)
+            }
             SETTINGS_LICENCES -> {
                 PageTitle(DesktopStrings.get("licenses", "Licencias de código abierto"))
                 LicencesPage()
@@ -644,6 +671,7 @@ internal fun SettingsPage(overlays: DesktopOverlays, audio: DesktopAudioSettings
                 DesktopAppLambdas.`lambda$1540089612`()
                 DesktopAppLambdas.`lambda$_1679186099`()
                 LaunchAtLoginRow()
+                SpotifyCanvasRow()
                 SettingsSection(DesktopStrings.get("audio", "Audio"))
                 AudioSettings(audio, setAutoplay) { equalizerOpen = true }
                 SettingsSection(DesktopStrings.get("sources", "Fuentes"))
@@ -651,6 +679,7 @@ internal fun SettingsPage(overlays: DesktopOverlays, audio: DesktopAudioSettings
                 SettingsSection(DesktopStrings.get("window", "Ventana"))
                 TitleBarRow()
                 LicencesRow(overlays)
+                ScrobbleSettingsRows(overlays)
             }
         }
     }
