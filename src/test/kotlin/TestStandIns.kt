@@ -227,6 +227,16 @@ fun ComposeUiTest.click(matcher: SemanticsMatcher) {
     onAllNodes(matcher and hasClickAction())[0].performClick()
 }
 
+/** Waits in real time: the test clock running ahead would bring round the gate's premium re-check. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.eventually(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!runCatching { waitForIdle(); condition() }.getOrDefault(false)) {
+        check(System.currentTimeMillis() < end) { "waited for $what" }
+        Thread.sleep(100)
+    }
+}
+
 /** Searches the songs for [text] from the Buscar tab. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.search(text: String) {

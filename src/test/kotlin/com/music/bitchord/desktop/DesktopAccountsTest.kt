@@ -1,11 +1,10 @@
 package com.music.bitchord.desktop
 
 import TestStandIns
+import click
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -57,11 +56,6 @@ class DesktopAccountsTest {
 
     private fun ComposeUiTest.waitFor(text: String) =
         waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun ComposeUiTest.click(matcher: SemanticsMatcher) {
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(matcher and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        onAllNodes(matcher and hasClickAction())[0].performClick()
-    }
 
     private fun add(name: String): String {
         val cookie = TestStandIns.youtubeCookie(name, "${UUID.randomUUID()}@example.com")

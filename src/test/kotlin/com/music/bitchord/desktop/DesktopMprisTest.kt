@@ -1,11 +1,10 @@
 package com.music.bitchord.desktop
 
 import TestStandIns
+import click
+import eventually
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -27,20 +26,6 @@ import org.freedesktop.dbus.types.Variant
 /** The desktop's media controls reach the app over MPRIS on a private session bus. */
 @OptIn(ExperimentalTestApi::class)
 class DesktopMprisTest {
-    private fun ComposeUiTest.click(matcher: SemanticsMatcher) {
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(matcher and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        onAllNodes(matcher and hasClickAction())[0].performClick()
-    }
-
-    /** Waits in real time: the test clock running ahead would bring round the gate's premium re-check. */
-    private fun ComposeUiTest.eventually(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!runCatching { waitForIdle(); condition() }.getOrDefault(false)) {
-            check(System.currentTimeMillis() < end) { "waited for $what" }
-            Thread.sleep(100)
-        }
-    }
-
     @Test
     fun mediaControlsActAndThePlayerTellsWhatPlays() = runComposeUiTest {
         TestStandIns.sessionBus

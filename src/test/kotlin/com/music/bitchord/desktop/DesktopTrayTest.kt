@@ -1,9 +1,9 @@
 package com.music.bitchord.desktop
 
 import TestStandIns
+import eventually
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -28,15 +28,6 @@ import waitForText
 /** The tray icon on a private session bus, held by a StatusNotifierWatcher, and closing the window to it. */
 @OptIn(ExperimentalTestApi::class)
 class DesktopTrayTest {
-    /** Waits in real time: the test clock running ahead would bring round the gate's premium re-check. */
-    private fun ComposeUiTest.eventually(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!runCatching { waitForIdle(); condition() }.getOrDefault(false)) {
-            check(System.currentTimeMillis() < end) { "waited for $what" }
-            Thread.sleep(100)
-        }
-    }
-
     @Test
     fun theTrayNamesTheSongItsMenuActsAndClosingHidesTheWindow() = runComposeUiTest {
         TestStandIns.sessionBus
