@@ -71,16 +71,16 @@ class LyricsSearchTest {
     @Test
     fun eachProviderFindsItsSongsInItsForm() {
         val lrclib = search(listOf(LyricsSource.LRCLIB), "Quiet Harbour", "The Paper Lanterns", 258)!!
-        assertEquals(listOf(9000L to 13000L, 13000L to 26000L, 26000L to 26000L), lrclib.lines.map { it.timeMs to it.endMs })
+        assertEquals(listOf(400L to 1800L, 1800L to 3600L, 3600L to 3600L), lrclib.lines.map { it.timeMs to it.endMs })
         assertEquals("The boats are sleeping in the quiet harbour", lrclib.lines[0].text)
 
         val bini = search(listOf(LyricsSource.BINI_LYRICS), "luna de terciopelo", "LUIS MIGUEL", 241)!!
         assertEquals("te espero en el puerto", bini.lines[1].text)
-        assertEquals(LyricWord("espero ", 16800, 17600), bini.lines[1].words[1])
-        assertEquals(LyricLine(18200, "(en el puerto)", 19600), bini.lines[1].backing!!.copy(isWordSynced = false, words = emptyList()))
-        assertEquals(30000L to 34800L, bini.lines[2].timeMs to bini.lines[2].endMs)
+        assertEquals(LyricWord("espero ", 1850, 2200), bini.lines[1].words[1])
+        assertEquals(LyricLine(2300, "(en el puerto)", 3000), bini.lines[1].backing!!.copy(isWordSynced = false, words = emptyList()))
+        assertEquals(3800L to 4900L, bini.lines[2].timeMs to bini.lines[2].endMs)
 
         val lrcRed = search(listOf(LyricsSource.LRC_RED), "Tambor Dormido", "Orquesta Nube Azul", 222)!!
-        assertEquals(listOf(LyricLine(8000, "眠る太鼓が夢を見る", 12000), LyricLine(12000, "青い雲の下で踊ろう", 16000)), lrcRed.lines)
+        assertEquals(listOf(LyricLine(500, "眠る太鼓が夢を見る", 2200), LyricLine(2200, "青い雲の下で踊ろう", 4000)), lrcRed.lines)
     }
 }
