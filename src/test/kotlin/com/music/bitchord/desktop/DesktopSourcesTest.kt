@@ -2,6 +2,7 @@ package com.music.bitchord.desktop
 
 import TestStandIns
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -9,6 +10,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.runComposeUiTest
 import click
 import com.music.bitchord.data.NerdStats
 import com.music.bitchord.data.model.Song
@@ -26,6 +29,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import runApp
+import search
+import startApp
+import eventually
 import waitForText as waitFor
 
 /** Music sources against the addon stand-in: the dialog, identifying addresses, and playing from them. */
@@ -72,6 +78,11 @@ class DesktopSourcesTest {
         onAllNodes(hasContentDescription("Move source later"))[0].performClick()
         waitForIdle()
         assertEquals(listOf(DesktopSources.YOUTUBE, id), DesktopSources.order())
+        // Its handle dragged up past YouTube's row: first, saved and followed once the drag ends.
+        onAllNodes(hasContentDescription("Arrastrar"), useUnmergedTree = true)[1].performTouchInput { down(center); repeat(10) { moveBy(Offset(0f, -15f)) }; up() }
+        waitForIdle()
+        assertEquals(listOf(id, DesktopSources.YOUTUBE), DesktopSourceRegistry.adapters.map { it.id })
+        assertEquals("[\"$id\",\"youtube\"]", DesktopPersistence().string("source_order", ""))
         click(hasText("Addon de prueba"))
         click(hasText("Quitar"))
         waitForIdle()
@@ -126,33 +137,41 @@ class DesktopSourcesTest {
     }
 
     @Test
-    fun youTubeOffPlaysFromTheAddonAndASongItLacksPlaysFromYouTube() {
+    fun youTubeOffLeavesHomeEmptyAndTheAppPlaysFromTheAddon() = runComposeUiTest {
+        startApp { add(DesktopSourceKind.ADDON, addon, first = false); DesktopSources.setYoutubeEnabled(false) }
+        waitFor("Inicio")
+        assertEquals(0, onAllNodes(hasText("Quick picks")).fetchSemanticsNodes().size)
+        search("bad bunny")
+        click(hasText("Perreo de Cristal"))
+        eventually("the addon's FLAC in the nerd stats") { NerdStats.current.value?.run { sourceName == "Addon de prueba" && mimeType == "audio/flac" } == true }
+    }
+
+    @Test
+    fun aSongTheAddonLacksPlaysFromYouTube() {
         val config = add(DesktopSourceKind.ADDON, addon, first = false)
         // Below YouTube: asked only when YouTube has no stream; YouTube has this one.
         assertEquals(DesktopSources.YOUTUBE, resolve(song("OLzu6UQBGSy", "Paper Skies", "The Paper Lanterns")).sourceId)
         DesktopSources.setOrder(listOf(config.id, DesktopSources.YOUTUBE))
         assertEquals(DesktopSources.YOUTUBE, resolve(song("YFEpPx6n1nf", "Glass Orchard", "The Paper Lanterns")).sourceId)
-        DesktopSources.setYoutubeEnabled(false)
-        assertEquals(listOf(config.id), DesktopSourceRegistry.adapters.map { it.id })
-        val stream = runBlocking { DesktopMusicSources.resolveLive(song("2hzT-pLjHX2", "Perreo de Cristal"), "HIGH").getOrThrow().stream }
-        assertEquals(config.id, stream.sourceId)
-        assertTrue(stream.url.endsWith(".flac"))
-        assertEquals("standin", stream.headers["X-Addon"])
     }
 
     @Test
     fun dolbyAtmosPicksEac3OrFlacAndAModulePlays() {
         add(DesktopSourceKind.ADDON, addon, first = true)
         DesktopAddonSettings.dolbyAtmosEnabled = true
-        assertTrue(resolve(song("nnal5WisCgE", "Sin Señal")).url.endsWith(".eac3"))
+        resolve(song("nnal5WisCgE", "Sin Señal")).let { assertTrue(it.url.endsWith(".eac3")); assertEquals("standin", it.headers["X-Addon"]) }
         DesktopAddonSettings.dolbyAtmosEnabled = false
         assertTrue(resolve(song("AqwK8jZfALh", "Playa Fría")).url.endsWith(".flac"))
         DesktopAddonSettings.dolbyAtmosEnabled = true
         forget()
         val module = add(DesktopSourceKind.MODULE, "$addon/modules.json", first = true)
-        val stream = resolve(song("rZRzsGQBJg3", "Carro Azul"))
-        assertEquals(module.id, stream.sourceId)
-        assertEquals("$addon/audio/rZRzsGQBJg3.flac", stream.url)
+        val engine = DesktopPlaybackEngine()
+        try {
+            engine.load(song("rZRzsGQBJg3", "Carro Azul"))
+            runBlocking { withTimeout(20_000) { engine.state.first { it.isPlaying && it.streamSourceId == module.id } } }
+        } finally {
+            engine.shutdown()
+        }
     }
 
     @Test
