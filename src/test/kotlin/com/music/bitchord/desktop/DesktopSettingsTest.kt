@@ -21,12 +21,15 @@ import click
 import com.music.bitchord.data.model.Song
 import com.music.valdetec.desktop.DesktopEqualizerSettings
 import com.music.valdetec.desktop.DesktopPlatform
+import com.music.valdetec.desktop.DesktopWindowBackdrop
+import com.music.valdetec.desktop.DesktopWindowsFrame
 import com.music.valdetec.ui.player.PlayerPane
 import com.music.valdetec.desktop.stepAt
 import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
@@ -199,6 +202,8 @@ class DesktopSettingsTest {
         assertEquals(!ownFrame, DesktopPlatform.drawsOwnWindowFrame)
         settingsRow("Barra de título del sistema")
         assertEquals(ownFrame, DesktopPlatform.drawsOwnWindowFrame)
+        // Off Windows no native frame answers, so the Compose window minimizes, and no backdrop is offered.
+        assertFalse(DesktopWindowsFrame.install("WiwyMusic") || DesktopWindowsFrame.minimize() || DesktopWindowBackdrop.available)
         DesktopMediaCache.folder.mkdirs()
         File(DesktopMediaCache.folder, "x.HIGH.youtube").writeText("audio")
         settingsRow("Borrar caché de canciones")

@@ -17,6 +17,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.WindowPlacement
+import com.sun.jna.Memory
+import com.sun.jna.NativeLibrary
+import com.sun.jna.Pointer
+import com.sun.jna.WString
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -52,17 +56,76 @@ object DesktopWindowMode {
     fun toggleMaximized() = adopt(if (_maximized.value) WindowPlacement.Floating else WindowPlacement.Maximized)
 }
 
-/** The native Windows frame; no system here offers one, so every call answers false and the Compose window does the work. */
+/**
+ * The native Windows frame through user32 and dwmapi (JNA): [install] finds the window by its title and extends the DWM
+ * frame over it; minimize and maximize go through ShowWindow. Other systems, or a window not found, answer false, and
+ * the Compose window does the work.
+ */
 object DesktopWindowsFrame {
-    fun install(title: String): Boolean = false
-    fun minimize(): Boolean = false
-    fun toggleMaximize(): Boolean = false
+    private const val SW_MAXIMIZE = 3
+    private const val SW_MINIMIZE = 6
+    private const val SW_RESTORE = 9
+
+    /** The installed window's handle. */
+    internal var hwnd: Pointer? = null
+        private set
+
+    internal fun call(library: String, name: String, vararg args: Any?): Int =
+        NativeLibrary.getInstance(library).getFunction(name).invokeInt(args)
+
+    fun install(title: String): Boolean {
+        if (!DesktopPlatform.isWindows()) return false
+        return runCatching {
+            val window = NativeLibrary.getInstance("user32").getFunction("FindWindowW").invokePointer(arrayOf(null, WString(title)))
+                ?: return false
+            // MARGINS of -1 extend the frame over the whole window, so a backdrop shows through.
+            val margins = Memory(16).apply { for (i in 0 until 4) setInt(i * 4L, -1) }
+            check(call("dwmapi", "DwmExtendFrameIntoClientArea", window, margins) == 0)
+            hwnd = window
+            true
+        }.getOrDefault(false)
+    }
+
+    fun minimize(): Boolean = show(SW_MINIMIZE)
+
+    fun toggleMaximize(): Boolean {
+        val window = hwnd ?: return false
+        return show(if (runCatching { call("user32", "IsZoomed", window) != 0 }.getOrDefault(false)) SW_RESTORE else SW_MAXIMIZE)
+    }
+
+    private fun show(command: Int): Boolean {
+        val window = hwnd ?: return false
+        return runCatching { call("user32", "ShowWindow", window, command) }.isSuccess
+    }
 }
 
-/** The translucent window backdrop, which needs the native Windows frame. */
+/**
+ * DWM's system backdrop (Mica) behind the window: offered from Windows 11 22H2 (build 22621) on, and only while the
+ * app draws its own frame (DesktopTitleBarSetting off), as the window is then transparent.
+ */
 object DesktopWindowBackdrop {
-    val available = false
-    fun apply() = Unit
+    private const val DWMWA_USE_IMMERSIVE_DARK_MODE = 20
+    private const val DWMWA_SYSTEMBACKDROP_TYPE = 38
+    private const val DWMSBT_MAINWINDOW = 2
+
+    val available: Boolean by lazy { DesktopPlatform.isWindows() && DesktopPlatform.drawsOwnWindowFrame && windowsBuild() >= 22621 }
+
+    /** Windows' build number from ntdll's RtlGetVersion (OSVERSIONINFOW: its size, major, minor, build). */
+    private fun windowsBuild(): Int = runCatching {
+        val info = Memory(276).apply { clear(); setInt(0, 276) }
+        check(DesktopWindowsFrame.call("ntdll", "RtlGetVersion", info) == 0)
+        info.getInt(12)
+    }.getOrDefault(0)
+
+    fun apply() {
+        val window = DesktopWindowsFrame.hwnd ?: return
+        if (!available) return
+        runCatching {
+            // The app is dark, so the backdrop follows the dark theme.
+            DesktopWindowsFrame.call("dwmapi", "DwmSetWindowAttribute", window, DWMWA_USE_IMMERSIVE_DARK_MODE, Memory(4).apply { setInt(0, 1) }, 4)
+            DesktopWindowsFrame.call("dwmapi", "DwmSetWindowAttribute", window, DWMWA_SYSTEMBACKDROP_TYPE, Memory(4).apply { setInt(0, DWMSBT_MAINWINDOW) }, 4)
+        }
+    }
 }
 
 class DesktopWindowActions(val minimize: () -> Unit, val maximize: () -> Unit, val close: () -> Unit)
