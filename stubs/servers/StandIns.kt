@@ -13,6 +13,7 @@ fun main(args: Array<String>) {
         "lyrics providers (wiwymusic.lrclib.url, .lrcred.url, .binilyrics.url: add /lrclib, /lrcred, /binilyrics)" to startLyricsStandIn(port + 6),
         "canvas: TIDAL and Spotify (wiwymusic.tidal.url, .tidalresources.url, .spotify.url, .spotifycanvas.url: add /tidal, /tidalres, /spotify, /spotifycanvas)" to startCanvasStandIn(port + 7),
         "listen-together party server (wiwymusic.party.url)" to startPartyStandIn(port + 8),
+        "translation (wiwymusic.translate.url; apertium with apertium-eng-spa)" to startTranslateStandIn(port + 9),
     ).forEach { (name, server) -> println("$name: ${server.baseUrl()}") }
     Thread.currentThread().join()
 }

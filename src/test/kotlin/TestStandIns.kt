@@ -44,6 +44,7 @@ import stubs.servers.startDiscordStandIn
 import stubs.servers.startPartyStandIn
 import stubs.servers.startLyricsStandIn
 import stubs.servers.startScrobbleStandIn
+import stubs.servers.startTranslateStandIn
 import stubs.servers.startUpdateFeedStandIn
 import stubs.servers.startYouTubeMusicStandIn
 
@@ -91,6 +92,10 @@ object TestStandIns {
         startLyricsStandIn().baseUrl().also { url ->
             listOf("lrclib", "lrcred", "binilyrics").forEach { System.setProperty("wiwymusic.$it.url", "$url/$it") }
         }
+    }
+
+    val translateUrl: String by lazy {
+        startTranslateStandIn().baseUrl().also { System.setProperty("wiwymusic.translate.url", it) }
     }
 
     /** The test run's home folder (the pom sets user.home): its Music folder and the app's downloads. */

@@ -30,6 +30,7 @@ import com.music.bitchord.ui.player.OutputFormatUi
 import com.music.bitchord.ui.player.PartyUi
 import com.music.bitchord.ui.player.PlayerHost
 import com.music.valdetec.data.lyrics.LyricLine
+import com.music.valdetec.data.lyrics.LyricsTranslation
 import com.music.valdetec.ui.player.AudioOutputDevice
 import com.music.valdetec.ui.player.AudioOutputKind
 import com.music.valdetec.ui.player.SystemVolume
@@ -41,6 +42,10 @@ import kotlinx.coroutines.withContext
 
 /** The player's services on the desktop; installed by the app with [AppUi][com.music.bitchord.ui.AppUi]'s host. */
 object DesktopPlayerHost : PlayerHost {
+    init {
+        LyricsTranslation.cacheDir = DesktopMediaCache.folder.parentFile
+    }
+
     /** What the app tells the player's user: a short message, cleared a moment after it shows. */
     val messages = MutableStateFlow<String?>(null)
     /** The stages the sound goes through ([DesktopPlaybackEngine.pipeline]). */
@@ -68,10 +73,27 @@ object DesktopPlayerHost : PlayerHost {
     @Composable
     override fun CanvasVideo(spec: CanvasVideoSpec, modifier: Modifier) = CanvasVideoFrames(spec, modifier)
 
-    override suspend fun translateLyrics(trackId: String, lines: List<LyricLine>, targetLanguageTag: String) =
-        LyricsTranslationResult.Unavailable
-    override suspend fun romanizeLyrics(trackId: String, lines: List<LyricLine>, targetLanguageTag: String) =
-        LyricsRomanizationResult.Unavailable
+    /** The sung lines go to [LyricsTranslation]; the language it detects tells when they are already in the target. */
+    override suspend fun translateLyrics(trackId: String, lines: List<LyricLine>, targetLanguageTag: String): LyricsTranslationResult {
+        val sung = lines.filter { it.text.isNotBlank() }.map { it.text }
+        val answer = LyricsTranslation.translate(trackId, sung, targetLanguageTag) ?: return LyricsTranslationResult.Unavailable
+        if (answer.detectedLanguage == targetLanguageTag) return LyricsTranslationResult.SameLanguage(targetLanguageTag)
+        return LyricsTranslationResult.Translated(lines.withTexts(answer.lines))
+    }
+
+    /** Lines whose romanization is their own text are already romanized. */
+    override suspend fun romanizeLyrics(trackId: String, lines: List<LyricLine>, targetLanguageTag: String): LyricsRomanizationResult {
+        val sung = lines.filter { it.text.isNotBlank() }.map { it.text }
+        val answer = LyricsTranslation.romanize(trackId, sung, targetLanguageTag) ?: return LyricsRomanizationResult.Unavailable
+        if (answer.lines == sung.map { it.trim() }) return LyricsRomanizationResult.AlreadyRomanized
+        return LyricsRomanizationResult.Romanized(lines.withTexts(answer.lines))
+    }
+
+    /** Each sung line with the next of [texts], on its own times; its words and backing part were of the other text. */
+    private fun List<LyricLine>.withTexts(texts: List<String>): List<LyricLine> {
+        val next = texts.iterator()
+        return map { if (it.text.isBlank()) it else it.copy(text = next.next(), isWordSynced = false, words = emptyList(), backing = null) }
+    }
 
     override fun showMessage(message: String) {
         messages.value = message

@@ -45,7 +45,7 @@ object DesktopPlayerSettings : PlayerSettingsSource {
     override val canvasOverCellular = switch("canvas_over_cellular", true)
     override val lyricsBlur = switch("lyrics_blur", true)
     override val reduceDynamicBlur = switch("reduce_dynamic_blur", false)
-    override val translationLanguage = MutableStateFlow(java.util.Locale.getDefault().language)
+    override val translationLanguage = DesktopStrings.language
 
     override fun setLastPlayerScreen(value: PlayerPane) {
         lastPlayerScreen.value = value

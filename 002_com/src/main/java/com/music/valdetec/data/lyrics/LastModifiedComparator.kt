@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Newest first. lastModified is 0 for missing or unreadable files, so those sort last.
  */
-private val byLastModifiedDescending = compareByDescending<File> { it.lastModified() }
+internal val byLastModifiedDescending = compareByDescending<File> { it.lastModified() }

@@ -3,7 +3,7 @@ package com.music.valdetec.data.lyrics
 /**
  * Requests romanization of one batch into target and returns its answer.
  */
-private suspend fun romanizeBatchAnswer(
+internal suspend fun romanizeBatchAnswer(
     batch: LyricsTranslation.Batch,
     target: String,
 ): LyricsTranslation.BatchAnswer {

@@ -3,7 +3,7 @@ package com.music.valdetec.data.lyrics
 /**
  * Requests translation of one batch into target and returns its answer.
  */
-private suspend fun translateBatchAnswer(
+internal suspend fun translateBatchAnswer(
     batch: LyricsTranslation.Batch,
     target: String,
 ): LyricsTranslation.BatchAnswer {

@@ -8,7 +8,7 @@ import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun CoroutineScope.writeCacheEntry(
+internal suspend fun CoroutineScope.writeCacheEntry(
     key: String,
     value: LyricsTranslation.CachedTranslation,
 ) {
