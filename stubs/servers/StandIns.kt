@@ -10,7 +10,7 @@ fun main(args: Array<String>) {
         "downloads host, update feed (wiwymusic.downloads.url)" to startUpdateFeedStandIn(port + 3),
         "Discord (wiwymusic.discord.url, add /api/v10; wiwymusic.discordgateway.url, ws:// and /gateway)" to startDiscordStandIn(port + 4),
         "music addon (paste in Ajustes > Fuentes de música; modules.json: a module index; /bare: no manifest)" to startAddonStandIn(port + 5),
-        "lyrics providers (wiwymusic.lrclib.url, .lrcred.url, .binilyrics.url: add /lrclib, /lrcred, /binilyrics)" to startLyricsStandIn(port + 6),
+        "lyrics providers (wiwymusic.<host>.url for lrclib, lrcred, binilyrics, betterlyrics, unison, paxsenix, lyricsplus, kugou, musixmatch, genius: add /<host>)" to startLyricsStandIn(port + 6),
         "canvas: TIDAL and Spotify (wiwymusic.tidal.url, .tidalresources.url, .spotify.url, .spotifycanvas.url: add /tidal, /tidalres, /spotify, /spotifycanvas)" to startCanvasStandIn(port + 7),
         "listen-together party server (wiwymusic.party.url)" to startPartyStandIn(port + 8),
         "translation (wiwymusic.translate.url; apertium with apertium-eng-spa)" to startTranslateStandIn(port + 9),

@@ -85,6 +85,12 @@ fun startYouTubeMusicStandIn(port: Int = 0): EmbeddedServer<*, *> {
                 val type = ContentType.parse(f.mime.substringBefore(';'))
                 call.respondRanged(bytes, type)
             }
+            // A caption track's timed text: the lines of the song that lyrics.json gives YouTube's captions.
+            get("/api/timedtext") {
+                val t = ytm.tracks[call.request.queryParameters["v"]]
+                val song = t?.let { carriedLyrics("youtubecaptions", it.title, it.artist.name) } ?: return@get call.respond(HttpStatusCode.NotFound)
+                call.respondText(song.timedText(), ContentType.Text.Xml)
+            }
             get("/img/{name}") {
                 val name = call.parameters["name"]!!
                 val size = (Regex("=w(\\d+)").find(name)?.groupValues?.get(1) ?: call.request.queryParameters["s"])?.toIntOrNull()
@@ -371,6 +377,7 @@ private class Ytm(root: JsonObject) {
                 twoCol(header(al.title, listOf(tx(al.kind), DOT, tx("${al.year}")), artistRun(al.artist), al.id, al.pid), shelf(al.tracks.map { row(it) }))
             }
             id.startsWith("VL") -> playlistPage(playlist(id.drop(2)) ?: nf())
+            id.startsWith("MPLYt_") -> lyricsPage(id)
             else -> nf()
         }
     }
@@ -492,8 +499,21 @@ private class Ytm(root: JsonObject) {
                 "lengthText" to r(mmss(s.seconds)), "thumbnail" to thumbs(s.thumb), "navigationEndpoint" to we(s), "menu" to menu(s)))
         }
         val panel = o("playlistPanelRenderer" to o("playlistId" to "RDAMVM" + t.id, "contents" to items))
+        // The Lyrics tab opens the song's lyrics page when lyrics.json gives YouTube Music its lyrics; else it is unselectable.
+        val lyrics = carriedLyrics("youtubemusic", t.title, t.artist.name)?.let { "MPLYt_" + t.id }
+        val lyricsTab = o("tabRenderer" to o("title" to "Lyrics", "unselectable" to (lyrics == null),
+            "endpoint" to lyrics?.let { o("browseEndpoint" to o("browseId" to it, "browseEndpointContextSupportedConfigs" to
+                o("browseEndpointContextMusicConfig" to o("pageType" to "MUSIC_PAGE_TYPE_TRACK_LYRICS")))) }))
         return o("contents" to o("singleColumnMusicWatchNextResultsRenderer" to o("tabbedRenderer" to o("watchNextTabbedResultsRenderer" to
-            o("tabs" to listOf(o("tabRenderer" to o("content" to o("musicQueueRenderer" to o("content" to panel))))))))))
+            o("tabs" to listOf(o("tabRenderer" to o("content" to o("musicQueueRenderer" to o("content" to panel)))), lyricsTab))))))
+    }
+
+    /** A Lyrics tab's page: the song's lines as one text. */
+    fun lyricsPage(id: String): JsonObject {
+        val t = track(id.removePrefix("MPLYt_"))
+        val song = carriedLyrics("youtubemusic", t.title, t.artist.name) ?: nf()
+        return o("contents" to o("sectionListRenderer" to o("contents" to listOf(o("musicDescriptionShelfRenderer" to
+            o("description" to r(song.lines.joinToString("\n") { it.text }), "footer" to r("Source: Musixmatch")))))))
     }
 
     fun player(videoId: String?): JsonObject {
@@ -509,7 +529,11 @@ private class Ytm(root: JsonObject) {
         }
         return o("playabilityStatus" to o("status" to "OK"), "videoDetails" to o("videoId" to t.id, "title" to t.title, "author" to t.artist.name,
             "channelId" to t.artist.id, "lengthSeconds" to "${t.seconds}", "thumbnail" to thumbs(t.thumb)),
-            "streamingData" to o("expiresInSeconds" to "21540", "adaptiveFormats" to formats))
+            "streamingData" to o("expiresInSeconds" to "21540", "adaptiveFormats" to formats),
+            "captions" to carriedLyrics("youtubecaptions", t.title, t.artist.name)?.let { song ->
+                o("playerCaptionsTracklistRenderer" to o("captionTracks" to listOf(o("baseUrl" to "$base/api/timedtext?v=${t.id}&lang=${song.language}",
+                    "name" to r(song.language), "languageCode" to song.language))))
+            })
     }
 
     // ---- signed-in actions ----

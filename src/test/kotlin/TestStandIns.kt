@@ -89,8 +89,9 @@ object TestStandIns {
     }
 
     val lyricsUrl: String by lazy {
+        innertubeUrl // YouTube Music's Lyrics tab and captions
         startLyricsStandIn().baseUrl().also { url ->
-            listOf("lrclib", "lrcred", "binilyrics").forEach { System.setProperty("wiwymusic.$it.url", "$url/$it") }
+            listOf("lrclib", "lrcred", "binilyrics", "betterlyrics", "unison", "paxsenix", "lyricsplus", "kugou", "musixmatch", "genius").forEach { System.setProperty("wiwymusic.$it.url", "$url/$it") }
         }
     }
 

@@ -43,7 +43,7 @@ class DesktopLyricsTest {
         )
 
         only.value = ""
-        song.value = luna.copy(videoId = "mfXfKm-r5kJ", durationSeconds = 100)
+        song.value = luna.copy(videoId = "mfXfKm-r5kJ", title = "Amor en la Bahía", durationSeconds = 180)
         load()
         assertNull(lyrics.value)
         assertEquals("Letra no disponible", error.value)

@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.coroutineScope
@@ -24,11 +25,12 @@ class LyricsSearchTest {
         isrc: String? = null,
         sources: Set<LyricsSource> = order.toSet(),
         prioritizeSyllableSync: Boolean = false,
+        videoId: String = "video-$title",
     ) = runBlocking {
         TestStandIns.lyricsUrl
         coroutineScope {
             lyricsSearch(
-                order, title, artist, isrc, "video-$title", seconds * 1000L, null, prioritizeSyllableSync, sources,
+                order, title, artist, isrc, videoId, seconds * 1000L, null, prioritizeSyllableSync, sources,
                 { started += it }, { source, result -> results[source] = result != null }, {},
             )
         }
@@ -66,21 +68,42 @@ class LyricsSearchTest {
             System.setProperty("wiwymusic.lrcred.url", lrcRed)
         }
         assertNull(search(listOf(LyricsSource.LRCLIB), "Luna de Terciopelo", "Luis Miguel", 200))
+        // An earlier source's plain lyrics lose to a later one's timed lines.
+        val timed = search(listOf(LyricsSource.YOUTUBE_MUSIC, LyricsSource.LRCLIB), "Quiet Harbour", "The Paper Lanterns", 258, videoId = "11CuZyzaA3U")!!
+        assertEquals(LyricsSource.LRCLIB, timed.source)
+        assertEquals(LyricLine(400, "The boats are sleeping in the quiet harbour", 1800), timed.lines[0])
     }
 
     @Test
-    fun eachProviderFindsItsSongsInItsForm() {
-        val lrclib = search(listOf(LyricsSource.LRCLIB), "Quiet Harbour", "The Paper Lanterns", 258)!!
-        assertEquals(listOf(400L to 1800L, 1800L to 3600L, 3600L to 3600L), lrclib.lines.map { it.timeMs to it.endMs })
-        assertEquals("The boats are sleeping in the quiet harbour", lrclib.lines[0].text)
+    fun withoutAKeyTheKeyedPaxSenixSourcesReadTheKeylessAnswerOnce() {
+        lyricsStandInRequests.clear()
+        val keyed = listOf(LyricsSource.PAXSENIX_SPOTIFY, LyricsSource.PAXSENIX_MUSIXMATCH, LyricsSource.PAXSENIX)
+        assertEquals(LyricsSource.PAXSENIX_SPOTIFY, search(keyed, "Quiet Harbour", "The Paper Lanterns", 258, isrc = "GBP0L2100001")!!.source)
+        assertEquals(listOf("/paxsenix/apple"), lyricsStandInRequests.map { it.substringBefore('?') })
+        System.setProperty("wiwymusic.paxsenix.key", "key")
+        try {
+            assertEquals(LyricsSource.PAXSENIX_MUSIXMATCH, search(listOf(LyricsSource.PAXSENIX_MUSIXMATCH), "Quiet Harbour", "The Paper Lanterns", 258)!!.source)
+            assertTrue(lyricsStandInRequests.last().startsWith("/paxsenix/musixmatch?"))
+        } finally {
+            System.clearProperty("wiwymusic.paxsenix.key")
+        }
+    }
 
-        val bini = search(listOf(LyricsSource.BINI_LYRICS), "luna de terciopelo", "LUIS MIGUEL", 241)!!
-        assertEquals("te espero en el puerto", bini.lines[1].text)
-        assertEquals(LyricWord("espero ", 1850, 2200), bini.lines[1].words[1])
-        assertEquals(LyricLine(2300, "(en el puerto)", 3000), bini.lines[1].backing!!.copy(isWordSynced = false, words = emptyList()))
-        assertEquals(3800L to 4900L, bini.lines[2].timeMs to bini.lines[2].endMs)
-
-        val lrcRed = search(listOf(LyricsSource.LRC_RED), "Tambor Dormido", "Orquesta Nube Azul", 222)!!
-        assertEquals(listOf(LyricLine(500, "眠る太鼓が夢を見る", 2200), LyricLine(2200, "青い雲の下で踊ろう", 4000)), lrcRed.lines)
+    @Test
+    fun eachOfferedSourceFindsItsSongsInItsForm() {
+        // Luna de Terciopelo's second line as each source's form gives it: its words and backing vocal where word-timed.
+        val line = "te espero en el puerto"
+        for (source in LyricsSource.offered) {
+            val second = assertNotNull(search(listOf(source), "Luna de Terciopelo", "Luis Miguel", 242, videoId = "YvMIHa-2o76"), source.name).lines[1]
+            val expected = when (source) {
+                LyricsSource.LRCLIB, LyricsSource.KUGOU, LyricsSource.MUSIXMATCH -> LyricLine(1700, line, 3800) to (null to null)
+                LyricsSource.YOUTUBE_TRANSCRIPT -> LyricLine(1700, line, 2900) to (null to null)
+                LyricsSource.GENIUS, LyricsSource.YOUTUBE_MUSIC -> LyricLine(0, line) to (null to null)
+                else -> LyricLine(1700, line, 2900, isWordSynced = true) to (LyricWord("espero ", 1850, 2200) to "(en el puerto)")
+            }
+            assertEquals(expected, second.copy(words = emptyList(), backing = null) to (second.words.getOrNull(1) to second.backing?.text), source.name)
+        }
+        val tambor = search(listOf(LyricsSource.LRC_RED), "Tambor Dormido", "Orquesta Nube Azul", 222)!!
+        assertEquals(listOf(LyricLine(500, "眠る太鼓が夢を見る", 2200), LyricLine(2200, "青い雲の下で踊ろう", 4000)), tambor.lines)
     }
 }

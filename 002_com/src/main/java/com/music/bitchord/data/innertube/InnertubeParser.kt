@@ -145,6 +145,18 @@ object InnertubeParser {
         AccountChannel(text(it["accountName"]) ?: return@mapNotNull null, text(it["channelHandle"]), thumb(it["accountPhoto"]), it.bool("isSelected"))
     }.toList()
 
+    /** The browseId of the watch page's Lyrics tab; null when the song has none. */
+    fun parseLyricsBrowseId(json: JsonObject): String? = json.find("tabRenderer").map { it.at("endpoint", "browseEndpoint") }
+        .firstOrNull { it.str("browseEndpointContextSupportedConfigs", "browseEndpointContextMusicConfig", "pageType") == "MUSIC_PAGE_TYPE_TRACK_LYRICS" }
+        .str("browseId")
+
+    /** The Lyrics tab's text. */
+    fun parseLyrics(json: JsonObject): String? = json.find("musicDescriptionShelfRenderer").firstOrNull()?.let { text(it["description"]) }
+
+    /** The timed-text addresses of a player answer's caption tracks. */
+    fun parseCaptionTracks(json: JsonObject): List<String> =
+        (json.at("captions", "playerCaptionsTracklistRenderer", "captionTracks") as? JsonArray).orEmpty().mapNotNull { it.str("baseUrl") }
+
     /** The artist part of a card subtitle such as "Artist • Album". */
     fun artistFromSubtitle(subtitle: String?): String = subtitle?.substringBefore(" • ")?.trim().orEmpty()
 

@@ -1,5 +1,7 @@
 package com.music.valdetec.data.lyrics
 
+import com.music.bitchord.data.innertube.Innertube
+import com.music.bitchord.data.innertube.InnertubeParser
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.request.get
@@ -16,10 +18,13 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 import org.w3c.dom.Element
 import org.w3c.dom.Node
 import org.xml.sax.InputSource
@@ -104,20 +109,57 @@ object LyricsRepository {
     ): String? = when (source) {
         LyricsSource.LRC_RED -> recording.takeIf { it.isNotBlank() }
             ?.let { get("${host("lrcred", "https://lrc.red")}/api/lyrics?${query("isrc" to it)}") }
-        LyricsSource.BINI_LYRICS -> hit?.isrc?.takeIf { it.isNotBlank() }
+        // Once the video's ISRC is known no identification runs, so BiniLyrics is asked by that ISRC.
+        LyricsSource.BINI_LYRICS -> (hit?.isrc ?: recording).takeIf { it.isNotBlank() }
             ?.let { get("${BiniLyrics.base}/lyrics?${query("isrc" to it)}") }
+        LyricsSource.BETTER_LYRICS, LyricsSource.BETTER_LYRICS_PORTATO -> get(
+            "${host("betterlyrics", "https://lyrics-api.boidu.dev")}/getLyrics?${songQuery(title, artist, album, durationMs)}" +
+                if (source == LyricsSource.BETTER_LYRICS_PORTATO) "&timing=qq" else "",
+        )
+        LyricsSource.UNISON -> get("${host("unison", "https://unison.boidu.dev")}/lyrics?${songQuery(title, artist, album, durationMs)}")
+        LyricsSource.PAXSENIX, LyricsSource.PAXSENIX_SPOTIFY, LyricsSource.PAXSENIX_MUSIXMATCH -> {
+            // Without a key the keyed two read the keyless answer, the same URL, so it is fetched once.
+            val key = System.getProperty("wiwymusic.paxsenix.key").orEmpty()
+            val kind = when {
+                source == LyricsSource.PAXSENIX || key.isBlank() -> "apple"
+                source == LyricsSource.PAXSENIX_SPOTIFY -> "spotify"
+                else -> "musixmatch"
+            }
+            get("${host("paxsenix", "https://api.paxsenix.org")}/$kind?${songQuery(title, artist, album, durationMs)}" + if (kind == "apple") "" else "&key=$key")
+        }
+        LyricsSource.LYRICS_PLUS -> get(
+            "${host("lyricsplus", "https://lyricsplus.prjktla.workers.dev")}/v2/lyrics/get?${songQuery(title, artist, album, durationMs)}",
+        )
+        LyricsSource.KUGOU -> get("${host("kugou", "https://lyrics.kugou.com")}/lyrics?${songQuery(title, artist, null, durationMs)}")
+        LyricsSource.MUSIXMATCH -> get("${host("musixmatch", "https://apic-desktop.musixmatch.com")}/lyrics?${songQuery(title, artist, null, durationMs)}")
         LyricsSource.LRCLIB -> get(
             "${host("lrclib", "https://lrclib.net")}/api/get?" +
                 query("track_name" to title, "artist_name" to artist, "album_name" to album, "duration" to durationMs / 1000),
         )
+        LyricsSource.GENIUS -> get("${host("genius", "https://genius.com")}/api/search?${query("q" to "$title $artist")}")
+            ?.let { Json.parseToJsonElement(it).jsonObject["response"]?.jsonObject?.get("hits")?.jsonArray?.firstOrNull() }
+            ?.jsonObject?.get("result")?.jsonObject?.get("url")?.jsonPrimitive?.contentOrNull?.let { get(it) }
+        LyricsSource.YOUTUBE_MUSIC -> InnertubeParser.parseLyricsBrowseId(Innertube.next(videoId))
+            ?.let { InnertubeParser.parseLyrics(Innertube.browse(it)) }
+        LyricsSource.YOUTUBE_TRANSCRIPT -> InnertubeParser.parseCaptionTracks(Innertube.player(videoId)).firstOrNull()?.let { get(it) }
         else -> null
     }
+
+    /** Title, artist, album (when given) and length in seconds, as plain parameters. */
+    private fun songQuery(title: String, artist: String, album: String?, durationMs: Long): String =
+        query(*listOfNotNull("title" to title, "artist" to artist, album?.let { "album" to it }, "duration" to durationMs / 1000).toTypedArray())
 
     /** The lines read from a source's answer in that source's form; null when it holds none. */
     fun result(source: LyricsSource, document: String): Result? {
         val lines = when (source) {
-            LyricsSource.LRC_RED, LyricsSource.BINI_LYRICS -> ttmlLines(document)
+            LyricsSource.LRC_RED, LyricsSource.BINI_LYRICS, LyricsSource.BETTER_LYRICS, LyricsSource.BETTER_LYRICS_PORTATO,
+            LyricsSource.UNISON, LyricsSource.PAXSENIX, LyricsSource.PAXSENIX_SPOTIFY, LyricsSource.PAXSENIX_MUSIXMATCH -> ttmlLines(document)
+            LyricsSource.LYRICS_PLUS -> lyricsPlusLines(document)
             LyricsSource.LRCLIB -> lrclibLines(document)
+            LyricsSource.KUGOU, LyricsSource.MUSIXMATCH -> lrcLines(document)
+            LyricsSource.GENIUS -> plainLines(geniusText(document))
+            LyricsSource.YOUTUBE_MUSIC -> plainLines(document)
+            LyricsSource.YOUTUBE_TRANSCRIPT -> captionLines(document)
             else -> emptyList()
         }
         return lines.takeIf { it.isNotEmpty() }?.let { Result(source, it) }
@@ -128,7 +170,45 @@ object LyricsRepository {
         val answer = Json.parseToJsonElement(document).jsonObject
         if (answer["instrumental"]?.jsonPrimitive?.booleanOrNull == true) return emptyList()
         answer["syncedLyrics"]?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotBlank() }?.let { return lrcLines(it) }
-        return answer["plainLyrics"]?.jsonPrimitive?.contentOrNull.orEmpty().lines().filter { it.isNotBlank() }.map { LyricLine(0, it.trim()) }
+        return plainLines(answer["plainLyrics"]?.jsonPrimitive?.contentOrNull.orEmpty())
+    }
+
+    /** Untimed text: a line per non-blank line. */
+    private fun plainLines(text: String): List<LyricLine> = text.lines().filter { it.isNotBlank() }.map { LyricLine(0, it.trim()) }
+
+    /**
+     * LyricsPlus's JSON: `lyrics`, each with `time` and `duration` (ms) and `text`, and, when word-timed, its
+     * `syllabus` (the same per syllable, `isBackground` for the backing vocal).
+     */
+    private fun lyricsPlusLines(document: String): List<LyricLine> {
+        fun JsonObject.ms(key: String) = this[key]?.jsonPrimitive?.longOrNull ?: 0L
+        fun JsonObject.text() = this["text"]?.jsonPrimitive?.contentOrNull.orEmpty()
+        fun line(time: Long, end: Long, text: String, words: List<LyricWord>, backing: LyricLine? = null) =
+            LyricLine(time, text, end, isWordSynced = words.isNotEmpty(), words = words, backing = backing)
+        return Json.parseToJsonElement(document).jsonObject["lyrics"]?.jsonArray.orEmpty().map { it.jsonObject }.map { entry ->
+            val (background, sung) = entry["syllabus"]?.jsonArray.orEmpty().map { it.jsonObject }
+                .partition { it["isBackground"]?.jsonPrimitive?.booleanOrNull == true }
+            fun words(syllables: List<JsonObject>) = syllables.map { LyricWord(it.text(), it.ms("time"), it.ms("time") + it.ms("duration")) }
+            val backing = words(background).takeIf { it.isNotEmpty() }
+                ?.let { w -> line(w.first().startMs, w.last().endMs, w.joinToString("") { it.text }.trim(), w) }
+            line(entry.ms("time"), entry.ms("time") + entry.ms("duration"), entry.text().trim(), words(sung), backing)
+        }.filter { it.text.isNotBlank() }
+    }
+
+    /** A Genius song page's lyrics: its lyrics containers' text, a line per break. */
+    private fun geniusText(page: String): String =
+        Regex("""<div[^>]*data-lyrics-container="true"[^>]*>(.*?)</div>""", RegexOption.DOT_MATCHES_ALL).findAll(page)
+            .joinToString("\n") { it.groupValues[1] }.replace(Regex("<br\\s*/?>"), "\n").replace(Regex("<[^>]+>"), "")
+            .replace("&quot;", "\"").replace("&#x27;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
+
+    /** YouTube timed text: a `text` per caption, `start` and `dur` in seconds. */
+    private fun captionLines(document: String): List<LyricLine> {
+        val factory = DocumentBuilderFactory.newInstance()
+        val texts = factory.newDocumentBuilder().parse(InputSource(StringReader(document))).getElementsByTagName("text")
+        return (0 until texts.length).map { texts.item(it) as Element }.map {
+            val start = (it.getAttribute("start").toDouble() * 1000).roundToLong()
+            LyricLine(start, it.textContent.replace(Regex("\\s+"), " ").trim(), start + (it.getAttribute("dur").toDouble() * 1000).roundToLong())
+        }.filter { it.text.isNotEmpty() }
     }
 
     private val lrcTag = Regex("""\[(\d+):(\d+(?:\.\d+)?)]""")
