@@ -50,6 +50,11 @@ class DesktopMprisTest {
             eventually("the next song") { title() == "Siempre Diciembre" && get("PlaybackStatus") == "Playing" }
             player.Previous()
             eventually("the song before") { title() == "Amor en la Bahía" }
+            // As while the window is hidden to the tray: nothing recomposes, the player still tells what plays.
+            mainClock.autoAdvance = false
+            player.Next()
+            eventually("the next song, nothing recomposing") { title() == "Siempre Diciembre" }
+            mainClock.autoAdvance = true
             click(hasContentDescription("Aleatorio"))
             click(hasContentDescription("Repetir"))
             eventually("shuffle and repeat") { get("Shuffle") == true && get("LoopStatus") == "Playlist" }

@@ -375,7 +375,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(selectedSong.value, track.searchingBetter) { refreshRacingLossless(selectedSong, playback) }
     LaunchedEffect(selectedSong.value) { refreshCanvasArtwork(selectedSong, animatedCanvas, canvas) }
     // Scrobblers, Discord and the system's media controls follow each change but the position.
-    LaunchedEffect(track) { publishPlaybackState(playback) }
+    LaunchedOnChange({ track }) { publishPlaybackState(playback) }
     LaunchedEffect(track.message) { track.message?.let { DesktopPlayerHost.messages.value = it } }
     LaunchedEffect(message.value) { clearPlayerMessageAfterDelay(message) }
     LaunchedEffect(selectedSong.value) { selectedSong.value?.let(sessionSongHistory::add) }
@@ -388,7 +388,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     }
     // What follows the current song is opened ahead, so the engine hands over to it by itself; not when
     // playback stops at the end of this track.
-    LaunchedEffect(selectedSong.value, liveQueue.value, repeatMode.value, sleepAfterTrack.value, automix.value, crossfadeSeconds.value, partyState.value.inParty) {
+    LaunchedOnChange({ listOf(selectedSong.value, liveQueue.value, repeatMode.value, sleepAfterTrack.value, automix.value, crossfadeSeconds.value, partyState.value.inParty) }) {
         if (sleepAfterTrack.value) engine.prepareNext(null)
         else automixPrepareNext(playbackEngine, partyState.value.inParty, automix, crossfadeSeconds, selectedSong, repeatMode, liveQueue)
     }
@@ -398,7 +398,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
         automix.value, crossfadeSeconds.value, audio.spatialAudio.value, audio.skipSilence.value, audio.outputPrecision.value,
         eqEnabled.value, eqBalance.value, eqGains.value, eqMode.value, eqPad.value,
     ) { publishPipeline(playbackEngine) }
-    LaunchedEffect(selectedSong.value, liveQueue.value, autoplay.value, repeatMode.value, autoplayJob.value, partyState.value.playback) {
+    LaunchedOnChange({ listOf(selectedSong.value, liveQueue.value, autoplay.value, repeatMode.value, autoplayJob.value, partyState.value.playback) }) {
         refreshAutoplayQueue(
             sessionSongHistory, scope, partyState, autoplayJob, autoplaySeed, selectedSong, autoplay, repeatMode, dontRepeatSuggestions,
             liveQueue, partyAutoplayLock, persistence, playbackEngine, partySyncHolder, history,
@@ -415,9 +415,9 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     }
     // The engine moved on to the song opened ahead: the queue follows. At the end of a track: the same song
     // again under repeat-one, nothing after a sleep timer set to the end of the track, else the next one.
-    LaunchedEffect(track.song?.videoId, track.ended) {
+    LaunchedOnChange({ track.song?.videoId to track.ended }) {
         val state = track
-        val song = state.song ?: return@LaunchedEffect
+        val song = state.song ?: return@LaunchedOnChange
         when {
             !state.ended -> if (song.videoId != selectedSong.value?.videoId) playSongAndScrobble(song, persistence, partySyncHolder, liveQueue, selectedSong, history)
             sleepAfterTrack.value -> DesktopSleepTimer.cancel()
@@ -480,8 +480,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     LaunchedEffect(libraryStale.value, libraryState.value) { if (libraryStale.value) loadPlaylists(persistence, playlists) }
     LaunchedEffect(likedIds.value) { saveLikedIdsEffect(persistence, likedIds) }
     LaunchedEffect(trayIconEnabled.value) { loadTrayIcon(tray, trayIconEnabled) }
-    LaunchedEffect(selectedSong.value, track.isPlaying) { publishTrayTitle(tray, selectedSong, playback) }
-    LaunchedEffect(track, shuffle.value, repeatMode.value, audio.playbackSpeed.value) { updateMprisState(mprisController, playback, shuffle, repeatMode, audio.playbackSpeed) }
+    LaunchedOnChange({ selectedSong.value to track.isPlaying }) { publishTrayTitle(tray, selectedSong, playback) }
+    LaunchedOnChange({ listOf(track, shuffle.value, repeatMode.value, audio.playbackSpeed.value) }) { updateMprisState(mprisController, playback, shuffle, repeatMode, audio.playbackSpeed) }
     LaunchedEffect(WiwyAccount.updateRequest) { updateCheck(availableUpdate, updateMessage, updateRequestsAtOpen) }
 
     SyncDockVisibility(hideDockIcon)

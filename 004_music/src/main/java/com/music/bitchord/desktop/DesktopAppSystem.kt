@@ -13,7 +13,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.music.valdetec.desktop.DesktopLoginItem
@@ -23,6 +25,7 @@ import com.music.valdetec.desktop.WiwyProgress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -106,4 +109,15 @@ internal fun LaunchAtLoginRow() {
     if (current == DesktopMacLoginItem.Status.REQUIRES_APPROVAL) {
         TextButton(onClick = DesktopLoginItem::openSystemSettings) { Text("Abrir ajustes del sistema", color = wiwyOrange) }
     }
+}
+
+/**
+ * A LaunchedEffect keyed on what [keys] reads. It follows the state itself, so it runs on also while the window is
+ * hidden to the tray, when the window's composition no longer recomposes (and so restarts no keyed effect).
+ */
+@Composable
+internal fun LaunchedOnChange(keys: () -> Any?, block: suspend () -> Unit) {
+    val currentKeys = rememberUpdatedState(keys)
+    val currentBlock = rememberUpdatedState(block)
+    LaunchedEffect(Unit) { snapshotFlow { currentKeys.value() }.collectLatest { currentBlock.value() } }
 }
