@@ -44,6 +44,7 @@ class DesktopMprisTest {
             onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
             click(hasText("Amor en la Bahía"))
             eventually("playing") { get("PlaybackStatus") == "Playing" && title() == "Amor en la Bahía" }
+            eventually("its position moving") { get("Position") as Long >= 1_000_000 }
             player.PlayPause()
             eventually("paused") { get("PlaybackStatus") == "Paused" }
             player.Next()

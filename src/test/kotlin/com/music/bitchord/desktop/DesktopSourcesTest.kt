@@ -42,6 +42,8 @@ class DesktopSourcesTest {
     init {
         TestStandIns.accountUrl
         TestStandIns.innertubeUrl
+        // A song kept from an earlier play would replay from the song cache, before any source.
+        DesktopMediaCache.clear()
     }
 
     @AfterTest

@@ -42,6 +42,8 @@ class DesktopMprisController(
     private val onPrevious: () -> Unit,
 ) : MprisRoot, MprisPlayer, Properties {
     @Volatile private var player: Map<String, Variant<*>> = playerProperties(null, false, "None", 1f)
+    @Volatile private var state: DesktopPlaybackState? = null
+    @Volatile private var rate = 1f
     private val connection: DBusConnection? =
         if (DesktopPlatform.isMac() || DesktopPlatform.isWindows()) null
         else runCatching {
@@ -54,6 +56,8 @@ class DesktopMprisController(
         }.onFailure { DesktopTrackLog.log("MPRIS unavailable: ${it.message}") }.getOrNull()
 
     fun update(state: DesktopPlaybackState?, shuffle: Boolean, loopStatus: String, rate: Float) {
+        this.state = state
+        this.rate = rate
         val next = playerProperties(state, shuffle, loopStatus, rate)
         val changed = next.filter { (key, value) -> key != "Position" && player[key] != value }
         player = next
@@ -85,7 +89,8 @@ class DesktopMprisController(
             "HasTrackList" to Variant(false), "SupportedUriSchemes" to Variant(arrayOf<String>(), "as"),
             "SupportedMimeTypes" to Variant(arrayOf<String>(), "as"),
         )
-        PLAYER -> player
+        // Read when asked: the position sampled with the state, moved on by the time since while playing.
+        PLAYER -> player + ("Position" to Variant(state?.let { it.positionMs * 1000 + if (it.isPlaying) ((System.nanoTime() - it.positionSampledAtNanos) / 1000 * rate).toLong() else 0 } ?: 0L))
         else -> throw DBusExecutionException("No interface $iface")
     }
 
