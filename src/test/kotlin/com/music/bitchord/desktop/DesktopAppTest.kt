@@ -119,6 +119,13 @@ class DesktopAppTest {
     }
 
     @Test
+    fun aHomeSongPlaysUnderItsArtistsNameAlone() = app {
+        assertEquals(0, count("Luis Miguel"))
+        click(hasText("Luis Miguel • Luna de Terciopelo"))
+        waitWhilePlaying { count("Luis Miguel") > 0 }
+    }
+
+    @Test
     fun suggestionsAndTypeaheadAppearWhileTyping() = app {
         click(hasText("Buscar"))
         onNode(hasSetTextAction()).performTextInput("lun")

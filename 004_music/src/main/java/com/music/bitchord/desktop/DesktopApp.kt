@@ -46,6 +46,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.music.bitchord.data.innertube.InnertubeParser
 import com.music.bitchord.data.model.ArtistPage
 import com.music.bitchord.data.model.BrowseItem
 import com.music.bitchord.data.model.BrowseType
@@ -845,7 +846,8 @@ internal fun openMoodGenre(
     moodGenreShelves.value = UiState.Loading
 }
 
-internal fun toSong(item: ShelfItem): Song = Song(item.videoId.orEmpty(), item.title, item.subtitle.orEmpty(), item.thumbnailUrl)
+internal fun toSong(item: ShelfItem): Song =
+    Song(item.videoId.orEmpty(), item.title, InnertubeParser.artistFromSubtitle(item.subtitle), item.thumbnailUrl)
 
 internal fun saveQueue(persistence: DesktopPersistence, liveQueue: MutableState<DesktopQueue>) = persistence.saveQueue(liveQueue.value)
 
