@@ -44,12 +44,18 @@ class DesktopMprisTest {
             onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
             click(hasText("Amor en la Bahía"))
             eventually("playing") { get("PlaybackStatus") == "Playing" && title() == "Amor en la Bahía" }
+            eventually("its position moving") { get("Position") as Long >= 1_000_000 }
             player.PlayPause()
             eventually("paused") { get("PlaybackStatus") == "Paused" }
             player.Next()
             eventually("the next song") { title() == "Siempre Diciembre" && get("PlaybackStatus") == "Playing" }
             player.Previous()
             eventually("the song before") { title() == "Amor en la Bahía" }
+            // As while the window is hidden to the tray: nothing recomposes, the player still tells what plays.
+            mainClock.autoAdvance = false
+            player.Next()
+            eventually("the next song, nothing recomposing") { title() == "Siempre Diciembre" }
+            mainClock.autoAdvance = true
             click(hasContentDescription("Aleatorio"))
             click(hasContentDescription("Repetir"))
             eventually("shuffle and repeat") { get("Shuffle") == true && get("LoopStatus") == "Playlist" }
