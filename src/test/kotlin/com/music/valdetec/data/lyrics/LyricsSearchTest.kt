@@ -90,6 +90,15 @@ class LyricsSearchTest {
     }
 
     @Test
+    fun orderedKeepsTheSavedOrderAndPutsEachMissingSourceAfterItsNearestOfferedPredecessor() {
+        val offered = LyricsSource.offered
+        assertEquals(offered, LyricsSource.ordered(emptyList()))
+        // Hidden and repeated sources are dropped; lrc.red has no predecessor, so it goes first.
+        val saved = listOf(LyricsSource.GENIUS, LyricsSource.SIMP_MUSIC, LyricsSource.BINI_LYRICS, LyricsSource.GENIUS)
+        assertEquals(listOf(LyricsSource.LRC_RED, LyricsSource.GENIUS) + offered.subList(1, offered.lastIndex), LyricsSource.ordered(saved))
+    }
+
+    @Test
     fun eachOfferedSourceFindsItsSongsInItsForm() {
         // Luna de Terciopelo's second line as each source's form gives it: its words and backing vocal where word-timed.
         val line = "te espero en el puerto"
