@@ -1,6 +1,7 @@
 package com.music.bitchord.desktop
 
 import com.music.bitchord.data.model.Song
+import com.music.valdetec.data.lyrics.LyricsSource
 import java.util.prefs.Preferences
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
@@ -16,6 +17,9 @@ class DesktopPersistence {
     fun saveString(key: String, value: String) = save { node.put(key, value) }
     fun boolean(key: String, default: Boolean): Boolean = node.getBoolean(key, default)
     fun saveBoolean(key: String, value: Boolean) = save { node.putBoolean(key, value) }
+    /** The lyrics sources in the user's order, saved as their names; names no longer known are left out. */
+    fun lyricsSourceOrder(): List<LyricsSource> =
+        string("lyrics_source_order", "").split(',').mapNotNull { name -> LyricsSource.entries.firstOrNull { it.name == name } }
 
     fun history(): List<Song> = read("history") { json.decodeFromString(songs, it) }.orEmpty()
     fun saveHistory(history: List<Song>) = saveList("history", history) { json.encodeToString(songs, it) }

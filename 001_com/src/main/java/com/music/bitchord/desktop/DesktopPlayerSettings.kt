@@ -9,7 +9,7 @@ import com.music.valdetec.ui.player.PlayerPane
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
- * The player's settings on the desktop: the last pane, the lyrics offset and the display and canvas switches are
+ * The player's settings on the desktop: the last pane, the lyrics offset and source order and the display and canvas switches are
  * kept in [DesktopPersistence]; quality and the smart mix follow the engine ([publish]); no metered network or
  * USB DAC here.
  */
@@ -37,7 +37,7 @@ object DesktopPlayerSettings : PlayerSettingsSource {
     override val audioQualityCellular = audioQualityWifi
     override val meteredConnection = MutableStateFlow(false)
     override val syncedLyrics = switch("synced_lyrics", true)
-    override val lyricsSourceOrder = MutableStateFlow(LyricsSource.offered)
+    override val lyricsSourceOrder = MutableStateFlow(LyricsSource.ordered(persistence.lyricsSourceOrder()))
     override val lyricsOffsetMs = MutableStateFlow(persistence.string("lyrics_offset_ms", "0").toIntOrNull() ?: 0)
     override val animatedCanvas = switch("animated_canvas", true)
     override val prioritizeSpotifyCanvas = switch("prioritize_spotify_canvas", false)

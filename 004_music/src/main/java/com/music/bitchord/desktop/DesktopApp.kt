@@ -61,7 +61,9 @@ import com.music.bitchord.data.model.UiState
 import com.music.bitchord.ui.AppUi
 import com.music.bitchord.ui.player.PartyUi
 import com.music.bitchord.ui.player.NowPlayingScreen
+import com.music.bitchord.ui.player.LyricsSidePanel
 import com.music.bitchord.ui.player.PlayerSidePane
+import com.music.valdetec.data.lyrics.LyricsSource
 import com.music.valdetec.ui.player.PlayerPane
 import com.music.valdetec.ui.player.PlayerPlatform
 import com.music.valdetec.desktop.DesktopCanvasArtwork
@@ -158,6 +160,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val syncedLyrics = rememberState(DesktopPlayerSettings.syncedLyrics.value)
     val lyricsLengthMs = rememberState(0L)
     val lyricsOnly = rememberState("")
+    val lyricsProviders = DesktopLyricsClient.providerStates.collectAsState()
     val liveQueue = rememberState(persistence.queue())
     val preShuffleOrder = rememberState<List<String>?>(null)
     val history = rememberState(persistence.history())
@@ -569,7 +572,14 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                 PlayerSidePane(
                     pane, liveQueue.value.songs, liveQueue.value.index, autoplay.value, playQueueIndex, removeFromQueue,
                     moveInQueue, clearQueue, Modifier.width(340.dp).fillMaxHeight().padding(end = 8.dp, bottom = 8.dp),
-                )
+                ) { lyricsModifier ->
+                    selectedSong.value?.let { song ->
+                        LyricsSidePanel(
+                            song, track.isPlaying, playerPosition, lyrics.value?.lines, lyrics.value?.let { LyricsSource.valueOf(it.source) },
+                            lyricsProviders.value, { lyricsOnly.value = it.name }, lyricsError.value != null, seek, lyricsModifier,
+                        )
+                    }
+                }
             }
         }
         selectedSong.value?.let { song ->

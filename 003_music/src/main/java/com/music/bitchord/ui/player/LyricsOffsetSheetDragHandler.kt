@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class LyricsOffsetSheetDragHandler(
+internal class LyricsOffsetSheetDragHandler(
     private val onDismiss: () -> Unit,
     private val heightState: MutableIntState,
     private val dragState: MutableFloatState,

@@ -9,15 +9,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.music.bitchord.data.lyrics.LyricLine
-import com.music.bitchord.data.lyrics.LyricsSource
+import com.music.valdetec.data.lyrics.LyricLine
+import com.music.valdetec.data.lyrics.LyricsSource
 import com.music.bitchord.data.model.Song
-import com.music.bitchord.playback.PlaybackPosition
-import com.music.bitchord.sharedui.resources.Res
-import com.music.bitchord.sharedui.resources.lyrics_loading_lines
-import com.music.bitchord.sharedui.resources.lyrics_not_available
+import com.music.valdetec.playback.PlaybackPosition
+import com.music.valdetec.sharedui.resources.Res
+import com.music.valdetec.sharedui.resources.lyrics_loading_lines
+import com.music.valdetec.sharedui.resources.lyrics_not_available
 import com.music.bitchord.ui.LyricsProviderState
-import com.music.bitchord.ui.haptics.rememberHaptics
+import com.music.valdetec.ui.haptics.rememberHaptics
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
 import org.jetbrains.compose.resources.stringArrayResource
@@ -82,7 +82,7 @@ fun LyricsSidePanel(
                     modifier = panelModifier,
                 ) { particleProgress ->
                     LyricsPanel(
-                        lyrics = lyrics ?: emptyList(),
+                        lyrics = lyricsTranslation.displayedLyrics,
                         subLines = lyricsTranslation.subLines,
                         videoId = song.videoId,
                         position = displayedLyricsPlayhead,

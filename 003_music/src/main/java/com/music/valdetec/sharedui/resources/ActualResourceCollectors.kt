@@ -51,17 +51,17 @@ private val fontResourceMap: Map<String, FontResource> by lazy {
 /**
  * Keys are bare resource names such as "ic_logo", without the "drawable:" prefix used in ids.
  */
-public actual val Res.allDrawableResources: Map<String, DrawableResource>
+public val Res.allDrawableResources: Map<String, DrawableResource>
   get() = drawableResourceMap
 
-public actual val Res.allStringResources: Map<String, StringResource>
+public val Res.allStringResources: Map<String, StringResource>
   get() = stringResourceMap
 
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+public val Res.allStringArrayResources: Map<String, StringArrayResource>
   get() = stringArrayResourceMap
 
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+public val Res.allPluralStringResources: Map<String, PluralStringResource>
   get() = pluralStringResourceMap
 
-public actual val Res.allFontResources: Map<String, FontResource>
+public val Res.allFontResources: Map<String, FontResource>
   get() = fontResourceMap

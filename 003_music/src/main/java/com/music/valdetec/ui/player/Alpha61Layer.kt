@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 /**
  * Fixed alpha of about 0.612, the product of the 0.85 and 0.72 alphas.
  */
-private object Alpha61Layer : (GraphicsLayerScope.() -> Unit) {
+internal object Alpha61Layer : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         graphicsLayer.alpha = 0.61200005f
     }

@@ -3,7 +3,7 @@ package com.music.valdetec.ui.player
 import androidx.compose.runtime.MutableLongState
 import com.music.valdetec.data.lyrics.LyricLine
 
-private class BackingDueCheck(
+internal class BackingDueCheck(
     private val clock: MutableLongState,
     private val backing: LyricLine,
 ) : () -> Boolean {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Marks the lyrics as browsed by drag once a drag starts.
  */
-private class DragBrowseCollector(
+internal class DragBrowseCollector(
     private val browsingByDrag: MutableState<Boolean>,
 ) : FlowCollector<Interaction> {
     override suspend fun emit(interaction: Interaction) {

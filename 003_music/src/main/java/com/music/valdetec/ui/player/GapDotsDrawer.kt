@@ -7,12 +7,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import com.music.valdetec.data.lyrics.LyricLine
 
-private class GapDotsDrawer(
+internal class GapDotsDrawer(
     private val until: Long,
     private val line: LyricLine,
     private val gapFill: State<Float>,
     private val clock: MutableLongState,
-) : (DrawScope.() -> Unit) {
+) : (DrawScope) -> Unit {
     override fun invoke(drawBehind: DrawScope) = drawBehind.run {
         // A 1ms floor avoids dividing by zero when until is not after the line start.
         val span = (until - line.timeMs).coerceAtLeast(1L)

@@ -3,7 +3,7 @@ package com.music.valdetec.ui.player
 import androidx.compose.runtime.MutableLongState
 import com.music.valdetec.data.lyrics.LyricLine
 
-private class GapFillProgress(
+internal class GapFillProgress(
     private val clock: MutableLongState,
     private val line: LyricLine,
     private val until: Long,

@@ -3,9 +3,9 @@ package com.music.valdetec.ui.player
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 
-private class InstrumentalDescription(
+internal class InstrumentalDescription(
     private val instrumental: String,
-) : (SemanticsPropertyReceiver.() -> Unit) {
+) : (SemanticsPropertyReceiver) -> Unit {
     /**
      * Gives the instrumental marker a text label that accessibility services read.
      */

@@ -3,7 +3,7 @@ package com.music.valdetec.ui.player
 import androidx.compose.runtime.MutableLongState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LyricClockCollector(
+internal class LyricClockCollector(
     private val engine: LyricClock,
     private val clock: MutableLongState,
 ) : FlowCollector<Long> {

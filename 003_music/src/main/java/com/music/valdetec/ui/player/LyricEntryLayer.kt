@@ -6,14 +6,14 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.TransformOrigin
 
-private class LyricEntryLayer(
+internal class LyricEntryLayer(
     private val alignEnd: Boolean,
     private val staggerDelay: Float,
     private val since: MutableFloatState,
     private val scale: State<Float>,
     private val lineAlpha: State<Float>,
     private val run: MutableState<ScrollRun>,
-) : (GraphicsLayerScope.() -> Unit) {
+) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         graphicsLayer.scaleX = scale.value
         graphicsLayer.scaleY = scale.value

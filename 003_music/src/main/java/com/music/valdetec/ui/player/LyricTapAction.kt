@@ -2,7 +2,7 @@ package com.music.valdetec.ui.player
 
 import com.music.valdetec.data.lyrics.LyricLine
 
-private class LyricTapAction(
+internal class LyricTapAction(
     private val picking: Boolean,
     private val onTogglePick: (Int) -> Unit,
     private val index: Int,

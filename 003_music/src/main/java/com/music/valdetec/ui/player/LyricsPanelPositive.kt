@@ -1,4 +1,4 @@
 package com.music.valdetec.ui.player
 
 /** Suspend predicate that is true for positive values. */
-private val lyricsPanelPositive: suspend (Int) -> Boolean = { it > 0 }
+internal val lyricsPanelPositive: suspend (Int) -> Boolean = { it > 0 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
  * Cancels the pending lyrics-translation and romanization jobs when the
  * effect leaves the composition.
  */
-private fun lyricsTranslationDisposer(
+internal fun lyricsTranslationDisposer(
     translationJob: MutableState<Job?>,
     romanizationJob: MutableState<Job?>,
 ): DisposableEffectResult = object : DisposableEffectResult {

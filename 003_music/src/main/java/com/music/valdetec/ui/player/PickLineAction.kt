@@ -3,7 +3,7 @@ package com.music.valdetec.ui.player
 /**
  * Click handler that reports this line's index to the pick callback.
  */
-private class PickLineAction(
+internal class PickLineAction(
     private val onPickLine: (Int) -> Unit,
     private val index: Int,
 ) : () -> Unit {

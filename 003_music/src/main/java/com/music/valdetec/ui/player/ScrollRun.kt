@@ -3,7 +3,7 @@ package com.music.valdetec.ui.player
 /**
  * Example: a run with durationMs 500 has a spanMs of 590.
  */
-private class ScrollRun(
+internal class ScrollRun(
     val id: Int,
     val delta: Float,
     val durationMs: Int,

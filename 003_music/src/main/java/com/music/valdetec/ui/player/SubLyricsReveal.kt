@@ -3,7 +3,7 @@ package com.music.valdetec.ui.player
 import androidx.compose.runtime.State
 import com.music.valdetec.data.lyrics.LyricLine
 
-private class SubLyricsReveal(
+internal class SubLyricsReveal(
     val progress: State<Float>,
     private val linesState: State<List<LyricLine>?>,
 ) {

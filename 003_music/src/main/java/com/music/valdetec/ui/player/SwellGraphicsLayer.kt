@@ -4,10 +4,10 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.TransformOrigin
 
-private class SwellGraphicsLayer(
+internal class SwellGraphicsLayer(
     private val swell: State<Float>,
     private val lineAlpha: State<Float>,
-) : (GraphicsLayerScope.() -> Unit) {
+) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         // Scale goes from 0.76 at swell 0 to 1 at swell 1; swell 0.5 gives 0.88, anchored
         // left-centre.

@@ -2,11 +2,14 @@ package com.music.valdetec.ui.player
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.music.bitchord.ui.player.LyricsDisplayMode
+import com.music.bitchord.ui.player.LyricsRomanizationResult
+import com.music.bitchord.ui.player.LyricsTranslationUiState
 import com.music.valdetec.data.lyrics.LyricLine
 import com.music.valdetec.ui.haptics.Haptic
 import com.music.valdetec.ui.haptics.Haptics
 
-private suspend fun toggleRomanization(
+internal suspend fun toggleRomanization(
     trackId: String,
     source: List<LyricLine>,
     translationLanguage: String?,
@@ -33,7 +36,7 @@ private suspend fun toggleRomanization(
             romanizationState.value = LyricsTranslationUiState.SameLanguage
             PlayerPlatform.host.showMessage(alreadyRomanizedMessage)
         }
-        LyricsRomanizationResult.Unavailable -> {
+        LyricsRomanizationResult.Unavailable, null -> {
             // Resets to Idle, unlike the SameLanguage state set for already-romanized lyrics.
             romanizationState.value = LyricsTranslationUiState.Idle
             PlayerPlatform.host.showMessage(romanizationUnavailableMessage)

@@ -2,11 +2,14 @@ package com.music.valdetec.ui.player
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.music.bitchord.ui.player.LyricsDisplayMode
+import com.music.bitchord.ui.player.LyricsTranslationResult
+import com.music.bitchord.ui.player.LyricsTranslationUiState
 import com.music.valdetec.data.lyrics.LyricLine
 import com.music.valdetec.ui.haptics.Haptic
 import com.music.valdetec.ui.haptics.Haptics
 
-private suspend fun toggleTranslation(
+internal suspend fun toggleTranslation(
     trackId: String,
     source: List<LyricLine>,
     translationLanguage: String?,
@@ -32,7 +35,7 @@ private suspend fun toggleTranslation(
             translationState.value = LyricsTranslationUiState.SameLanguage
             PlayerPlatform.host.showMessage(alreadyInLanguageMessage)
         }
-        LyricsTranslationResult.Unavailable -> {
+        LyricsTranslationResult.Unavailable, null -> {
             // Resets to Idle, unlike the SameLanguage state set for same-language lyrics.
             translationState.value = LyricsTranslationUiState.Idle
             PlayerPlatform.host.showMessage(translationUnavailableMessage)

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Being a data class, particles with equal fields compare equal and hash alike.
  */
-private data class TranslationParticle(
+internal data class TranslationParticle(
     val anchor: Offset,
     val drift: Offset,
     val radius: Float,
