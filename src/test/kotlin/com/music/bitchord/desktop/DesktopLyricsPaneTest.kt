@@ -1,0 +1,92 @@
+package com.music.bitchord.desktop
+
+import click
+import eventually
+import search
+import startApp
+import androidx.compose.ui.semantics.SemanticsActions.OnClick
+import androidx.compose.ui.semantics.SemanticsProperties.Selected
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.swipeDown
+import com.music.bitchord.ui.LyricsProviderState
+import com.music.valdetec.data.lyrics.LyricsSource
+import com.music.valdetec.ui.player.PlayerPane
+import kotlin.test.Test
+import kotlin.test.assertFalse
+import kotlin.time.Duration.Companion.minutes
+
+/**
+ * The Lyrics pane in the app behind the gate (premium set here), over the stand-ins: Luna de Terciopelo, paused at
+ * once (stand-in songs last 5 s), with its word-timed lines from lrc.red.
+ */
+@OptIn(ExperimentalTestApi::class)
+class DesktopLyricsPaneTest {
+    private fun pane(offsetMs: Int = 0, test: ComposeUiTest.() -> Unit) = runComposeUiTest(testTimeout = 3.minutes) {
+        DesktopPlayerSettings.setLastPlayerScreen(PlayerPane.Main)
+        DesktopPlayerSettings.setLyricsOffsetMs(offsetMs)
+        TestStandIns.lyricsUrl
+        startApp()
+        search("Luna de Terciopelo")
+        click(hasText("Luna de Terciopelo") and !hasSetTextAction())
+        click(hasContentDescription("Pausar"))
+        onAllNodes(SemanticsMatcher("opens the player") { it.config.getOrNull(OnClick)?.label == "Abrir reproductor" })[0].performClick()
+        click(hasContentDescription("Letra"))
+        try {
+            test()
+        } finally {
+            DesktopPlayerSettings.setLyricsOffsetMs(0)
+        }
+    }
+
+    private fun ComposeUiTest.has(matcher: SemanticsMatcher) = onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    private fun ComposeUiTest.scrollToLrclib() =
+        onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("lrc.red  · palabra a palabra"))).performScrollToIndex(LyricsSource.offered.indexOf(LyricsSource.LRCLIB))
+    private fun sung(text: String) = hasText(text) and SemanticsMatcher.expectValue(Selected, true)
+
+    // The lyrics half a second ahead.
+    @Test
+    fun thePaneFollowsTheSongAClickSeeksToTheLineLessTheOffsetAndTheOffsetSheetShiftsIt() = pane(offsetMs = 500) {
+        eventually("the lines") { has(hasText("Bajo la luna de terciopelo")) }
+        click(hasText("te espero en el puerto"))
+        eventually("sought to 1.7 s less 0.5 s") { has(sung("te espero en el puerto")) && has(hasText("0:01")) }
+        assertFalse(has(hasText("(en el puerto)")))
+        click(hasContentDescription("Fuentes de letra"))
+        click(hasText("Sincronización"))
+        repeat(2) { click(hasContentDescription("Adelantar letra")) }
+        click(hasContentDescription("Retrasar letra"))
+        eventually("a second ahead") { has(hasText("+1.0 s")) && DesktopPlayerSettings.lyricsOffsetMs.value == 1_000 }
+        // At 2.2 s the line's backing vocal of 2.3 s is due, 250 ms early; at 1.7 s it was not.
+        eventually("the backing line in") { has(hasText("(en el puerto)")) }
+        // Dragged down past a quarter of its height, the sheet closes.
+        onNode(hasText("Sincronización de la letra")).performTouchInput { swipeDown(startY = top, endY = bottom + 400f) }
+        eventually("the sheet closed") { !has(hasText("Sincronización de la letra")) }
+    }
+
+    @Test
+    fun aProviderPickReloadsFromIt() = pane {
+        eventually("the lines") { has(hasText("Bajo la luna de terciopelo")) }
+        click(hasContentDescription("Fuentes de letra"))
+        eventually("lrc.red found and shown") { has(hasText("lrc.red  · palabra a palabra") and hasText("Encontrada") and hasContentDescription("En uso")) }
+        scrollToLrclib()
+        click(hasText("LRCLIB"))
+        eventually("reloaded from LRCLIB alone") {
+            DesktopLyricsClient.providerStates.value.filterValues { it != LyricsProviderState.NOT_FETCHED } ==
+                mapOf(LyricsSource.LRCLIB to LyricsProviderState.FOUND) && has(hasText("Bajo la luna de terciopelo"))
+        }
+        click(hasContentDescription("Fuentes de letra"))
+        scrollToLrclib()
+        eventually("LRCLIB shown") { has(hasText("LRCLIB") and hasContentDescription("En uso")) }
+    }
+}
