@@ -162,7 +162,7 @@ fun LyricsPanel(
             }
         }
     }
-    LaunchedEffect(list) { list.interactionSource.interactions.collect(DragBrowseCollector(browsing)) }
+    LaunchedEffect(list, browsing) { list.interactionSource.interactions.collect(DragBrowseCollector(browsing)) }
     // A drag browses the lyrics for a while; then they follow the song again.
     LaunchedEffect(browsing.value) {
         if (browsing.value) {
