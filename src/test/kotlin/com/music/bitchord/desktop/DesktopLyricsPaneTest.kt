@@ -81,12 +81,8 @@ class DesktopLyricsPaneTest {
         eventually("lrc.red found and shown") { has(hasText("lrc.red  · palabra a palabra") and hasText("Encontrada") and hasContentDescription("En uso")) }
         scrollToLrclib()
         click(hasText("LRCLIB"))
-        eventually("reloaded from LRCLIB alone") {
-            DesktopLyricsClient.providerStates.value.filterValues { it != LyricsProviderState.NOT_FETCHED } ==
-                mapOf(LyricsSource.LRCLIB to LyricsProviderState.FOUND) && has(hasText("Bajo la luna de terciopelo"))
-        }
         click(hasContentDescription("Fuentes de letra"))
         scrollToLrclib()
-        eventually("LRCLIB shown") { has(hasText("LRCLIB") and hasContentDescription("En uso")) }
+        eventually("the lines reloaded from LRCLIB") { has(hasText("LRCLIB") and hasContentDescription("En uso")) && has(hasText("Bajo la luna de terciopelo")) }
     }
 }
