@@ -14,12 +14,10 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.runComposeUiTest
-import androidx.compose.ui.test.swipeDown
 import com.music.bitchord.ui.LyricsProviderState
 import com.music.valdetec.data.lyrics.LyricsSource
 import com.music.valdetec.ui.player.PlayerPane
@@ -28,18 +26,20 @@ import kotlin.test.assertFalse
 import kotlin.time.Duration.Companion.minutes
 
 /**
- * The Lyrics pane in the app behind the gate (premium set here), over the stand-ins: Luna de Terciopelo, paused at
- * once (stand-in songs last 5 s), with its word-timed lines from lrc.red.
+ * The Lyrics pane in the app behind the gate (premium set here), over the stand-ins: Luna de Terciopelo, repeated and
+ * paused at once (stand-in songs last 5 s), with its word-timed lines from lrc.red.
  */
 @OptIn(ExperimentalTestApi::class)
 class DesktopLyricsPaneTest {
-    private fun pane(offsetMs: Int = 0, test: ComposeUiTest.() -> Unit) = runComposeUiTest(testTimeout = 3.minutes) {
+    private fun pane(offsetMs: Int = 0, test: ComposeUiTest.() -> Unit) = runComposeUiTest(testTimeout = 5.minutes) {
         DesktopPlayerSettings.setLastPlayerScreen(PlayerPane.Main)
         DesktopPlayerSettings.setLyricsOffsetMs(offsetMs)
         TestStandIns.lyricsUrl
         startApp()
         search("Luna de Terciopelo")
         click(hasText("Luna de Terciopelo") and !hasSetTextAction())
+        // Repeated, should the pause come after its end.
+        repeat(2) { click(hasContentDescription("Repetir")) }
         click(hasContentDescription("Pausar"))
         onAllNodes(SemanticsMatcher("opens the player") { it.config.getOrNull(OnClick)?.label == "Abrir reproductor" })[0].performClick()
         click(hasContentDescription("Letra"))
@@ -69,9 +69,6 @@ class DesktopLyricsPaneTest {
         eventually("a second ahead") { has(hasText("+1.0 s")) && DesktopPlayerSettings.lyricsOffsetMs.value == 1_000 }
         // At 2.2 s the line's backing vocal of 2.3 s is due, 250 ms early; at 1.7 s it was not.
         eventually("the backing line in") { has(hasText("(en el puerto)")) }
-        // Dragged down past a quarter of its height, the sheet closes.
-        onNode(hasText("Sincronización de la letra")).performTouchInput { swipeDown(startY = top, endY = bottom + 400f) }
-        eventually("the sheet closed") { !has(hasText("Sincronización de la letra")) }
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.music.bitchord.ui.LyricsProviderState
 import com.music.valdetec.data.lyrics.LyricsSource
 import com.music.valdetec.data.lyrics.lyricsSearch
 import com.music.valdetec.desktop.DesktopLyrics
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
@@ -14,7 +15,12 @@ internal object DesktopLyricsClient {
     /** What each source of the last lookup did. */
     val providerStates = MutableStateFlow<Map<LyricsSource, LyricsProviderState>>(emptyMap())
 
-    private fun mark(source: LyricsSource, state: LyricsProviderState) = providerStates.update { it + (source to state) }
+    private val lookups = AtomicInteger()
+
+    // A lookup that a newer one replaced may still hear from its sources: only the newest marks.
+    private fun mark(lookup: Int, source: LyricsSource, state: LyricsProviderState) {
+        if (lookup == lookups.get()) providerStates.update { it + (source to state) }
+    }
 
     /**
      * The song's lyrics over [lengthMs], from every offered source, or only from the one named [lyricsOnly]; a failure
@@ -23,12 +29,13 @@ internal object DesktopLyricsClient {
     suspend fun lookup(song: Song, lengthMs: Long, lyricsOnly: String): Result<DesktopLyrics> = coroutineScope {
         val order = LyricsSource.ordered(DesktopPlayerSettings.lyricsSourceOrder.value)
         val sources = order.filter { lyricsOnly.isEmpty() || it.name == lyricsOnly }.toSet()
+        val lookup = lookups.incrementAndGet()
         providerStates.value = order.associateWith { LyricsProviderState.NOT_FETCHED }
         val found = lyricsSearch(
             order, song.title, song.artist, null, song.videoId, lengthMs, song.albumName, false, sources,
-            onSourceStarted = { mark(it, LyricsProviderState.FETCHING) },
-            onSourceResult = { source, result -> mark(source, if (result != null) LyricsProviderState.FOUND else LyricsProviderState.NOT_FOUND) },
-            onSourceCancelled = { mark(it, LyricsProviderState.NOT_FETCHED) },
+            onSourceStarted = { mark(lookup, it, LyricsProviderState.FETCHING) },
+            onSourceResult = { source, result -> mark(lookup, source, if (result != null) LyricsProviderState.FOUND else LyricsProviderState.NOT_FOUND) },
+            onSourceCancelled = { mark(lookup, it, LyricsProviderState.NOT_FETCHED) },
         )
         if (found != null) Result.success(DesktopLyrics(found.source.name, found.lines)) else Result.failure(NoSuchElementException())
     }

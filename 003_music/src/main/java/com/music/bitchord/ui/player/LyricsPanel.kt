@@ -206,7 +206,7 @@ fun LyricsPanel(
                     val gapFill = remember(row) { derivedStateOf(GapFillProgress(clock, row.line, row.until)) }
                     val swell = animateFloatAsState(if (isActive) 1f else 0f, tween(450))
                     Box(
-                        Modifier.width(GAP_DOT_SIZE * 3 + GAP_DOT_GAP * 2).height(if (isActive) GAP_DOT_SIZE * 3 else 1.dp)
+                        Modifier.width(GAP_DOT_SIZE * 3 + GAP_DOT_GAP * 2).height(GAP_DOT_SIZE * 2)
                             .graphicsLayer(SwellGraphicsLayer(swell, lineAlpha))
                             .semantics(properties = InstrumentalDescription("Instrumental"))
                             .drawBehind(GapDotsDrawer(row.until, row.line, gapFill, clock)),
