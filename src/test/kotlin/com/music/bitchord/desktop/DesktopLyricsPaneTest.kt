@@ -33,21 +33,26 @@ import kotlin.time.Duration.Companion.minutes
  */
 @OptIn(ExperimentalTestApi::class)
 class DesktopLyricsPaneTest {
-    private fun pane(offsetMs: Int = 0, test: ComposeUiTest.() -> Unit) = runComposeUiTest(testTimeout = 3.minutes) {
+    private fun pane(offsetMs: Int = 0, song: String = "Luna de Terciopelo", test: ComposeUiTest.() -> Unit) = runComposeUiTest(testTimeout = 3.minutes) {
         DesktopPlayerSettings.setLastPlayerScreen(PlayerPane.Main)
         DesktopPlayerSettings.setLyricsOffsetMs(offsetMs)
         TestStandIns.lyricsUrl
         startApp()
-        search("Luna de Terciopelo")
-        click(hasText("Luna de Terciopelo") and !hasSetTextAction())
-        click(hasContentDescription("Pausar"))
-        onAllNodes(SemanticsMatcher("opens the player") { it.config.getOrNull(OnClick)?.label == "Abrir reproductor" })[0].performClick()
+        play(song)
         click(hasContentDescription("Letra"))
         try {
             test()
         } finally {
             DesktopPlayerSettings.setLyricsOffsetMs(0)
         }
+    }
+
+    /** Plays [song], paused at once, in the player. */
+    private fun ComposeUiTest.play(song: String) {
+        search(song)
+        click(hasText(song) and !hasSetTextAction())
+        click(hasContentDescription("Pausar"))
+        onAllNodes(SemanticsMatcher("opens the player") { it.config.getOrNull(OnClick)?.label == "Abrir reproductor" })[0].performClick()
     }
 
     private fun ComposeUiTest.has(matcher: SemanticsMatcher) = onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
@@ -84,5 +89,21 @@ class DesktopLyricsPaneTest {
         click(hasContentDescription("Fuentes de letra"))
         scrollToLrclib()
         eventually("the lines reloaded from LRCLIB") { has(hasText("LRCLIB") and hasContentDescription("En uso")) && has(hasText("Bajo la luna de terciopelo")) }
+    }
+
+    @Test
+    fun translateAndRomanizeInThePane() = pane(song = "Quiet Harbour") {
+        TestStandIns.translateUrl
+        eventually("the lines") { has(hasText("The boats are sleeping in the quiet harbour")) }
+        click(hasContentDescription("Traducir letra"))
+        eventually("the translation under the lines") { has(hasText("Los botes están durmiendo en el puerto tranquilo")) }
+        click(hasContentDescription("Romanizar letra"))
+        eventually("already romanized") { has(hasText("La letra ya está en alfabeto latino")) }
+
+        click(hasContentDescription("Cerrar reproductor"))
+        play("Tambor Dormido")
+        eventually("the lines") { has(hasText("眠る太鼓が夢を見る")) }
+        click(hasContentDescription("Romanizar letra"))
+        eventually("the lines romanized") { has(hasText("miánru tài gǔga mèngwo jiànru")) && !has(hasText("眠る太鼓が夢を見る")) }
     }
 }
