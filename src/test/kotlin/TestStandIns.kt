@@ -203,6 +203,7 @@ fun ComposeUiTest.startApp(shown: State<Boolean> = mutableStateOf(true), onExit:
     TestStandIns.accountUrl
     TestStandIns.innertubeUrl
     TestStandIns.canvasUrl
+    TestStandIns.lyricsUrl
     Preferences.userRoot().node("com.wiwymusic.desktop").apply { clear(); flush() }
     saved()
     runBlocking {
