@@ -14,6 +14,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasAnyDescendant
@@ -74,6 +76,8 @@ class DesktopLyricsPaneTest {
         eventually("a second ahead") { has(hasText("+1.0 s")) && DesktopPlayerSettings.lyricsOffsetMs.value == 1_000 }
         // At 2.2 s the line's backing vocal of 2.3 s is due, 250 ms early; at 1.7 s it was not.
         eventually("the backing line in") { has(hasText("(en el puerto)")) }
+        onNode(hasText("Sincronización de la letra")).performTouchInput { swipeDown() }
+        eventually("the offset sheet closed") { !has(hasText("Sincronización de la letra")) }
     }
 
     @Test
