@@ -3,6 +3,8 @@ package com.music.bitchord.desktop
 import click
 import startApp
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions.OnClick
 import androidx.compose.ui.semantics.SemanticsActions.SetProgress
@@ -12,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsProperties.ProgressBarRangeInfo
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -144,6 +147,18 @@ class DesktopPlayerTest {
         }
         click(hasText("Borrar"))
         waitUntilReal { upNext().isEmpty() && !has(hasText("A continuación")) }
+    }
+
+    @Test
+    fun theArtworkFollowsTheSongAsNextPlays() = player("Sol de Agosto") {
+        // Each album's cover is a colour of its own; the single's is read at the artwork's centre.
+        val centre = onAllNodes(inPlayer(hasContentDescription("Sol de Agosto"))).fetchSemanticsNodes()[0].boundsInRoot.center
+        fun colour() = onRoot().captureToImage().toPixelMap()[centre.x.toInt(), centre.y.toInt()]
+        val empty = Color(0xFF262626)
+        waitUntilReal { colour() != empty }
+        val first = colour()
+        click(inPlayer(hasContentDescription("Siguiente")))
+        waitUntilReal { colour().let { it != first && it != empty } }
     }
 
     @Test

@@ -27,6 +27,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import runApp
 import search
@@ -133,6 +134,8 @@ class DesktopSourcesTest {
             updateNerdStats(mutableStateOf(state))
             assertEquals("Addon de prueba", NerdStats.current.value?.sourceName)
             assertEquals("audio/flac", NerdStats.current.value?.mimeType)
+            // The song's kept audio is the addon's, so the next play starts from it.
+            withTimeout(20_000) { while (DesktopMediaCache.cached(song, engine.audioQuality)?.sourceId != config.id) delay(100) }
         } finally {
             engine.shutdown()
         }

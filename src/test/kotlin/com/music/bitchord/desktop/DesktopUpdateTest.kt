@@ -1,13 +1,16 @@
 package com.music.bitchord.desktop
 
 import TestStandIns
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.music.valdetec.desktop.DesktopLoginItem
 import com.music.valdetec.desktop.DesktopMacUpdater
@@ -54,6 +57,12 @@ class DesktopUpdateTest {
         waitFor("La dirección de actualización no es segura.")
         assertFalse(exited)
         assertTrue(DesktopInstallerUpdater.state.value is DesktopMacUpdater.State.Failed)
+        // Closed by a click beside it, the dialog keeps no error: the next check offers the update without it.
+        onAllNodes(isRoot())[0].performTouchInput { down(Offset(5f, 5f)); up() }
+        waitUntil { onAllNodes(hasText("WiwyMusic 1.1.0")).fetchSemanticsNodes().isEmpty() }
+        WiwyAccount.updateRequest++
+        waitFor("WiwyMusic 1.1.0")
+        assertEquals(0, onAllNodes(hasText("no es segura", substring = true)).fetchSemanticsNodes().size)
     }
 
     @Test

@@ -6,6 +6,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
 import click
+import eventually
+import search
 import runApp
 import waitForText
 import com.music.bitchord.desktop.DesktopPersistence
@@ -26,9 +28,12 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 
 /** Listen together against the party stand-in; the other member is the test's own [PartyPeer]. */
 class DesktopListenTogetherTest {
@@ -138,14 +143,28 @@ class DesktopListenTogetherTest {
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun theTitleBarBadgeOpensTheDialogWhereCrearShowsTheCodeAndLink() = runApp {
+        search("Noche Lenta")
+        click(hasText("Noche Lenta") and !hasSetTextAction())
         click(hasText("Escuchar juntos"))
         waitForText("Servidor disponible")
-        onAllNodes(hasSetTextAction())[0].performTextInput("Ana")
+        onAllNodes(hasSetTextAction() and !hasText("Noche Lenta"))[0].performTextInput("Ana")
         click(hasText("Crear"))
         waitUntil(timeoutMillis = 10_000) { DesktopListenTogether.state.value.connection == Connection.LIVE }
         val code = DesktopListenTogether.state.value.code!!
         waitForText(JamInvite.url(code))
         waitForText("Fiesta $code · 1")
+        // Autoplay on, the song's radio tops the party's queue up; a song another member takes out stays out.
+        val other = peer().join(code)
+        fun queue() = other.party.value?.getValue("queue")?.jsonObject?.getValue("items")?.jsonArray.orEmpty()
+        eventually("radio songs in the party") { queue().size > 2 }
+        val kept = queue().dropLast(1)
+        val playback = other.party.value!!.getValue("playback").jsonObject
+        other.send(buildJsonObject {
+            put("type", "intent"); put("queue", JsonArray(kept)); put("index", playback.getValue("queueIndex"))
+            put("videoId", playback.getValue("videoId")); put("positionMs", 0); put("playing", true)
+        })
+        repeat(30) { Thread.sleep(100); waitForIdle() }
+        assertEquals(kept.map { it.jsonObject["videoId"] }, queue().map { it.jsonObject["videoId"] })
         click(hasText("Salir"))
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Fiesta $code", substring = true)).fetchSemanticsNodes().isEmpty() }
     }

@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 
 /**
  * Finds the stream to play a song from: its kept audio (DesktopMediaCache), a stream resolved lately, then the sources
@@ -64,6 +65,8 @@ object DesktopMusicSources {
         // Only a YouTube stream can still be beaten; with no better source, nothing is pending.
         val pending = better.takeIf { quick != null && higher.isNotEmpty() }
         if (pending == null) better.cancel()
+        // A better stream found later is kept in the quick one's place.
+        else races.launch { pending.await()?.let { remember(song, quality, it) } }
         return Result.success(DesktopLiveResolution(stream, pending))
     }
 

@@ -408,10 +408,12 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
             liveQueue, partyAutoplayLock, persistence, playbackEngine, partySyncHolder, history,
         )
     }
-    // Each party state: the player shows it (controls locked while the party is not live), and its autoplay
-    // supplier tops the party's queue up.
+    // Each party state: the player shows it (controls locked while the party is not live).
     LaunchedEffect(partyState.value) {
         partyState.value.let { DesktopPlayerHost.party.value = PartyUi(it.inParty, it.inParty && it.connection != DesktopListenTogether.Connection.LIVE, it.code, it.members.size) }
+    }
+    // A new autoplay supplier: when it is this client, it tops the party's queue up.
+    LaunchedEffect(partyState.value.playback.autoplaySupplier) {
         checkPartyAutoplay(
             partyState.value.playback.autoplaySupplier, partyState, autoplayJob, autoplaySeed, sessionSongHistory, scope, selectedSong,
             autoplay, repeatMode, dontRepeatSuggestions, liveQueue, partyAutoplayLock, persistence, playbackEngine, partySyncHolder, history,

@@ -43,9 +43,10 @@ internal fun DesktopUpdateDialog(
     if (update == null && message == null) return
     val installState by DesktopInstallerUpdater.state.collectAsState()
     val dismiss = {
-        // A running install is cancelled, which resets the updater.
+        // A running install is cancelled and the updater reset, so the next offer shows no old error.
         macUpdateJob.value?.cancel()
         macUpdateJob.value = null
+        DesktopInstallerUpdater.reset()
         availableUpdate.value = null
         updateMessage.value = null
     }
