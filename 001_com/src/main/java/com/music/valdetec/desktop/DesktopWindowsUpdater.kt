@@ -122,7 +122,7 @@ object DesktopWindowsUpdater {
         require(version.matches(Regex("[0-9]+\\.[0-9]+\\.[0-9]+")) && parent > 0)
         // The script waits up to 120 s for this process to exit and accepts installer exit codes 0
         // and 3010. It then checks the installed cfg for this version before relaunching. On any
-        // error it restarts the old app if this process has exited.
+        // error it restarts the old app if this process has exited, and removes the installer.
         return """
             ${'$'}ErrorActionPreference = 'Stop'
             ${'$'}installer = ${psQuote(installer.toString())}
@@ -138,6 +138,7 @@ object DesktopWindowsUpdater {
             } catch {
                 Write-Output ${'$'}_.Exception.Message
                 if (!(Get-Process -Id $parent -ErrorAction SilentlyContinue) -and (Test-Path ${'$'}application)) { Start-Process -FilePath ${'$'}application }
+                Remove-Item -LiteralPath ${'$'}installer -Force -ErrorAction SilentlyContinue
                 exit 1
             }
         """.trimIndent()

@@ -69,7 +69,7 @@ public class MaintenanceModeDatabaseConfigurationAction extends BaseMaintenanceM
     //   - Not connecting to MySQL - we display right back on the page to correct
     //   - The wrong JDBC driver - bad image or something else went wrong.
     if (result.status == DatabaseStatus.BAD_CONNECTION || result.status == DatabaseStatus.DOWN ||
-        result.status == DatabaseStatus.MYSQL_DRIVER_MISSING || result.status == DatabaseStatus.ORDINARY_USER_CANNOT_CONNECT) {
+        result.status == DatabaseStatus.MYSQL_DRIVER_MISSING) {
       addGeneralError("[" + result.status + "]", result.errorMessage);
       return "input";
     }
@@ -151,6 +151,11 @@ public class MaintenanceModeDatabaseConfigurationAction extends BaseMaintenanceM
     // database.*
     if (database.host == null || database.host.isEmpty()) {
       addFieldError("database.host", "[missing]database.host");
+      error = true;
+    }
+
+    if (database.dbType == null) {
+      addFieldError("database.dbType", "[missing]database.dbType");
       error = true;
     }
 

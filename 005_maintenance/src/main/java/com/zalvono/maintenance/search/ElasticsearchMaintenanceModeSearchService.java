@@ -70,35 +70,39 @@ public class ElasticsearchMaintenanceModeSearchService implements MaintenanceMod
         // At this point we know that the server is reachable and the configuration appears valid. We don't know for sure if this is actually Elasticsearch, but it's time
         // to start using the rest client and see if Elasticsearch is running on the server.
         RestClient restClient = buildClient(searchServersResult.servers, logInfoMessages);
-        // Only SERVER_RUNNING goes on; SERVER_NOT_RUNNING and UNKNOWN are passed back unchanged.
-        SearchStatusResult connectionTest = testConnection(restClient);
-        if (connectionTest.status != SearchStatus.SERVER_RUNNING) {
-            return connectionTest;
-        }
-
-        // We can connect via Elasticsearch API, lets test for missing indexes.
-        List<String> missingIndexes = new ArrayList<>();
-        // Every configured index is checked instead of stopping at the first, so the result names
-        // all of them, e.g. "a, b".
-        for (String index : configuration.searchIndexNames()) {
-            if (indexMissing(restClient, index)) {
-                if (logInfoMessages) {
-                    logger.info("Missing search index [{}]", index);
-                }
-                missingIndexes.add(index);
+        try {
+            // Only SERVER_RUNNING goes on; SERVER_NOT_RUNNING and UNKNOWN are passed back unchanged.
+            SearchStatusResult connectionTest = testConnection(restClient);
+            if (connectionTest.status != SearchStatus.SERVER_RUNNING) {
+                return connectionTest;
             }
-        }
 
-        // If there were missing indexes, there are several potential reasons:
-        // - Elasticsearch is running, but it is not a version of Elasticsearch that we can safely operate with.
-        // - The index names are configured wrong.
-        // - The index is not created in Elasticsearch.
-        if (missingIndexes.size() > 0) {
-            // For MISSING_INDEX the message field holds the joined index names, not a sentence.
-            return new SearchStatusResult(String.join(", ", missingIndexes), SearchStatus.MISSING_INDEX);
-        }
+            // We can connect via Elasticsearch API, lets test for missing indexes.
+            List<String> missingIndexes = new ArrayList<>();
+            // Every configured index is checked instead of stopping at the first, so the result names
+            // all of them, e.g. "a, b".
+            for (String index : configuration.searchIndexNames()) {
+                if (indexMissing(restClient, index)) {
+                    if (logInfoMessages) {
+                        logger.info("Missing search index [{}]", index);
+                    }
+                    missingIndexes.add(index);
+                }
+            }
 
-        return new SearchStatusResult(null, SearchStatus.ACTIVE);
+            // If there were missing indexes, there are several potential reasons:
+            // - Elasticsearch is running, but it is not a version of Elasticsearch that we can safely operate with.
+            // - The index names are configured wrong.
+            // - The index is not created in Elasticsearch.
+            if (missingIndexes.size() > 0) {
+                // For MISSING_INDEX the message field holds the joined index names, not a sentence.
+                return new SearchStatusResult(String.join(", ", missingIndexes), SearchStatus.MISSING_INDEX);
+            }
+
+            return new SearchStatusResult(null, SearchStatus.ACTIVE);
+        } finally {
+            close(restClient);
+        }
     }
 
     /**
@@ -111,32 +115,36 @@ public class ElasticsearchMaintenanceModeSearchService implements MaintenanceMod
         SearchServersResult searchServersResult = getSearchServers();
         RestClient restClient = buildClient(searchServersResult.servers, true);
 
-        // Let's try and create any indices that are missing.
-        for (String index : configuration.searchIndexNames()) {
-            if (indexMissing(restClient, index)) {
-                try {
-                    Response response = indexInitializer.initializeIndex(restClient, index);
-                    // Only exactly 200 counts as created; any other code, including other 2xx
-                    // codes, is a failure.
-                    if (response.getStatusLine().getStatusCode() != 200) {
-                        String errorMessage = "Failed to create index [" + index + "]. Status code [" + response.getStatusLine().getStatusCode() + "]. " +
-                            "Reason + [" + response.getStatusLine().getReasonPhrase() + "]";
-                        logger.error(errorMessage);
+        try {
+            // Let's try and create any indices that are missing.
+            for (String index : configuration.searchIndexNames()) {
+                if (indexMissing(restClient, index)) {
+                    try {
+                        Response response = indexInitializer.initializeIndex(restClient, index);
+                        // Only exactly 200 counts as created; any other code, including other 2xx
+                        // codes, is a failure.
+                        if (response.getStatusLine().getStatusCode() != 200) {
+                            String errorMessage = "Failed to create index [" + index + "]. Status code [" + response.getStatusLine().getStatusCode() + "]. " +
+                                "Reason + [" + response.getStatusLine().getReasonPhrase() + "]";
+                            logger.error(errorMessage);
+                            return new SearchStatusResult(errorMessage, SearchStatus.INDEX_CREATE_FAILED);
+                        }
+                    } catch (ResponseException e) {
+                        String errorMessage = "Failed to create index [" + index + "]. Reason + [" + e.getMessage() + "]";
+                        logger.error(errorMessage, e);
                         return new SearchStatusResult(errorMessage, SearchStatus.INDEX_CREATE_FAILED);
+                    } catch (Exception e) {
+                        String errorMessage = "Failed to create index [" + index + "].";
+                        logger.error(errorMessage, e);
+                        return new SearchStatusResult(errorMessage + " " + "Reason + [" + e.getMessage() + "]", SearchStatus.INDEX_CREATE_FAILED);
                     }
-                } catch (ResponseException e) {
-                    String errorMessage = "Failed to create index [" + index + "]. Reason + [" + e.getMessage() + "]";
-                    logger.error(errorMessage, e);
-                    return new SearchStatusResult(errorMessage, SearchStatus.INDEX_CREATE_FAILED);
-                } catch (Exception e) {
-                    String errorMessage = "Failed to create index [" + index + "].";
-                    logger.error(errorMessage, e);
-                    return new SearchStatusResult(errorMessage + " " + "Reason + [" + e.getMessage() + "]", SearchStatus.INDEX_CREATE_FAILED);
                 }
             }
-        }
 
-        return new SearchStatusResult(null, SearchStatus.ACTIVE);
+            return new SearchStatusResult(null, SearchStatus.ACTIVE);
+        } finally {
+            close(restClient);
+        }
     }
 
     @Override
@@ -164,6 +172,14 @@ public class ElasticsearchMaintenanceModeSearchService implements MaintenanceMod
         }
 
         return RestClient.builder(hostArray).build();
+    }
+
+    private void close(RestClient restClient) {
+        try {
+            restClient.close();
+        } catch (IOException e) {
+            // The status is already known; a client that fails to close holds nothing more to release.
+        }
     }
 
     private boolean canConnectViaSocket(String hostname, int port) {

@@ -81,7 +81,7 @@ public class MaintenanceModePrimeFilter extends PrimeFilter {
         MaintenanceModeWorkflow maintenanceModeWorkflow = injector.getInstance(MaintenanceModeWorkflow.class);
         String stage = maintenanceModeWorkflow.stage();
 
-        // A null stage means no maintenance stage is active and the request proceeds.
-        return stage != null;
+        // A null or done stage means no maintenance stage is active and the request proceeds.
+        return stage != null && !stage.equals("/maintenance-mode-done");
     }
 }

@@ -8,7 +8,11 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import stubs.servers.lyricsStandInRequests
 
@@ -72,6 +76,19 @@ class LyricsSearchTest {
         val timed = search(listOf(LyricsSource.YOUTUBE_MUSIC, LyricsSource.LRCLIB), "Quiet Harbour", "The Paper Lanterns", 258, videoId = "11CuZyzaA3U")!!
         assertEquals(LyricsSource.LRCLIB, timed.source)
         assertEquals(LyricLine(400, "The boats are sleeping in the quiet harbour", 1800), timed.lines[0])
+    }
+
+    @Test
+    fun aSearchWhoseCallerIsCancelledEndsCancelledNotEmpty() = runBlocking {
+        TestStandIns.lyricsUrl
+        val outcome = CompletableDeferred<Result<LyricsRepository.Result?>>()
+        launch {
+            val sources = setOf(LyricsSource.LRCLIB)
+            outcome.complete(runCatching {
+                lyricsSearch(sources.toList(), "Luna de Terciopelo", "Luis Miguel", "MXA019400001", "v", 242_000L, null, false, sources, { this@launch.cancel() }, { _, _ -> }, {})
+            })
+        }
+        assertTrue(outcome.await().exceptionOrNull() is CancellationException)
     }
 
     @Test

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.ensureActive
 
 /**
  * Runs the lyric sources concurrently.
@@ -76,8 +77,8 @@ suspend fun CoroutineScope.lyricsSearch(
         for ((source, job) in jobs) {
             if (plain != null && source == LyricsSource.GENIUS) continue
             // A source that fails or returns null is skipped, and the next one in order is
-            // checked.
-            val result = runCatching { job.await() }.getOrNull() ?: continue
+            // checked; a cancelled caller ends the search with its cancellation.
+            val result = runCatching { job.await() }.onFailure { if (it is CancellationException) ensureActive() }.getOrNull() ?: continue
             if (result.lines.any(LyricLine::isWordSynced)) return result
             // With syllable sync prioritized, a later source in the user's
             // order may still provide it. Without that priority, the first

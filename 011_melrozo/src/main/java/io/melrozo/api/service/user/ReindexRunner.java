@@ -112,10 +112,10 @@ public class ReindexRunner implements Runnable, Buildable<ReindexRunner> {
           return;
         }
 
+        Instant mid = Instant.now();
         searchEngine.index(users);
         if (logger.isDebugEnabled()) {
-          Instant mid = Instant.now();
-          logger.debug("   - Thread [{}] Index [{}] to [{}]. Retrieve from db took [{}] ms.", threadNumber, offset, offset + batchSize, Duration.between(start, Instant.now()).toMillis());
+          logger.debug("   - Thread [{}] Index [{}] to [{}]. Retrieve from db took [{}] ms.", threadNumber, offset, offset + batchSize, Duration.between(start, mid).toMillis());
           logger.debug("     - Search index request took [{}] ms.", Duration.between(mid, Instant.now()).toMillis());
         }
 

@@ -67,6 +67,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.servlet.ServletContext;
 
@@ -300,7 +301,7 @@ public class DemoSetupAction extends BaseResetAction {
       for (int i = 0; i < logs; i++) {
         auditService.create(new AuditLog("admin@melrozo.io", "Audit log [" + i + "] of [" + logs + "]")
             .with(av -> av.oldValue = new User().with(u -> u.email = "foo@example.com"))
-            .with(av -> av.oldValue = new User().with(u -> u.email = "bar@example.com")));
+            .with(av -> av.newValue = new User().with(u -> u.email = "bar@example.com")));
       }
 
       logger.info("DONE with demo setup");
@@ -343,7 +344,7 @@ public class DemoSetupAction extends BaseResetAction {
       registrationCountMapper.deleteCountsForGlobal();
 
       Random random = new Random();
-      usersWeCreate.forEach(u -> {
+      usersWeCreateIds.forEach(u -> {
         IntervalCount appCount = new IntervalCount(appWeCreate.id, 1, 0, 0);
         // Squaring a uniform value in [0, 1) skews instants toward start, so recent dates are
         // denser. For example, r = 0.5 gives 0.25 of a year (about 91 days) before start. Every
@@ -467,10 +468,12 @@ public class DemoSetupAction extends BaseResetAction {
 
       // Only the last path element of each file is kept. Path.endsWith matches whole name
       // elements, so a file named exactly .DS_Store is dropped.
-      List<Path> avatars = Files.list(Paths.get(servletContext.getRealPath("/images/demo/")))
-                                .map(p -> p.getName(p.getNameCount() - 1))
-                                .filter(p -> !p.endsWith(".DS_Store"))
-                                .collect(Collectors.toList());
+      List<Path> avatars;
+      try (Stream<Path> files = Files.list(Paths.get(servletContext.getRealPath("/images/demo/")))) {
+        avatars = files.map(p -> p.getName(p.getNameCount() - 1))
+                       .filter(p -> !p.endsWith(".DS_Store"))
+                       .collect(Collectors.toList());
+      }
 
       usersWeCreateIds = new ArrayList<>();
       usersWeCreate = new ArrayList<>();
