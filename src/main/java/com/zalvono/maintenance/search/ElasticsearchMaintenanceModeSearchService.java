@@ -26,11 +26,11 @@ public class ElasticsearchMaintenanceModeSearchService implements MaintenanceMod
 
     private final ZalvonoConfiguration configuration;
 
-    private final MaintenanceModeSearchInitializer indexInitializer;
+    private final MaintenanceModeIndexInitializer indexInitializer;
 
     @Inject
     public ElasticsearchMaintenanceModeSearchService(ZalvonoConfiguration configuration,
-                                                     MaintenanceModeSearchInitializer indexInitializer) {
+                                                     MaintenanceModeIndexInitializer indexInitializer) {
         this.configuration = configuration;
         this.indexInitializer = indexInitializer;
     }
@@ -42,8 +42,6 @@ public class ElasticsearchMaintenanceModeSearchService implements MaintenanceMod
      */
     @Override
     public SearchStatusResult determineSearchStatus(boolean logInfoMessages) {
-        String prefix = configuration.productPrefix();
-
         SearchServersResult searchServersResult = getSearchServers();
 
         // An absent or empty server list is reported before malformed entries, so a property that

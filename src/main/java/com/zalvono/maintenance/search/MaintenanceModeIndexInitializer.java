@@ -6,7 +6,7 @@ import org.elasticsearch.client.RestClient;
 /**
  * A Maintenance mode initializer for search engine
  */
-public interface MaintenanceModeSearchInitializer {
+public interface MaintenanceModeIndexInitializer {
 
     /**
      * Sub class should create an index if it's not already present in the search engine
