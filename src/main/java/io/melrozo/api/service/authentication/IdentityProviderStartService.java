@@ -13,7 +13,7 @@ import org.primeframework.mvc.security.UnauthenticatedException;
 public interface IdentityProviderStartService {
   AuthenticationType authenticationType();
 
-  StartResult start(io.melrozo.domain.api.identityProvider.IdentityProviderStartLoginRequest request) throws UnauthenticatedException;
+  StartResult start(IdentityProviderStartLoginRequest request) throws UnauthenticatedException;
 
   ValidationResult validate(Tenant tenant, IdentityProviderStartLoginRequest request);
 

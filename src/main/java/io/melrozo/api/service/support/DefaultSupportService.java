@@ -75,7 +75,7 @@ public class DefaultSupportService implements SupportService {
 
   @Override
   public boolean verifySupportId(UUID supportId) {
-    ClientResponse<Void, Void> response = new RESTClient(void.class, void.class)
+    ClientResponse<Void, Void> response = new RESTClient<>(void.class, void.class)
         .url("https://licensing.example/api/support/verify")
         .urlSegment(supportId)
         .get()

@@ -8,7 +8,7 @@ import org.openjdk.nashorn.api.scripting.ClassFilter;
 public class ScriptEngineClassFilter implements ClassFilter {
   // create no classes.
   @Override
-  public boolean exposeToScripts(String s) {
+  public boolean exposeToScripts(String className) {
     // Returning false for every name means scripts can reach no Java class by name.
     return false;
   }
