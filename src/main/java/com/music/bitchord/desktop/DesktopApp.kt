@@ -498,8 +498,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
             .focusRequester(focus).onFocusChanged { if (!it.hasFocus) focus.requestFocus() }.focusable(),
     ) {
         Row(Modifier.fillMaxWidth().height(44.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.width(112.dp).fillMaxHeight()) { DesktopAppLambdas.`lambda$780389275`() }
-            IconButton(onClick = goBackAction, enabled = navHistory.isNotEmpty(), content = DesktopAppLambdas.`lambda$_1639981575`)
+            Box(Modifier.width(112.dp).fillMaxHeight()) { DesktopAppLambdas.windowButtons() }
+            IconButton(onClick = goBackAction, enabled = navHistory.isNotEmpty(), content = DesktopAppLambdas.backIcon)
             Text("WiwyMusic", color = Color.White, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(start = 8.dp))
             Spacer(Modifier.weight(1f))
             DesktopListenTogetherBadge()
@@ -624,10 +624,10 @@ private fun DesktopSidebar(
             Spacer(Modifier.height(18.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Tus listas", color = Color.White, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f).padding(horizontal = 9.dp))
-                if (onCreatePlaylist != null) IconButton(onClick = onCreatePlaylist, content = DesktopAppLambdas.`lambda$1387684787`)
+                if (onCreatePlaylist != null) IconButton(onClick = onCreatePlaylist, content = DesktopAppLambdas.newPlaylistIcon)
             }
         }
-        if (playlists.isEmpty()) item(content = DesktopAppLambdas.`lambda$723301308`)
+        if (playlists.isEmpty()) item(content = DesktopAppLambdas.noPlaylistsHint)
         items(playlists, key = { it.id }) { playlist ->
             NavigationDrawerItem(label = { Text(playlist.title) }, selected = false, onClick = { onOpenPlaylist(playlist) }, modifier = Modifier.height(36.dp))
         }

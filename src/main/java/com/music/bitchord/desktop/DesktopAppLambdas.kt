@@ -45,20 +45,20 @@ import com.music.valdetec.desktop.DesktopWindowButtons
  * shared by every caller.
  */
 internal object DesktopAppLambdas {
-    internal val `lambda$1062370831`: @Composable RowScope.() -> Unit = {
+    internal val updateAcceptText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Aceptar",
             color = wiwyOrange
         )
     }
 
-    internal val `lambda$_650439594`: @Composable () -> Unit = {
+    internal val updateMessageTitle: @Composable () -> Unit = {
         Text(
             text = "Actualización de WiwyMusic"
         )
     }
 
-    internal val `lambda$1984256723`: @Composable () -> Unit = {
+    internal val updateAvailableTitle: @Composable () -> Unit = {
         Text(
             text = DesktopStrings.get(
                 key = "d_update_available",
@@ -70,7 +70,7 @@ internal object DesktopAppLambdas {
     /**
      * Fixed at 21.dp. The variant below uses the icon's default size.
      */
-    internal val `lambda$822672541`: @Composable () -> Unit = {
+    internal val nextIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.FastForward,
             contentDescription = DesktopStrings.get(key = "widget_next", fallback = "Siguiente"),
@@ -79,7 +79,7 @@ internal object DesktopAppLambdas {
         )
     }
 
-    internal val `lambda$982136986`: @Composable () -> Unit = {
+    internal val audioOutputIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Headphones,
             contentDescription = DesktopStrings.get(
@@ -95,7 +95,7 @@ internal object DesktopAppLambdas {
      * The window buttons fill the slot, with a 10.dp inset on the left, and are vertically centred
      * at the start edge.
      */
-    internal val `lambda$780389275`: @Composable () -> Unit = {
+    internal val windowButtons: @Composable () -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -110,7 +110,7 @@ internal object DesktopAppLambdas {
      * Shown in the playlist list when it has no entries. The text uses the secondary colour at 68%
      * alpha.
      */
-    internal val `lambda$723301308`: @Composable LazyItemScope.() -> Unit = {
+    internal val noPlaylistsHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Tus listas aparecerán aquí",
             modifier = Modifier.padding(horizontal = 9.dp, vertical = 8.dp),
@@ -139,7 +139,7 @@ internal object DesktopAppLambdas {
     /**
      * Empty state for the play history list.
      */
-    internal val `lambda$_1857953654`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyHistory: @Composable LazyItemScope.() -> Unit = {
         DesktopEmptyPage(
             icon = BitChordIcons.Clock,
             title = "Todavía no has reproducido nada",
@@ -147,7 +147,7 @@ internal object DesktopAppLambdas {
         )
     }
 
-    internal val `lambda$_1639981575`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.ArrowBack,
             contentDescription = DesktopStrings.get(key = "back", fallback = "Volver")
@@ -157,7 +157,7 @@ internal object DesktopAppLambdas {
     /**
      * The null description means accessibility services announce nothing for the check mark.
      */
-    internal val `lambda$_1416932612`: @Composable () -> Unit = {
+    internal val checkMark: @Composable () -> Unit = {
         Icon(
             imageVector = BitChordIcons.Check,
             contentDescription = null
@@ -168,7 +168,7 @@ internal object DesktopAppLambdas {
      * The menu open flag is local to this row. The chosen language is collected as state, so the
      * check mark moves as soon as setLanguage updates it.
      */
-    internal val `lambda$1540089612`: @Composable () -> Unit = {
+    internal val languageRow: @Composable () -> Unit = {
         var languageMenuOpen by remember { mutableStateOf(false) }
         val chosen by DesktopStrings.language.collectAsState()
         Box {
@@ -188,7 +188,7 @@ internal object DesktopAppLambdas {
             ) {
                 DesktopStrings.available.forEach { language ->
                     // The currently selected language gets a check mark
-                    val trailing = if (language.tag == chosen) `lambda$_1416932612` else null
+                    val trailing = if (language.tag == chosen) checkMark else null
                     // The language is set before the menu closes, so the new choice is stored even
                     // though the menu leaves composition right after.
                     DropdownMenuItem(
@@ -208,7 +208,7 @@ internal object DesktopAppLambdas {
      * The slider value lives in local state seeded from DesktopMediaCache.limitMb(), so dragging
      * redraws the label and hint without touching the cache until release.
      */
-    internal val `lambda$_1679186099`: @Composable () -> Unit = {
+    internal val cacheSettings: @Composable () -> Unit = {
         var limitMb by remember { mutableStateOf(DesktopMediaCache.limitMb()) }
         var cleared by remember { mutableStateOf<String?>(null) }
         if (settingsRowVisible(DesktopStrings.get(key = "song_cache_limit", fallback = "Límite de caché de canciones"))) {
@@ -403,7 +403,7 @@ internal object DesktopAppLambdas {
     /**
      * Sized at 18.dp to match the add-to-playlist icon below.
      */
-    internal val `lambda$_467903692`: @Composable () -> Unit = {
+    internal val removeFromPlaylistIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.RemoveCircleOutline,
             contentDescription = DesktopStrings.get(
@@ -415,7 +415,7 @@ internal object DesktopAppLambdas {
         )
     }
 
-    internal val `lambda$_883864211`: @Composable () -> Unit = {
+    internal val addToPlaylistIcon: @Composable () -> Unit = {
         Icon(
             imageVector = BitChordIcons.Plus,
             contentDescription = DesktopStrings.get(
@@ -430,7 +430,7 @@ internal object DesktopAppLambdas {
     /**
      * A 20.dp spinner with a 2.dp stroke, in the accent colour.
      */
-    internal val `lambda$1991736153`: @Composable () -> Unit = {
+    internal val smallSpinner: @Composable () -> Unit = {
         CircularProgressIndicator(
             modifier = Modifier.size(size = 20.dp),
             color = desktopAccent,
@@ -441,7 +441,7 @@ internal object DesktopAppLambdas {
     /**
      * Same icon and description as the 18.dp version, but at the default size.
      */
-    internal val `lambda$1387684787`: @Composable () -> Unit = {
+    internal val newPlaylistIcon: @Composable () -> Unit = {
         Icon(
             imageVector = BitChordIcons.Plus,
             contentDescription = DesktopStrings.get(

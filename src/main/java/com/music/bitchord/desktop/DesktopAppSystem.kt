@@ -58,10 +58,10 @@ internal fun DesktopUpdateDialog(
                     if (update == null) dismiss()
                     else if (macUpdateJob.value == null) macUpdateJob.value = scope.launch { installDesktopUpdate(update, onExit, macUpdateJob) }
                 },
-                content = DesktopAppLambdas.`lambda$1062370831`,
+                content = DesktopAppLambdas.updateAcceptText,
             )
         },
-        title = if (update != null) DesktopAppLambdas.`lambda$1984256723` else DesktopAppLambdas.`lambda$_650439594`,
+        title = if (update != null) DesktopAppLambdas.updateAvailableTitle else DesktopAppLambdas.updateMessageTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(update?.let { "WiwyMusic ${it.version}" } ?: message.orEmpty())

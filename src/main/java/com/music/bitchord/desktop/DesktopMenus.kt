@@ -102,7 +102,7 @@ internal fun PlaylistDialogs(
                 if (confirm == null) LazyColumn(Modifier.heightIn(max = 320.dp)) {
                     item {
                         Row(Modifier.fillMaxWidth().clickable { overlays.createPlaylist = true }.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                            DesktopAppLambdas.`lambda$1387684787`()
+                            DesktopAppLambdas.newPlaylistIcon()
                             Text("Nueva lista", modifier = Modifier.padding(start = 12.dp))
                         }
                     }
@@ -114,7 +114,7 @@ internal fun PlaylistDialogs(
             }
         },
         confirmButton = {
-            if (busy) DesktopAppLambdas.`lambda$1991736153`()
+            if (busy) DesktopAppLambdas.smallSpinner()
             else if (confirm != null) TextButton(onClick = confirm.second, enabled = overlays.deletePlaylist || name.isNotBlank()) { Text(confirm.first) }
         },
         dismissButton = { TextButton(onClick = onClose, content = DesktopAppLambdas.`lambda$_2032658707`) },

@@ -504,8 +504,8 @@ internal fun CollectionPage(
                 Box(Modifier.weight(1f)) {
                     SongRow(song, { onPlaySongs(collection.songs, index) }, { onMenu(song) }, {}, song.videoId == currentSong?.videoId, false, playingAccent, false)
                 }
-                if (DesktopYouTubeAuth.isSignedIn()) IconButton(onClick = { onAddToPlaylist(song) }, content = DesktopAppLambdas.`lambda$_883864211`)
-                if (collection.owned) IconButton(onClick = { onRemove(song) }, content = DesktopAppLambdas.`lambda$_467903692`)
+                if (DesktopYouTubeAuth.isSignedIn()) IconButton(onClick = { onAddToPlaylist(song) }, content = DesktopAppLambdas.addToPlaylistIcon)
+                if (collection.owned) IconButton(onClick = { onRemove(song) }, content = DesktopAppLambdas.removeFromPlaylistIcon)
             }
         }
         if (loadingMore) item { Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = desktopAccent) } }
@@ -541,7 +541,7 @@ internal fun HistoryPage(history: List<Song>, remote: List<Song>, currentSong: S
     LazyColumn(contentPadding = pagePadding) {
         item { PageTitle(DesktopDestination.HISTORY.label) }
         item { replay() }
-        if (history.isEmpty()) item(content = DesktopAppLambdas.`lambda$_1857953654`)
+        if (history.isEmpty()) item(content = DesktopAppLambdas.emptyHistory)
         listOf(history, remote).forEachIndexed { part, songs ->
             if (part == 1 && songs.isNotEmpty()) item { ShelfTitle("En YouTube Music") }
             itemsIndexed(songs, key = { index, song -> "$part/$index/${song.stableKey()}" }) { index, song ->
@@ -668,8 +668,8 @@ internal fun SettingsPage(overlays: DesktopOverlays, audio: DesktopAudioSettings
                 WiwySettingsLogout()
                 youtubeMusic()
                 SettingsSection(DesktopStrings.get("general", "General"))
-                DesktopAppLambdas.`lambda$1540089612`()
-                DesktopAppLambdas.`lambda$_1679186099`()
+                DesktopAppLambdas.languageRow()
+                DesktopAppLambdas.cacheSettings()
                 LaunchAtLoginRow()
                 SpotifyCanvasRow()
                 SettingsSection(DesktopStrings.get("audio", "Audio"))

@@ -89,7 +89,7 @@ internal fun PlayerDock(
                         if (playback.isPlaying) "Pausar" else "Reproducir", Modifier.size(32.dp), tint = Color.White,
                     )
                 }
-                IconButton(onClick = onNext, content = DesktopAppLambdas.`lambda$822672541`)
+                IconButton(onClick = onNext, content = DesktopAppLambdas.nextIcon)
                 IconButton(onClick = { repeatMode.value = DesktopRepeatMode.entries[(repeatMode.value.ordinal + 1) % 3] }) {
                     Icon(
                         if (repeatMode.value == DesktopRepeatMode.ONE) Icons.Rounded.RepeatOne else Icons.Rounded.Repeat, "Repetir",
@@ -133,7 +133,7 @@ private fun AudioOutputButton() {
     var open by DesktopPlayerHost.outputMenuOpen
     val selected by DesktopAudioDevices.selected.collectAsState()
     Box {
-        IconButton(onClick = { open = true }, content = DesktopAppLambdas.`lambda$982136986`)
+        IconButton(onClick = { open = true }, content = DesktopAppLambdas.audioOutputIcon)
         DropdownMenu(open, { open = false }) {
             (listOf("") + DesktopAudioDevices.names()).forEach { name ->
                 DropdownMenuItem(

@@ -117,7 +117,7 @@ internal fun <T> SettingsChoiceRow(icon: ImageVector, title: String, current: T,
                 DropdownMenuItem(
                     text = { Text(label) },
                     onClick = { onPick(value); open = false },
-                    trailingIcon = if (value == current) DesktopAppLambdas.`lambda$_1416932612` else null,
+                    trailingIcon = if (value == current) DesktopAppLambdas.checkMark else null,
                 )
             }
         }
