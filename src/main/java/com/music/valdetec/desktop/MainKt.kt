@@ -34,7 +34,6 @@ fun main() = application {
         snapshotFlow { windowState.placement }.collect(DesktopWindowMode::adopt)
     }
     val icon = painterResource(Res.drawable.wiwymusic_logo)
-    val desktopPlatform = DesktopPlatform
     val backdropAvailable = DesktopWindowBackdrop.available
     Window(
         onCloseRequest = remember(this) {
@@ -44,7 +43,7 @@ fun main() = application {
         visible = isWindowVisible,
         title = "WiwyMusic",
         icon = icon,
-        undecorated = remember { desktopPlatform.drawsOwnWindowFrame },
+        undecorated = remember { DesktopPlatform.drawsOwnWindowFrame },
         transparent = backdropAvailable,
         resizable = true,
     ) {
