@@ -94,7 +94,6 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val scope = rememberCoroutineScope()
     val persistence = remember { DesktopPersistence() }
     val overlays = remember { DesktopOverlays() }
-    val searchHistory = DesktopSearchHistory
     val navHistory = remember { mutableStateListOf<DesktopNavEntry>() }
     val navRestoring = remember { BooleanArray(1) }
     val homeSeenTitles = remember { HashSet<String>() }
@@ -543,7 +542,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                             ?: ExplorePage(exploreState.value, openMoodGenre) { exploreState.value = UiState.Loading; exploreReloads.value++ }
                         DesktopDestination.SEARCH -> SearchPage(
                             query.value, searchTyping.value, searchSuggestions.value, searchTypeahead.value, searchCommitted.value,
-                            searchLoading.value, searchRows.value, searchLoadingMore.value, searchError.value, searchFilter, searchScrollReset.value, searchHistory,
+                            searchLoading.value, searchRows.value, searchLoadingMore.value, searchError.value, searchFilter, searchScrollReset.value, DesktopSearchHistory,
                             selectedSong.value, search, runSearch, editQuery, playSongs, { playSongs(listOf(it), 0) }, openLibraryItem,
                             { loadMoreSearch(scope, searchRows, searchLoadingMore) }, openMenu,
                         )
