@@ -557,7 +557,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                         DesktopDestination.LOCAL_MUSIC -> LocalMusicPage(localSongs.value, libraryShowAll.value, selectedSong.value, playSongs, openMenu) { group ->
                             libraryShowAll.value = HomeShelf(group.key, group.value.map { ShelfItem(it.title, it.artist, it.thumbnailUrl, it.videoId) })
                         }
-                        else -> LaterPage(destination.value)
+                        else -> EmptyDestinationPage(destination.value)
                     }
                 }
                 if (overlays.replay) ReplayOverlay(replaySummary.value, replayPeriod, replayHolder, overlays, playSongs)

@@ -575,7 +575,7 @@ internal fun LibraryTabPage(
     onMenu: (Song) -> Unit,
     onRetry: () -> Unit,
 ) {
-    if (!signedIn) return LaterPage(DesktopDestination.LIBRARY)
+    if (!signedIn) return EmptyDestinationPage(DesktopDestination.LIBRARY)
     StateBox(state, onRetry) { library ->
         if (showAll != null) return@StateBox LibraryShelfGrid(showAll, currentSong, onOpen, onMenu)
         var query by remember { mutableStateOf("") }
@@ -685,9 +685,9 @@ internal fun SettingsPage(overlays: DesktopOverlays, audio: DesktopAudioSettings
     }
 }
 
-/** The library, downloads and local music, empty until their issues add them. */
+/** The empty page of a destination: the library signed out, no downloads, no local music. */
 @Composable
-internal fun LaterPage(destination: DesktopDestination) {
+internal fun EmptyDestinationPage(destination: DesktopDestination) {
     val (icon, title, hint) = when (destination) {
         DesktopDestination.LIBRARY -> Triple(Icons.Rounded.LibraryMusic, "Inicia sesión en YouTube Music", "Tu biblioteca aparecerá aquí cuando conectes tu cuenta.")
         DesktopDestination.DOWNLOADS -> Triple(Icons.Rounded.Download, "No hay descargas", "Las canciones que descargues aparecerán aquí.")
@@ -702,7 +702,7 @@ internal fun LaterPage(destination: DesktopDestination) {
 /** The downloads on their way (a failed one with its reason), then the downloaded songs, newest first. */
 @Composable
 internal fun DownloadsPage(items: List<DesktopDownloadItem>, downloads: List<Song>, currentSong: Song?, onPlaySongs: (List<Song>, Int) -> Unit, onMenu: (Song) -> Unit) {
-    if (items.isEmpty() && downloads.isEmpty()) return LaterPage(DesktopDestination.DOWNLOADS)
+    if (items.isEmpty() && downloads.isEmpty()) return EmptyDestinationPage(DesktopDestination.DOWNLOADS)
     LazyColumn(contentPadding = pagePadding) {
         item { PageTitle(DesktopDestination.DOWNLOADS.label) }
         items(items, key = { "item/${it.sequence}" }) { item ->
@@ -742,7 +742,7 @@ internal fun LocalMusicPage(
     onMenu: (Song) -> Unit,
     onOpenGroup: (Map.Entry<String, List<Song>>) -> Unit,
 ) {
-    if (songs.isEmpty()) return LaterPage(DesktopDestination.LOCAL_MUSIC)
+    if (songs.isEmpty()) return EmptyDestinationPage(DesktopDestination.LOCAL_MUSIC)
     val sort = AppUi.host.librarySort.collectAsState().value
     val sorted = remember(songs, sort) { songs.sortedForDesktopLibrary(sort) }
     val shown = remember(sorted, showAll) {
