@@ -94,7 +94,6 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     val scope = rememberCoroutineScope()
     val persistence = remember { DesktopPersistence() }
     val overlays = remember { DesktopOverlays() }
-    val searchHistory = DesktopSearchHistory
     val navHistory = remember { mutableStateListOf<DesktopNavEntry>() }
     val navRestoring = remember { BooleanArray(1) }
     val homeSeenTitles = remember { HashSet<String>() }
@@ -498,8 +497,8 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
             .focusRequester(focus).onFocusChanged { if (!it.hasFocus) focus.requestFocus() }.focusable(),
     ) {
         Row(Modifier.fillMaxWidth().height(44.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.width(112.dp).fillMaxHeight()) { DesktopAppLambdas.`lambda$780389275`() }
-            IconButton(onClick = goBackAction, enabled = navHistory.isNotEmpty(), content = DesktopAppLambdas.`lambda$_1639981575`)
+            Box(Modifier.width(112.dp).fillMaxHeight()) { DesktopAppLambdas.windowButtons() }
+            IconButton(onClick = goBackAction, enabled = navHistory.isNotEmpty(), content = DesktopAppLambdas.backIcon)
             Text("WiwyMusic", color = Color.White, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(start = 8.dp))
             Spacer(Modifier.weight(1f))
             DesktopListenTogetherBadge()
@@ -543,7 +542,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                             ?: ExplorePage(exploreState.value, openMoodGenre) { exploreState.value = UiState.Loading; exploreReloads.value++ }
                         DesktopDestination.SEARCH -> SearchPage(
                             query.value, searchTyping.value, searchSuggestions.value, searchTypeahead.value, searchCommitted.value,
-                            searchLoading.value, searchRows.value, searchLoadingMore.value, searchError.value, searchFilter, searchScrollReset.value, searchHistory,
+                            searchLoading.value, searchRows.value, searchLoadingMore.value, searchError.value, searchFilter, searchScrollReset.value, DesktopSearchHistory,
                             selectedSong.value, search, runSearch, editQuery, playSongs, { playSongs(listOf(it), 0) }, openLibraryItem,
                             { loadMoreSearch(scope, searchRows, searchLoadingMore) }, openMenu,
                         )
@@ -558,7 +557,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
                         DesktopDestination.LOCAL_MUSIC -> LocalMusicPage(localSongs.value, libraryShowAll.value, selectedSong.value, playSongs, openMenu) { group ->
                             libraryShowAll.value = HomeShelf(group.key, group.value.map { ShelfItem(it.title, it.artist, it.thumbnailUrl, it.videoId) })
                         }
-                        else -> LaterPage(destination.value)
+                        else -> EmptyDestinationPage(destination.value)
                     }
                 }
                 if (overlays.replay) ReplayOverlay(replaySummary.value, replayPeriod, replayHolder, overlays, playSongs)
@@ -624,10 +623,10 @@ private fun DesktopSidebar(
             Spacer(Modifier.height(18.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Tus listas", color = Color.White, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f).padding(horizontal = 9.dp))
-                if (onCreatePlaylist != null) IconButton(onClick = onCreatePlaylist, content = DesktopAppLambdas.`lambda$1387684787`)
+                if (onCreatePlaylist != null) IconButton(onClick = onCreatePlaylist, content = DesktopAppLambdas.newPlaylistIcon)
             }
         }
-        if (playlists.isEmpty()) item(content = DesktopAppLambdas.`lambda$723301308`)
+        if (playlists.isEmpty()) item(content = DesktopAppLambdas.noPlaylistsHint)
         items(playlists, key = { it.id }) { playlist ->
             NavigationDrawerItem(label = { Text(playlist.title) }, selected = false, onClick = { onOpenPlaylist(playlist) }, modifier = Modifier.height(36.dp))
         }

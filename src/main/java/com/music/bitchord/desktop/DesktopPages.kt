@@ -5,8 +5,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import com.music.bitchord.ui.player.CanvasVideoSpec
 import com.music.valdetec.desktop.DesktopCanvasArtwork
@@ -61,9 +59,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -504,8 +499,8 @@ internal fun CollectionPage(
                 Box(Modifier.weight(1f)) {
                     SongRow(song, { onPlaySongs(collection.songs, index) }, { onMenu(song) }, {}, song.videoId == currentSong?.videoId, false, playingAccent, false)
                 }
-                if (DesktopYouTubeAuth.isSignedIn()) IconButton(onClick = { onAddToPlaylist(song) }, content = DesktopAppLambdas.`lambda$_883864211`)
-                if (collection.owned) IconButton(onClick = { onRemove(song) }, content = DesktopAppLambdas.`lambda$_467903692`)
+                if (DesktopYouTubeAuth.isSignedIn()) IconButton(onClick = { onAddToPlaylist(song) }, content = DesktopAppLambdas.addToPlaylistIcon)
+                if (collection.owned) IconButton(onClick = { onRemove(song) }, content = DesktopAppLambdas.removeFromPlaylistIcon)
             }
         }
         if (loadingMore) item { Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = desktopAccent) } }
@@ -541,7 +536,7 @@ internal fun HistoryPage(history: List<Song>, remote: List<Song>, currentSong: S
     LazyColumn(contentPadding = pagePadding) {
         item { PageTitle(DesktopDestination.HISTORY.label) }
         item { replay() }
-        if (history.isEmpty()) item(content = DesktopAppLambdas.`lambda$_1857953654`)
+        if (history.isEmpty()) item(content = DesktopAppLambdas.emptyHistory)
         listOf(history, remote).forEachIndexed { part, songs ->
             if (part == 1 && songs.isNotEmpty()) item { ShelfTitle("En YouTube Music") }
             itemsIndexed(songs, key = { index, song -> "$part/$index/${song.stableKey()}" }) { index, song ->
@@ -575,7 +570,7 @@ internal fun LibraryTabPage(
     onMenu: (Song) -> Unit,
     onRetry: () -> Unit,
 ) {
-    if (!signedIn) return LaterPage(DesktopDestination.LIBRARY)
+    if (!signedIn) return EmptyDestinationPage(DesktopDestination.LIBRARY)
     StateBox(state, onRetry) { library ->
         if (showAll != null) return@StateBox LibraryShelfGrid(showAll, currentSong, onOpen, onMenu)
         var query by remember { mutableStateOf("") }
@@ -668,8 +663,8 @@ internal fun SettingsPage(overlays: DesktopOverlays, audio: DesktopAudioSettings
                 WiwySettingsLogout()
                 youtubeMusic()
                 SettingsSection(DesktopStrings.get("general", "General"))
-                DesktopAppLambdas.`lambda$1540089612`()
-                DesktopAppLambdas.`lambda$_1679186099`()
+                DesktopAppLambdas.languageRow()
+                DesktopAppLambdas.cacheSettings()
                 LaunchAtLoginRow()
                 SpotifyCanvasRow()
                 SettingsSection(DesktopStrings.get("audio", "Audio"))
@@ -685,9 +680,9 @@ internal fun SettingsPage(overlays: DesktopOverlays, audio: DesktopAudioSettings
     }
 }
 
-/** The library, downloads and local music, empty until their issues add them. */
+/** The empty page of a destination: the library signed out, no downloads, no local music. */
 @Composable
-internal fun LaterPage(destination: DesktopDestination) {
+internal fun EmptyDestinationPage(destination: DesktopDestination) {
     val (icon, title, hint) = when (destination) {
         DesktopDestination.LIBRARY -> Triple(Icons.Rounded.LibraryMusic, "Inicia sesión en YouTube Music", "Tu biblioteca aparecerá aquí cuando conectes tu cuenta.")
         DesktopDestination.DOWNLOADS -> Triple(Icons.Rounded.Download, "No hay descargas", "Las canciones que descargues aparecerán aquí.")
@@ -702,7 +697,7 @@ internal fun LaterPage(destination: DesktopDestination) {
 /** The downloads on their way (a failed one with its reason), then the downloaded songs, newest first. */
 @Composable
 internal fun DownloadsPage(items: List<DesktopDownloadItem>, downloads: List<Song>, currentSong: Song?, onPlaySongs: (List<Song>, Int) -> Unit, onMenu: (Song) -> Unit) {
-    if (items.isEmpty() && downloads.isEmpty()) return LaterPage(DesktopDestination.DOWNLOADS)
+    if (items.isEmpty() && downloads.isEmpty()) return EmptyDestinationPage(DesktopDestination.DOWNLOADS)
     LazyColumn(contentPadding = pagePadding) {
         item { PageTitle(DesktopDestination.DOWNLOADS.label) }
         items(items, key = { "item/${it.sequence}" }) { item ->
@@ -742,7 +737,7 @@ internal fun LocalMusicPage(
     onMenu: (Song) -> Unit,
     onOpenGroup: (Map.Entry<String, List<Song>>) -> Unit,
 ) {
-    if (songs.isEmpty()) return LaterPage(DesktopDestination.LOCAL_MUSIC)
+    if (songs.isEmpty()) return EmptyDestinationPage(DesktopDestination.LOCAL_MUSIC)
     val sort = AppUi.host.librarySort.collectAsState().value
     val sorted = remember(songs, sort) { songs.sortedForDesktopLibrary(sort) }
     val shown = remember(sorted, showAll) {
