@@ -19,7 +19,7 @@ suspend fun YtMusicRepository.fetchArtistPage(browseId: String): ArtistPage {
         val full = async {
             parsed.moreSongsSeeAllCtToken?.let { token ->
                 Innertube.browse(null, continuation = token)
-                    .music?.musicSectionContents?.let(InnertubeParser::parseSongRows)
+                    .continuationContents?.firstContainer?.let(InnertubeParser::parseSongRows)
             }
         }
         val shelves = parsed.sections.map { shelf ->
@@ -32,7 +32,7 @@ suspend fun YtMusicRepository.fetchArtistPage(browseId: String): ArtistPage {
                 while (chained != null) {
                     val more = InnertubeParser.parseSectionSongs(
                         Innertube.browse(null, continuation = chained)
-                            .music?.musicSectionContents
+                            .continuationContents?.firstContainer
                     )
                     if (more.isEmpty()) break
                     // seenIds.add returns false for an id already kept, so only the first

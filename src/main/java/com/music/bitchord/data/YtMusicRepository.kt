@@ -99,5 +99,5 @@ object LikeState {
 typealias DebugLog = com.music.valdetec.data.TrackLog
 
 /** A continuation response's content holder, then its first container (shelf or section list). */
-internal val JsonObject.music: JsonObject? get() = this["continuationContents"]?.jsonObject
-internal val JsonObject.musicSectionContents: JsonObject? get() = values.firstOrNull() as? JsonObject
+internal val JsonObject.continuationContents: JsonObject? get() = this["continuationContents"]?.jsonObject
+internal val JsonObject.firstContainer: JsonObject? get() = values.firstOrNull() as? JsonObject

@@ -73,7 +73,7 @@ object InnertubeParser {
         )
     }
 
-    /** The songs of a continuation container ([com.music.bitchord.data.musicSectionContents]). */
+    /** The songs of a continuation container ([com.music.bitchord.data.firstContainer]). */
     fun parseSongRows(container: JsonObject): List<Song> = songs(container["contents"])
 
     /** A section's next rows; the container's continuation token rides on the last one. */
