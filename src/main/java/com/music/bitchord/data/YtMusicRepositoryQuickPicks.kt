@@ -47,8 +47,8 @@ internal suspend fun YtMusicRepository.quickPicks(excludeSongIds: Set<String>): 
     val uniqueAllHome = allHomeTracks.filter { it.videoId !in excludeSongIds }
     if (uniqueAllHome.isNotEmpty()) return uniqueAllHome
 
-    val exploreDeferred = runCatching { shelvesOf("FEmusic_new_releases") }.getOrElse { emptyList() }
-    val exploreTracks = exploreDeferred.flatMap { songsOf(it.items, excludeSongIds) }.distinctBy { it.videoId }
+    val exploreShelves = runCatching { shelvesOf("FEmusic_new_releases") }.getOrElse { emptyList() }
+    val exploreTracks = exploreShelves.flatMap { songsOf(it.items, excludeSongIds) }.distinctBy { it.videoId }
     if (exploreTracks.isNotEmpty()) return exploreTracks
 
     // Last resort: home songs even if all were excluded, so a non-empty home never yields an empty
