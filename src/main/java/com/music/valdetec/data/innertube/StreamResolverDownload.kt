@@ -14,7 +14,7 @@ internal suspend fun downloadStreamBlock(
 ): StreamResolver.Stream {
     // Make sure the resolver is initialised before resolving.
     StreamResolver.init
-    var offered = false // set when extraction could not reach the video, as opposed to finding no copy
+    var unreachable = false // set when extraction could not reach the video, as opposed to finding no copy
     // A pick in the wrong container counts as not found, so it is never returned, not even as the
     // last resort.
     val found = StreamResolver.innerTubeXStream(videoId, maxKbps, requireM4a)
@@ -41,12 +41,12 @@ internal suspend fun downloadStreamBlock(
         }
     }.onSuccess { return it }
         .onFailure {
-            offered = it is java.io.IOException
+            unreachable = it is java.io.IOException
             TrackLog.w("WiwyMusic", "extraction found no $format for $videoId: ${it.message}")
         }
     // Extraction failed: fall back to the over-ceiling InnerTubeX pick if there was one.
     found?.let { return it }
-    // offered means the video couldn't be reached, so the message suggests retrying.
-    if (offered) error("Couldn't reach a downloadable copy just now — try again")
+    // An unreachable video may be reached later, so the message suggests retrying.
+    if (unreachable) error("Couldn't reach a downloadable copy just now — try again")
     error("No downloadable audio for this track")
 }
