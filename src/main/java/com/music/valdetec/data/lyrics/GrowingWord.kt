@@ -71,8 +71,8 @@ class GrowingWord(
 
         // Mirrors sampleInto: the last letter's stagger plus 1.5 holds. Five letters held 1000 ms
         // rest 1860 ms after start.
-        val lastResistance = 1.5f + (chars - 1).coerceAtLeast(0) * 0.09f
-        restsAtMs = startMs + (held * lastResistance).toLong()
+        val lastRestHolds = 1.5f + (chars - 1).coerceAtLeast(0) * 0.09f
+        restsAtMs = startMs + (held * lastRestHolds).toLong()
     }
 
     /** Sample the growth of character [charIndex] at [positionMs] into [into]. */
