@@ -12,5 +12,4 @@ internal suspend fun YtMusicRepository.recents(): List<Song> {
     // A failed fetch also yields an empty list, so a network error looks the same as an empty
     // history.
     return runCatching { YtMusicRepository.fetchHistory() }.getOrDefault(emptyList())
-        .ifEmpty { emptyList() }
 }
