@@ -18,8 +18,8 @@ object NerdStats {
     private val LOSSLESS_CODEC_SUFFIXES = listOf("flac", "alac", "raw")
 
     /**
-     * Lossy tier bounds in Snapshot repeat these values as literals, so a change here must be made
-     * there too.
+     * Bitrate bounds of Snapshot's lossy tiers; its medium tier, 81..255 kbps, lies between them, so a change
+     * here must be made there too.
      */
     const val LOW_QUALITY_MAX_KBPS = 80
     const val HI_QUALITY_KBPS = 256
@@ -78,14 +78,14 @@ object NerdStats {
          * "Medium Quality" and 1..80 kbps is "Low Quality". An unknown bitrate
          * falls through every tier.
          */
-        val isHiQuality: Boolean get() = !isLossless && (bitrateKbps ?: 0) >= 256
+        val isHiQuality: Boolean get() = !isLossless && (bitrateKbps ?: 0) >= HI_QUALITY_KBPS
 
         /**
          * A null or zero bitrate maps to 0, which is in no tier.
          */
         val isMediumQuality: Boolean get() = !isLossless && (bitrateKbps ?: 0) in 81..255
 
-        val isLowQuality: Boolean get() = !isLossless && (bitrateKbps ?: 0) in 1..80
+        val isLowQuality: Boolean get() = !isLossless && (bitrateKbps ?: 0) in 1..LOW_QUALITY_MAX_KBPS
     }
 
     /**
