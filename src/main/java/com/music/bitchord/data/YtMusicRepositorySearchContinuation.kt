@@ -11,12 +11,12 @@ internal suspend fun YtMusicRepository.searchContinuation(
 ): YtMusicRepository.SearchPage {
     // The parser flag must use the same filter as the first page, because the token alone doesn't
     // choose video parsing.
-    val p = InnertubeParser.parseSearchPage(
+    val page = InnertubeParser.parseSearchPage(
         Innertube.searchContinuation(token), filter == SearchFilter.VIDEOS
     )
     // Deduplication covers only this page. A row repeated on an earlier page is not removed.
     return YtMusicRepository.SearchPage(
-        rows = p.rows.distinctBy { YtMusicRepository.identityKey(it) },
-        continuation = p.continuation
+        rows = page.rows.distinctBy { YtMusicRepository.identityKey(it) },
+        continuation = page.continuation
     )
 }

@@ -13,13 +13,13 @@ internal suspend fun YtMusicRepository.searchPage(
     query: String,
     filter: SearchFilter
 ): YtMusicRepository.SearchPage {
-    val p = InnertubeParser.parseSearchPage(
+    val page = InnertubeParser.parseSearchPage(
         Innertube.search(query, filter.params), filter == SearchFilter.VIDEOS
     )
     // distinctBy keeps the first row for each identity key and preserves the page order.
     // Deduplication does not reach across continuation pages.
     return YtMusicRepository.SearchPage(
-        rows = p.rows.distinctBy { YtMusicRepository.identityKey(it) },
-        continuation = p.continuation
+        rows = page.rows.distinctBy { YtMusicRepository.identityKey(it) },
+        continuation = page.continuation
     )
 }
