@@ -69,7 +69,7 @@ import kotlin.random.Random
 fun LandscapeLyricsPane(
     hasLyrics: Boolean,
     placeholderText: String,
-    placeholderStringResource: String,
+    status: String,
     onRequestOpenProviders: () -> Unit,
     romanizationButton: @Composable () -> Unit,
     translationButton: @Composable () -> Unit,
@@ -79,7 +79,7 @@ fun LandscapeLyricsPane(
         Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 4.dp, top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Letra", color = Color.White, style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.width(10.dp))
-            if (hasLyrics) Text(placeholderStringResource, Modifier.weight(1f), color = Color(0xFFBDBDBD), style = MaterialTheme.typography.labelSmall)
+            if (hasLyrics) Text(status, Modifier.weight(1f), color = Color(0xFFBDBDBD), style = MaterialTheme.typography.labelSmall)
             else Spacer(Modifier.weight(1f))
             romanizationButton()
             translationButton()

@@ -54,7 +54,7 @@ fun LyricsSidePanel(
     val loadingLines = stringArrayResource(Res.array.lyrics_loading_lines)
     // Keyed on the song so each track gets one randomly picked loading line that stays put across
     // recompositions. An empty array falls back to an empty string.
-    val loadingTexts = remember(song.videoId, loadingLines) {
+    val loadingText = remember(song.videoId, loadingLines) {
         loadingLines.randomOrNull() ?: ""
     }
     val lyricsTranslation = rememberLyricsTranslation(
@@ -62,7 +62,7 @@ fun LyricsSidePanel(
         lyrics = lyrics,
         lyricsSource = lyricsSource,
         unavailable = lyricsUnavailable,
-        loadingText = loadingTexts,
+        loadingText = loadingText,
         haptics = haptics,
     )
     val hazeState = remember { HazeState() }
@@ -74,7 +74,7 @@ fun LyricsSidePanel(
             // loading vs. confirmed unavailable).
             val placeholderText =
                 if (lyricsUnavailable) stringResource(Res.string.lyrics_not_available)
-                else loadingTexts
+                else loadingText
             val lyricsPane: @Composable (Modifier) -> Unit = { panelModifier ->
                 LyricsTranslationMotion(
                     state = lyricsTranslation.transition,
@@ -102,7 +102,7 @@ fun LyricsSidePanel(
             LandscapeLyricsPane(
                 hasLyrics = lyricsTranslation.displayedLyrics.isNotEmpty(),
                 placeholderText = placeholderText,
-                placeholderStringResource = lyricsTranslation.status,
+                status = lyricsTranslation.status,
                 onRequestOpenProviders = remember { { showLyricsProviders = true } },
                 romanizationButton = {
                     RomanizationToggleButton(
