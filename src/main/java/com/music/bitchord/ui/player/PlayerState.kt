@@ -65,14 +65,14 @@ internal fun rememberCanvasArtwork(song: Song): CanvasArtwork? {
 @Composable
 internal fun rememberPlayerArtwork(remoteArt: String?): PlayerArtwork {
     val context = LocalPlatformContext.current
-    val remoteGranded = remoteArt?.artworkAt(1200)
-    val artwork = remember(remoteGranded) { PlayerArtwork(remoteGranded, context) }
+    val largeArtUrl = remoteArt?.artworkAt(1200)
+    val artwork = remember(largeArtUrl) { PlayerArtwork(largeArtUrl, context) }
     // Auto-retry por URL (até 3 tentativas) quando o carregamento falha.
     val artworkFailed = artwork.failed
-    LaunchedEffect(remoteGranded, artworkFailed) {
+    LaunchedEffect(largeArtUrl, artworkFailed) {
         // The retry count is checked here, so after 3 attempts a failed artwork stays failed until
         // the URL changes.
-        if (remoteGranded == null || !artwork.failed || artwork.attempt >= 3) return@LaunchedEffect
+        if (largeArtUrl == null || !artwork.failed || artwork.attempt >= 3) return@LaunchedEffect
         delay(1500)
         artwork.retry()
     }
