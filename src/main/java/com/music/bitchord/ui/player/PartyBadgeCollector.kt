@@ -3,10 +3,10 @@ package com.music.bitchord.ui.player
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each party state to its badge and forwards it downstream. */
-class PartyBadgeCollector(private val unsafeFlow: FlowCollector<PartyBadge>) :
+class PartyBadgeCollector(private val downstream: FlowCollector<PartyBadge>) :
     FlowCollector<PartyUi> {
     override suspend fun emit(value: PartyUi) {
         // Suspends until downstream accepts each badge, so backpressure passes straight through.
-        unsafeFlow.emit(value.badge())
+        downstream.emit(value.badge())
     }
 }
