@@ -5,7 +5,7 @@ import androidx.compose.runtime.withFrameNanos
 
 // Scrolls by the drag's auto-scroll speed every frame (frame time capped at
 // 1/30 s) until the list stops moving, telling the drag after each step.
-internal suspend fun QueueDragAutoScroll(receiver: QueueDrag, scrollScope: ScrollScope) {
+internal suspend fun QueueDragAutoScroll(drag: QueueDrag, scrollScope: ScrollScope) {
   var last = withFrameNanos { it }
   while (true) {
     val now = withFrameNanos { it }
@@ -14,7 +14,7 @@ internal suspend fun QueueDragAutoScroll(receiver: QueueDrag, scrollScope: Scrol
     val cdt = dt.coerceAtMost(0.0333333333f)
     last = now
     // Zero consumed means the list has reached an edge.
-    if (scrollScope.scrollBy(receiver.autoScrollSpeed * cdt) == 0f) break
-    receiver.scrolled()
+    if (scrollScope.scrollBy(drag.autoScrollSpeed * cdt) == 0f) break
+    drag.scrolled()
   }
 }

@@ -1,4 +1,4 @@
 package com.music.bitchord.ui.player
 
 // Forwards drag deltas to [QueueDrag.drag].
-internal fun QueueSectionDragReference(receiver: QueueDrag): (Float) -> Unit = receiver::drag
+internal fun QueueSectionDragReference(drag: QueueDrag): (Float) -> Unit = drag::drag
