@@ -105,7 +105,7 @@ import com.music.bitchord.ui.screens.ItemContentLambda
 import com.music.bitchord.ui.screens.LoadMoreCollector
 import com.music.bitchord.ui.screens.RecentSearchClick
 import com.music.bitchord.ui.screens.RecentSearchRemove
-import com.music.bitchord.ui.screens.RecentShelfItemClickOne
+import com.music.bitchord.ui.screens.RecentShelfItemClick
 import com.music.bitchord.ui.screens.SearchSection
 import com.music.bitchord.ui.screens.SearchSuggestionClick
 import com.music.bitchord.ui.screens.SearchSuggestionFill
@@ -232,7 +232,7 @@ private fun RecentShelf(shelf: HomeShelf, onItem: (ShelfItem, String?) -> Unit, 
                     column.forEach { item ->
                         Row(
                             Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp))
-                                .clickable(onClick = remember(item) { RecentShelfItemClickOne({ onItem(it, shelf.title) }, item) })
+                                .clickable(onClick = remember(item) { RecentShelfItemClick({ onItem(it, shelf.title) }, item) })
                                 .contextClick(songMenuOf(onMenu)?.let { { it(item) } }).padding(6.dp),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(10.dp),

@@ -3,7 +3,7 @@ package com.music.bitchord.ui.screens
 import com.music.bitchord.data.model.ShelfItem
 
 /** Tap handler for recent-shelf items — dispatches the item back to the screen. */
-internal class RecentShelfItemClickOne(
+internal class RecentShelfItemClick(
     private val onItemClick: (ShelfItem) -> Unit,
     private val item: ShelfItem,
 ) : () -> Unit {
