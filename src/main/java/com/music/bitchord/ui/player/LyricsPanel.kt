@@ -69,7 +69,7 @@ import com.music.valdetec.ui.player.LyricClockCollector
 import com.music.valdetec.ui.player.LyricEntryLayer
 import com.music.valdetec.ui.player.LyricTapAction
 import com.music.valdetec.ui.player.LyricsItemKey
-import com.music.valdetec.ui.player.LyricsItemPlaceholder
+import com.music.valdetec.ui.player.LyricsItemContentType
 import com.music.valdetec.ui.player.PickLineAction
 import com.music.valdetec.ui.player.ScrollRun
 import com.music.valdetec.ui.player.SubLyricsReveal
@@ -191,7 +191,7 @@ fun LyricsPanel(
         contentPadding = PaddingValues(horizontal = 20.dp, vertical = 120.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp),
     ) {
-        items(rows.size, key = LyricsItemKey({ _, row -> (row as LyricRow).key }, rows), contentType = LyricsItemPlaceholder(rows)) { i ->
+        items(rows.size, key = LyricsItemKey({ _, row -> (row as LyricRow).key }, rows), contentType = LyricsItemContentType(rows)) { i ->
             val row = rows[i]
             val isActive = i == active
             val distance = if (active < 0) 0 else i - active

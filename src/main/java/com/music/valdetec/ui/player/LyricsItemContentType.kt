@@ -4,7 +4,7 @@ package com.music.valdetec.ui.player
  * Content-type provider for an indexed lazy list; no item has a
  * content type.
  */
-internal class LyricsItemPlaceholder(
+internal class LyricsItemContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
