@@ -1,7 +1,7 @@
 package com.music.bitchord.ui.screens
 
 /** Content type for recent search list items: always none. */
-object RecentSearchesItemKey : (Any?) -> Nothing? {
+object RecentSearchesContentType : (Any?) -> Nothing? {
   /**
    * Ignores its argument, so every item gets the same null.
    */

@@ -1,7 +1,7 @@
 package com.music.bitchord.ui.screens
 
 /** Content type for typeahead dropdown items: always none. */
-object SearchTypeaheadItemKey : (Any?) -> Nothing? {
+object SearchTypeaheadContentType : (Any?) -> Nothing? {
   /**
    * Ignores its argument, so every item gets the same null.
    */
