@@ -19,7 +19,7 @@ internal object `ComposableSingletons$ExploreScreenKt` {
    * Header item for the explore list. The bottom padding (14.dp) is larger than the top (8.dp), so
    * the title sits farther from the first row than from the top.
    */
-  internal val `lambda$-926817801`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+  internal val exploreTitle: @Composable() (LazyItemScope.() -> Unit) = @Composable {
     Text(
       text = stringResource(Res.string.explore),
       modifier = Modifier.padding(start = PAGE_GUTTER, end = PAGE_GUTTER, top = 8.dp, bottom = 14.dp),

@@ -19,7 +19,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
    * Header item for the library list. It has 8.dp above and below, unlike the explore title's
    * larger bottom gap, and is inset by the page gutter.
    */
-  internal val `lambda$-181034390`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+  internal val libraryTitle: @Composable() (LazyItemScope.() -> Unit) = @Composable {
     Text(
       text = stringResource(Res.string.library),
       modifier = Modifier.padding(horizontal = PAGE_GUTTER, vertical = 8.dp),

@@ -31,14 +31,14 @@ internal object `ComposableSingletons$SearchScreenKt` {
   /**
    * List item shown when a search returns no results.
    */
-  internal val `lambda$911313037`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+  internal val noResults: @Composable() (LazyItemScope.() -> Unit) = @Composable {
     MessageState(stringResource(Res.string.search_empty))
   }
 
   /**
    * The same empty state, with the library-specific message.
    */
-  internal val `lambda$-1160046083`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+  internal val noLibraryResults: @Composable() (LazyItemScope.() -> Unit) = @Composable {
     MessageState(stringResource(Res.string.search_library_empty))
   }
 
@@ -46,7 +46,7 @@ internal object `ComposableSingletons$SearchScreenKt` {
    * The icon has no content description because the text label beside it already names the action
    * for screen readers.
    */
-  internal val `lambda$-635550024`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val playButtonContent: @Composable() (RowScope.() -> Unit) = @Composable {
     Icon(imageVector = Icons.Rounded.PlayArrow, contentDescription = null)
     Spacer(Modifier.width(6.dp))
     Text(text = stringResource(Res.string.play))
@@ -55,13 +55,13 @@ internal object `ComposableSingletons$SearchScreenKt` {
   /**
    * Uses the same icon, 6.dp gap and label layout as the play button.
    */
-  internal val `lambda$-220908511`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val playlistButtonContent: @Composable() (RowScope.() -> Unit) = @Composable {
     Icon(imageVector = Icons.AutoMirrored.Rounded.PlaylistAdd, contentDescription = null)
     Spacer(Modifier.width(6.dp))
     Text(text = stringResource(Res.string.playlist_action))
   }
 
-  internal val `lambda$-571716416`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+  internal val spacerItem: @Composable() (LazyItemScope.() -> Unit) = @Composable {
     Spacer(Modifier.height(8.dp))
   }
 
@@ -69,7 +69,7 @@ internal object `ComposableSingletons$SearchScreenKt` {
    * Inset by the page gutter on both sides so it lines up with padded rows. The outline color at
    * 40% alpha keeps it faint.
    */
-  internal val `lambda$-422090891`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+  internal val dividerItem: @Composable() (LazyItemScope.() -> Unit) = @Composable {
     HorizontalDivider(
       modifier = Modifier.padding(start = PAGE_GUTTER, end = PAGE_GUTTER),
       thickness = 0.5.dp,
