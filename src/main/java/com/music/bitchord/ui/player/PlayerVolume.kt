@@ -30,7 +30,7 @@ class PlayerVolume(private val system: SystemVolume, private val scope: Coroutin
     // snapTo runs in a launched coroutine, so the system volume can be set before the shown level
     // catches up.
     scope.launch {
-      this@PlayerVolume.level.snapTo(to)
+      level.snapTo(to)
     }
     system.set(to)
   }
