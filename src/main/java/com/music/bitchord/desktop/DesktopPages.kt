@@ -192,7 +192,7 @@ internal fun HomePage(state: UiState<List<HomeShelf>>, listState: LazyListState,
         val loadMore = rememberUpdatedState(onLoadMore)
         LaunchedEffect(listState, loadingMore) {
             snapshotFlow { (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) to listState.layoutInfo.totalItemsCount }
-                .distinctUntilChanged().collect(HomeScreenLoadMoreCollector<HomeShelf>(loadingMore, loadMore))
+                .distinctUntilChanged().collect(HomeScreenLoadMoreCollector(loadingMore, loadMore))
         }
         LazyColumn(state = listState, contentPadding = pagePadding) {
             item { PageTitle("Inicio") }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Invokes the current load-more callback once the last visible item index is within
  * 3 items of the end of the loaded list, unless a load is already in progress.
  */
-internal class HomeScreenLoadMoreCollector<T>(
+internal class HomeScreenLoadMoreCollector(
     private val loadingMore: Boolean,
     private val loadMoreState: State<() -> Unit>,
 ) : FlowCollector<Pair<Int, Int>> {
