@@ -101,7 +101,7 @@ import com.music.bitchord.ui.components.playingAccent
 import com.music.bitchord.ui.screens.BrowseRow
 import com.music.bitchord.ui.screens.HeroShelfItemContent
 import com.music.bitchord.ui.screens.HomeScreenLoadMoreCollector
-import com.music.bitchord.ui.screens.ItemContentLambda
+import com.music.bitchord.ui.screens.SearchSectionItemContent
 import com.music.bitchord.ui.screens.LoadMoreCollector
 import com.music.bitchord.ui.screens.RecentSearchClick
 import com.music.bitchord.ui.screens.RecentSearchRemove
@@ -392,7 +392,7 @@ private fun SearchResults(rows: List<SearchResult>, scrollReset: Int, loadingMor
     val listState = remember(scrollReset) { LazyListState() }
     val content = remember(rows, currentSong) {
         val tracks = rows.mapNotNull { (it as? SearchResult.Track)?.song }
-        ItemContentLambda(rows, currentSong, false, onPlaySongs, tracks, onMenu, {}, onOpenBrowse, null, SearchSection(null, rows))
+        SearchSectionItemContent(rows, currentSong, false, onPlaySongs, tracks, onMenu, {}, onOpenBrowse, null, SearchSection(null, rows))
     }
     LoadMoreOnScroll(listState, loadingMore, onLoadMore)
     LazyColumn(state = listState) { items(rows.size) { content(this, it) } }

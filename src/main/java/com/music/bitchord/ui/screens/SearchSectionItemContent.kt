@@ -19,7 +19,7 @@ import com.music.bitchord.ui.components.playingAccent
 /**
  * Draws the row at one index, choosing its layout by the kind of SearchResult.
  */
-internal class ItemContentLambda(
+internal class SearchSectionItemContent(
     private val items: List<Any?>,
     private val currentSong: Song?,
     private val isPlaying: Boolean,
