@@ -96,11 +96,11 @@ import com.music.bitchord.ui.components.playingAccent
 import com.music.bitchord.ui.screens.BrowseRow
 import com.music.bitchord.ui.screens.HeroShelfItemContent
 import com.music.bitchord.ui.screens.HomeScreenLoadMoreCollector
-import com.music.bitchord.ui.screens.ItemContentLambda
+import com.music.bitchord.ui.screens.SearchSectionItemContent
 import com.music.bitchord.ui.screens.LoadMoreCollector
 import com.music.bitchord.ui.screens.RecentSearchClick
 import com.music.bitchord.ui.screens.RecentSearchRemove
-import com.music.bitchord.ui.screens.RecentShelfItemClickOne
+import com.music.bitchord.ui.screens.RecentShelfItemClick
 import com.music.bitchord.ui.screens.SearchSection
 import com.music.bitchord.ui.screens.SearchSuggestionClick
 import com.music.bitchord.ui.screens.SearchSuggestionFill
@@ -187,7 +187,7 @@ internal fun HomePage(state: UiState<List<HomeShelf>>, listState: LazyListState,
         val loadMore = rememberUpdatedState(onLoadMore)
         LaunchedEffect(listState, loadingMore) {
             snapshotFlow { (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) to listState.layoutInfo.totalItemsCount }
-                .distinctUntilChanged().collect(HomeScreenLoadMoreCollector<HomeShelf>(loadingMore, loadMore))
+                .distinctUntilChanged().collect(HomeScreenLoadMoreCollector(loadingMore, loadMore))
         }
         LazyColumn(state = listState, contentPadding = pagePadding) {
             item { PageTitle("Inicio") }
@@ -227,7 +227,7 @@ private fun RecentShelf(shelf: HomeShelf, onItem: (ShelfItem, String?) -> Unit, 
                     column.forEach { item ->
                         Row(
                             Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp))
-                                .clickable(onClick = remember(item) { RecentShelfItemClickOne({ onItem(it, shelf.title) }, item) })
+                                .clickable(onClick = remember(item) { RecentShelfItemClick({ onItem(it, shelf.title) }, item) })
                                 .contextClick(songMenuOf(onMenu)?.let { { it(item) } }).padding(6.dp),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -387,7 +387,7 @@ private fun SearchResults(rows: List<SearchResult>, scrollReset: Int, loadingMor
     val listState = remember(scrollReset) { LazyListState() }
     val content = remember(rows, currentSong) {
         val tracks = rows.mapNotNull { (it as? SearchResult.Track)?.song }
-        ItemContentLambda(rows, currentSong, false, onPlaySongs, tracks, onMenu, {}, onOpenBrowse, null, SearchSection(null, rows))
+        SearchSectionItemContent(rows, currentSong, false, onPlaySongs, tracks, onMenu, {}, onOpenBrowse, null, SearchSection(null, rows))
     }
     LoadMoreOnScroll(listState, loadingMore, onLoadMore)
     LazyColumn(state = listState) { items(rows.size) { content(this, it) } }
