@@ -45,9 +45,9 @@ import com.music.valdetec.desktop.DiscordSettingsSetButton2Text
 import com.music.valdetec.desktop.DiscordSettingsSetButton2Visible
 import com.music.valdetec.desktop.DiscordSettingsSetStatus
 import com.music.valdetec.desktop.DiscordSettingsSetUseDetails
-import com.music.valdetec.desktop.DiscordTokenDialogSave2
-import com.music.valdetec.desktop.LastfmLoginDialogSubmit3
-import com.music.valdetec.desktop.ListenBrainzTokenDialogSave2
+import com.music.valdetec.desktop.DiscordTokenDialogSave
+import com.music.valdetec.desktop.LastfmLoginDialogSubmit
+import com.music.valdetec.desktop.ListenBrainzTokenDialogSave
 import com.music.valdetec.desktop.ScrobbleSettingsSetLastfmNowPlaying
 import com.music.valdetec.desktop.ScrobbleSettingsSetLastfmPrimaryArtistOnly
 import com.music.valdetec.desktop.ScrobbleSettingsSetLastfmScrobble
@@ -98,7 +98,7 @@ private fun LastfmPage(overlays: DesktopOverlays) {
         val error = remember { mutableStateOf("") }
         val dismiss = { overlays.lastfmLogin = false }
         ScrobbleDialog("Iniciar sesión en Last.fm", listOf(Triple("Usuario", username, false), Triple("Contraseña", password, true)), busy.value, error.value,
-            remember { LastfmLoginDialogSubmit3(scope, busy, username, password, error, dismiss) }, dismiss)
+            remember { LastfmLoginDialogSubmit(scope, busy, username, password, error, dismiss) }, dismiss)
     }
 }
 
@@ -112,7 +112,7 @@ private fun ListenBrainzPage(overlays: DesktopOverlays) {
     if (overlays.listenBrainzToken) {
         val field = remember { mutableStateOf(token) }
         val dismiss = { overlays.listenBrainzToken = false }
-        ScrobbleDialog("Token de ListenBrainz", listOf(Triple("Token", field, true)), false, "", remember { ListenBrainzTokenDialogSave2(dismiss, field) }, dismiss)
+        ScrobbleDialog("Token de ListenBrainz", listOf(Triple("Token", field, true)), false, "", remember { ListenBrainzTokenDialogSave(dismiss, field) }, dismiss)
     }
 }
 
@@ -144,7 +144,7 @@ private fun DiscordPage(overlays: DesktopOverlays) {
         val error = remember { mutableStateOf("") }
         val dismiss = { overlays.discordToken = false }
         ScrobbleDialog("Token de Discord", listOf(Triple("Token", token, true)), busy.value, error.value,
-            remember { DiscordTokenDialogSave2(scope, busy, token, error, dismiss) }, dismiss)
+            remember { DiscordTokenDialogSave(scope, busy, token, error, dismiss) }, dismiss)
     }
 }
 

@@ -47,7 +47,7 @@ private fun SpotifyCanvasDialog(onSaved: (String) -> Unit, onDismiss: () -> Unit
         icon = { Image(painterResource(Res.drawable.spotify_logo), null, Modifier.size(32.dp)) },
         title = { Text("Token de Spotify Canvas") },
         text = { OutlinedTextField(token.value, { token.value = it }, label = { Text("Token") }, singleLine = true) },
-        confirmButton = { TextButton(onClick = SpotifyCanvasDialogSave2(onSaved, onDismiss, token)) { Text("Guardar") } },
+        confirmButton = { TextButton(onClick = SpotifyCanvasDialogSave(onSaved, onDismiss, token)) { Text("Guardar") } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancelar") } },
     )
 }

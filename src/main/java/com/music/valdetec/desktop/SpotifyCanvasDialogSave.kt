@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Passes the token state itself, so saving sees its latest text.
  */
-internal class SpotifyCanvasDialogSave2(
+internal class SpotifyCanvasDialogSave(
     private val onSaved: (String) -> Unit,
     private val onDismiss: () -> Unit,
     private val token: MutableState<String>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds the state objects, not their values, so each call sees current contents.
  */
-internal class DiscordTokenDialogSave2(
+internal class DiscordTokenDialogSave(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val token: MutableState<String>,

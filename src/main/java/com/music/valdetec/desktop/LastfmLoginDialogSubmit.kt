@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds state objects, not snapshots, so each submit uses the username and password typed by then.
  */
-internal class LastfmLoginDialogSubmit3(
+internal class LastfmLoginDialogSubmit(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val username: MutableState<String>,

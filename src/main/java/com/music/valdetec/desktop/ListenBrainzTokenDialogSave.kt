@@ -6,7 +6,7 @@ import com.music.bitchord.desktop.desktopListenBrainzTokenDialogSave
 /**
  * Passes the token state itself, so the save sees its latest text.
  */
-internal class ListenBrainzTokenDialogSave2(
+internal class ListenBrainzTokenDialogSave(
     private val onDismiss: () -> Unit,
     private val token: MutableState<String>,
 ) : () -> Unit {
