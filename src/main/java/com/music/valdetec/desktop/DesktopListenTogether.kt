@@ -286,11 +286,11 @@ object DesktopListenTogether {
                 _activity.update { (it + entry).takeLast(20) }
             }
             // The host left and the party ended.
-            "closed" -> scope.launch { onFrame9() }
+            "closed" -> scope.launch { leaveEndedMembership() }
             // The same user joined from another device: this one is out, and stays out of this party a while.
             "kicked" -> {
                 _state.value.code?.let { kicked = it to System.currentTimeMillis() }
-                scope.launch { onFrame9() }
+                scope.launch { leaveEndedMembership() }
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.music.valdetec.desktop
 
-internal suspend fun onFrame9() {
+internal suspend fun leaveEndedMembership() {
         // The server ended this membership (the host left, or the user joined elsewhere): leave.
         DesktopListenTogether.leaveParty()
     }
