@@ -19,31 +19,31 @@ import androidx.compose.ui.unit.dp
 @Suppress("ClassName")
 object ComposableSingletonsWiwyAccountUi {
     /**
-     * Passed as the Surface content in `lambda-2`, so the full (non-compact) panel is the one
+     * Passed as the Surface content in [accountCard], so the full (non-compact) panel is the one
      * shown inside the bordered card.
      */
-    internal val `lambda-1`: @Composable () -> Unit = { WiwyAccountPanel(required = false) }
+    internal val accountPanel: @Composable () -> Unit = { WiwyAccountPanel(required = false) }
     /**
      * Padding comes after the width cap, so it acts as an outer margin: at the 580dp cap the
      * bordered panel is 540dp wide (580 minus 20dp on each side).
      */
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val accountCard: @Composable () -> Unit = {
         Surface(
             modifier = Modifier.widthIn(max = 580.dp).fillMaxWidth().padding(20.dp),
             shape = RoundedCornerShape(22.dp),
             border = BorderStroke(1.dp, WiwyOrange),
-            content = `lambda-1`,
+            content = accountPanel,
         )
     }
     /**
      * The RowScope receiver lets this label fill a Row-scoped content slot, such as a button's.
      */
-    internal val `lambda-3`: @Composable RowScope.() -> Unit = { Text("Recuperar contraseña", color = WiwyOrange) }
+    internal val recoverPasswordLabel: @Composable RowScope.() -> Unit = { Text("Recuperar contraseña", color = WiwyOrange) }
     /**
      * "Cerrar" is the icon's accessibility description, not visible text.
      */
-    internal val `lambda-4`: @Composable () -> Unit = { Icon(Icons.Rounded.Close, "Cerrar", tint = WiwyOrange) }
-    internal val `lambda-5`: @Composable RowScope.() -> Unit = { Text("Verificar acceso", color = WiwyOrange) }
-    internal val `lambda-6`: @Composable RowScope.() -> Unit = { Text("Reintentar", color = WiwyOrange) }
-    internal val `lambda-7`: @Composable RowScope.() -> Unit = { Text("Cerrar sesión", color = WiwyOrange) }
+    internal val closeIcon: @Composable () -> Unit = { Icon(Icons.Rounded.Close, "Cerrar", tint = WiwyOrange) }
+    internal val verifyAccessLabel: @Composable RowScope.() -> Unit = { Text("Verificar acceso", color = WiwyOrange) }
+    internal val retryLabel: @Composable RowScope.() -> Unit = { Text("Reintentar", color = WiwyOrange) }
+    internal val logoutLabel: @Composable RowScope.() -> Unit = { Text("Cerrar sesión", color = WiwyOrange) }
 }

@@ -223,7 +223,7 @@ internal fun WiwyPreferencesLoading() {
         TextButton(onClick = { scope.launch { wiwyPreferencesLoadingReload() } }) {
             Text("Recuperar sin borrar login")
         }
-        TextButton(onClick = { scope.launch { logoutForPreferencesLoading() } }, content = ComposableSingletonsWiwyAccountUi.`lambda-7`)
+        TextButton(onClick = { scope.launch { logoutForPreferencesLoading() } }, content = ComposableSingletonsWiwyAccountUi.logoutLabel)
     }
 }
 
