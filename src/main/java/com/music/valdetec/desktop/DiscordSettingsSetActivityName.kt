@@ -6,6 +6,6 @@ internal class DiscordSettingsSetActivityName(
     private val receiver: DesktopDiscordSettings
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        (receiver as DesktopDiscordSettings).setActivityName(value)
+        receiver.setActivityName(value)
     }
 }

@@ -6,6 +6,6 @@ internal class DiscordSettingsSetActivityType(
     private val receiver: DesktopDiscordSettings
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        (receiver as DesktopDiscordSettings).setActivityType(value)
+        receiver.setActivityType(value)
     }
 }

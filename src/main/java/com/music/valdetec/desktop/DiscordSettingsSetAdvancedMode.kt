@@ -6,6 +6,6 @@ internal class DiscordSettingsSetAdvancedMode(
     private val receiver: DesktopDiscordSettings
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        (receiver as DesktopDiscordSettings).setAdvancedMode(value)
+        receiver.setAdvancedMode(value)
     }
 }

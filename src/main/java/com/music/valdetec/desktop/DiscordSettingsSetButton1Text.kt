@@ -6,6 +6,6 @@ internal class DiscordSettingsSetButton1Text(
     private val receiver: DesktopDiscordSettings
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        (receiver as DesktopDiscordSettings).setButton1Text(value)
+        receiver.setButton1Text(value)
     }
 }

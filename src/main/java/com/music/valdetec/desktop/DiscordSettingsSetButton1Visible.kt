@@ -9,6 +9,6 @@ internal class DiscordSettingsSetButton1Visible(
     private val receiver: DesktopDiscordSettings
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        (receiver as DesktopDiscordSettings).setButton1Visible(value)
+        receiver.setButton1Visible(value)
     }
 }

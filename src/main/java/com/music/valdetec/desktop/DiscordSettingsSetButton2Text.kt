@@ -6,6 +6,6 @@ internal class DiscordSettingsSetButton2Text(
     private val receiver: DesktopDiscordSettings
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        (receiver as DesktopDiscordSettings).setButton2Text(value)
+        receiver.setButton2Text(value)
     }
 }

@@ -6,6 +6,6 @@ internal class DiscordSettingsSetButton2Visible(
     private val receiver: DesktopDiscordSettings
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        (receiver as DesktopDiscordSettings).setButton2Visible(value)
+        receiver.setButton2Visible(value)
     }
 }

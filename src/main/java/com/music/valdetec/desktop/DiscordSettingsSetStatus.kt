@@ -6,6 +6,6 @@ internal class DiscordSettingsSetStatus(
     private val receiver: DesktopDiscordSettings
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        (receiver as DesktopDiscordSettings).setStatus(value)
+        receiver.setStatus(value)
     }
 }

@@ -6,6 +6,6 @@ internal class DiscordSettingsSetUseDetails(
     private val receiver: DesktopDiscordSettings
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        (receiver as DesktopDiscordSettings).setUseDetails(value)
+        receiver.setUseDetails(value)
     }
 }

@@ -9,6 +9,6 @@ internal class ScrobbleSettingsSetLastfmNowPlaying(
      * Each call forwards straight to the bound settings instance; no state is kept here.
      */
     override fun invoke(value: Boolean) {
-        (receiver as DesktopScrobbleSettings).setLastfmNowPlaying(value)
+        receiver.setLastfmNowPlaying(value)
     }
 }

@@ -6,6 +6,6 @@ internal class ScrobbleSettingsSetLastfmPrimaryArtistOnly(
     private val receiver: DesktopScrobbleSettings
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        (receiver as DesktopScrobbleSettings).setLastfmPrimaryArtistOnly(value)
+        receiver.setLastfmPrimaryArtistOnly(value)
     }
 }

@@ -6,6 +6,6 @@ internal class ScrobbleSettingsSetListenBrainzPrimaryArtistOnly(
     private val receiver: DesktopScrobbleSettings
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        (receiver as DesktopScrobbleSettings).setListenBrainzPrimaryArtistOnly(value)
+        receiver.setListenBrainzPrimaryArtistOnly(value)
     }
 }
