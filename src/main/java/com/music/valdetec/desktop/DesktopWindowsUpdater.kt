@@ -78,13 +78,13 @@ object DesktopWindowsUpdater {
                         received += count
                         // Stops as soon as the body grows past the declared size, rather than
                         // after writing it all.
-                        check(received <= size!!) { "El tamaño del instalador no coincide con el canal" }
+                        check(received <= size) { "El tamaño del instalador no coincide con el canal" }
                         digest.update(buffer, 0, count)
                         output.write(buffer, 0, count)
                         // Progress is a fraction, for example 32 MiB received of 128 MiB gives
                         // 0.25.
                         mutableState.value =
-                            DesktopMacUpdater.State.Downloading((received.toDouble() / size!!).toFloat())
+                            DesktopMacUpdater.State.Downloading((received.toDouble() / size).toFloat())
                     }
                 }
                 // The length must match exactly, and the hex digest is compared
