@@ -43,13 +43,13 @@ object DesktopTidalCanvas {
             // Names are checked before reading the cover, so a cover from a non-matching hit is
             // never returned.
             if (!canvasMatches(trackTitle, names, title, artist)) continue
-            val album2 = obj["album"]?.jsonObject ?: continue
-            val id = album2.text("videoCover") ?: continue
+            val foundAlbum = obj["album"]?.jsonObject ?: continue
+            val id = foundAlbum.text("videoCover") ?: continue
             val url = coverUrl(id) ?: continue
             return DesktopCanvasArtwork(url,
                 trackTitle = trackTitle,
                 matchedArtist = names.joinToString(", ").takeIf { it.isNotBlank() },
-                matchedAlbum = album2.text("title"))
+                matchedAlbum = foundAlbum.text("title"))
         }
         // Null when none of the up to ten hits passes every check.
         return null
