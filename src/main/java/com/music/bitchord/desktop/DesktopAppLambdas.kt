@@ -122,7 +122,7 @@ internal object DesktopAppLambdas {
     /**
      * Same icon and description as above, at the default size.
      */
-    internal val `lambda$719182716`: @Composable () -> Unit = {
+    internal val nextIconDefaultSize: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.FastForward,
             contentDescription = DesktopStrings.get(key = "widget_next", fallback = "Siguiente"),
@@ -268,7 +268,7 @@ internal object DesktopAppLambdas {
         }
     }
 
-    internal val `lambda$1320064906`: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = DesktopStrings.get(key = "done", fallback = "Listo")
         )
@@ -277,7 +277,7 @@ internal object DesktopAppLambdas {
     /**
      * Used to move a source one position earlier in the ordering.
      */
-    internal val `lambda$_513362859`: @Composable () -> Unit = {
+    internal val moveEarlierIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.KeyboardArrowUp,
             contentDescription = "Move source earlier"
@@ -287,32 +287,32 @@ internal object DesktopAppLambdas {
     /**
      * Used to move a source one position later in the ordering.
      */
-    internal val `lambda$_1447257090`: @Composable () -> Unit = {
+    internal val moveLaterIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.KeyboardArrowDown,
             contentDescription = "Move source later"
         )
     }
 
-    internal val `lambda$_1754259294`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = DesktopStrings.get(key = "save", fallback = "Guardar")
         )
     }
 
-    internal val `lambda$1739602248`: @Composable RowScope.() -> Unit = {
+    internal val removeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = DesktopStrings.get(key = "remove", fallback = "Quitar")
         )
     }
 
-    internal val `lambda$_2032658707`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = DesktopStrings.get(key = "cancel", fallback = "Cancelar")
         )
     }
 
-    internal val `lambda$1327805407`: @Composable () -> Unit = {
+    internal val addonUrlLabel: @Composable () -> Unit = {
         Text(
             text = DesktopStrings.get(
                 key = "d_addon_url",
@@ -321,13 +321,13 @@ internal object DesktopAppLambdas {
         )
     }
 
-    internal val `lambda$1251966846`: @Composable () -> Unit = {
+    internal val addonUrlPlaceholder: @Composable () -> Unit = {
         Text(
             text = "https://example.com/addon"
         )
     }
 
-    internal val `lambda$_1074298986`: @Composable () -> Unit = {
+    internal val sourceNameLabel: @Composable () -> Unit = {
         Text(
             text = DesktopStrings.get(
                 key = "d_name_optional",
@@ -336,7 +336,7 @@ internal object DesktopAppLambdas {
         )
     }
 
-    internal val `lambda$_940712075`: @Composable () -> Unit = {
+    internal val sourceNamePlaceholder: @Composable () -> Unit = {
         Text(
             text = DesktopStrings.get(
                 key = "d_my_music_source",
@@ -345,7 +345,7 @@ internal object DesktopAppLambdas {
         )
     }
 
-    internal val `lambda$_1249271399`: @Composable () -> Unit = {
+    internal val downloadAllText: @Composable () -> Unit = {
         Text(
             text = DesktopStrings.get(key = "download_all", fallback = "Descargar todo")
         )
@@ -354,46 +354,46 @@ internal object DesktopAppLambdas {
     /**
      * The icon has no description, so only the text next to it is read out.
      */
-    internal val `lambda$1922710134`: @Composable () -> Unit = {
+    internal val downloadIcon: @Composable () -> Unit = {
         Icon(
             imageVector = BitChordIcons.Download,
             contentDescription = null
         )
     }
 
-    internal val `lambda$1833127430`: @Composable () -> Unit = {
+    internal val shareText: @Composable () -> Unit = {
         Text(
             text = DesktopStrings.get(key = "share", fallback = "Compartir")
         )
     }
 
-    internal val `lambda$276278243`: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Share,
             contentDescription = null
         )
     }
 
-    internal val `lambda$821499247`: @Composable () -> Unit = {
+    internal val renameText: @Composable () -> Unit = {
         Text(
             text = DesktopStrings.get(key = "rename", fallback = "Cambiar nombre")
         )
     }
 
-    internal val `lambda$_661950452`: @Composable () -> Unit = {
+    internal val renameIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Edit,
             contentDescription = null
         )
     }
 
-    internal val `lambda$_784862130`: @Composable () -> Unit = {
+    internal val deleteText: @Composable () -> Unit = {
         Text(
             text = DesktopStrings.get(key = "delete", fallback = "Eliminar")
         )
     }
 
-    internal val `lambda$2026655467`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Delete,
             contentDescription = null

@@ -117,6 +117,6 @@ internal fun PlaylistDialogs(
             if (busy) DesktopAppLambdas.smallSpinner()
             else if (confirm != null) TextButton(onClick = confirm.second, enabled = overlays.deletePlaylist || name.isNotBlank()) { Text(confirm.first) }
         },
-        dismissButton = { TextButton(onClick = onClose, content = DesktopAppLambdas.`lambda$_2032658707`) },
+        dismissButton = { TextButton(onClick = onClose, content = DesktopAppLambdas.cancelLabel) },
     )
 }

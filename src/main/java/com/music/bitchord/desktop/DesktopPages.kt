@@ -515,16 +515,16 @@ private fun CollectionMenu(collection: DesktopCollection, onRename: () -> Unit, 
         IconButton(onClick = { open = true }) { Icon(Icons.Rounded.MoreVert, contentDescription = "Más opciones", tint = Color.White) }
         DropdownMenu(open, { open = false }) {
             DropdownMenuItem(
-                text = DesktopAppLambdas.`lambda$_1249271399`, leadingIcon = DesktopAppLambdas.`lambda$1922710134`,
+                text = DesktopAppLambdas.downloadAllText, leadingIcon = DesktopAppLambdas.downloadIcon,
                 onClick = { open = false; onDownloadAll(collection.songs) },
             )
             DropdownMenuItem(
-                text = DesktopAppLambdas.`lambda$1833127430`, leadingIcon = DesktopAppLambdas.`lambda$276278243`,
+                text = DesktopAppLambdas.shareText, leadingIcon = DesktopAppLambdas.shareIcon,
                 onClick = { open = false; shareLink(collectionLink(collection)) },
             )
             if (collection.owned) {
-                DropdownMenuItem(text = DesktopAppLambdas.`lambda$821499247`, leadingIcon = DesktopAppLambdas.`lambda$_661950452`, onClick = { open = false; onRename() })
-                DropdownMenuItem(text = DesktopAppLambdas.`lambda$_784862130`, leadingIcon = DesktopAppLambdas.`lambda$2026655467`, onClick = { open = false; onDelete() })
+                DropdownMenuItem(text = DesktopAppLambdas.renameText, leadingIcon = DesktopAppLambdas.renameIcon, onClick = { open = false; onRename() })
+                DropdownMenuItem(text = DesktopAppLambdas.deleteText, leadingIcon = DesktopAppLambdas.deleteIcon, onClick = { open = false; onDelete() })
             }
         }
     }

@@ -106,15 +106,15 @@ fun DesktopSourcesDialog(onDismiss: () -> Unit) {
                         )
                     }
                     if (config == null) Switch(youtubeEnabled, DesktopSources::setYoutubeEnabled)
-                    IconButton(onClick = { reorder(order.toMutableList().apply { add(index - 1, removeAt(index)) }) }, enabled = index > 0, content = DesktopAppLambdas.`lambda$_513362859`)
-                    IconButton(onClick = { reorder(order.toMutableList().apply { add(index + 1, removeAt(index)) }) }, enabled = index < order.size - 1, content = DesktopAppLambdas.`lambda$_1447257090`)
+                    IconButton(onClick = { reorder(order.toMutableList().apply { add(index - 1, removeAt(index)) }) }, enabled = index > 0, content = DesktopAppLambdas.moveEarlierIcon)
+                    IconButton(onClick = { reorder(order.toMutableList().apply { add(index + 1, removeAt(index)) }) }, enabled = index < order.size - 1, content = DesktopAppLambdas.moveLaterIcon)
                 }
             } }
             Text(
                 DesktopStrings.get("add_source", "Añadir fuente"), color = desktopAccent,
                 modifier = Modifier.fillMaxWidth().clickable { adding = true }.padding(vertical = 10.dp, horizontal = 8.dp),
             )
-            TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End), content = DesktopAppLambdas.`lambda$1320064906`)
+            TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End), content = DesktopAppLambdas.doneLabel)
         }
     }
     if (adding || editing != null) {
@@ -135,13 +135,13 @@ fun DesktopAddonDialog(config: DesktopSourceConfig?, sourceStatus: MutableState<
             Modifier.width(480.dp).background(Color(0xFF1C1C1C), RoundedCornerShape(14.dp)).padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            OutlinedTextField(url, { url = it }, Modifier.fillMaxWidth(), label = DesktopAppLambdas.`lambda$1327805407`, placeholder = DesktopAppLambdas.`lambda$1251966846`, singleLine = true)
-            OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = DesktopAppLambdas.`lambda$_1074298986`, placeholder = DesktopAppLambdas.`lambda$_940712075`, singleLine = true)
+            OutlinedTextField(url, { url = it }, Modifier.fillMaxWidth(), label = DesktopAppLambdas.addonUrlLabel, placeholder = DesktopAppLambdas.addonUrlPlaceholder, singleLine = true)
+            OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = DesktopAppLambdas.sourceNameLabel, placeholder = DesktopAppLambdas.sourceNamePlaceholder, singleLine = true)
             error?.let { Text(it, color = Color(0xFFFF6B6B)) }
             Row(Modifier.align(Alignment.End), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (config != null) TextButton(onClick = { DesktopSources.remove(config.id); onDismiss() }, content = DesktopAppLambdas.`lambda$1739602248`)
-                TextButton(onClick = onDismiss, content = DesktopAppLambdas.`lambda$_2032658707`)
-                TextButton(enabled = !busy, content = DesktopAppLambdas.`lambda$_1754259294`, onClick = {
+                if (config != null) TextButton(onClick = { DesktopSources.remove(config.id); onDismiss() }, content = DesktopAppLambdas.removeLabel)
+                TextButton(onClick = onDismiss, content = DesktopAppLambdas.cancelLabel)
+                TextButton(enabled = !busy, content = DesktopAppLambdas.saveLabel, onClick = {
                     busy = true
                     error = null
                     scope.launch {
