@@ -237,7 +237,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
         )
     }
     val selectDestination = remember {
-        SelectDestinationLibrary(
+        SelectDestinationAction(
             overlays, libraryStale, libraryState, sessionRevision, openedArtist, openedCollection,
             selectedMoodGenre, libraryShowAll, searchFocusRequested, destination,
         )
@@ -329,7 +329,7 @@ fun ValdeTecDesktopApp(onExit: () -> Unit) {
     }
     val editQuery = remember { EditQuery(query, searchTyping, searchCommitted, searchRows, searchError) }
     val loadHome = remember {
-        LoadHomeA(youtubeSourceEnabled, homeSeenTitles, scope, homeState, homeGeneration, homeIdentity, homeContinuation, homeLoadingMore, homeRecentsLoading, wiwyOwner)
+        LoadHome(youtubeSourceEnabled, homeSeenTitles, scope, homeState, homeGeneration, homeIdentity, homeContinuation, homeLoadingMore, homeRecentsLoading, wiwyOwner)
     }
     val loadMoreHome = remember { LoadMoreHome(scope, homeContinuation, homeLoadingMore, homeState, homeGeneration, homeSeenTitles) }
     val loadMoreCollection = remember { LoadMoreCollectionSongs(scope, openedCollection, collectionLoadingMore) }

@@ -11,7 +11,7 @@ import com.music.valdetec.desktop.DesktopDestination
  * Destination selector typed as (DesktopDestination) -> Unit. It holds state holders rather than
  * snapshots, so a selection acts on the current library, overlay and opened-item state.
  */
-internal class SelectDestinationLibrary(
+internal class SelectDestinationAction(
     private val overlays: DesktopOverlays,
     private val libraryStaleState: MutableState<Boolean>,
     private val libraryStateState: MutableState<UiState<LibraryPage>>,
@@ -24,7 +24,7 @@ internal class SelectDestinationLibrary(
     private val destinationState: MutableState<DesktopDestination>,
 ) : (DesktopDestination) -> Unit {
     /**
-     * Calls the same valdeTecDesktopAppSelectDestination as SelectDestinationSecondary, so a
+     * Calls the same valdeTecDesktopAppSelectDestination as openLibraryItem, so a
      * change there alters both. libraryStaleState and searchFocusRequestedState are both Boolean
      * states, so their order must match the callee's.
      */

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Zero-argument home loader. youtubeSourceEnabled and wiwyOwner are captured values, so changing
  * either needs a new instance. The MutableState holders are read at call time.
  */
-internal class LoadHomeA(
+internal class LoadHome(
     private val youtubeSourceEnabled: Boolean,
     private val homeSeenTitles: HashSet<String>,
     private val scope: CoroutineScope,
