@@ -6,13 +6,13 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class DownloadFinishedCollector(
     private val persistence: DesktopPersistence,
-    private val downloadsDelegate: MutableState<List<Song>>,
+    private val downloads: MutableState<List<Song>>,
 ) : FlowCollector<Song> {
     override suspend fun emit(value: Song) {
         // Newest first: an earlier entry with the same videoId is removed, and the list is capped
         // at 200.
-        downloadsDelegate.value =
-            (listOf(value) + downloadsDelegate.value.filterNot { it.videoId == value.videoId }).take(200)
-        persistence.saveDownloads(downloadsDelegate.value)
+        downloads.value =
+            (listOf(value) + downloads.value.filterNot { it.videoId == value.videoId }).take(200)
+        persistence.saveDownloads(downloads.value)
     }
 }

@@ -5,8 +5,8 @@ import com.music.bitchord.data.model.Song
 
 internal suspend fun downloadFinishedLoop(
     persistence: DesktopPersistence,
-    downloadsDelegate: MutableState<List<Song>>,
+    downloads: MutableState<List<Song>>,
 ) {
     // Returns only when the finished flow completes or the caller is cancelled.
-    DesktopDownloadQueue.finished.collect(DownloadFinishedCollector(persistence, downloadsDelegate))
+    DesktopDownloadQueue.finished.collect(DownloadFinishedCollector(persistence, downloads))
 }

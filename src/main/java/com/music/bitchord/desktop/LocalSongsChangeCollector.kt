@@ -10,13 +10,13 @@ import kotlinx.coroutines.withContext
  * Every change signal triggers a full rescan; the emitted Unit carries no detail.
  */
 internal class LocalSongsChangeCollector(
-    private val localSongsDelegate: MutableState<List<Song>>,
+    private val localSongs: MutableState<List<Song>>,
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         val scanned = withContext(Dispatchers.IO) {
             DesktopLocalMusic.scan()
         }
         // The whole list is replaced, never merged with the previous one.
-        localSongsDelegate.value = scanned
+        localSongs.value = scanned
     }
 }

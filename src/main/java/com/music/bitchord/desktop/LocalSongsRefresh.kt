@@ -6,15 +6,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun localSongsRefresh(
-    localMusicRevisionDelegate: MutableState<Int>,
-    localSongsDelegate: MutableState<List<Song>>,
+    localMusicRevision: MutableState<Int>,
+    localSongs: MutableState<List<Song>>,
 ) {
     // Revision 0 skips both the scan and the watcher restart, leaving the current list untouched.
-    if (localMusicRevisionDelegate.value == 0) return
+    if (localMusicRevision.value == 0) return
     val scanned = withContext(Dispatchers.IO) {
         DesktopLocalMusic.scan()
     }
-    localSongsDelegate.value = scanned
+    localSongs.value = scanned
     // The watcher restarts only after the new list is stored.
     DesktopLocalMusicWatcher.restart()
 }

@@ -5,13 +5,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun replaySummaryUpdate(
-    replayPeriodDelegate: MutableState<DesktopReplayPeriod>,
-    replaySummaryDelegate: MutableState<DesktopReplaySummary?>,
+    replayPeriod: MutableState<DesktopReplayPeriod>,
+    replaySummary: MutableState<DesktopReplaySummary?>,
 ) {
     // The summary is computed on the IO dispatcher, and the state is written only after it
     // returns.
     val summary = withContext(Dispatchers.IO) {
-        DesktopListeningStats.summary(replayPeriodDelegate.value)
+        DesktopListeningStats.summary(replayPeriod.value)
     }
-    replaySummaryDelegate.value = summary
+    replaySummary.value = summary
 }

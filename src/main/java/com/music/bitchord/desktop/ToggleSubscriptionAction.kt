@@ -9,8 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 /** Function reference to the app's subscribe / unsubscribe handler. */
 internal class ToggleSubscriptionAction(
     private val scope: CoroutineScope,
-    private val openedArtistDelegate: MutableState<DesktopArtistTarget?>,
-    private val artistStateDelegate: MutableState<UiState<ArtistPage>>,
+    private val openedArtist: MutableState<DesktopArtistTarget?>,
+    private val artistState: MutableState<UiState<ArtistPage>>,
 ) : (SubscriptionState) -> Unit {
     /**
      * The artist target and page state are read through their holders when called, so a later
@@ -18,6 +18,6 @@ internal class ToggleSubscriptionAction(
      */
     override fun invoke(subscriptionState: SubscriptionState) {
         // The scope comes first, followed by both holders and then the state chosen by the caller.
-        toggleSubscription(scope, openedArtistDelegate, artistStateDelegate, subscriptionState)
+        toggleSubscription(scope, openedArtist, artistState, subscriptionState)
     }
 }
