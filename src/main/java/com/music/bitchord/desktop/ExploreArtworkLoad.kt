@@ -44,9 +44,9 @@ internal suspend fun exploreArtworkLoad(
                     val current = (exploreState.value as? UiState.Success)?.data ?: return@launch
                     // Cards match on browseId and params, so duplicate cards all receive the same
                     // artwork.
-                    val updatedSections = current.map { sectionExploreArtwork ->
-                            sectionExploreArtwork.copy(
-                                items = sectionExploreArtwork.items.map { existing ->
+                    val updatedSections = current.map { section ->
+                            section.copy(
+                                items = section.items.map { existing ->
                                     if (
                                         existing.browseId == item.browseId &&
                                         existing.params == item.params
