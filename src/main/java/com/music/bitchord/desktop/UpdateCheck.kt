@@ -12,7 +12,7 @@ internal suspend fun updateCheck(
     val info = DesktopUpdateChecker.check()
     availableUpdate.value = info
     // Only a manual request, one made since the app opened, reports "already up to date" or the last failure.
-    if (com.music.bitchord.desktop.WiwyAccount.updateRequest > requestsAtOpen && availableUpdate.value == null) {
+    if (WiwyAccount.updateRequest > requestsAtOpen && availableUpdate.value == null) {
         updateMessage.value =
             DesktopUpdateChecker.lastFailure
                 ?: "Ya tienes la versión más reciente: ${DesktopUpdateChecker.currentVersion}"

@@ -4,7 +4,7 @@ internal fun updateMprisState(
     mprisController: DesktopMprisController,
     playback: androidx.compose.runtime.State<DesktopPlaybackState?>,
     shuffle: androidx.compose.runtime.MutableState<Boolean>,
-    repeatMode: androidx.compose.runtime.MutableState<com.music.bitchord.desktop.DesktopRepeatMode>,
+    repeatMode: androidx.compose.runtime.MutableState<DesktopRepeatMode>,
     playbackSpeed: androidx.compose.runtime.MutableState<Float>,
 ) {
     mprisController.update(
