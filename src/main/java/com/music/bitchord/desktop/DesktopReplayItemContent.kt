@@ -9,10 +9,10 @@ import com.music.bitchord.ui.replay.ReplayCreditCard
 
 class DesktopReplayItemContent(private val items: List<Any?>, private val holder: String, private val summary: DesktopReplaySummary) {
     @Composable
-        fun invoke(scope: LazyItemScope, it: Int) {
+        fun invoke(scope: LazyItemScope, index: Int) {
             // Every item here must be a DesktopReplayHeroCard; any other type throws
             // ClassCastException.
-            val card = items[it] as DesktopReplayHeroCard
+            val card = items[index] as DesktopReplayHeroCard
             // Each card gets the same holder and member-since text, an empty click and a 300 dp
             // width.
             ReplayCreditCard(

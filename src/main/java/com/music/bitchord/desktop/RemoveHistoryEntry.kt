@@ -6,5 +6,5 @@ internal class RemoveHistoryEntry(
     /**
      * Passes the entry string unchanged to the shared history and keeps no state of its own.
      */
-    override fun invoke(it: String) = history.remove(it)
+    override fun invoke(entry: String) = history.remove(entry)
 }
