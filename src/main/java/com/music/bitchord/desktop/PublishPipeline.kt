@@ -11,8 +11,7 @@ internal suspend fun publishPipeline(playbackEngine: Ref.ObjectRef<DesktopPlayba
     // Throws if the engine has not been assigned yet.
     val engine = playbackEngine.element
         ?: throw UninitializedPropertyAccessException("lateinit property playbackEngine has not been initialized")
-    val p = engine.pipeline()
-    DesktopPlayerHost.pipeline.value = p
+    DesktopPlayerHost.pipeline.value = engine.pipeline()
     DesktopPlayerHost.outputFormat.value = OutputFormatUi(44_100, engine.lineBits, engine.observedOutputDevice.ifEmpty { "default" })
     DesktopPlayerSettings.publish(engine)
 }

@@ -19,9 +19,8 @@ internal suspend fun refreshCanvasArtwork(
         // Show the cached artwork right away, then replace it with a fresh lookup.
         canvas.value = DesktopCanvasClient.cached(current)
         // The lookup runs on the IO dispatcher so the caller's thread is not blocked.
-        val fetched = withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             DesktopCanvasClient.lookup(current)
         }
-        fetched
     }
 }
