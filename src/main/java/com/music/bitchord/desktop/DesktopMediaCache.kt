@@ -28,6 +28,7 @@ object DesktopMediaCache {
     val folder = File(System.getProperty("user.home"), ".wiwymusic/media-cache")
     private val http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
     private val storing = ConcurrentHashMap.newKeySet<String>()
+    private val latest = ConcurrentHashMap<String, String>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     fun limitMb(): Int = persistence.string("media_cache_limit_mb", "1024").toIntOrNull() ?: 1024
@@ -45,10 +46,14 @@ object DesktopMediaCache {
         return DesktopStream(file.absolutePath, sourceId = file.name.removePrefix(prefix))
     }
 
-    /** Fetches [stream]'s audio into the folder, in the background, then trims it; a local or kept file is not fetched. */
+    /**
+     * Fetches [stream]'s audio into the folder, in the background, then trims it; a local or kept file is not fetched.
+     * A download that ends after a newer one for the same song and quality was started is dropped.
+     */
     fun store(song: Song, quality: String, stream: DesktopStream) {
         val sourceId = stream.sourceId ?: return
         val name = "${song.videoId}.$quality.$sourceId"
+        latest["${song.videoId}.$quality"] = name
         if (File(folder, name).exists() || !storing.add(name)) return
         scope.launch {
             try {
@@ -56,7 +61,7 @@ object DesktopMediaCache {
                 val part = File(folder, "$name.part")
                 val request = HttpRequest.newBuilder(URI(stream.url)).apply { stream.headers.forEach { (k, v) -> header(k, v) } }.build()
                 val response = http.send(request, HttpResponse.BodyHandlers.ofFile(part.toPath()))
-                if (response.statusCode() in 200..299) {
+                if (response.statusCode() in 200..299 && latest["${song.videoId}.$quality"] == name) {
                     folder.listFiles()?.filter { it.name.startsWith("${song.videoId}.$quality.") && it != part }?.forEach { it.delete() }
                     part.renameTo(File(folder, name))
                     trim()

@@ -19,6 +19,10 @@ import com.music.valdetec.desktop.DesktopAddonSettings
 import com.music.valdetec.desktop.DesktopDetectedFormat
 import com.music.valdetec.desktop.DesktopSourceFormats
 import com.music.valdetec.desktop.reorderTargetSlot
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.Semaphore
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -136,6 +140,24 @@ class DesktopSourcesTest {
             assertEquals("audio/flac", NerdStats.current.value?.mimeType)
             // The song's kept audio is the addon's, so the next play starts from it.
             withTimeout(20_000) { while (DesktopMediaCache.cached(song, engine.audioQuality)?.sourceId != config.id) delay(100) }
+            // The quick YouTube download ending after the better stream's: the better source's audio stays kept.
+            DesktopMediaCache.clear()
+            // Its answer is held at two gates: before its headers (so the addon's download ends first) and before its body.
+            val gate = Semaphore(0)
+            val held = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+                createContext("/") { gate.acquire(); it.sendResponseHeaders(200, 0); gate.acquire(); it.responseBody.use { body -> body.write(ByteArray(64)) } }
+                start()
+            }
+            val youtubePart = File(DesktopMediaCache.folder, "${song.videoId}.${engine.audioQuality}.${DesktopSources.YOUTUBE}.part")
+            DesktopMediaCache.store(song, engine.audioQuality, DesktopStream("http://127.0.0.1:${held.address.port}/", sourceId = DesktopSources.YOUTUBE))
+            assertEquals(config.id, DesktopMusicSources.resolve(song, engine.audioQuality).getOrThrow().sourceId)
+            withTimeout(20_000) { while (DesktopMediaCache.cached(song, engine.audioQuality)?.sourceId != config.id) delay(100) }
+            gate.release()
+            withTimeout(20_000) { while (!youtubePart.exists()) delay(100) }
+            gate.release()
+            withTimeout(20_000) { while (youtubePart.exists()) delay(100) }
+            assertEquals(config.id, DesktopMediaCache.cached(song, engine.audioQuality)?.sourceId)
+            held.stop(0)
         } finally {
             engine.shutdown()
         }
