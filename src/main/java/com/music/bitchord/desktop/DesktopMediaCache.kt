@@ -52,8 +52,9 @@ object DesktopMediaCache {
      */
     fun store(song: Song, quality: String, stream: DesktopStream) {
         val sourceId = stream.sourceId ?: return
-        val name = "${song.videoId}.$quality.$sourceId"
-        latest["${song.videoId}.$quality"] = name
+        val key = "${song.videoId}.$quality"
+        val name = "$key.$sourceId"
+        latest[key] = name
         if (File(folder, name).exists() || !storing.add(name)) return
         scope.launch {
             try {
@@ -61,8 +62,8 @@ object DesktopMediaCache {
                 val part = File(folder, "$name.part")
                 val request = HttpRequest.newBuilder(URI(stream.url)).apply { stream.headers.forEach { (k, v) -> header(k, v) } }.build()
                 val response = http.send(request, HttpResponse.BodyHandlers.ofFile(part.toPath()))
-                if (response.statusCode() in 200..299 && latest["${song.videoId}.$quality"] == name) {
-                    folder.listFiles()?.filter { it.name.startsWith("${song.videoId}.$quality.") && it != part }?.forEach { it.delete() }
+                if (response.statusCode() in 200..299 && latest[key] == name) {
+                    folder.listFiles()?.filter { it.name.startsWith("$key.") && it != part }?.forEach { it.delete() }
                     part.renameTo(File(folder, name))
                     trim()
                 } else part.delete()
