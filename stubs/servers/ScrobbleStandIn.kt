@@ -18,6 +18,7 @@ import io.ktor.server.routing.routing
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -89,7 +90,7 @@ fun startScrobbleStandIn(port: Int = 0): EmbeddedServer<*, *> {
             "track.updateNowPlaying" -> lastfmNowPlaying[user] = track
             "track.scrobble" -> {
                 if (p["timestamp"] == null) lastfmError(6, "Invalid parameters - timestamp is missing")
-                scrobbles.getOrPut(user) { mutableListOf() } += track
+                scrobbles.getOrPut(user) { CopyOnWriteArrayList() } += track
             }
             else -> lastfmError(3, "Invalid Method - No method with that name in this package")
         }
@@ -110,7 +111,7 @@ fun startScrobbleStandIn(port: Int = 0): EmbeddedServer<*, *> {
                 listenBrainzError(400, if (type == "playing_now") "playing_now listens must not have listened_at" else "JSON document must contain listened_at")
         }
         if (type == "playing_now") playingNow[user] = JsonObject(payload[0] + ("playing_now" to JsonPrimitive(true)))
-        else listens.getOrPut(user) { mutableListOf() } += payload.map { JsonObject(it + ("user_name" to JsonPrimitive(user))) }
+        else listens.getOrPut(user) { CopyOnWriteArrayList() } += payload.map { JsonObject(it + ("user_name" to JsonPrimitive(user))) }
     }
 
     fun listenPage(user: String, items: List<JsonObject>, vararg extra: Pair<String, JsonElement>) = buildJsonObject {
